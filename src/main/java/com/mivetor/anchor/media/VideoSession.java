@@ -1,0 +1,362 @@
+package com.mivetor.anchor.media;
+
+import com.mivetor.anchor.network.MediaTransmitter;
+import com.mivetor.anchor.security.KeyManager;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AudioFrameListener;
+import unnamed.ComponentHolder;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
+import unnamed.VideoDecodeRunnable;
+import unnamed.VideoNalRunnable;
+import unnamed.VideoRenderRunnable;
+
+/**
+ * Feeds NAL units into a bounded queue for the decode thread. It owns native decrypter and
+ * encrypter buffers that must outlive every thread that uses them.
+ */
+public class VideoSession
+{
+
+    /**
+     * Native decoding/decryption function - no return value
+     */
+    public static native void DecryptDecodeByteArray(ByteBuffer decrypterBuffer, byte[]
+            nalBuffer, int nalLength);
+
+    /**
+     * Native method returning the decoded frame
+     */
+    public static native byte[] GetDecodedFrame(ByteBuffer decodedBufferPointer);
+
+    /**
+     * Native method for checking if a frame is available for display.
+     */
+    public static native boolean GetFrameReady(ByteBuffer decrypterBuffer);
+
+    /**
+     * Native method for closing decoder
+     *
+     * @param decrypterBuffer DirectByteBuffer pointing to the decoder/decrypter instance
+     */
+    public static native void DestroyDecrypterDecoder(ByteBuffer decrypterBuffer);
+
+    /**
+     * Native method for closing encoder
+     *
+     * @param encrypterBuffer DirectByteBuffer pointing to the encoder/encrypter instance
+     */
+    public static native void DestroyEncrypterEncoderExtractor(ByteBuffer encrypterBuffer);
+
+
+
+    KeyManager keyManager;
+
+    MediaTransmitter networkClient;
+    private final String logTag = getClass().getSimpleName();
+    private final Logger logger;
+    /**
+     * Buffer that stores the address of our native internal object
+     */
+    private ByteBuffer decrypterBuffer;
+
+    /**
+     * Buffer that stores the address of the encoder
+     */
+    private ByteBuffer encrypterBuffer;
+
+
+    /**
+     * Runnable for pulling NAL Units from the network layer
+     */
+    private VideoNalRunnable nalRunnable;
+
+    /**
+     * Runnable for handling NAL Units
+     */
+    private AudioFrameListener frameRunnable;
+
+    /**
+     * Concurrent Queue for Nal Units
+     */
+    private ArrayBlockingQueue<byte[]> nalQueue;
+
+    /**
+     * Decode and decrypt input and process it
+     */
+    private VideoDecodeRunnable decodeRunnable;
+
+
+    /** Thread for decoding and decrypting */
+    private Thread decodeAndDecryptThread;
+
+    /**
+     * Display video
+     */
+    private VideoRenderRunnable displayRunnable;
+
+
+    /** Thread for display */
+    private Thread displayThread;
+
+
+    /** Thread which processes NAL units */
+    private Thread nalThread;
+
+
+    /** Index of last pushed NAL */
+    private long lastPushedIndex;
+
+
+    public VideoSession()
+    {
+
+        logger = new DefaultLogger();
+
+        decrypterBuffer = null;
+        encrypterBuffer = null;
+        nalRunnable = null;
+        frameRunnable = null;
+        nalQueue = null;
+        decodeRunnable = null;
+        decodeAndDecryptThread = null;
+        displayRunnable = null;
+        displayThread = null;
+        nalThread = null;
+        lastPushedIndex = -1;
+
+
+        // Injection fills networkClient and keyManager. It must run before the next line, which
+        // dereferences networkClient.
+        ComponentHolder.INSTANCE.getComponent().inject(this);
+
+        networkClient.setVideoSession(this);
+
+    }
+
+    /**
+     * Pull in NAL units into the internal pipeline.
+     *
+     * @param nalUnit   NAL units without the synchronization bytes.
+     * @param timeStamp sequence index of each NAL unit
+     */
+    public void pushNalUnits(final byte[][] nalUnit, final int[] timeStamp) {
+
+
+        // nalUnit and timeStamp are parallel arrays of the same length, and every unit needs at
+        // least one byte.
+        for (int i = 0; i < nalUnit.length; i++)
+        {
+
+            // Stops the whole batch, so the remaining units of this call are dropped, not
+            // deferred.
+            if (!networkClient.isVideoReady())
+            {
+                // get out if transmission is not ready
+                logger.warning(logTag, "Transmission Not Ready");
+                break;
+            }
+
+            // Low five bits of the first header byte give the unit type, e.g. 0x65 & 0x1f = 5.
+            int type = nalUnit[i][0] & 0x1f;
+            int indexOfNal = timeStamp[i];
+
+            // A type 20 unit passes only when its index is exactly one past the last pushed one.
+            // With the initial -1, only index 0 passes.
+            if (type == 20 && lastPushedIndex != indexOfNal - 1)
+            {
+               // type 20 units are skipped unless they follow the last pushed one
+                continue;
+            }
+
+            // offer fails only when the queue is full. That triggers the backlog trim below.
+            if (!nalQueue.offer(nalUnit[i]))
+            {
+                // queue is full, clear it
+
+                /**
+                 * Algorithm for managing the queue so it sends from a good frame.
+                 * This algorithm clears the backlog (or coming backlog) so it starts
+                 * sending from a key frame in current GOP.
+                 *
+                 */
+
+
+                // clear queue
+                final List<byte[]> backlog = new ArrayList<>();
+                // Empties the queue in one step. Frames taken by pollFrame in the meantime are
+                // simply not in the backlog.
+                nalQueue.drainTo(backlog);
+
+                // set mark to iterate from last element
+                int mark= -1;
+
+                // set index to iterate to the mark
+                int index = backlog.size() - 1;
+
+                // iterate backwards until we stumble on a key frame
+                while (index >= 0)
+                {
+                    // Scanning from the end finds the latest type 8 unit in the backlog.
+                    if ((backlog.get(index)[0] & 0x1f) == 8)
+                    {
+                        // we found a key frame
+                        mark = index;
+                        break;
+                    }
+                    --index;
+                }
+
+                // if mark is positioned after the middle of the queue
+                if (mark > (backlog.size() / 2))
+                {
+                    // only fill the queue if we passed the middle of the backlog
+                    // and mark is somewhere in it
+
+                    index = mark;
+
+                    // Keeps only the tail from mark onward, and only if mark lies past the middle.
+                    // Example: a backlog of 10 with mark 7 (greater than 5) re-queues units 7, 8
+                    // and 9. With mark 5, or -1 when none was found, the whole backlog is dropped.
+                    while (index < backlog.size())
+                    {
+                        nalQueue.offer(backlog.get(index));
+                        ++index;
+                    }
+                }
+                else
+                {
+                    // After a full drop, the next type 20 unit is accepted only at index 1.
+                    lastPushedIndex = 0;
+                }
+
+                logger.warning(logTag, "Cleared NAL Queue");
+
+                // Repeated because lastPushedIndex may have just been reset to 0.
+                if (type == 20 && lastPushedIndex != indexOfNal - 1)
+                {
+                    // type 20 units are skipped unless they follow the last pushed one
+                    continue;
+                }
+
+                // add it back in again
+                if (nalQueue.offer(nalUnit[i]))
+                {
+                    logger.verbose(logTag, "Pushed NAL in");
+                    // lastPushedIndex advances only on a successful offer. If this retry fails
+                    // too, the unit is dropped without a log entry.
+                    lastPushedIndex = indexOfNal;
+
+                }
+
+            }
+            else
+            {
+                logger.verbose(logTag, "Pushed NAL in");
+                lastPushedIndex = indexOfNal;
+            }
+
+        }
+
+    }
+
+    /**
+     * Method for polling frame from the queue.
+     * @return Next frame
+     * @throws InterruptedException Interruption
+     */
+    public byte[] pollFrame() throws InterruptedException {
+
+        // Waits at most 5 ms and returns null on timeout. Throws NullPointerException after
+        // release() has cleared the queue.
+        return nalQueue.poll(5, TimeUnit.MILLISECONDS);
+
+    }
+
+    /**
+     * Stop the reception of NAL units by this class
+     */
+    public void stopNalProcessing()
+    {
+
+        // stop network runnable
+        nalRunnable.stop();
+
+        networkClient.disableVideoTransmission();
+
+        // wait until nal reception queue stops
+        while (nalThread != null && nalThread.isAlive())
+        {
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                // ignore
+            }
+        }
+
+    }
+
+
+    /**
+     * Releases all used resources
+     * by the Video Session object
+     */
+    public void release() {
+
+        // Each runnable is stopped and its thread joined before the native buffers are destroyed,
+        // so no thread touches them afterwards.
+        decodeRunnable.stop();
+
+        try
+        {
+            logger.warning(logTag, "Waiting for decodeAndDecryptRunnable thread to terminate");
+            decodeAndDecryptThread.join();
+        }
+        catch (InterruptedException e)
+        {
+            // ignore
+        }
+
+        displayRunnable.stop();
+
+        try
+        {
+            logger.warning(logTag, "Waiting for displayVideoThread thread to terminate");
+            displayThread.join();
+        }
+        catch (InterruptedException e)
+        {
+            // ignore
+        }
+
+        // tear down decrypter & decoder
+        DestroyDecrypterDecoder(decrypterBuffer);
+
+        // tear down encrypter & encoder
+        DestroyEncrypterEncoderExtractor(encrypterBuffer);
+
+
+        networkClient.stopVideo();
+
+
+        nalQueue.clear();
+        // After release, pushNalUnits and pollFrame throw NullPointerException.
+        nalQueue = null;
+
+        decodeRunnable = null;
+        displayRunnable = null;
+        frameRunnable = null;
+        nalRunnable = null;
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.mivetor.anchor.views.adapters;
+
+public interface MessageFilter {
+    boolean hasTypingUser(String groupId, String userWaId);
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Factory for instantiating objects based on the {@link AppModule#getContext()} method.
+ */
+public final class AppContextFactory implements so {
+  private final AppModule appModule;
+
+  @Override
+  public Object b() {
+    return get();
+  }
+
+  public AppContextFactory(AppModule appModule) {
+    // Checked only with assertions enabled.
+    assert appModule != null;
+    this.appModule = appModule;
+  }
+
+  /**
+   * Calls appModule.getContext() anew on every get(); b() returns the same result untyped.
+   */
+  public Context get() {
+    return sp.a(
+        appModule.getContext(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static so<Context> create(AppModule appModule) {
+    return new AppContextFactory(appModule);
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface CallGate
+{
+    boolean isCallAllowed(String matrixId);
+
+    void reset();
+}

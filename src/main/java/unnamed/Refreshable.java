@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Contract class for refreshable properties
+ */
+public interface Refreshable {
+    /**
+     * Refreshes the data in the item
+     */
+    void refresh();
+}

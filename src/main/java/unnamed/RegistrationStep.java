@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Registration states
+ */
+public enum RegistrationStep
+{
+    REGISTER,
+    AUTHORIZATION,
+    UNREGISTER,
+    UNREGISTER_AUTHORIZATION
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * A marker interface for providers that are scoped.
+ */
+public interface ScopedProvider<T> extends Provider<T> {}
