@@ -1,0 +1,3 @@
+#!/bin/bash
+# placeholder until the native stand-in lands
+mkdir -p "$1"
