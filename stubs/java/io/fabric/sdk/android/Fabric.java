@@ -8,6 +8,8 @@ import android.content.Context;
  */
 public final class Fabric {
 
+    private static volatile boolean initialized;
+
     private Fabric() {
     }
 
@@ -15,5 +17,11 @@ public final class Fabric {
         for (Kit kit : kits) {
             kit.onStart(context.getApplicationContext());
         }
+        initialized = true;
+    }
+
+    /** Whether with() has run. */
+    public static boolean isInitialized() {
+        return initialized;
     }
 }

@@ -30,7 +30,7 @@ import com.crashlytics.android.Crashlytics;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.mivetor.anchor.R;
 import com.mivetor.anchor.connection.APIs.exceptions.RequestFailedException;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.utils.CallController;
 import com.mivetor.anchor.utils.DisplayHelper;
 import com.mivetor.anchor.views.TakePhotoActivity;
@@ -51,9 +51,9 @@ import unnamed.ContactManager;
 import unnamed.SettingsStore;
 import unnamed.TaskCallback;
 import unnamed.TaskRunner;
-import unnamed.ei;
-import unnamed.jz;
-import unnamed.kk;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * An activity that displays contact information and offers means to view, edit or delete them.
@@ -217,12 +217,12 @@ public class ContactDetailsActivity extends BaseActivity implements
 	//region Interface: ContactDetailsCallback
 
 	@Override
-	public void onSaveContactTaskPreExecute() {
+	public void onSaveStarted() {
 		log( "onSaveContactTaskPreExecute()" );
 	}
 
 	@Override
-	public void onSaveContactTaskPostExecute( boolean success, final String newName, final String newNumber, Long contactId ) {
+	public void onSaveFinished( boolean success, final String newName, final String newNumber, Long contactId ) {
 		log( "onSaveContactTaskPostExecute() success=" + success + "; newName=" + newName + "; newNumber=" + newNumber + "; contactId=" + contactId );
 
 		// On failure the screen stays in edit mode so the user can retry; on success it leaves
@@ -327,19 +327,19 @@ public class ContactDetailsActivity extends BaseActivity implements
         }
     }
 
-	@OnClick(R.id.a_contact_details_b_voice_call)
+	@OnClick(R.id.a_contact_details_fab_voice_call)
 	void onClickVoiceCall() {
 		log( "onClickVoiceCall()" );
         startCall2( false );
     }
 
-	@OnClick(R.id.a_contact_details_b_video_call)
+	@OnClick(R.id.a_contact_details_fab_video_call)
 	void onClickVideoCall() {
 		log( "onClickVideoCall()" );
         startCall2( true );
     }
 
-    @OnClick(R.id.a_contact_details_b_message)
+    @OnClick(R.id.a_contact_details_fab_message)
 	void onClickMessage() {
 		log("onClickMessage()");
         startChat2();
@@ -382,13 +382,13 @@ public class ContactDetailsActivity extends BaseActivity implements
 		// In add mode there is nothing to look up, and contact stays null.
 		if( !addNew ) {
             try {
-                // All lookups are keyed by number. A ContactNotFoundException from any of them
+                // All lookups are keyed by number. A ContactManagerException from any of them
                 // clears all four fields.
                 contact = contactManager.getContact(number);
                 contactId = contactManager.getContactId(number);
                 imageUri = contactManager.getContact(number).getPhotoUri();
                 imageFileUri = imageUri;
-            } catch (ContactNotFoundException e) {
+            } catch (ContactManagerException e) {
                 contact = null;
                 contactId = null;
                 imageUri = null;
@@ -494,15 +494,15 @@ public class ContactDetailsActivity extends BaseActivity implements
             }
             else
             {
-                ei.b(getApplicationContext())
-                        .a(finalUri3)
-                        .h()
-                        .a(Bitmap.CompressFormat.JPEG, 100)
-                        .a(targetSize, targetSize)
-                        .a()
-                        .a(new kk<byte[]>() {
+                Glide.with(getApplicationContext())
+                        .load(finalUri3)
+                        .asBitmap()
+                        .toBytes(Bitmap.CompressFormat.JPEG, 100)
+                        .override(targetSize, targetSize)
+                        .centerCrop()
+                        .into(new SimpleTarget<byte[]>() {
                             @Override
-                            public void a(byte[] result, jz<? super byte[]> target) {
+                            public void onResourceReady(byte[] result, GlideAnimation<? super byte[]> target) {
                                 // The bytes may arrive after the activity has finished; no save is
                                 // started then.
                                 if(!isFinishing()) {
@@ -541,13 +541,13 @@ public class ContactDetailsActivity extends BaseActivity implements
             vToolbar.getMenu().findItem(R.id.action_save).setVisible(false);
         }
         rlLoading.setVisibility(View.VISIBLE);
-        cpvLoading.a();
+        cpvLoading.startAnimation();
     }
 
     private void hideLoading2() {
         log( "hideLoading()" );
         rlLoading.setVisibility(View.GONE);
-        cpvLoading.b();
+        cpvLoading.stopAnimation();
     }
 
     private boolean hasChanges() {
@@ -607,7 +607,7 @@ public class ContactDetailsActivity extends BaseActivity implements
         log( "startCall() isVideo=" + videoEnabled );
         // The subscription check runs through TaskRunner off the UI path; the callbacks guard
         // against a finishing activity.
-        TaskRunner.run(ContactDetailsActivity.this, new BackgroundTask<Boolean>() {
+        TaskRunner.execute(ContactDetailsActivity.this, new BackgroundTask<Boolean>() {
 
             @Override
             public Boolean doInBackground() throws RequestFailedException {
@@ -615,7 +615,7 @@ public class ContactDetailsActivity extends BaseActivity implements
             }
 
             public Boolean checkSubscription() throws RequestFailedException {
-                return subscriptionChecker.isUserPaying(userSession.getUserId());
+                return subscriptionChecker.isUserPaying(userSession.getUsername());
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -638,7 +638,7 @@ public class ContactDetailsActivity extends BaseActivity implements
                                     Intent intent = new Intent( ContactDetailsActivity.this, CallActivity.class );
                                     intent.putExtra( "callState", CallActivity.CallDirection.OUTGOING.toString() );
                                     intent.putExtra( Contact.ContactField.NUMBER.toString(), contact.getNumber() );
-                                    if( !result ) {
+                                    if( !contact.isInRoster() ) {
                                         intent.putExtra("nonSubscriber", true);
                                     }
                                     if( videoEnabled ) { intent.putExtra( "callMode", CallActivity.CallMode.VIDEO.toString() ); }
@@ -656,12 +656,12 @@ public class ContactDetailsActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(Context context, Exception data) {
+            public void onError(Context context, Exception data) {
                 // The toast is skipped when finishing, but the exception is still logged.
                 if (!isFinishing()) {
                     showToast(R.string.isUserPayingFailed);
                 }
-                if(data != null && io.fabric.sdk.android.c.j()) {
+                if(data != null && io.fabric.sdk.android.Fabric.isInitialized()) {
                     Crashlytics.logException(data);
                 }
             }
@@ -680,7 +680,7 @@ public class ContactDetailsActivity extends BaseActivity implements
                 intent.putExtra(Contact.ContactField.NUMBER.toString(), contact.getNumber());
                 startActivity(intent);
                 finish();
-            } catch (ContactNotFoundException e) {
+            } catch (ContactManagerException e) {
                 showToast("Could not find contact");
             }
 		}
