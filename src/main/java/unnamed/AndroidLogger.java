@@ -7,17 +7,17 @@ public class AndroidLogger implements Logger {
 
 	@Override
     public int verbose(String tag, String info) {
-		return android.util.Log.d(tag, info);
+		return android.util.Log.v(tag, info);
 	}
 	
 	@Override
 	public int debug(String tag, String info) {
-		return android.util.Log.e(tag, info);
+		return android.util.Log.d(tag, info);
 	}
 
 	@Override
 	public int verboseWithThrowable(String tag, String info, Throwable throwable) {
-		return android.util.Log.e(tag, info, throwable);
+		return android.util.Log.v(tag, info, throwable);
 	}
 
 	@Override
@@ -27,12 +27,12 @@ public class AndroidLogger implements Logger {
 	
 	@Override
 	public int warning(String tag, String info) {
-		return android.util.Log.v(tag, info);
+		return android.util.Log.w(tag, info);
 	}
 	
 	@Override
 	public int error(String tag, String info) {
-		return android.util.Log.w(tag, info);
+		return android.util.Log.e(tag, info);
 	}
 	
 	@Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.mivetor.anchor.connection.AccountLoginTask;
@@ -88,7 +90,7 @@ import com.mivetor.anchor.views.helpers.TutorialOverlayMembersInjector;
 import com.mivetor.anchor.views.sqrActivities.BaseActivity;
 import com.mivetor.anchor.views.sqrActivities.BaseActivity_MembersInjector;
 import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountPresenterImpl;
-import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountPresenterImplMembersInjector;
+import com.mivetor.anchor.views.sqrActivities.createaccount.PresenterMembersInjector;
 import com.mivetor.anchor.views.sqrActivities.pinActivities.PinBaseActivity;
 import com.mivetor.anchor.views.sqrActivities.pinActivities.PinBaseActivityInjector;
 
@@ -104,81 +106,81 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Every field is assigned exactly once, in initialize, and never reassigned afterwards.
      */
-    private vg<Context> contextProvider;
-    private vg<ConnectionManager> connectionManagerProvider;
-    private vg<SettingsStore> settingsStoreProvider;
-    private sm<BaseActivity> activitiesInjector;
-    private sm<PinBaseActivity> pinActivityInjector;
-    private sm<ContactSelectionActivity> contactSelectionInjector;
-    private vg<KeyManager> keyManagerProvider;
-    private vg<NetworkManager> networkManagerProvider;
-    private vg<ConnectivityHandler> connectivityHandlerProvider;
-    private sm<ConnectionService> connectionServiceInjector;
-    private sm<RegisterActivity> registerActivityInjector;
-    private sm<ContactsFragment> contactsFragmentInjector;
-    private vg<MissedCallRegistry> missedCallRegistryProvider;
-    private sm<CallHistoryFragment> callHistoryInjector;
-    private sm<MessagesFragment> messagesFragmentInjector;
-    private sm<SettingsFragment> settingsFragmentInjector;
-    private vg<CallManager> callManagerProvider;
-    private sm<ConnectionManager> connectionInjector;
-    private vg<SipStackManager> sipHandlerProvider;
-    private vg<IceSession> iceSessionProvider;
-    private sm<SipManager> sipManagerInjector;
-    private vg<StunTests> stunTestsProvider;
-    private sm<IceSession> iceSessionInjector;
-    private sm<SecurityStateManager> securityStateManagerInjector;
-    private sm<CallController> callControllerInjector;
-    private sm<XMPPChatManager> chatManagerInjector;
-    private sm<RosterSyncManager> rosterSyncManagerInjector;
-    private sm<ContactManager> contactManagerInjector;
-    private sm<MessagingController> messagingControllerInjector;
-    private sm<CallLogger> callLoggerInjector;
-    private sm<PresenceCoordinator> presenceCoordinatorInjector;
-    private sm<NetworkManager> networkManagerInjector;
-    private sm<SipStackStarter> sipStarterInjector;
-    private sm<StunDiscovery> stunDiscoveryInjector;
-    private sm<STUNDiscoveryRunnable> stunRunnableInjector;
-    private vg<MediaTransmitter> mediaTransmitterProvider;
-    private sm<AudioSession> audioSessionInjector;
-    private sm<VideoSession> videoSessionInjector;
-    private sm<MessageCache> messageCacheInjector;
-    private sm<CallHistoryEntry> callHistoryEntryInjector;
-    private sm<KeyMaterialStore> keyMaterialStoreInjector;
-    private sm<SipCallController> sipCallControllerInjector;
-    private sm<TutorialOverlay> tutorialOverlayInjector;
-    private sm<ContactNameResolver> contactNameResolverInjector;
-    private sm<ConnectivityHolder> connectivityHolderInjector;
-    private sm<NetworkConnectionHolder> networkConnectionHolderInjector;
-    private sm<com.mivetor.anchor.utils.CallController> utilsCallControllerInjector;
-    private sm<AccountLoginTask> accountLoginTaskInjector;
-    private sm<GroupSetupActivity> groupSetupInjector;
-    private sm<ContactsHelper> contactsHelperInjector;
-    private sm<XmppManager> xmppManagerInjector;
-    private sm<MissedCallNotifier> missedCallNotifierInjector;
-    private sm<GroupNotifier> groupNotifierInjector;
-    private sm<MessageNotifier> messageNotifierInjector;
-    private sm<TrustManagerProvider> trustManagerProviderInjector;
-    private sm<AssetFileCache> assetFileCacheInjector;
-    private sm<MessageLabelFormatter> messageLabelFormatterInjector;
-    private sm<ColoredPreferenceCategory> coloredPreferenceCategoryInjector;
-    private sm<AppLifecycleMonitor> appLifecycleMonitorInjector;
-    private sm<GcmReceiverService> gcmReceiverInjector;
-    private sm<GcmRegisterIntentService> gcmRegisterInjector;
-    private sm<ChatMessage> chatMessageInjector;
-    private sm<MessageDatabaseHelper> messageDatabaseHelperInjector;
-    private sm<BackupManager> backupManagerInjector;
-    private sm<CallManager> callManagerInjector;
-    private vg<SipStackStarter> sipStackStarterProvider;
-    private sm<ConnectivityActivity> connectivityActivityInjector;
-    private sm<StunTests> stunTestsInjector;
-    private sm<KeyManager> keyManagerInjector;
-    private sm<MessageRecipientSelectionActivity> messageRecipientInjector;
-    private sm<ContactDetailsActivity> contactDetailsInjector;
-    private sm<SaveContactTask> saveContactTaskInjector;
-    private sm<CreateAccountPresenterImpl> createAccountInjector;
-    private sm<ChatListAdapter> chatListAdapterInjector;
-    private sm<MessagesAdapter> messagesAdapterInjector;
+    private Provider<Context> contextProvider;
+    private Provider<ConnectionManager> connectionManagerProvider;
+    private Provider<SettingsStore> settingsStoreProvider;
+    private MembersInjector<BaseActivity> activitiesInjector;
+    private MembersInjector<PinBaseActivity> pinActivityInjector;
+    private MembersInjector<ContactSelectionActivity> contactSelectionInjector;
+    private Provider<KeyManager> keyManagerProvider;
+    private Provider<NetworkManager> networkManagerProvider;
+    private Provider<ConnectivityHandler> connectivityHandlerProvider;
+    private MembersInjector<ConnectionService> connectionServiceInjector;
+    private MembersInjector<RegisterActivity> registerActivityInjector;
+    private MembersInjector<ContactsFragment> contactsFragmentInjector;
+    private Provider<MissedCallRegistry> missedCallRegistryProvider;
+    private MembersInjector<CallHistoryFragment> callHistoryInjector;
+    private MembersInjector<MessagesFragment> messagesFragmentInjector;
+    private MembersInjector<SettingsFragment> settingsFragmentInjector;
+    private Provider<CallManager> callManagerProvider;
+    private MembersInjector<ConnectionManager> connectionInjector;
+    private Provider<SipStackManager> sipHandlerProvider;
+    private Provider<IceSession> iceSessionProvider;
+    private MembersInjector<SipManager> sipManagerInjector;
+    private Provider<StunTests> stunTestsProvider;
+    private MembersInjector<IceSession> iceSessionInjector;
+    private MembersInjector<SecurityStateManager> securityStateManagerInjector;
+    private MembersInjector<CallController> callControllerInjector;
+    private MembersInjector<XMPPChatManager> chatManagerInjector;
+    private MembersInjector<RosterSyncManager> rosterSyncManagerInjector;
+    private MembersInjector<ContactManager> contactManagerInjector;
+    private MembersInjector<MessagingController> messagingControllerInjector;
+    private MembersInjector<CallLogger> callLoggerInjector;
+    private MembersInjector<PresenceCoordinator> presenceCoordinatorInjector;
+    private MembersInjector<NetworkManager> networkManagerInjector;
+    private MembersInjector<SipStackStarter> sipStarterInjector;
+    private MembersInjector<StunDiscovery> stunDiscoveryInjector;
+    private MembersInjector<STUNDiscoveryRunnable> stunRunnableInjector;
+    private Provider<MediaTransmitter> mediaTransmitterProvider;
+    private MembersInjector<AudioSession> audioSessionInjector;
+    private MembersInjector<VideoSession> videoSessionInjector;
+    private MembersInjector<MessageCache> messageCacheInjector;
+    private MembersInjector<CallHistoryEntry> callHistoryEntryInjector;
+    private MembersInjector<KeyMaterialStore> keyMaterialStoreInjector;
+    private MembersInjector<SipCallController> sipCallControllerInjector;
+    private MembersInjector<TutorialOverlay> tutorialOverlayInjector;
+    private MembersInjector<ContactNameResolver> contactNameResolverInjector;
+    private MembersInjector<ConnectivityHolder> connectivityHolderInjector;
+    private MembersInjector<NetworkConnectionHolder> networkConnectionHolderInjector;
+    private MembersInjector<com.mivetor.anchor.utils.CallController> utilsCallControllerInjector;
+    private MembersInjector<AccountLoginTask> accountLoginTaskInjector;
+    private MembersInjector<GroupSetupActivity> groupSetupInjector;
+    private MembersInjector<ContactsHelper> contactsHelperInjector;
+    private MembersInjector<XmppManager> xmppManagerInjector;
+    private MembersInjector<MissedCallNotifier> missedCallNotifierInjector;
+    private MembersInjector<GroupNotifier> groupNotifierInjector;
+    private MembersInjector<MessageNotifier> messageNotifierInjector;
+    private MembersInjector<TrustManagerProvider> trustManagerProviderInjector;
+    private MembersInjector<AssetFileCache> assetFileCacheInjector;
+    private MembersInjector<MessageLabelFormatter> messageLabelFormatterInjector;
+    private MembersInjector<ColoredPreferenceCategory> coloredPreferenceCategoryInjector;
+    private MembersInjector<AppLifecycleMonitor> appLifecycleMonitorInjector;
+    private MembersInjector<GcmReceiverService> gcmReceiverInjector;
+    private MembersInjector<GcmRegisterIntentService> gcmRegisterInjector;
+    private MembersInjector<ChatMessage> chatMessageInjector;
+    private MembersInjector<MessageDatabaseHelper> messageDatabaseHelperInjector;
+    private MembersInjector<BackupManager> backupManagerInjector;
+    private MembersInjector<CallManager> callManagerInjector;
+    private Provider<SipStackStarter> sipStackStarterProvider;
+    private MembersInjector<ConnectivityActivity> connectivityActivityInjector;
+    private MembersInjector<StunTests> stunTestsInjector;
+    private MembersInjector<KeyManager> keyManagerInjector;
+    private MembersInjector<MessageRecipientSelectionActivity> messageRecipientInjector;
+    private MembersInjector<ContactDetailsActivity> contactDetailsInjector;
+    private MembersInjector<SaveContactTask> saveContactTaskInjector;
+    private MembersInjector<CreateAccountPresenterImpl> createAccountInjector;
+    private MembersInjector<ChatListAdapter> chatListAdapterInjector;
+    private MembersInjector<MessagesAdapter> messagesAdapterInjector;
 
     /**
      * Private, so instances come only from Builder.build(), which has already filled in default
@@ -206,50 +208,50 @@ public final class AppComponent2 implements AppComponent {
         // Comes first because the network and presence factories and many injectors below take
         // contextProvider.
         this.contextProvider =
-                sn.a(
+                DoubleCheckProvider.wrap(
                         AppContextFactory.create(builder.appModule));
 
         // Built from networkModule plus the context, so contextProvider must already be set.
         this.connectionManagerProvider =
-                sn.a(
+                DoubleCheckProvider.wrap(
                         NetworkModuleConnectionFactory.create(
                                 builder.networkModule, contextProvider));
 
         this.settingsStoreProvider =
-                sn.a(
+                DoubleCheckProvider.wrap(
                         DatabaseFactory.create(builder.presenceModule, contextProvider));
 
         // This and the providers down to backupManagerProvider are locals, kept only to be passed
         // to the injectors below. Every injector that takes one gets the same provider object.
-        vg<SecurityStateManager> securityStateManagerProvider = sn.a(
+        Provider<SecurityStateManager> securityStateManagerProvider = DoubleCheckProvider.wrap(
                 SecurityFactory.create(builder.keyModule));
 
         // ContactManager, GroupStore, CallLogger and MessagingController all come from
         // presenceModule, which holds a ContextModule, together with the app context.
-        vg<ContactManager> contactManagerProvider = sn.a(ConfigFactory.create(builder.presenceModule, contextProvider));
+        Provider<ContactManager> contactManagerProvider = DoubleCheckProvider.wrap(ConfigFactory.create(builder.presenceModule, contextProvider));
 
-        vg<GroupStore> groupStoreProvider = sn.a(CacheFactory.create(builder.presenceModule, contextProvider));
+        Provider<GroupStore> groupStoreProvider = DoubleCheckProvider.wrap(CacheFactory.create(builder.presenceModule, contextProvider));
 
-        vg<CallLogger> callLoggerProvider = sn.a(AccountStoreFactory.create(builder.presenceModule, contextProvider));
+        Provider<CallLogger> callLoggerProvider = DoubleCheckProvider.wrap(AccountStoreFactory.create(builder.presenceModule, contextProvider));
 
-        vg<MessagingController> messagingControllerProvider = sn.a(SessionStoreFactory.create(builder.presenceModule, contextProvider));
+        Provider<MessagingController> messagingControllerProvider = DoubleCheckProvider.wrap(SessionStoreFactory.create(builder.presenceModule, contextProvider));
 
         // This is unnamed.CallController from serviceModule, not
         // com.mivetor.anchor.utils.CallController.
-        vg<CallController> callControllerProvider = sn.a(ServiceModuleCallControllerFactory.create(builder.serviceModule));
+        Provider<CallController> callControllerProvider = DoubleCheckProvider.wrap(ServiceModuleCallControllerFactory.create(builder.serviceModule));
 
         // MessagingFacade and PresenceCoordinator both come from contactsModule, which holds a
         // MessagingModule.
-        vg<MessagingFacade> messagingFacadeProvider = sn.a(PresenceFactory.create(builder.contactsModule));
+        Provider<MessagingFacade> messagingFacadeProvider = DoubleCheckProvider.wrap(PresenceFactory.create(builder.contactsModule));
 
-        vg<PresenceCoordinator> presenceCoordinatorProvider = sn.a(MessagingFactory.create(builder.contactsModule));
+        Provider<PresenceCoordinator> presenceCoordinatorProvider = DoubleCheckProvider.wrap(MessagingFactory.create(builder.contactsModule));
 
         // NotificationRegistry comes from sipModule, which holds a CoreModule.
-        vg<NotificationRegistry> notificationRegistryProvider = sn.a(NotificationRegistryFactory.create(builder.sipModule));
+        Provider<NotificationRegistry> notificationRegistryProvider = DoubleCheckProvider.wrap(NotificationRegistryFactory.create(builder.sipModule));
 
         // Built before the first injector because almost every injector below takes
         // backupManagerProvider.
-        vg<BackupManager> backupManagerProvider = sn.a(NetworkModuleBackupManagerFactory.create(builder.networkModule, contextProvider));
+        Provider<BackupManager> backupManagerProvider = DoubleCheckProvider.wrap(NetworkModuleBackupManagerFactory.create(builder.networkModule, contextProvider));
 
         // The BaseActivity, PinBaseActivity and ContactDetailsActivity injectors take the same
         // twelve providers in the same order. Keep the three lists in step when one changes.
@@ -278,13 +280,13 @@ public final class AppComponent2 implements AppComponent {
         // Assigned here because the ConnectionService injector just below is the first to need
         // keyManager, networkManager and connectivityHandler.
         this.keyManagerProvider =
-                sn.a(KeyManagerFactory.create(builder.keyModule));
+                DoubleCheckProvider.wrap(KeyManagerFactory.create(builder.keyModule));
 
         this.networkManagerProvider =
-                sn.a(NetworkModuleNetworkFactory.create(builder.networkModule));
+                DoubleCheckProvider.wrap(NetworkModuleNetworkFactory.create(builder.networkModule));
 
         this.connectivityHandlerProvider =
-                sn.a(
+                DoubleCheckProvider.wrap(
                         NetworkModuleConnectivityHandlerFactory.create(
                                 builder.networkModule, contextProvider));
 
@@ -312,7 +314,7 @@ public final class AppComponent2 implements AppComponent {
         // Created just before the call history injector and reused later by the GCM receiver
         // injector.
         this.missedCallRegistryProvider =
-                sn.a(MissedCallRegistryFactory.create(builder.sipModule));
+                DoubleCheckProvider.wrap(MissedCallRegistryFactory.create(builder.sipModule));
 
         this.callHistoryInjector =
                 CallHistoryFragmentMembersInjector.create(callLoggerProvider, missedCallRegistryProvider, contactManagerProvider, presenceCoordinatorProvider, backupManagerProvider, settingsStoreProvider);
@@ -323,10 +325,10 @@ public final class AppComponent2 implements AppComponent {
         this.settingsFragmentInjector =
                 SettingsFragmentMembersInjector.create(callLoggerProvider, messagingControllerProvider, securityStateManagerProvider, settingsStoreProvider, backupManagerProvider);
 
-        // Comes from callModule, which holds a SipModule. Needed by connectionInjector,
-        // callControllerInjector and gcmRegisterInjector below.
+        // Comes from callModule, which holds a SipModule, together with the app context. Needed by
+        // connectionInjector, callControllerInjector and gcmRegisterInjector below.
         this.callManagerProvider =
-                sn.a(CallManagerFactory.create(builder.callModule));
+                DoubleCheckProvider.wrap(CallManagerFactory.create(builder.callModule, contextProvider));
 
         // Fills a ConnectionManager handed to inject(ConnectionManager). It does not take
         // connectionManagerProvider itself.
@@ -337,10 +339,10 @@ public final class AppComponent2 implements AppComponent {
         // sipHandlerProvider comes from callModule and iceSessionProvider from mediaModule. Both
         // must precede the SipManager and SipCallController injectors.
         this.sipHandlerProvider =
-                sn.a(SipHandlerFactory.create(builder.callModule));
+                DoubleCheckProvider.wrap(SipHandlerFactory.create(builder.callModule));
 
         this.iceSessionProvider =
-                sn.a(SipTransportFactory.create(builder.mediaModule));
+                DoubleCheckProvider.wrap(SipTransportFactory.create(builder.mediaModule));
 
         this.sipManagerInjector =
                 SipManagerMembersInjector.create(sipHandlerProvider, iceSessionProvider, contextProvider);
@@ -348,7 +350,7 @@ public final class AppComponent2 implements AppComponent {
         // Comes from mediaModule. Must precede the IceSession, NetworkManager, STUN discovery,
         // SipCallController and CallManager injectors.
         this.stunTestsProvider =
-                sn.a(NetworkClientFactory.create(builder.mediaModule));
+                DoubleCheckProvider.wrap(NetworkClientFactory.create(builder.mediaModule));
 
         // This fills an existing IceSession. It is separate from iceSessionProvider, which
         // supplies IceSession to other injectors.
@@ -388,7 +390,7 @@ public final class AppComponent2 implements AppComponent {
         // Must precede the audio and video session injectors, which both take it along with the
         // key manager.
         this.mediaTransmitterProvider =
-                sn.a(ServiceModuleMediaTransmitterFactory.create(builder.serviceModule));
+                DoubleCheckProvider.wrap(ServiceModuleMediaTransmitterFactory.create(builder.serviceModule));
 
         this.audioSessionInjector =
                 AudioSessionInjector.create(keyManagerProvider, mediaTransmitterProvider);
@@ -455,7 +457,7 @@ public final class AppComponent2 implements AppComponent {
 
         // Comes from callModule. Assigned just before connectivityActivityInjector, its only use
         // in this method.
-        this.sipStackStarterProvider = sn.a(SipInfoFactory.create(builder.callModule));
+        this.sipStackStarterProvider = DoubleCheckProvider.wrap(SipInfoFactory.create(builder.callModule));
         this.connectivityActivityInjector =
                 ConnectivityInjector.create(backupManagerProvider, connectivityHandlerProvider, sipStackStarterProvider, networkManagerProvider, settingsStoreProvider);
 
@@ -485,7 +487,7 @@ public final class AppComponent2 implements AppComponent {
                 SaveContactTask_MembersInjector.create(contactManagerProvider);
 
         this.createAccountInjector =
-                CreateAccountPresenterImplMembersInjector.create(backupManagerProvider);
+                PresenterMembersInjector.create(backupManagerProvider);
 
         this.chatListAdapterInjector =
                 ChatListAdapterMembersInjector.create(settingsStoreProvider, contactManagerProvider);
@@ -629,6 +631,11 @@ public final class AppComponent2 implements AppComponent {
     @Override
     public void inject(VideoSession videoSession) {
         videoSessionInjector.injectMembers(videoSession);
+    }
+
+    @Override
+    public void inject(AudioSession audioSession) {
+        audioSessionInjector.injectMembers(audioSession);
     }
 
     @Override
@@ -868,22 +875,22 @@ public final class AppComponent2 implements AppComponent {
          * Each setter returns this for chaining. Calling a setter twice keeps the last value.
          */
         public Builder setAppModule(AppModule appModule) {
-            this.appModule = sp.a(appModule);
+            this.appModule = Preconditions.checkNotNull(appModule);
             return this;
         }
 
         public Builder setNetworkModule(NetworkModule networkModule) {
-            this.networkModule = sp.a(networkModule);
+            this.networkModule = Preconditions.checkNotNull(networkModule);
             return this;
         }
 
         public Builder setServiceModule(ServiceModule serviceModule) {
-            this.serviceModule = sp.a(serviceModule);
+            this.serviceModule = Preconditions.checkNotNull(serviceModule);
             return this;
         }
 
         public Builder setKeyModule(KeyModule keyModule) {
-            this.keyModule = sp.a(keyModule);
+            this.keyModule = Preconditions.checkNotNull(keyModule);
             return this;
         }
 
@@ -892,27 +899,27 @@ public final class AppComponent2 implements AppComponent {
          * fields, not the module types.
          */
         public Builder setSipModule(CoreModule sipModule) {
-            this.sipModule = sp.a(sipModule);
+            this.sipModule = Preconditions.checkNotNull(sipModule);
             return this;
         }
 
         public Builder setContactsModule(MessagingModule contactsModule) {
-            this.contactsModule = sp.a(contactsModule);
+            this.contactsModule = Preconditions.checkNotNull(contactsModule);
             return this;
         }
 
         public Builder setCallModule(SipModule callModule) {
-            this.callModule = sp.a(callModule);
+            this.callModule = Preconditions.checkNotNull(callModule);
             return this;
         }
 
         public Builder setMediaModule(SipTransportModule mediaModule) {
-            this.mediaModule = sp.a(mediaModule);
+            this.mediaModule = Preconditions.checkNotNull(mediaModule);
             return this;
         }
 
         public Builder setPresenceModule(ContextModule presenceModule) {
-            this.presenceModule = sp.a(presenceModule);
+            this.presenceModule = Preconditions.checkNotNull(presenceModule);
             return this;
         }
     }

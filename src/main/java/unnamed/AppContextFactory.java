@@ -1,17 +1,15 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Factory for instantiating objects based on the {@link AppModule#getContext()} method.
  */
-public final class AppContextFactory implements so {
+public final class AppContextFactory implements Provider {
   private final AppModule appModule;
 
-  @Override
-  public Object b() {
-    return get();
-  }
 
   public AppContextFactory(AppModule appModule) {
     // Checked only with assertions enabled.
@@ -23,11 +21,11 @@ public final class AppContextFactory implements so {
    * Calls appModule.getContext() anew on every get(); b() returns the same result untyped.
    */
   public Context get() {
-    return sp.a(
+    return Preconditions.checkNotNull(
         appModule.getContext(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static so<Context> create(AppModule appModule) {
+  public static Provider<Context> create(AppModule appModule) {
     return new AppContextFactory(appModule);
   }
 }

@@ -21,14 +21,14 @@ public class AssetFileCache
 
   Context context;
 
-  private final Logger logger = new DefaultLogger();
+  private final Logger logger = new AndroidLogger();
   private final String tag    = this.getClass().getSimpleName();
 
   private final HashMap<String, File> cachedFiles;
 
   public AssetFileCache()
   {
-    Injection.INSTANCE.component().inject(this);
+    ComponentHolder.INSTANCE.getComponent().inject(this);
     this.cachedFiles = new HashMap<>();
   }
 

@@ -8,7 +8,7 @@ public class AssetTextReader
 {
 
   private final String tag    = this.getClass().getSimpleName();
-  private final Logger logger = new DefaultLogger();
+  private final Logger logger = new AndroidLogger();
 
   /**
    * Same as readAssetText("terms_dialog.html").

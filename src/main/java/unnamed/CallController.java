@@ -39,6 +39,9 @@ public class CallController implements CallListener
 
     private boolean callPending = false;
 
+    // Set when the caller cancels an incoming call; cleared by the next call
+    private volatile boolean callCancelled = false;
+
     // When set, the next dial attempt is skipped and the flag is cleared
     public volatile static boolean skipDial = false;
 
@@ -68,6 +71,7 @@ public class CallController implements CallListener
     public synchronized void dial(String number)
     {
         callPending = false;
+        callCancelled = false;
         if (skipDial)
         {
             skipDial = false;
@@ -158,40 +162,39 @@ public class CallController implements CallListener
 
     // <editor-fold defaultstate="collapsed" desc="Session Callbacks">
     @Override
-    public void onCallStarted()
+    public void onCallEstablished()
     {
-        releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallStarted();
+            callListener.onCallEstablished();
         }
 
     }
 
     @Override
-    public void onCallAlerting()
+    public void onRemoteCameraOn()
     {
         if (callListener != null)
         {
-            callListener.onCallAlerting();
+            callListener.onRemoteCameraOn();
         }
     }
 
     @Override
-    public void onCallRinging()
+    public void onRinging()
     {
         if (callListener != null)
         {
-            callListener.onCallRinging();
+            callListener.onRemoteRinging();
         }
     }
 
     @Override
-    public void onCallBusy()
+    public void onBusy()
     {
         if (callListener != null)
         {
-            callListener.onCallBusy();
+            callListener.onRemoteBusy();
         }
     }
 
@@ -201,27 +204,28 @@ public class CallController implements CallListener
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallEnded();
+            callListener.onRemoteHangup();
         }
     }
 
     @Override
-    public void onCallHeld()
+    public void onCallCancelled()
     {
+        callCancelled = true;
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallHeld();
+            callListener.onCallCancelled();
         }
     }
 
     @Override
-    public void onCallResumed()
+    public void onCallForbidden()
     {
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallResumed();
+            callListener.onUnauthorised();
         }
     }
 
@@ -231,76 +235,75 @@ public class CallController implements CallListener
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallFailed();
+            callListener.onError();
         }
     }
 
     @Override
-    public void onCallMuted()
+    public void onRemoteCameraOff()
     {
         if (callListener != null)
         {
-            callListener.onCallMuted();
+            callListener.onRemoteCameraOff();
         }
     }
 
     @Override
-    public void onCallTransferred()
-    {
-        releaseMedia();
-        if (callListener != null)
-        {
-            callListener.onCallTransferred();
-        }
-    }
-
-    @Override
-    public void onCallRemoteAnswered()
-    {
-        if (callListener != null)
-        {
-            callListener.onCallRemoteAnswered();
-        }
-    }
-
-    @Override
-    public void onIncomingCall()
-    {
-        callPending = true;
-        releaseMedia();
-        if (callListener != null)
-        {
-            callListener.onIncomingCall();
-        }
-    }
-
-    @Override
-    public void onCallHoldRemote()
+    public void onCalleeUnavailable()
     {
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallHoldRemote();
+            callListener.onNoSuchUser();
         }
     }
 
     @Override
-    public void onCallVideoStarted()
+    public void onBadExtension()
     {
-        releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallVideoStarted();
+            callListener.onRetryCallFallback();
         }
     }
 
     @Override
-    public void onCallDtmf()
+    public void onCallTimeout()
     {
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallDtmf();
+            callListener.onRemoteTimeout();
+        }
+    }
+
+    @Override
+    public void onNotAcceptableHere()
+    {
+        releaseMedia();
+        if (callListener != null)
+        {
+            callListener.onMikeyUnvalidated();
+        }
+    }
+
+    @Override
+    public void onCallDeclined()
+    {
+        releaseMedia();
+        if (callListener != null)
+        {
+            callListener.onRemoteRejected();
+        }
+    }
+
+    @Override
+    public void onIceFailed()
+    {
+        releaseMedia();
+        if (callListener != null)
+        {
+            callListener.onIceOrSipFailed();
         }
     }
 
@@ -311,33 +314,34 @@ public class CallController implements CallListener
     }
 
     @Override
-    public void onCallRedirected()
+    public void onSendFailed()
     {
         if (callListener != null)
         {
-            callListener.onCallRedirected();
+            callListener.onRetryCall();
         }
     }
 
     @Override
-    public void onCallRecording()
+    public void onConnectionLost()
     {
         releaseMedia();
         if (callListener != null)
         {
-            callListener.onCallRecording();
+            callListener.onConnectionLost();
         }
     }
 
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="Text callbacks">
+    // <editor-fold defaultstate="collapsed" desc="Incoming call callbacks (to the text listener)">
 
     @Override
-	public void onMessageReceived(String fromUser)
+	public void onIncomingCall(String fromUser)
 	{
 
-		callPending = false;
+		callPending = true;
+		callCancelled = false;
 
 		if (textListener != null)
         {
@@ -347,7 +351,7 @@ public class CallController implements CallListener
     }
 
     @Override
-    public void onMessageSent(String toUser)
+    public void onIncomingCallRejected(String toUser)
     {
         releaseMedia();
 
@@ -376,6 +380,15 @@ public class CallController implements CallListener
     public synchronized boolean isCallPending()
     {
         return callPending;
+    }
+
+    /**
+     * True once the caller has cancelled the current incoming call, which the call screen may
+     * have missed while it was not listening.
+     */
+    public boolean isCallCancelled()
+    {
+        return callCancelled;
     }
 
 }

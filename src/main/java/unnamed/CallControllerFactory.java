@@ -2,7 +2,7 @@ package unnamed;
 
 import com.mivetor.anchor.sip.CallManager;
 
-import dagger.MembersInjector;
+import unnamed.MembersInjector;
 import javax.inject.Provider;
 
 public final class CallControllerFactory implements MembersInjector<CallController> {

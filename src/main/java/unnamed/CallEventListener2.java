@@ -1,8 +1,12 @@
 package unnamed;
 
+/**
+ * Typing marks for the conversation list. conversationId is the group id, or null for a
+ * one-to-one chat, whose peer is then from.
+ */
 public abstract interface CallEventListener2
 {
     public abstract boolean isLoaded();
-    public abstract void onCallEvent(String nickname, String event);
-    public abstract void onCallError(String error, String result);
+    public abstract void onTypingAdded(String conversationId, String from);
+    public abstract void onTypingRemoved(String conversationId, String from);
 }

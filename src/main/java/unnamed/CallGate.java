@@ -4,5 +4,8 @@ public interface CallGate
 {
     boolean isCallAllowed(String matrixId);
 
-    void reset();
+    /**
+     * The rows' data changed; redraw them.
+     */
+    void onDataChanged();
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 
 /**
  * Basic data structure class for reading/writing
@@ -29,7 +29,7 @@ public class CallHistoryEntry {
     private long duration;
 
     @DatabaseField(canBeNull = false, columnName = "d")
-    private CallRecord.EventType callType;
+    private CallHistoryEntry2.EventType callType;
 
     @DatabaseField(canBeNull = false, columnName = "Timestamp")
     private long timestamp;
@@ -43,7 +43,7 @@ public class CallHistoryEntry {
         ComponentHolder.INSTANCE.getComponent().inject(this);
     }
 
-    public CallHistoryEntry(CallRecord callEvent) {
+    public CallHistoryEntry(CallHistoryEntry2 callEvent) {
 
         ComponentHolder.INSTANCE.getComponent().inject(this);
         this.isGroupCall = callEvent.isGroupCall();
@@ -62,19 +62,19 @@ public class CallHistoryEntry {
 
     }
 
-    public CallRecord toCallRecord() {
+    public CallHistoryEntry2 toCallRecord() {
         if (!isGroupCall) {
             Contact remoteContact;
             try {
                 remoteContact = contactStore.getContact(identifier);
-            } catch (ContactNotFoundException e) {
+            } catch (ContactManagerException e) {
                 // An unknown number still yields a record, with its contact flagged as unknown.
                 remoteContact = contactStore.getContactOrUnknown(identifier);
                 remoteContact.setUnknown(true);
             }
-            return new CallRecord(remoteContact, duration, callType, timestamp);
+            return new CallHistoryEntry2(remoteContact, duration, callType, timestamp);
         } else {
-            return new CallRecord(groupSubject, identifier, duration, callType, timestamp);
+            return new CallHistoryEntry2(groupSubject, identifier, duration, callType, timestamp);
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 /**
  * Sets CallHistoryEntry.contactStore from the provider, calling get() once for each injection.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 public final class CallLoggerInjector implements MembersInjector<CallLogger> {
   private final Provider<ContactManager> settingsProvider;
 

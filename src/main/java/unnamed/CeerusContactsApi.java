@@ -62,7 +62,7 @@ class CeerusContactsApi
                     {
                         jsonPayload.put("token", token);
                         jsonPayload.put("numbers", new JSONArray(numbers));
-                        RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                        RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                         Request request = new Request.Builder()
                                 .url(turtleUrl)
@@ -106,7 +106,7 @@ class CeerusContactsApi
                         }
                         else if (code == 401)
                         {
-                            tokenStore.invalidateToken();
+                            tokenStore.hasSecretsLoaded();
                             String username = config.getUsername();
                             if (!username.equals(""))
                             {

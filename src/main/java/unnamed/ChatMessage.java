@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 
 /**
  * Only the incoming (packetId, address, ...) constructor injects dependencies and resolves a
@@ -90,7 +90,7 @@ public class ChatMessage {
     /* Constructor for new outgoing message */
     public ChatMessage(Contact contact, String content, String packetId, int messageType) {
         this.address = contact.getNumber();
-        this.contact = null;
+        this.contact = contact;
         this.lookupName = "";
         this.content = content;
         this.packetId = packetId;
@@ -182,7 +182,7 @@ public class ChatMessage {
             try {
                 // A group message's sender is looked up by lookupName, not by the group address.
                 contact = contactManager.getContact(this.lookupName);
-            } catch (ContactNotFoundException unused) {
+            } catch (ContactManagerException unused) {
                 // When the sender is not found, an unknown placeholder is used instead. If its
                 // display name is the generic unknown string, the sender's lookupName is shown so
                 // group members stay distinguishable.
@@ -197,7 +197,7 @@ public class ChatMessage {
         } else {
             try {
                 contact = contactManager.getContact(this.address);
-            } catch (ContactNotFoundException unused) {
+            } catch (ContactManagerException unused) {
                 // Direct chats fall back to the same placeholder but keep its display name.
                 contact = contactManager.getContactOrUnknown(this.address);
                 contact.setUnknown(true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Process;
 
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,11 +97,11 @@ public class ContactManager
         return contacts;
     }
 
-    public Contact getContact(String number) throws ContactNotFoundException
+    public Contact getContact(String number) throws ContactManagerException
     {
         if (!contactsByNumber.containsKey(number))
         {
-            throw new ContactNotFoundException("Could not find contact: " + number);
+            throw new ContactManagerException("Could not find contact: " + number);
         }
 
         return contactsByNumber.get(number);
@@ -295,11 +295,13 @@ public class ContactManager
     }
 
     /**
-     * Returns the store's normalized number for the value, not a display name.
+     * Returns the phone's display name for the number, or the normalized number when the phone
+     * has no contact for it.
      */
     public String getContactName(String username)
     {
-        return store.normalizePhoneNumber(username);
+        Contact contact = store.findContactByNumber(username);
+        return (contact != null) ? contact.getDisplayName() : store.normalizePhoneNumber(username);
     }
 
     /**
@@ -346,9 +348,9 @@ public class ContactManager
     }
 
     /**
-     * This overload removes only the photo, through removePhoto; the contact itself stays.
+     * Removes only the photo, through removePhoto; the contact itself stays.
      */
-    public boolean removeContact(Context context, Long id)
+    public boolean removeContactPhoto(Context context, Long id)
     {
         return store.removePhoto(context, id);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 /**
  * Each time injectMembers runs, it fetches a fresh SettingsStore from the provider and assigns it
  * to ContactManager.config.

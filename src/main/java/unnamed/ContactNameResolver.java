@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import javax.inject.Inject;
 public class ContactNameResolver {
 
     @Inject
-    ContactStore contactRepository;
+    ContactManager contactRepository;
     @Inject
     Context context;
 
@@ -72,7 +72,7 @@ public class ContactNameResolver {
                 {
                     contact = contactRepository.getContact(room.getIdentifier());
                 }
-                catch (ContactNotFoundException e)
+                catch (ContactManagerException e)
                 {
                     contact = contactRepository.getContactOrUnknown(room.getIdentifier());
                     contact.setUnknown(true);
@@ -99,7 +99,7 @@ public class ContactNameResolver {
             {
                 contact = contactRepository.getContact(usernames.get(i));
             }
-            catch (ContactNotFoundException e)
+            catch (ContactManagerException e)
             {
                 contact = contactRepository.getContactOrUnknown(usernames.get(i));
                 contact.setUnknown(true);

@@ -2,14 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
-import dagger.MembersInjector;
+import unnamed.MembersInjector;
 import javax.inject.Provider;
 
 public final class ContactNameResolverFactory implements MembersInjector<ContactNameResolver> {
-  private final Provider<ContactStore> contactRepositoryProvider;
+  private final Provider<ContactManager> contactRepositoryProvider;
   private final Provider<Context> contextProvider;
 
-  public ContactNameResolverFactory(Provider<ContactStore> contactRepositoryProvider, Provider<Context> contextProvider) {  
+  public ContactNameResolverFactory(Provider<ContactManager> contactRepositoryProvider, Provider<Context> contextProvider) {  
     assert contactRepositoryProvider != null;
     this.contactRepositoryProvider = contactRepositoryProvider;
     assert contextProvider != null;
@@ -25,7 +25,7 @@ public final class ContactNameResolverFactory implements MembersInjector<Contact
     instance.context = contextProvider.get();
   }
 
-  public static MembersInjector<ContactNameResolver> create(Provider<ContactStore> contactRepositoryProvider, Provider<Context> contextProvider) {  
+  public static MembersInjector<ContactNameResolver> create(Provider<ContactManager> contactRepositoryProvider, Provider<Context> contextProvider) {  
     return new ContactNameResolverFactory(contactRepositoryProvider, contextProvider);
   }
 }

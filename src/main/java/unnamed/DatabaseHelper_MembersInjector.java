@@ -1,17 +1,19 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 /**
  * Fills the groupStore field of the helper from the given provider.
  */
-public final class DatabaseHelper_MembersInjector implements sm<MessageDatabaseHelper> {
-  private final vg<GroupStore> provider;
+public final class DatabaseHelper_MembersInjector implements MembersInjector<MessageDatabaseHelper> {
+  private final Provider<GroupStore> provider;
 
-  public DatabaseHelper_MembersInjector(vg<GroupStore> provider) {
+  public DatabaseHelper_MembersInjector(Provider<GroupStore> provider) {
     assert provider != null;
     this.provider = provider;
   }
 
-  public static sm<MessageDatabaseHelper> create(vg<GroupStore> provider) {
+  public static MembersInjector<MessageDatabaseHelper> create(Provider<GroupStore> provider) {
     return new DatabaseHelper_MembersInjector(provider);  }
 
   @Override
@@ -20,6 +22,6 @@ public final class DatabaseHelper_MembersInjector implements sm<MessageDatabaseH
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.groupStore = provider.b();
+    instance.groupStore = provider.get();
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 /**
  * Provider that computes its delegate's value once, using double-checked locking,
  * and caches it.

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Holds list of Fragments
  */
-public class FragmentListAdapter extends android.support.v4.app.q {
+public class FragmentListAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<Fragment>();
 
     public FragmentListAdapter(FragmentManager fm) {
@@ -20,7 +20,7 @@ public class FragmentListAdapter extends android.support.v4.app.q {
      * A position outside 0 to getCount() minus 1 throws IndexOutOfBoundsException.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

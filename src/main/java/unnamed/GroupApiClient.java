@@ -80,7 +80,7 @@ class GroupApiClient
                     // The members become a JSON array of strings; an empty list is sent as [].
                     jsonPayload.put("members", new JSONArray(members));
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(createUrl)
@@ -103,7 +103,7 @@ class GroupApiClient
                     {
                         // The rejected token is discarded before reauthorizing, so the retry reads
                         // the fresh token from tokenStore.
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         // An empty username means there is no saved account, so the call falls
                         // through to false. getUsername must not return null, because equals is
@@ -160,7 +160,7 @@ class GroupApiClient
                     jsonPayload.put("groupId", name);
                     jsonPayload.put("usernames", new JSONArray(members));
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(inviteUrl)
@@ -179,7 +179,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -231,7 +231,7 @@ class GroupApiClient
                     jsonPayload.put("groupId", name);
                     jsonPayload.put("username", member);
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(kickUrl)
@@ -250,7 +250,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -301,7 +301,7 @@ class GroupApiClient
                     jsonPayload.put("token", token);
                     jsonPayload.put("groupId", name);
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(leaveUrl)
@@ -320,7 +320,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -370,7 +370,7 @@ class GroupApiClient
                     jsonPayload.put("token", token);
                     jsonPayload.put("groupId", name);
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(membersUrl)
@@ -412,7 +412,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -462,7 +462,7 @@ class GroupApiClient
                     jsonPayload.put("token", token);
                     jsonPayload.put("groupId", name);
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(ownerUrl)
@@ -493,7 +493,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -543,7 +543,7 @@ class GroupApiClient
                 {
                     jsonPayload.put("token", token);
 
-                    RequestBody formBody = RequestBody.create(MediaTypes.JSON, jsonPayload.toString());
+                    RequestBody formBody = RequestBody.create(BackupManager.jsonMediaType, jsonPayload.toString());
 
                     Request request = new Request.Builder()
                             .url(joinedUrl)
@@ -588,7 +588,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.invalidateToken();
+                        tokenStore.hasSecretsLoaded();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {

@@ -12,6 +12,8 @@ import com.mivetor.anchor.R;
 import com.mivetor.anchor.views.sqrActivities.GroupChatActivity;
 import com.mivetor.anchor.views.sqrActivities.RootActivity;
 
+import unnamed.BackupManager.CallLogKind;
+
 import javax.inject.Inject;
 
 /**
@@ -55,11 +57,11 @@ public class GroupNotifier
 		if (builder != null)
 		{
 			PendingIntent contentIntent = buildContentIntent();
-			builder.a(contentIntent);
+			builder.setContentIntent(contentIntent);
 			
 			if (settings.isNotificationsEnabled())
 			{
-				notificationManager.notify(tag, 0, builder.a());
+				notificationManager.notify(tag, 0, builder.build());
 			}
 		}
 	}
@@ -96,15 +98,15 @@ public class GroupNotifier
 		{
 			builder = new NotificationCompat.Builder(context)
 			.setWhen(System.currentTimeMillis())
-			.b(Notification.DEFAULT_ALL)
+			.setDefaults(Notification.DEFAULT_ALL)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-			.a(R.drawable.stat_ic_launcher)
-			.a(true);
+			.setSmallIcon(R.drawable.stat_ic_launcher)
+			.setAutoCancel(true);
 			
-			if (ticker != null) builder.c(ticker);
+			if (ticker != null) builder.setTicker(ticker);
 			
-			builder.a(title);
-			builder.b(detail);
+			builder.setContentTitle(title);
+			builder.setContentText(detail);
 		}
 		
 		return builder;
@@ -118,12 +120,12 @@ public class GroupNotifier
 			Intent intent = new Intent(context, GroupChatActivity.class);
 			intent.putExtra("GroupChatId", groupId);
 	
-			contentIntent = PendingIntent.getActivity(context, groupId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(context, groupId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		else
 		{
 			Intent intent = new Intent(context, RootActivity.class);
-			contentIntent = PendingIntent.getActivity(context, "Root".hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(context, "Root".hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		return contentIntent;

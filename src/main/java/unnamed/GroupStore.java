@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Per-user group state backed by a SharedPreferences file. Subjects, last messages, deleted-group
- * IDs and history-delete times are persisted. Group IDs, mute flags and members are held in memory
+ * IDs and history-delete times are persisted. Group IDs, admin flags and members are held in memory
  * only and are lost on close or reopen.
  */
 public class GroupStore {
@@ -107,21 +107,21 @@ public class GroupStore {
     }
 
     /**
-     * Sets a group as muted or unmuted.
-     * @param groupId ID of group to be muted.
-     * @param muted Bool value for whether a group is muted.
+     * Sets whether the user owns (administers) a group.
+     * @param groupId ID of group.
+     * @param admin Bool value for whether the user is the group's admin.
      */
-    public synchronized void setMuted(String groupId, boolean muted) {
-        mutedGroups.put(groupId, muted);
+    public synchronized void setAdmin(String groupId, boolean admin) {
+        mutedGroups.put(groupId, admin);
     }
 
     /**
-     * Is a group muted?
+     * Is the user the admin of a group?
      * @param groupId ID of group to be checked.
      */
-    public synchronized boolean isMuted(String groupId) {
-        // A group with no entry counts as unmuted. The null check prevents unboxing a missing
-        // Boolean.
+    public synchronized boolean isAdmin(String groupId) {
+        // A group with no entry counts as not administered. The null check prevents unboxing a
+        // missing Boolean.
         return (mutedGroups.get(groupId)!=null && mutedGroups.get(groupId));
     }
 

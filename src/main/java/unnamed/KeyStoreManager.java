@@ -25,7 +25,7 @@ import javax.security.auth.x500.X500Principal;
 public class KeyStoreManager
 {
 
-  private final Logger logger = new DefaultLogger();
+  private final Logger logger = new AndroidLogger();
   private final String tag    = this.getClass().getSimpleName();
 
   public boolean hasKeyPair()

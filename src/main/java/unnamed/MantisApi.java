@@ -90,7 +90,7 @@ class MantisApi {
         return false;
     }
 
-    public boolean mantisNotify(BackupManager.CallLogKind callType, ArrayList<String> usernames, String token, String groupId, String groupName) {
+    public boolean mantisNotify(Enum<?> callType, ArrayList<String> usernames, String token, String groupId, String groupName) {
         JSONObject in = new JSONObject();
 
         if(tokenStore.hasSecureStore() ) {

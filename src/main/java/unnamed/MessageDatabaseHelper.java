@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.crashlytics.android.Crashlytics;
@@ -20,8 +21,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.sqlcipher.database.SQLiteDatabase;
-
 /**
  * This class handles the storage of chat messages.
  *
@@ -40,7 +39,6 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
   private Dao<LogMessageEntry, Integer> eventDao = null;
   private RuntimeExceptionDao<LogMessageEntry, Integer> eventRuntimeDao = null;
 
-  private volatile boolean sqlcipherLoaded = false;
   private static MessageDatabaseHelper instance = null;
 
   GroupStore groupStore;
@@ -49,31 +47,25 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
    * Private constructor; use getInstance to obtain the single instance of the database.
    *
    * @param context the application context
-   * @param key the encryption key
+   * @param key the encryption key; the plain SQLite database does not use it
    * @param owner suffix of the database file name
    */
   private MessageDatabaseHelper(Context context, final String key, String owner) {
 
     // The file name is per owner, for example owner "x" gives "sqrDatabaseEnc_x.db". Version 12
     // must stay one above the highest case handled in onUpgrade.
-    super(context, "sqrDatabaseEnc_" + owner + ".db", null, 12, key);
+    super(context, "sqrDatabaseEnc_" + owner + ".db", null, 12);
 
     ComponentHolder.INSTANCE.getComponent().inject(this);
 
-    // The SQLCipher native libraries are loaded before the first open below, which needs them.
-    if (!sqlcipherLoaded) {
-      SQLiteDatabase.loadLibs(context); // Initialize SQLCipher DB Libraries
-      sqlcipherLoaded = true;
-    }
-
     // try to open database, retry after a short delay on failure
     try {
-      getReadableDatabase(key);
+      getReadableDatabase();
     } catch (Exception e) {
       Timer timer = new Timer();
       timer.schedule(new TimerTask() { // just do it again...
         @Override public void run() {
-          getReadableDatabase(key);
+          getReadableDatabase();
         }
       }, 300);
     }
@@ -115,8 +107,8 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
     if (isOpen()) {
       try {
         getEventRuntimeDao().create(
-            new LogMessageEntry(event.getType(), event.getMessage(), System.currentTimeMillis(), event.getDetails()));
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+            new LogMessageEntry(event.getTitle(), event.getMessage(), System.currentTimeMillis(), event.isSeen()));
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -138,7 +130,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
           LogEvent event = messages.get(i).toLogEntry();
           list.add(event);
         }
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -153,7 +145,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
       try {
         getEventDao().deleteBuilder().delete();
         return true;
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -173,7 +165,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 message.getTimestampValue(), message.isOutgoing(), message.isDelivered(),
                 message.getDeliveryTimestamp(), message.getPacketId(), message.isSeen(), message.isGroupMessage(),
                 message.getMessageType()));
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -216,7 +208,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
             .eq("IsGroupMessage", true).and()
             .eq("MessageType", 2);
         deleteBuilder.delete();
-      } catch (SQLException | SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLException | SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     } else {
@@ -229,9 +221,9 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
     if (isOpen()) {
       try {
         QueryBuilder<Message2, Integer> queryBuilder = getMessageDao().queryBuilder();
-        // Messages whose DeliveryStatus is true are left out; each result has its contact resolved
-        // before it is returned.
-        queryBuilder.where().eq("DeliveryStatus", false);
+        // Only outgoing messages whose DeliveryStatus is false; each result has its contact
+        // resolved before it is returned.
+        queryBuilder.where().eq("DeliveryStatus", false).and().eq("g", true);
         PreparedQuery<Message2> prepare = queryBuilder.prepare();
         ArrayList<Message2> list = (ArrayList<Message2>) messageDao.query(prepare);
         for (int i = 0; i < list.size(); i++) {
@@ -239,7 +231,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
           chatMessage.resolveContact();
           chatMessages.add(chatMessage);
         }
-      } catch (SQLException | SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLException | SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     } else {
@@ -306,7 +298,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
           message.resolveContact();
           list.add(message);
         }
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -395,7 +387,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 (unreadMessages != null) ? unreadMessages.size() : 0L));
           }
         }
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -414,7 +406,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
         deleteBuilder.where().eq("ChatID", id);
         deleteBuilder.delete();
         return true;
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -436,7 +428,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
             .eq("ChatID", id);
         deleteBuilder.delete();
         return true;
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -469,7 +461,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
     if (isOpen()) {
       try {
         getQueueRuntimeDao().create(new CallHistoryEntry(entry));
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -559,7 +551,7 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
         updateBuilder.updateColumnValue("MessageSeen", true);
         updateBuilder.where().eq("ChatID", id);
         updateBuilder.update();
-      } catch (SQLiteException | net.sqlcipher.database.SQLiteException e) {
+      } catch (SQLiteException e) {
         if (e != null) Crashlytics.logException(e);
       }
     }
@@ -722,12 +714,6 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
   @Override
   public void close() {
     super.close();
-
-    // Releasing loaded SQLCipher libraries
-    if (sqlcipherLoaded) {
-      SQLiteDatabase.releaseMemory();
-      sqlcipherLoaded = false;
-    }
 
     // The cached DAOs belong to the closed connection, so they are dropped and fetched again on
     // next use.

@@ -40,7 +40,7 @@ public class MessageNotifier
   public MessageNotifier(String groupChatId)
   {
     // Injection must run first, because context is read on the next lines.
-    Injection.INSTANCE.component().inject(this);
+    ComponentHolder.INSTANCE.getComponent().inject(this);
     this.notificationManager = (NotificationManager) context.getSystemService
         (Context.NOTIFICATION_SERVICE);
     this.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock
@@ -54,7 +54,7 @@ public class MessageNotifier
    */
   public MessageNotifier(Contact contact)
   {
-    Injection.INSTANCE.component().inject(this);
+    ComponentHolder.INSTANCE.getComponent().inject(this);
     this.notificationManager = (NotificationManager) context.getSystemService(Context
         .NOTIFICATION_SERVICE);
     this.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock
@@ -69,7 +69,7 @@ public class MessageNotifier
     // 3.
     messageCount++;
     NotificationCompat.Builder builder = buildNotification();
-    builder.a(buildContentIntent());
+    builder.setContentIntent(buildContentIntent());
     // Releasing a held lock before acquiring restarts the 5000 ms window, so a burst of messages
     // keeps the screen on until 5 s after the last one. The timed acquire releases itself.
     if (wakeLock != null)
@@ -85,39 +85,39 @@ public class MessageNotifier
     {
       if (isGroupChat)
       {
-        notificationManager.notify(groupChatId, 0, builder.a());
+        notificationManager.notify(groupChatId, 0, builder.build());
       }
       else
       {
-        notificationManager.notify(contact.getNumber() + " MESSAGE", 0, builder.a());
+        notificationManager.notify(contact.getNumber() + " MESSAGE", 0, builder.build());
       }
     }
   }
 
   private NotificationCompat.Builder buildNotification()
   {
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setWhen
         (System.currentTimeMillis())
-        .b(Color.WHITE)
+        .setDefaults(Color.WHITE)
         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                         R.mipmap.ic_launcher)) // large_icon
-        .a(R.drawable.stat_ic_launcher)                       // small icon
-        .a(true).c(context.getString(R.string.newMessageTicker));
+        .setSmallIcon(R.drawable.stat_ic_launcher)                       // small icon
+        .setAutoCancel(true).setTicker(context.getString(R.string.newMessageTicker));
     if (isGroupChat)
     {
-      builder.a(conversations.getSubject(groupChatId));
+      builder.setContentTitle(conversations.getSubject(groupChatId));
     }
     else
     {
-      builder.a(contact.getDisplayName());
+      builder.setContentTitle(contact.getDisplayName());
     }
     if (messageCount > 1)
     {
-      builder.b(context.getString(R.string.multiMessageDesc, messageCount));
+      builder.setContentText(context.getString(R.string.multiMessageDesc, messageCount));
     }
     else
     {
-      builder.b(context.getString(R.string.newMessageDesc));
+      builder.setContentText(context.getString(R.string.newMessageDesc));
     }
     return builder;
   }
@@ -126,7 +126,8 @@ public class MessageNotifier
   {
     PendingIntent result;
     // The request code comes from the conversation id's hash, so each conversation keeps its own
-    // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras on an existing one.
+    // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras on an existing one; FLAG_IMMUTABLE is
+    // required from Android 12 on.
     if (isGroupChat)
     {
       if (conversations.containsGroup(groupChatId))
@@ -134,7 +135,7 @@ public class MessageNotifier
         Intent intent = new Intent(context, GroupChatActivity.class);
         intent.putExtra("GroupChatId", groupChatId);
         result = PendingIntent.getActivity(context, groupChatId.hashCode(), intent, PendingIntent
-            .FLAG_UPDATE_CURRENT);
+            .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
       else
       {
@@ -142,7 +143,7 @@ public class MessageNotifier
         // groups.
         Intent intent = new Intent(context, RootActivity.class);
         result = PendingIntent.getActivity(context, "Root".hashCode(), intent, PendingIntent
-            .FLAG_UPDATE_CURRENT);
+            .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
     }
     else
@@ -152,7 +153,7 @@ public class MessageNotifier
       intent.putExtra(Contact.ContactField.NUMBER.toString(), contact.getNumber());
       intent.putExtra("SHOW_PIN_IF_NEEDED", true);
       result = PendingIntent.getActivity(context, contact.hashCode(), intent, PendingIntent
-          .FLAG_UPDATE_CURRENT);
+          .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     return result;
   }

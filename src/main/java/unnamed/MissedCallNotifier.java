@@ -44,10 +44,10 @@ public class MissedCallNotifier
 		
 		NotificationCompat.Builder builder = buildNotification();
 		PendingIntent contentIntent = buildContentIntent();
-		builder.a(contentIntent);
+		builder.setContentIntent(contentIntent);
 		if (settings.isNotificationsEnabled())
 		{
-			notificationManager.notify(contact.getNumber() + " CALL", 0, builder.a());
+			notificationManager.notify(contact.getNumber() + " CALL", 0, builder.build());
 		}
 	}
 
@@ -55,22 +55,22 @@ public class MissedCallNotifier
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 			.setWhen(System.currentTimeMillis())
-            .b(Notification.DEFAULT_ALL)
+            .setDefaults(Notification.DEFAULT_ALL)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-			.a(R.drawable.stat_ic_launcher)
-			.a(true)
-			.c(context.getString(R.string.missedCallTicker));
+			.setSmallIcon(R.drawable.stat_ic_launcher)
+			.setAutoCancel(true)
+			.setTicker(context.getString(R.string.missedCallTicker));
 
 		
 		if (missedCount > 1)
 		{
-			builder.a(context.getString(R.string.multiMissedCallDesc, missedCount));
-			builder.b(contact.getDisplayName());
+			builder.setContentTitle(context.getString(R.string.multiMissedCallDesc, missedCount));
+			builder.setContentText(contact.getDisplayName());
 		}
 		else
 		{
-			builder.a(context.getString(R.string.missedCallTitle));
-			builder.b(contact.getDisplayName());
+			builder.setContentTitle(context.getString(R.string.missedCallTitle));
+			builder.setContentText(contact.getDisplayName());
 		}
 
 		return builder;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import dagger.MembersInjector;
+import unnamed.MembersInjector;
 import javax.inject.Provider;
 
 public final class MissedCallNotifierFactory implements MembersInjector<MissedCallNotifier> {

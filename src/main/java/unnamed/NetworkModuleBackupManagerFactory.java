@@ -1,21 +1,19 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Factory for instantiating objects based on the {@link NetworkModule#createBackupManager(Context)} method.
  */
-public final class NetworkModuleBackupManagerFactory implements so {
+public final class NetworkModuleBackupManagerFactory implements Provider {
     private final NetworkModule module;
-    private final vg<Context> context;
+    private final Provider<Context> context;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public NetworkModuleBackupManagerFactory(
-            NetworkModule module, vg<Context> context) {
+            NetworkModule module, Provider<Context> context) {
         // The asserts run only when assertions are enabled. Otherwise a null module fails on the
         // first get().
         assert module != null;
@@ -25,17 +23,17 @@ public final class NetworkModuleBackupManagerFactory implements so {
     }
 
     /**
-     * Builds a new BackupManager through the module on each call. context.b() is called here, not
+     * Builds a new BackupManager through the module on each call. context.get() is called here, not
      * in the constructor.
      */
     public BackupManager get() {
-        return sp.a(
-                module.createBackupManager(context.b()),
+        return Preconditions.checkNotNull(
+                module.createBackupManager(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<BackupManager> create(
-            NetworkModule module, vg<Context> context) {
+    public static Provider<BackupManager> create(
+            NetworkModule module, Provider<Context> context) {
         return new NetworkModuleBackupManagerFactory(module, context);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.mivetor.anchor.connection.ConnectionManager;
@@ -7,17 +9,13 @@ import com.mivetor.anchor.connection.ConnectionManager;
 /**
  * Factory for instantiating objects based on the {@link NetworkModule#createConnection(Context)} method.
  */
-public final class NetworkModuleConnectionFactory implements so {
+public final class NetworkModuleConnectionFactory implements Provider {
     private final NetworkModule module;
-    private final vg<Context> context;
+    private final Provider<Context> context;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public NetworkModuleConnectionFactory(
-            NetworkModule module, vg<Context> context) {
+            NetworkModule module, Provider<Context> context) {
         // The asserts are checked only with assertions enabled. A null module otherwise surfaces
         // as NullPointerException in get().
         assert module != null;
@@ -31,13 +29,13 @@ public final class NetworkModuleConnectionFactory implements so {
      * at that time, not at construction.
      */
     public ConnectionManager get() {
-        return sp.a(
-                module.createConnection(context.b()),
+        return Preconditions.checkNotNull(
+                module.createConnection(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<ConnectionManager> create(
-            NetworkModule module, vg<Context> context) {
+    public static Provider<ConnectionManager> create(
+            NetworkModule module, Provider<Context> context) {
         return new NetworkModuleConnectionFactory(module, context);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.mivetor.anchor.network.ConnectivityHandler;
@@ -7,17 +9,13 @@ import com.mivetor.anchor.network.ConnectivityHandler;
 /**
  * Factory for instantiating objects based on the {@link NetworkModule#createConnectivityHandler(Context)} method.
  */
-public final class NetworkModuleConnectivityHandlerFactory implements so {
+public final class NetworkModuleConnectivityHandlerFactory implements Provider {
     private final NetworkModule module;
-    private final vg<Context> context;
+    private final Provider<Context> context;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public NetworkModuleConnectivityHandlerFactory(
-            NetworkModule module, vg<Context> context) {
+            NetworkModule module, Provider<Context> context) {
         // The asserts are checked only with assertions enabled. A null module otherwise surfaces
         // as NullPointerException in get().
         assert module != null;
@@ -27,17 +25,17 @@ public final class NetworkModuleConnectivityHandlerFactory implements so {
     }
 
     /**
-     * Each call builds a new ConnectivityHandler through the module. context.b() runs per call,
+     * Each call builds a new ConnectivityHandler through the module. context.get() runs per call,
      * never in the constructor.
      */
     public ConnectivityHandler get() {
-        return sp.a(
-                module.createConnectivityHandler(context.b()),
+        return Preconditions.checkNotNull(
+                module.createConnectivityHandler(context.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<ConnectivityHandler> create(
-            NetworkModule module, vg<Context> context) {
+    public static Provider<ConnectivityHandler> create(
+            NetworkModule module, Provider<Context> context) {
         return new NetworkModuleConnectivityHandlerFactory(module, context);
     }
 }

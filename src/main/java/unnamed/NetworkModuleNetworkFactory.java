@@ -1,17 +1,15 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import com.mivetor.anchor.network.NetworkManager;
 
 /**
  * Factory for instantiating objects based on the {@link NetworkModule#createNetworkManager()} method.
  */
-public final class NetworkModuleNetworkFactory implements so {
+public final class NetworkModuleNetworkFactory implements Provider {
     private final NetworkModule module;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public NetworkModuleNetworkFactory(NetworkModule module) {
         assert module != null;
@@ -23,11 +21,11 @@ public final class NetworkModuleNetworkFactory implements so {
      * call makes a new NetworkManager.
      */
     public NetworkManager get() {
-        return sp.a(
+        return Preconditions.checkNotNull(
                 module.createNetworkManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<NetworkManager> create(NetworkModule module) {
+    public static Provider<NetworkManager> create(NetworkModule module) {
         return new NetworkModuleNetworkFactory(module);
     }
 }

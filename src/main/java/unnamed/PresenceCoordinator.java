@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.messagingPresence.MessagingFacade;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class PresenceCoordinator implements PresenceListener2
 	MessagingFacade presenceService;
 
 	@Inject
-	ContactStore contactRepository;
+	ContactManager contactRepository;
 	
 	@Inject
 	SettingsStore settings;
@@ -88,7 +88,7 @@ public class PresenceCoordinator implements PresenceListener2
 			contact = contactRepository.getContact(address);
 			if (contact == null) return;
 		}
-		catch (ContactNotFoundException e)
+		catch (ContactManagerException e)
 		{
 			return;
 		}
@@ -125,7 +125,7 @@ public class PresenceCoordinator implements PresenceListener2
 	
 	public void refresh(boolean async)
 	{
-		if (async || ((contactRepository != null) && contactRepository.isInSync()))
+		if (async || ((contactRepository != null) && contactRepository.isConnected()))
 		{
 			contactRepository.reload();
 			

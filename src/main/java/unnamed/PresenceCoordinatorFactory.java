@@ -2,15 +2,15 @@ package unnamed;
 
 import com.mivetor.anchor.messagingPresence.MessagingFacade;
 
-import dagger.MembersInjector;
+import unnamed.MembersInjector;
 import javax.inject.Provider;
 
 public final class PresenceCoordinatorFactory implements MembersInjector<PresenceCoordinator> {
   private final Provider<MessagingFacade> presenceServiceProvider;
-  private final Provider<ContactStore> contactRepositoryProvider;
+  private final Provider<ContactManager> contactRepositoryProvider;
   private final Provider<SettingsStore> settingsProvider;
 
-  public PresenceCoordinatorFactory(Provider<MessagingFacade> presenceServiceProvider, Provider<ContactStore> contactRepositoryProvider, Provider<SettingsStore> settingsProvider) {  
+  public PresenceCoordinatorFactory(Provider<MessagingFacade> presenceServiceProvider, Provider<ContactManager> contactRepositoryProvider, Provider<SettingsStore> settingsProvider) {  
     assert presenceServiceProvider != null;
     this.presenceServiceProvider = presenceServiceProvider;
     assert contactRepositoryProvider != null;
@@ -29,7 +29,7 @@ public final class PresenceCoordinatorFactory implements MembersInjector<Presenc
     instance.settings = settingsProvider.get();
   }
 
-  public static MembersInjector<PresenceCoordinator> create(Provider<MessagingFacade> presenceServiceProvider, Provider<ContactStore> contactRepositoryProvider, Provider<SettingsStore> settingsProvider) {  
+  public static MembersInjector<PresenceCoordinator> create(Provider<MessagingFacade> presenceServiceProvider, Provider<ContactManager> contactRepositoryProvider, Provider<SettingsStore> settingsProvider) {  
     return new PresenceCoordinatorFactory(presenceServiceProvider, contactRepositoryProvider, settingsProvider);
   }
 }

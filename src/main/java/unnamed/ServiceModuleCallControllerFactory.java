@@ -1,15 +1,13 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 /**
  * Factory for instantiating objects based on the {@link ServiceModule#provideCallController()} method.
  */
-public final class ServiceModuleCallControllerFactory implements so {
+public final class ServiceModuleCallControllerFactory implements Provider {
     private final ServiceModule module;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public ServiceModuleCallControllerFactory(ServiceModule module) {
         assert module != null;
@@ -21,11 +19,11 @@ public final class ServiceModuleCallControllerFactory implements so {
      * a new one.
      */
     public CallController get() {
-        return sp.a(
+        return Preconditions.checkNotNull(
                 module.provideCallController(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<CallController> create(ServiceModule module) {
+    public static Provider<CallController> create(ServiceModule module) {
         return new ServiceModuleCallControllerFactory(module);
     }
 }

@@ -1,17 +1,15 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 import com.mivetor.anchor.network.MediaTransmitter;
 
 /**
  * Factory for instantiating objects based on the {@link ServiceModule#provideMediaTransmitter()} method.
  */
-public final class ServiceModuleMediaTransmitterFactory implements so {
+public final class ServiceModuleMediaTransmitterFactory implements Provider {
     private final ServiceModule module;
 
-    @Override
-    public Object b() {
-        return get();
-    }
 
     public ServiceModuleMediaTransmitterFactory(ServiceModule module) {
         assert module != null;
@@ -22,11 +20,11 @@ public final class ServiceModuleMediaTransmitterFactory implements so {
      * Returns a new MediaTransmitter per call. b() returns the same result typed as Object.
      */
     public MediaTransmitter get() {
-        return sp.a(
+        return Preconditions.checkNotNull(
                 module.provideMediaTransmitter(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static so<MediaTransmitter> create(ServiceModule module) {
+    public static Provider<MediaTransmitter> create(ServiceModule module) {
         return new ServiceModuleMediaTransmitterFactory(module);
     }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
-import com.mivetor.sqrsip.sip.address.Address;
-import com.mivetor.sqrsip.sip.address.AddressFactory;
-import com.mivetor.sqrsip.sip.header.FromHeader;
-import com.mivetor.sqrsip.sip.header.HeaderFactory;
-import com.mivetor.sqrsip.sip.header.ToHeader;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
 
-import gov.nist.com.sqrsystems.sqrsip.sip.address.SipUri;
-import gov.nist.com.sqrsystems.sqrsip.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.address.SipUri;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 import java.text.ParseException;
 
@@ -28,10 +28,19 @@ public class SipAccount implements UserCredentials {
 
     }
 
+    public SipAccount(String userName, String displayName, String sipDomain, char[] password, String label, String fromTag) {
+        this.userName = userName;
+        this.displayName = displayName;
+        this.sipDomain = sipDomain;
+        this.password = password;
+        this.label = label;
+        this.fromTag = fromTag;
+    }
+
     /**
      * The From header carries fromTag. When fromTag is null, no tag is set.
      */
-    public FromHeader toFromHeader(AddressFactory addressFactory, HeaderFactory headerFactory) {
+    public FromHeader toFromHeader(AddressFactory addressFactory, HeaderFactory headerFactory) throws ParseException {
         Address address = addressFactory.createAddress(addressFactory.createSipURI(userName, sipDomain));
         address.setDisplayName(displayName);
         return headerFactory.createFromHeader(address, fromTag);
@@ -40,7 +49,7 @@ public class SipAccount implements UserCredentials {
     /**
      * The To header is built from the same address as From, with no tag.
      */
-    public ToHeader toToHeader(AddressFactory addressFactory, HeaderFactory headerFactory) {
+    public ToHeader toToHeader(AddressFactory addressFactory, HeaderFactory headerFactory) throws ParseException {
         Address address = addressFactory.createAddress(addressFactory.createSipURI(userName, sipDomain));
         address.setDisplayName(displayName);
         return headerFactory.createToHeader(address, null);

@@ -1,13 +1,18 @@
 package unnamed;
 
-import com.mivetor.sqrsip.sip.ClientTransaction;
+import javax.sip.ClientTransaction;
 
-import gov.nist.com.sqrsystems.sqrsip.sip.clientauthutils.AccountManager;
-import gov.nist.com.sqrsystems.sqrsip.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 public class StoredAccountManager implements AccountManager
 {
   private UserCredentials credentials;
+
+  public StoredAccountManager(UserCredentials credentials)
+  {
+    this.credentials = credentials;
+  }
 
   /**
    * Returns the same credentials for every transaction and realm.

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mivetor.sqrsip.sip.address.URI;
+import javax.sip.address.URI;
 
 public class UriPair {
 

@@ -6,10 +6,10 @@ import com.mivetor.anchor.events.AppLifecycleMonitor;
 import com.mivetor.anchor.utils.SoundPlayer;
 
 import io.fabric.sdk.android.Fabric;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 import unnamed.AndroidLogger;
 import unnamed.BaseApplication;
-import unnamed.CalligraphyConfig;
 import unnamed.ComponentHolder;
 import unnamed.Logger;
 import unnamed.NativeLibraryLoader;
@@ -49,7 +49,7 @@ public class CeerusApplication extends BaseApplication {
 
       Fabric.with(this, new Crashlytics(), new Answers());
 
-      CalligraphyConfig.init(new CalligraphyConfig.Builder()
+      CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
             .setDefaultFontPath("fonts/OpenSans-Regular.ttf")
             .setFontAttrId(R.attr.fontPath)
             .build());

@@ -11,7 +11,7 @@ import unnamed.ContactManager;
 import unnamed.GroupStore;
 import unnamed.MembersInjector;
 import unnamed.MessagingController;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

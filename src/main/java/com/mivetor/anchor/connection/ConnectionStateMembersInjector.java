@@ -8,7 +8,7 @@ import com.mivetor.anchor.sip.CallManager;
 import unnamed.BackupManager;
 import unnamed.CallController;
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

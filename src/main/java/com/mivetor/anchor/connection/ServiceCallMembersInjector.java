@@ -2,7 +2,7 @@ package com.mivetor.anchor.connection;
 
 import unnamed.ContactManager;
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

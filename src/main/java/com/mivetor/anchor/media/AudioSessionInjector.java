@@ -3,13 +3,13 @@ package com.mivetor.anchor.media;
 import com.mivetor.anchor.network.MediaTransmitter;
 import com.mivetor.anchor.security.KeyManager;
 
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills AudioSession's package-visible keyManager and networkClient from the two providers.
  */
-public final class AudioSessionInjector implements sm {
+public final class AudioSessionInjector implements MembersInjector {
 
     @Override
     public void injectMembers(Object instance) {
@@ -17,10 +17,10 @@ public final class AudioSessionInjector implements sm {
         injectSession((AudioSession)instance);
         }
 
-    private final vg<KeyManager> keyManagerProvider;
-    private final vg<MediaTransmitter> networkClientProvider;
+    private final Provider<KeyManager> keyManagerProvider;
+    private final Provider<MediaTransmitter> networkClientProvider;
 
-    public AudioSessionInjector(vg<KeyManager> keyManagerProvider, vg<MediaTransmitter> networkClientProvider) {
+    public AudioSessionInjector(Provider<KeyManager> keyManagerProvider, Provider<MediaTransmitter> networkClientProvider) {
         // Asserts run only with -ea. Without it, null providers are accepted and fail later on
         // injection.
         assert keyManagerProvider != null;
@@ -29,7 +29,7 @@ public final class AudioSessionInjector implements sm {
         this.networkClientProvider = networkClientProvider;
     }
 
-    public static sm<AudioSession> create(vg<KeyManager> keyManagerProvider, vg<MediaTransmitter> networkClientProvider) {
+    public static MembersInjector<AudioSession> create(Provider<KeyManager> keyManagerProvider, Provider<MediaTransmitter> networkClientProvider) {
         return new AudioSessionInjector(keyManagerProvider, networkClientProvider);
     }
 
@@ -38,8 +38,8 @@ public final class AudioSessionInjector implements sm {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         // b() is called once per provider for each injection.
-        instance.keyManager = keyManagerProvider.b();
-        instance.networkClient = networkClientProvider.b();
+        instance.keyManager = keyManagerProvider.get();
+        instance.networkClient = networkClientProvider.get();
     }
 
 }

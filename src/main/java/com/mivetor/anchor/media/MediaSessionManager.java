@@ -1,12 +1,12 @@
 package com.mivetor.anchor.media;
 
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 
 public class MediaSessionManager
 {
 	private final String logTag = getClass().getSimpleName();
-	private final Logger logger = new DefaultLogger();
+	private final Logger logger = new AndroidLogger();
 
 	private AudioSession audioSession;
 	private VideoSession videoSession;

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AudioFrameListener;
 import unnamed.ComponentHolder;
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.VideoDecodeRunnable;
 import unnamed.VideoNalRunnable;
@@ -117,7 +117,7 @@ public class VideoSession
     public VideoSession()
     {
 
-        logger = new DefaultLogger();
+        logger = new AndroidLogger();
 
         decrypterBuffer = null;
         encrypterBuffer = null;

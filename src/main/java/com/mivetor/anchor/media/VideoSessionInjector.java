@@ -3,13 +3,13 @@ package com.mivetor.anchor.media;
 import com.mivetor.anchor.network.MediaTransmitter;
 import com.mivetor.anchor.security.KeyManager;
 
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills VideoSession's package-visible keyManager and networkClient from the two providers.
  */
-public final class VideoSessionInjector implements sm {
+public final class VideoSessionInjector implements MembersInjector {
 
     @Override
     public void injectMembers(Object instance) {
@@ -17,10 +17,10 @@ public final class VideoSessionInjector implements sm {
         injectSession((VideoSession)instance);
         }
 
-    private final vg<KeyManager> keyManagerProvider;
-    private final vg<MediaTransmitter> networkClientProvider;
+    private final Provider<KeyManager> keyManagerProvider;
+    private final Provider<MediaTransmitter> networkClientProvider;
 
-    public VideoSessionInjector(vg<KeyManager> keyManagerProvider, vg<MediaTransmitter> networkClientProvider) {
+    public VideoSessionInjector(Provider<KeyManager> keyManagerProvider, Provider<MediaTransmitter> networkClientProvider) {
         // Asserts run only with -ea. Without it, null providers are accepted and fail later on
         // injection.
         assert keyManagerProvider != null;
@@ -29,7 +29,7 @@ public final class VideoSessionInjector implements sm {
         this.networkClientProvider = networkClientProvider;
     }
 
-    public static sm<VideoSession> create(vg<KeyManager> keyManagerProvider, vg<MediaTransmitter> networkClientProvider) {
+    public static MembersInjector<VideoSession> create(Provider<KeyManager> keyManagerProvider, Provider<MediaTransmitter> networkClientProvider) {
         return new VideoSessionInjector(keyManagerProvider, networkClientProvider);
     }
 
@@ -37,10 +37,10 @@ public final class VideoSessionInjector implements sm {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.keyManager = keyManagerProvider.b();
+        instance.keyManager = keyManagerProvider.get();
         // VideoSession's constructor dereferences networkClient right after injection, so this
         // provider must not yield null.
-        instance.networkClient = networkClientProvider.b();
+        instance.networkClient = networkClientProvider.get();
     }
 
 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ChatEventListener;
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.StateListener;
 
@@ -28,7 +28,7 @@ import unnamed.StateListener;
 class ChatMessageProcessor implements ChatMessageListener, ChatStateListener {
 
 	private final String logTag = getClass().getSimpleName();
-	private final Logger logger = new DefaultLogger();
+	private final Logger logger = new AndroidLogger();
 
 	private ChatEventListener messageListener = null;
 	private XmppManager sessionManager = null;

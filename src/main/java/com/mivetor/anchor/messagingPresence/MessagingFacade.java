@@ -7,8 +7,8 @@ import unnamed.CallControls;
 import unnamed.CallEventListener;
 import unnamed.ChatEventListener;
 import unnamed.ChatMessage;
-import unnamed.ConnectionListener;
-import unnamed.DefaultLogger;
+import unnamed.ConnectionCallback;
+import unnamed.AndroidLogger;
 import unnamed.FlagHolder;
 import unnamed.Logger;
 import unnamed.PresenceCallback;
@@ -19,11 +19,11 @@ import unnamed.StateListener;
 /**
  * Methods for SMACK operations.
  */
-public class MessagingFacade implements PresenceTypes, ChatEventListener, ConnectionListener,
+public class MessagingFacade implements PresenceTypes, ChatEventListener, ConnectionCallback,
 		PresenceCallback, BinaryStore {
 
 	private final String logTag = getClass().getSimpleName();
-	private final Logger logger = new DefaultLogger();
+	private final Logger logger = new AndroidLogger();
 
 	private CallControls sessionListener = null;
 
@@ -71,7 +71,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	}
 
-	public synchronized void setChatStateListener(StateListener listener) {
+	public synchronized void setStateListener(StateListener listener) {
 		this.chatStateListener = listener;
 
 		if ( chatManager != null ) {
@@ -82,7 +82,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	/**
 	 * These four presence notices send nothing, and report nothing, when not authenticated.
 	 */
-	public void sendComposing(String user) {
+	public void startTyping(String user) {
 
 		// check connection status
 		if ( sessionManager != null && sessionManager.isAuthenticated() && chatManager != null ) {
@@ -91,7 +91,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	}
 
-	public void sendPaused(String user) {
+	public void keepTyping(String user) {
 
 		// check connection status
 		if ( sessionManager != null && sessionManager.isAuthenticated() && chatManager != null ) {
@@ -100,14 +100,14 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	}
 
-	public void sendActive(String user) {
+	public void stopTyping(String user) {
 		// check connection status
 		if ( sessionManager != null && sessionManager.isAuthenticated() && chatManager != null ) {
 			chatManager.notifyInactive(user);
 		}
 	}
 
-	public void sendInactive(String user) {
+	public void clearTyping(String user) {
 		// check connection status
 		if ( sessionManager != null && sessionManager.isAuthenticated() && chatManager != null ) {
 			chatManager.stopTyping(user);
@@ -131,7 +131,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Login performed. Time to initialize the Roster and Chat Manager
 	 */
 	@Override
-	public void onConnected() {
+	public void onAuthenticated() {
 
 		// initialize runnable
 		rosterManager = new RosterSyncManager(this, sessionManager);
@@ -142,7 +142,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 		// Create a new chat manager
 		chatManager = new XMPPChatManager(this, sessionManager, rosterManager, this);
 
-		// setChatStateListener skips the chat manager while it is null, so a listener set earlier
+		// setStateListener skips the chat manager while it is null, so a listener set earlier
 		// is applied here.
 		if ( this.chatStateListener != null ) {
 			chatManager.setChatListener(chatStateListener);
@@ -351,11 +351,26 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 		return null;
 	}
 
+	/**
+	 * Kicks the member from the group: the id of the kick notice sent to the room, "" when none
+	 * was sent, or null when the member was not kicked or there is no authenticated session.
+	 */
+	public String kickMember(String room, String member) {
+
+		if ( sessionManager != null && chatManager != null && sessionManager.isAuthenticated() ) {
+
+			return chatManager.kickMember(room, member);
+
+		}
+
+		return null;
+	}
+
 	public String sendGroupMessageToRecipients(String room, String text) {
 
 		if ( sessionManager != null && chatManager != null && sessionManager.isAuthenticated() ) {
 
-			return chatManager.sendGroupMessageToMembers(room, text);
+			return chatManager.sendGroupMessageToMembers(room, text, null);
 
 		}
 
@@ -367,7 +382,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 */
 	public void sendBytes(String to, byte[] message) {
 
-		// Requires connect() and onConnected() to have run. sessionManager and chatManager are not
+		// Requires connect() and onAuthenticated() to have run. sessionManager and chatManager are not
 		// null-checked here or in the next three methods.
 		if ( this.sessionManager.isAuthenticated() ) {
 
@@ -753,7 +768,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	public boolean isOnline(String jid) {
 
 		// Answers from the chat manager's encrypter table, not presence data. Throws
-		// NullPointerException before onConnected.
+		// NullPointerException before onAuthenticated.
 		return chatManager.hasEncrypter(jid);
 
 	}

@@ -3,7 +3,7 @@ package com.mivetor.anchor.messagingPresence;
 import unnamed.BackupManager;
 import unnamed.MembersInjector;
 import unnamed.PresenceCoordinator;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

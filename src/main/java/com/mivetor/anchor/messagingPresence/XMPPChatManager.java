@@ -129,7 +129,7 @@ public class XMPPChatManager {
  	SettingsStore account;
     
     public XMPPChatManager(ChatEventListener listener, XmppManager session, RosterSyncManager roster, BinaryStore store) {
-    	ComponentHolder.INSTANCE.getComponent().injectChatManager(this);
+    	ComponentHolder.INSTANCE.getComponent().inject(this);
     	
 		this.listener = listener;
         this.session = session;
@@ -153,6 +153,10 @@ public class XMPPChatManager {
 		
 		handler.removeCallbacksAndMessages(null);
 		pendingRejoins.clear();
+		
+		// Started before any chat exists, so every chat gets the chat state interceptor that
+		// reports the peer's states to ChatMessageProcessor.stateChanged.
+		ChatStateManager.getInstance(session.getConnection());
 		
 		registerChatListener();
 		
@@ -178,10 +182,10 @@ public class XMPPChatManager {
 			@Override
 			public void chatCreated(Chat chat, boolean locallyCreated) {
 				if (!locallyCreated) {
-					// Track chats started by others
-					String shortId = stripDomain(chat.getParticipant());
-					if (!chatsByJid.containsKey(shortId))
-						chatsByJid.put(shortId, chat);
+					// Track chats started by others, under the same user@domain key as local chats
+					String userJid = stripDomain(chat.getParticipant()) + "@" + account.getXmppDomain();
+					if (!chatsByJid.containsKey(userJid))
+						chatsByJid.put(userJid, chat);
 					chat.addMessageListener(chatHandler);
 				}
 			}
@@ -513,7 +517,7 @@ public class XMPPChatManager {
 						
 						// Store the room details
 						roomStore.addGroup(roomJid);
-						roomStore.setMuted(roomJid, false);
+						roomStore.setAdmin(roomJid, false);
 						
 						// Add listeners
 						registerRoomListeners(chat);
@@ -543,7 +547,8 @@ public class XMPPChatManager {
 		
 		ArrayList<String> groupIds = groupRegistry.getGroupIds();
 		if (groupIds != null) {
-			roomStore.setGroupIds(groupIds);
+			// The store gets its own copy, so removing a failed room there does not shift this loop.
+			roomStore.setGroupIds(new ArrayList<String>(groupIds));
 			for (int i=0; i < groupIds.size(); i++) {
 				// For each room id registered on the server
 				final String roomJid = groupIds.get(i);
@@ -571,7 +576,7 @@ public class XMPPChatManager {
 							chat.join(username);
 						}
 
-						roomStore.loadGroup(roomJid);
+						roomStore.addGroup(roomJid);
 						
 						roomStore.getLastMessages(roomJid);
 						
@@ -621,7 +626,7 @@ public class XMPPChatManager {
 						boolean muted = groupRegistry.isGroupMuted(room);
 						
 						memberList.remove(username);
-						roomStore.setMuted(room, muted);
+						roomStore.setAdmin(room, muted);
 						roomStore.setMembers(room, memberList);
 					} catch (GroupOwnerCheckFailedException e) {
 						// Group ownership could not be checked; retry later
@@ -713,7 +718,7 @@ public class XMPPChatManager {
                 if (groupRegistry.registerGroup(roomId, members)) {
                 	// Register room in group store
                 	roomStore.addGroup(roomId);
-                	roomStore.setMuted(roomId, true);
+                	roomStore.setAdmin(roomId, true);
                 	roomStore.setMembers(roomId, members);
                 	roomStore.setSubject(roomId, subject);
                 	
@@ -797,7 +802,7 @@ public class XMPPChatManager {
 	}
 	
 	public String kickMember(String roomId, String nick) {
-		if (roomStore.isMuted(roomId)) {
+		if (roomStore.isAdmin(roomId)) {
 			final MultiUserChat chat = mucManager.getMultiUserChat(roomId);
 			if (chat.isJoined()) {
 				// Check with the group registry whether the member may be kicked
@@ -854,7 +859,7 @@ public class XMPPChatManager {
 	}
 	
 	public boolean inviteMembers(String roomId, ArrayList<String> members) {
-		if (roomStore.isMuted(roomId)) {
+		if (roomStore.isAdmin(roomId)) {
 			final MultiUserChat chat = mucManager.getMultiUserChat(roomId);
 			if (chat.isJoined()) {
 				ArrayList<String> currentMembers = roomStore.getMembers(roomId);

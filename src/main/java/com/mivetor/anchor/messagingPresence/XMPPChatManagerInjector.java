@@ -5,14 +5,14 @@ import com.mivetor.anchor.security.KeyManager;
 import unnamed.BackupManager;
 import unnamed.GroupStore;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills four XMPPChatManager fields whose names differ from their sources: GroupStore goes into
  * roomStore, SettingsStore into account, and BackupManager into groupRegistry.
  */
-public final class XMPPChatManagerInjector implements sm {
+public final class XMPPChatManagerInjector implements MembersInjector {
 
     @Override
     public void injectMembers(Object instance) {
@@ -20,12 +20,12 @@ public final class XMPPChatManagerInjector implements sm {
         injectChatManager((XMPPChatManager)instance);
         }
 
-    private final vg<KeyManager> keyManagerProvider;
-    private final vg<GroupStore> groupStoreProvider;
-    private final vg<SettingsStore> settingsStoreProvider;
-    private final vg<BackupManager> backupManagerProvider;
+    private final Provider<KeyManager> keyManagerProvider;
+    private final Provider<GroupStore> groupStoreProvider;
+    private final Provider<SettingsStore> settingsStoreProvider;
+    private final Provider<BackupManager> backupManagerProvider;
 
-    public XMPPChatManagerInjector(vg<KeyManager> keyManagerProvider, vg<GroupStore> groupStoreProvider, vg<SettingsStore> settingsStoreProvider, vg<BackupManager> backupManagerProvider) {
+    public XMPPChatManagerInjector(Provider<KeyManager> keyManagerProvider, Provider<GroupStore> groupStoreProvider, Provider<SettingsStore> settingsStoreProvider, Provider<BackupManager> backupManagerProvider) {
         // Asserts run only with -ea. Without it, null providers are accepted and fail later on
         // injection.
         assert keyManagerProvider != null;
@@ -38,7 +38,7 @@ public final class XMPPChatManagerInjector implements sm {
         this.backupManagerProvider = backupManagerProvider;
     }
 
-    public static sm<XMPPChatManager> create(vg<KeyManager> keyManagerProvider, vg<GroupStore> groupStoreProvider, vg<SettingsStore> settingsStoreProvider, vg<BackupManager> backupManagerProvider) {
+    public static MembersInjector<XMPPChatManager> create(Provider<KeyManager> keyManagerProvider, Provider<GroupStore> groupStoreProvider, Provider<SettingsStore> settingsStoreProvider, Provider<BackupManager> backupManagerProvider) {
         return new XMPPChatManagerInjector(keyManagerProvider, groupStoreProvider, settingsStoreProvider, backupManagerProvider);
     }
 
@@ -47,10 +47,10 @@ public final class XMPPChatManagerInjector implements sm {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         // b() is called once per provider for each injection, in the order shown.
-        instance.keyManager = keyManagerProvider.b();
-        instance.roomStore = groupStoreProvider.b();
-        instance.account = settingsStoreProvider.b();
-        instance.groupRegistry = backupManagerProvider.b();
+        instance.keyManager = keyManagerProvider.get();
+        instance.roomStore = groupStoreProvider.get();
+        instance.account = settingsStoreProvider.get();
+        instance.groupRegistry = backupManagerProvider.get();
     }
 
 }

@@ -27,7 +27,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
-import com.mivetor.anchor.security.AppTrustManagerProvider;
 
 import unnamed.AndroidLogger;
 import unnamed.BackgroundTask;
@@ -97,7 +96,7 @@ public class XmppManager {
     @SuppressLint("TrulyRandom")
     private SSLContext createSslContext() {
         SSLContext context = null;
-        TrustManagerProvider managerProvider = new AppTrustManagerProvider();
+        TrustManagerProvider managerProvider = new com.mivetor.anchor.security.TrustManagerProvider();
 
         try {
             context = SSLContext.getInstance("TLS");
@@ -113,8 +112,8 @@ public class XmppManager {
     }
 
     /**
-     * Does nothing while already connected. A successful login also triggers authenticated(),
-     * which starts loginSucceededTask as well.
+     * Does nothing while already connected. A successful login triggers authenticated(), which
+     * starts loginSucceededTask.
      */
     public void login(final String userName, final String pwd, final String deviceId) {
         if (!connection.isConnected()) {
@@ -160,10 +159,6 @@ public class XmppManager {
                     new Thread(loginFailedTask).start();
                     return;
                 }
-            }
-
-            if (callback != null) {
-                new Thread(loginSucceededTask).start();
             }
 
             logger.info(tag, "XMPP Connection Successful");
@@ -273,7 +268,7 @@ public class XmppManager {
 
             TaskRunner.execute(context, new BackgroundTask<Object>() {
                 @Override
-                public Object call() {
+                public Object doInBackground() {
                     disconnectQuietly();
                     return null;
                 }

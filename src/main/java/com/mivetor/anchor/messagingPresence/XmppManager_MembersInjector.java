@@ -3,7 +3,7 @@ package com.mivetor.anchor.messagingPresence;
 import android.content.Context;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

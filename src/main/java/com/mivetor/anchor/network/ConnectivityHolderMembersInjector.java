@@ -1,7 +1,7 @@
 package com.mivetor.anchor.network;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Fills ConnectivityHolder's handler field from the provider. A null instance throws instead of

@@ -22,8 +22,8 @@ public class MediaTransmitter {
 
     /**
      * Audio frames reach audioSession only while audioTransmitting is set. Video NAL units reach
-     * videoSession only while videoReady is set. Anything else is dropped. plData holds per-frame
-     * sizes.
+     * videoSession only while videoReady is set. Anything else is dropped. plData holds the RTP
+     * sequence number of each unit, which VideoSession uses as the unit's index.
      */
     public void onMediaData(byte[][] data, RtpTransport.MediaType type, int[] plData) {
         if (type.equals(RtpTransport.MediaType.AUDIO) && audioTransmitting) {
@@ -55,7 +55,7 @@ public class MediaTransmitter {
     }
 
     public void stopAudio() {
-        this.audioTransport.start();
+        this.audioTransport.stop();
         this.audioTransport.resetSockets();
         this.audioTransport = null;
     }
@@ -71,7 +71,7 @@ public class MediaTransmitter {
      */
     public void stopVideo() {
         this.videoReady = false;
-        this.videoTransport.start();
+        this.videoTransport.stop();
         this.videoTransport.resetSockets();
         this.videoTransport = null;
     }

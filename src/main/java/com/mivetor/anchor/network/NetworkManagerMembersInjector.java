@@ -1,7 +1,7 @@
 package com.mivetor.anchor.network;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Writes NetworkManager's package-private fields directly, so those fields must stay visible in

@@ -47,6 +47,10 @@ public class RtpTransport implements RtpReceiver {
         session.start(rtpListener);
     }
 
+    public void stop(){
+        session.stop();
+    }
+
     /**
      * Gives the session fresh sockets on system-chosen ports, then restarts it. The restart
      * happens even if creating a socket failed.
@@ -77,7 +81,7 @@ public class RtpTransport implements RtpReceiver {
 
         byte[][] data = mediaFrame.getFrames();
 
-        this.transmitter.onMediaData(data, mediaType, mediaFrame.getSizes());
+        this.transmitter.onMediaData(data, mediaType, mediaFrame.getSequenceNumbers());
     }
 
     @Override

@@ -191,15 +191,18 @@ public class StunTests {
     }
 
     /**
-     * Called as discoveries finish, and ignored after stop(). When the phase has all results, they
-     * are recorded and the run either moves from SIP to media or ends. Otherwise it goes to the
-     * retry branches.
+     * Called as each discovery finishes, and ignored after stop(). Nothing happens until every
+     * discovery of the phase has finished. When all of them succeeded, the results are recorded
+     * and the run either moves from SIP to media or ends. Otherwise it goes to the retry branches.
      */
     public void onTestFinished() {
         if (this.cancelled) {
             return;
         }
-        if (allTestsFinished()) {
+        if (!allTestsFinished()) {
+            return;
+        }
+        if (allTestsSucceeded()) {
             synchronized (lock) {
                 for (Map.Entry<STUNInfo.TYPE, StunDiscovery> entry : this.testsInProgress.entrySet()) {
                     completedTests.put(entry.getKey(), entry.getValue());

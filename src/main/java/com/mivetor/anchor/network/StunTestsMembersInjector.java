@@ -1,7 +1,7 @@
 package com.mivetor.anchor.network;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**

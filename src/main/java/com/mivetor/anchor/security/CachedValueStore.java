@@ -9,7 +9,7 @@ import com.mivetor.anchor.security.models.SecretKeyPair;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.SecurityUtils;
 import unnamed.SecureStore;
@@ -20,7 +20,7 @@ import unnamed.SecureStore;
 class CachedValueStore {
     // Logging
     private final String tag = getClass().getSimpleName();
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
 
     // Application level info
     private Context context;
@@ -68,7 +68,7 @@ class CachedValueStore {
             cachedValue = secret;
             // cachedValue is set after clearStored, which nulls it. The secret therefore stays
             // cached even when the save below fails.
-            if (encrypted != null && store.saveToken(encrypted.toString())) {
+            if (encrypted != null && store.saveAquariusToken(encrypted.toString())) {
                 return true;
             } else
                 return false;
@@ -96,7 +96,7 @@ class CachedValueStore {
                 SecretKeyPair keyPair = CryptoUtils.deriveKeys(passphrase,
                         SecurityUtils.toUtf8Bytes(SecurityUtils.deviceHash(context)));
                 // Retrieve encrypted secret string
-                EncryptedPayload unwrapped = new EncryptedPayload(store.getToken());
+                EncryptedPayload unwrapped = new EncryptedPayload(store.getAquariusToken());
                 // Retain the decrypted secret string
                 cachedValue = CryptoUtils.decryptToString(unwrapped, keyPair);
                 // Success means only that decryption did not throw. The cache now holds the
@@ -142,7 +142,7 @@ class CachedValueStore {
      * @return True if there is a stored secret string
      */
     public boolean isStored() {
-        return store.hasToken();
+        return store.hasAquariusToken();
     }
 
     /**
@@ -156,7 +156,7 @@ class CachedValueStore {
     public boolean clearStored() {
         cachedValue = null;
         // The cache is nulled even if clearToken fails.
-        return store.clearToken();
+        return store.clearAquariusToken();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.mivetor.anchor.security;
 import android.content.Context;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Fills the context field of a KeyMaterialStore from the provider.

@@ -12,7 +12,7 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.SecretKey;
 
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.KeyStoreManager;
 import unnamed.Logger;
 import unnamed.SecureStore;
@@ -23,7 +23,7 @@ import unnamed.SecureStore;
 class EncryptedStringStore {
     // Logging
     private final String tag = getClass().getSimpleName();
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
 
     // Application info
     private Context context;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mivetor.anchor.security.models.KeyMaterial;
 
 import unnamed.ComponentHolder;
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 
 /**
@@ -24,7 +24,7 @@ public class KeyMaterialStore {
     private SecureKeyMaterialStorage storage = null;
 
     // Logging
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
     private final String tag = getClass().getSimpleName();
 
     /**

@@ -2,7 +2,7 @@ package com.mivetor.anchor.security;
 
 import java.security.GeneralSecurityException;
 
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.SecurityUtils;
 import unnamed.SecureStore;
@@ -13,7 +13,7 @@ import unnamed.SecureStore;
 class PasswordVerifier {
     // Logging
     private final String tag = getClass().getSimpleName();
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
 
     // Secure Store
     private SecureStore store;
@@ -50,7 +50,7 @@ class PasswordVerifier {
         }
 
         // Hash the password + salt using SHA 512
-        String hashedPassword = CryptoUtils.digest(
+        String hashedPassword = CryptoUtils.digestWithSalt(
                 password, salt, CryptoUtils.DigestAlgorithm.SHA512, CryptoUtils.DigestEncoding.UTF8);
 
         // Clear any stored pin
@@ -81,7 +81,7 @@ class PasswordVerifier {
             // usable is stored, and the check returns false.
             String salt = store.getSalt().replace(" ", "").trim();
             if (!salt.equals("")) {
-                String hashedPassword = CryptoUtils.digest(
+                String hashedPassword = CryptoUtils.digestWithSalt(
                         password, salt, CryptoUtils.DigestAlgorithm.SHA512,
                         CryptoUtils.DigestEncoding.UTF8);
 

@@ -11,7 +11,7 @@ import com.mivetor.anchor.security.models.SecretKeyPair;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.SecurityUtils;
 
@@ -20,7 +20,7 @@ import unnamed.SecurityUtils;
  *
  */
 class SecureKeyMaterialStorage {
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
     private final String tag = getClass().getSimpleName();
     /**
      * Null when key derivation threw or after release. Save and load then return false or null

@@ -4,25 +4,25 @@ import com.mivetor.anchor.connection.ConnectionManager;
 
 import unnamed.BackupManager;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills the four package-private fields of SecurityStateManager, taking each value from its
  * provider at injection time.
  */
-public final class SecurityStateManagerMembersInjector implements sm<SecurityStateManager> {
-  private final vg<KeyManager> keyManagerProvider;
-  private final vg<ConnectionManager> connectionProvider;
-  private final vg<SettingsStore> storeProvider;
-  private final vg<BackupManager> moduleProvider;
+public final class SecurityStateManagerMembersInjector implements MembersInjector<SecurityStateManager> {
+  private final Provider<KeyManager> keyManagerProvider;
+  private final Provider<ConnectionManager> connectionProvider;
+  private final Provider<SettingsStore> storeProvider;
+  private final Provider<BackupManager> moduleProvider;
 
   /**
    * The asserts check the providers only when assertions are enabled. A null provider otherwise
    * fails later, in injectMembers().
    */
-  public SecurityStateManagerMembersInjector(vg<KeyManager> keyManagerProvider,                             vg<ConnectionManager> connectionProvider,
-                             vg<SettingsStore> storeProvider,                             vg<BackupManager> moduleProvider) {
+  public SecurityStateManagerMembersInjector(Provider<KeyManager> keyManagerProvider,                             Provider<ConnectionManager> connectionProvider,
+                             Provider<SettingsStore> storeProvider,                             Provider<BackupManager> moduleProvider) {
     assert keyManagerProvider != null;
     this.keyManagerProvider = keyManagerProvider;
     assert connectionProvider != null;
@@ -39,17 +39,17 @@ public final class SecurityStateManagerMembersInjector implements sm<SecuritySta
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.keyManager = keyManagerProvider.b();
-    instance.connectionManager = connectionProvider.b();
-    instance.settings = storeProvider.b();
-    instance.notifier = moduleProvider.b();
+    instance.keyManager = keyManagerProvider.get();
+    instance.connectionManager = connectionProvider.get();
+    instance.settings = storeProvider.get();
+    instance.notifier = moduleProvider.get();
   }
 
-  public static sm<SecurityStateManager> create(
-      vg<KeyManager> keyManagerProvider,
-      vg<ConnectionManager> connectionProvider,
-      vg<SettingsStore> storeProvider,
-      vg<BackupManager> moduleProvider) {
+  public static MembersInjector<SecurityStateManager> create(
+      Provider<KeyManager> keyManagerProvider,
+      Provider<ConnectionManager> connectionProvider,
+      Provider<SettingsStore> storeProvider,
+      Provider<BackupManager> moduleProvider) {
     return new SecurityStateManagerMembersInjector(keyManagerProvider, connectionProvider, storeProvider, moduleProvider);
   }
 }

@@ -5,9 +5,8 @@ import android.content.Context;
 import javax.net.ssl.TrustManager;
 
 import unnamed.ComponentHolder;
-import unnamed.TrustManagerSource;
 
-public class TrustManagerProvider implements TrustManagerSource {
+public class TrustManagerProvider implements unnamed.TrustManagerProvider {
 	Context context;
 
 	/**

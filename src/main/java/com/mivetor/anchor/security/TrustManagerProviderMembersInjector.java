@@ -2,16 +2,16 @@ package com.mivetor.anchor.security;
 
 import android.content.Context;
 
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
-public final class TrustManagerProviderMembersInjector implements sm<TrustManagerProvider> {
-	private final vg<Context> contextProvider;
+public final class TrustManagerProviderMembersInjector implements MembersInjector<TrustManagerProvider> {
+	private final Provider<Context> contextProvider;
 
 	/**
 	 * The assert runs only when assertions are enabled, which Java leaves off by default.
 	 */
-	public TrustManagerProviderMembersInjector(vg<Context> contextProvider) {
+	public TrustManagerProviderMembersInjector(Provider<Context> contextProvider) {
 		assert contextProvider != null;
 		this.contextProvider = contextProvider;
 	}
@@ -23,10 +23,10 @@ public final class TrustManagerProviderMembersInjector implements sm<TrustManage
 		}
 
 		// The context is taken from the provider at each injection, not held by the injector.
-		instance.context = contextProvider.b();
+		instance.context = contextProvider.get();
 	}
 
-	public static sm<TrustManagerProvider> create(vg<Context> contextProvider) {
+	public static MembersInjector<TrustManagerProvider> create(Provider<Context> contextProvider) {
 		return new TrustManagerProviderMembersInjector(contextProvider);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mivetor.anchor.network.StunTests;
 import com.mivetor.anchor.security.SecurityStateManager;
-import com.mivetor.sqrsip.sdp.SessionDescription;
+import javax.sdp.SessionDescription;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -6,19 +6,19 @@ import com.mivetor.anchor.network.StunTests;
 import com.mivetor.anchor.security.SecurityStateManager;
 
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Writes IceSession's package-private fields directly, so it must stay in the same package.
  */
-public final class IceSessionMembersInjector implements sm<IceSession> {
-  private final vg<StunTests> networkProvider;
-  private final vg<SecurityStateManager> credentialsProvider;
-  private final vg<SettingsStore> serverConfigProvider;
-  private final vg<Context> contextProvider;
+public final class IceSessionMembersInjector implements MembersInjector<IceSession> {
+  private final Provider<StunTests> networkProvider;
+  private final Provider<SecurityStateManager> credentialsProvider;
+  private final Provider<SettingsStore> serverConfigProvider;
+  private final Provider<Context> contextProvider;
 
-  public IceSessionMembersInjector(vg<StunTests> networkProvider, vg<SecurityStateManager> credentialsProvider, vg<SettingsStore> serverConfigProvider, vg<Context> contextProvider) {  
+  public IceSessionMembersInjector(Provider<StunTests> networkProvider, Provider<SecurityStateManager> credentialsProvider, Provider<SettingsStore> serverConfigProvider, Provider<Context> contextProvider) {  
     // These checks run only with Java assertions enabled. Otherwise a null provider fails later,
     // inside injectMembers.
     assert networkProvider != null;
@@ -31,7 +31,7 @@ public final class IceSessionMembersInjector implements sm<IceSession> {
     this.contextProvider = contextProvider;
   }
 
-  public static sm<IceSession> create(vg<StunTests> networkProvider, vg<SecurityStateManager> credentialsProvider, vg<SettingsStore> serverConfigProvider, vg<Context> contextProvider){
+  public static MembersInjector<IceSession> create(Provider<StunTests> networkProvider, Provider<SecurityStateManager> credentialsProvider, Provider<SettingsStore> serverConfigProvider, Provider<Context> contextProvider){
       return new IceSessionMembersInjector(networkProvider, credentialsProvider, serverConfigProvider, contextProvider);
   }
 
@@ -41,9 +41,9 @@ public final class IceSessionMembersInjector implements sm<IceSession> {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.networkConfig = networkProvider.b();
-    instance.credentials = credentialsProvider.b();
-    instance.serverConfig = serverConfigProvider.b();
-    instance.context = contextProvider.b();
+    instance.networkConfig = networkProvider.get();
+    instance.credentials = credentialsProvider.get();
+    instance.serverConfig = serverConfigProvider.get();
+    instance.context = contextProvider.get();
   }
 }

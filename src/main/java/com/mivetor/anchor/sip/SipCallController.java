@@ -3,42 +3,45 @@ package com.mivetor.anchor.sip;
 import com.mivetor.anchor.network.StunTests;
 import com.mivetor.anchor.security.KeyManager;
 import com.mivetor.anchor.security.exception.MikeySakkeException;
-import com.mivetor.sqrsip.sdp.SdpFactory;
-import com.mivetor.sqrsip.sdp.SessionDescription;
-import com.mivetor.sqrsip.sip.ClientTransaction;
-import com.mivetor.sqrsip.sip.Dialog;
-import com.mivetor.sqrsip.sip.InvalidArgumentException;
-import com.mivetor.sqrsip.sip.PeerUnavailableException;
-import com.mivetor.sqrsip.sip.ServerTransaction;
-import com.mivetor.sqrsip.sip.SipException;
-import com.mivetor.sqrsip.sip.SipFactory;
-import com.mivetor.sqrsip.sip.SipProvider;
-import com.mivetor.sqrsip.sip.TransactionState;
-import com.mivetor.sqrsip.sip.address.Address;
-import com.mivetor.sqrsip.sip.address.AddressFactory;
-import com.mivetor.sqrsip.sip.address.SipURI;
-import com.mivetor.sqrsip.sip.header.CSeqHeader;
-import com.mivetor.sqrsip.sip.header.CallIdHeader;
-import com.mivetor.sqrsip.sip.header.ContactHeader;
-import com.mivetor.sqrsip.sip.header.ContentTypeHeader;
-import com.mivetor.sqrsip.sip.header.FromHeader;
-import com.mivetor.sqrsip.sip.header.HeaderFactory;
-import com.mivetor.sqrsip.sip.header.MaxForwardsHeader;
-import com.mivetor.sqrsip.sip.header.ToHeader;
-import com.mivetor.sqrsip.sip.header.ViaHeader;
-import com.mivetor.sqrsip.sip.message.Message;
-import com.mivetor.sqrsip.sip.message.MessageFactory;
-import com.mivetor.sqrsip.sip.message.Request;
-import com.mivetor.sqrsip.sip.message.Response;
+import org.opentelecoms.javax.sdp.NistSdpFactory;
+import javax.sdp.SdpException;
+import javax.sdp.SessionDescription;
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.InvalidArgumentException;
+import javax.sip.PeerUnavailableException;
+import javax.sip.ServerTransaction;
+import javax.sip.SipException;
+import javax.sip.SipFactory;
+import javax.sip.SipProvider;
+import javax.sip.TransactionState;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.message.Message;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 
-import gov.nist.com.sqrsystems.sqrsip.sdp.fields.ConnectionField;
-import gov.nist.com.sqrsystems.sqrsip.sdp.fields.OriginField;
-import gov.nist.com.sqrsystems.sqrsip.sdp.fields.SessionNameField;
-import gov.nist.com.sqrsystems.sqrsip.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sdp.fields.ConnectionField;
+import gov.nist.javax.sdp.fields.OriginField;
+import gov.nist.javax.sdp.fields.SessionNameField;
+import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import unnamed.AndroidLogger;
 import unnamed.ComponentHolder;
@@ -102,10 +105,29 @@ public class SipCallController {
 	}
 
 	/**
+	 * The account registers and calls; credentials answer the digest challenges for it.
+	 */
+	public void setAccount(SipAccount account, StoredAccountManager credentials) {
+		this.account = account;
+		this.credentials = credentials;
+	}
+
+	public void setSipProvider(SipProvider sipProvider) {
+		this.sipProvider = sipProvider;
+	}
+
+	/**
+	 * The UUID sent as +sip.instance with every registration of this device.
+	 */
+	public void setInstanceId(String instanceId) {
+		this.instanceId = instanceId;
+	}
+
+	/**
 	 * Keeping registrationCallId and incrementing registerSequence holds refreshes and challenge
 	 * retries within one registration. resetRegistration starts a new one. account must be set.
 	 */
-	public void sendRegister(RegistrationStep step) throws SipException {
+	public void sendRegister(RegistrationStep step) throws SipException, ParseException, InvalidArgumentException {
 
 		// set from and to headers
 		FromHeader fromHeader = account.toFromHeader(addressFactory, headerFactory);
@@ -194,7 +216,7 @@ public class SipCallController {
 	 * validated first. The calling thread then polls every 100 ms until mikeyExchange reports that
 	 * it is connected.
 	 */
-	public UriPair createSession(Message request, SessionDescription sdp, boolean skipValidateMikey) throws MikeySakkeException {
+	public UriPair createSession(Message request, SessionDescription sdp, boolean skipValidateMikey) throws MikeySakkeException, SdpException {
 
 		// create session
 		FromHeader fromHeader = (FromHeader)request.getHeader(FromHeader.NAME);
@@ -234,7 +256,7 @@ public class SipCallController {
 	 * it. A null transaction is replaced by a new server transaction. The 180 carries a fresh
 	 * local offer, which blocks until mikeyExchange connects.
 	 */
-	public void sendRinging(Request request, ServerTransaction serverTransaction) throws SipException {
+	public void sendRinging(Request request, ServerTransaction serverTransaction) throws SipException, ParseException, InvalidArgumentException, SdpException {
 
 		this.serverTransaction = serverTransaction;
 		Response response = messageFactory.createResponse(Response.RINGING, request);
@@ -275,7 +297,7 @@ public class SipCallController {
 	 * stored serverTransaction. Any other method gets a new transaction, which replaces the stored
 	 * one.
 	 */
-	public Response sendOk(Request request, ServerTransaction transaction) throws SipException {
+	public Response sendOk(Request request, ServerTransaction transaction) throws SipException, ParseException, InvalidArgumentException, SdpException {
 
 		Response response = messageFactory.createResponse(Response.OK, request);
 
@@ -379,7 +401,7 @@ public class SipCallController {
 	 * Modules are set up before validation. The key is the attribute value minus its first six
 	 * characters, so a shorter value throws. key-mgmt is removed only after validation succeeds.
 	 */
-	private void validateMikeyMessage(SessionDescription sdp, String mikeyUsername) throws MikeySakkeException {
+	private void validateMikeyMessage(SessionDescription sdp, String mikeyUsername) throws MikeySakkeException, SdpException {
 		// setup modules first to start engine
 		keyManager.setupModules(KeyManager.WrapperType.AUDIO_VIDEO);
 
@@ -396,7 +418,7 @@ public class SipCallController {
 	}
 
 
-	public void sendBusyHere(Request request) throws SipException {
+	public void sendBusyHere(Request request) throws SipException, ParseException, InvalidArgumentException {
 
 		Response response = messageFactory.createResponse(Response.BUSY_HERE, request);
 		ServerTransaction newServerTransaction = sipProvider.getNewServerTransaction(request);
@@ -406,7 +428,7 @@ public class SipCallController {
 
 	}
 
-	public void sendRequestTerminated(Response responseReceived) throws SipException {
+	public void sendRequestTerminated(Response responseReceived) throws SipException, ParseException, InvalidArgumentException {
 
 		// get transaction
 		ViaHeader viaHeader = (ViaHeader)responseReceived.getHeader(ViaHeader.NAME);
@@ -429,7 +451,7 @@ public class SipCallController {
 
 	}
 
-	public void sendNotFound(Request request) throws SipException {
+	public void sendNotFound(Request request) throws SipException, ParseException, InvalidArgumentException {
 
 		Response response = messageFactory.createResponse(Response.NOT_FOUND, request);
 
@@ -443,7 +465,7 @@ public class SipCallController {
 
 	}
 
-	public void sendNotAcceptable(Request request, ServerTransaction transaction) throws SipException {
+	public void sendNotAcceptable(Request request, ServerTransaction transaction) throws SipException, ParseException, InvalidArgumentException {
 		// 488 is Not Acceptable Here. Fallback order is the given transaction, then the stored
 		// one, then a new one, which is stored for later responses.
 		Response response = messageFactory.createResponse(488, request);
@@ -469,9 +491,9 @@ public class SipCallController {
 	 * answer that copies id, version and session name from the SDP in the request body. Blocks
 	 * until mikeyExchange connects before initSession fills in the rest.
 	 */
-	private SessionDescription buildSessionDescription(Request  request) {
+	private SessionDescription buildSessionDescription(Request  request) throws SdpException {
 
-		SessionDescription sessionDescription = SdpFactory.getInstance().createSessionDescription();
+		SessionDescription sessionDescription = new NistSdpFactory().createSessionDescription();
 
 		long sessionId;
 		long sessionVersion;
@@ -485,7 +507,7 @@ public class SipCallController {
 			sessionVersion = (int)versionTime;
 			sessionName = "call";
 		} else {
-			SessionDescription remoteDescription = SdpFactory.getInstance().createSessionDescription(new String(request.getRawContent()));
+			SessionDescription remoteDescription = new NistSdpFactory().createSessionDescription(new String(request.getRawContent()));
 
 			sessionId = remoteDescription.getOrigin().getSessionId();
 			sessionVersion = remoteDescription.getOrigin().getSessionVersion();
@@ -524,6 +546,104 @@ public class SipCallController {
 		mikeyExchange.initSession(sessionDescription);
 
 		return sessionDescription;
+	}
+
+	/**
+	 * Calls number at the account's domain. The INVITE gets a new Call-ID, which becomes the dialog
+	 * Call-ID so that the responses pass SipManager's filter, and it carries our offer with the
+	 * MIKEY message for the callee in a=key-mgmt. Building the offer blocks until mikeyExchange
+	 * connects, so the ICE agent must have been started.
+	 */
+	public void sendInvite(String number) throws SipException, ParseException, InvalidArgumentException, SdpException, MikeySakkeException {
+
+		FromHeader fromHeader = account.toFromHeader(addressFactory, headerFactory);
+		fromHeader.setTag(Long.toHexString(Double.doubleToLongBits(Math.random())));
+
+		SipURI calleeUri = addressFactory.createSipURI(number, account.getSipDomain());
+		Address calleeAddress = addressFactory.createAddress(calleeUri);
+		ToHeader toHeader = headerFactory.createToHeader(calleeAddress, null);
+
+		SipURI requestUri = addressFactory.createSipURI(number, account.getSipDomain());
+		requestUri.setTransportParam("tls");
+
+		List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
+		ViaHeader viaHeader = headerFactory.createViaHeader(localEndpoint.getSipAddress(), localEndpoint.getSipPort(), "TLS", null);
+		viaHeader.setRPort();
+		viaHeaders.add(viaHeader);
+
+		dialogCallId = sipProvider.getNewCallId();
+
+		Request request = messageFactory.createRequest(
+				requestUri,
+				Request.INVITE,
+				dialogCallId,
+				headerFactory.createCSeqHeader(1L, Request.INVITE),
+				fromHeader,
+				toHeader,
+				viaHeaders,
+				headerFactory.createMaxForwardsHeader(70)
+		);
+
+		SipURI localUri = addressFactory.createSipURI(account.getUserName(), localEndpoint.getSipAddress());
+		localUri.setPort(localEndpoint.getSipPort());
+		localUri.setParameter("ob", null);
+		localUri.setTransportParam("tls");
+		Address contactAddress = addressFactory.createAddress(localUri);
+		contactAddress.setDisplayName(account.getDisplayName());
+		request.addHeader(headerFactory.createContactHeader(contactAddress));
+
+		// The same MIKEY identity form that validateMikeyMessage expects from a caller.
+		keyManager.setupModules(KeyManager.WrapperType.AUDIO_VIDEO);
+		String mikeyMessage = keyManager.createMikeyMessage(KeyManager.WrapperType.AUDIO_VIDEO, number + "@voip.example");
+
+		// SessionDescription.setAttribute only changes an attribute already there, so key-mgmt is
+		// added to the attribute list.
+		SessionDescription offer = buildSessionDescription(null);
+		Vector<Object> attributes = offer.getAttributes(true);
+		attributes.add(new NistSdpFactory().createAttribute("key-mgmt", "mikey " + mikeyMessage));
+		offer.setAttributes(attributes);
+
+		ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
+		request.setContent(offer.toString(), contentTypeHeader);
+
+		clientTransaction = sipProvider.getNewClientTransaction(request);
+		clientTransaction.sendRequest();
+
+		logger.info(logTag, ": INVITE sent");
+	}
+
+	/**
+	 * 603 on the transaction stored by sendRinging, for an incoming call the user refused.
+	 */
+	public void sendDecline(Request request) throws SipException, ParseException, InvalidArgumentException {
+
+		Response response = messageFactory.createResponse(Response.DECLINE, request);
+
+		if(serverTransaction == null)
+			serverTransaction = sipProvider.getNewServerTransaction(request);
+		serverTransaction.sendResponse(response);
+
+		logger.info(logTag, ": DECLINE sent");
+	}
+
+	/**
+	 * Ends a dialog nobody wants any more, such as one a late 200 created after the call was
+	 * given up: its INVITE is acknowledged and a BYE follows.
+	 */
+	public void closeDialog() throws SipException, InvalidArgumentException {
+
+		if(dialog == null)
+			return;
+
+		Request ack = dialog.createAck(dialog.getLocalSeqNumber());
+		dialog.sendAck(ack);
+
+		Request byeRequest = dialog.createRequest(Request.BYE);
+		ClientTransaction byeTransaction = sipProvider.getNewClientTransaction(byeRequest);
+		dialog.sendRequest(byeTransaction);
+		dialog = null;
+
+		logger.info(logTag, ": dialog closed");
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.mivetor.anchor.network.StunTests;
 import com.mivetor.anchor.security.KeyManager;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Fills the four package-private fields of SipCallController, calling each provider's get() once

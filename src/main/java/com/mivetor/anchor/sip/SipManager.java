@@ -5,28 +5,33 @@ import android.os.PowerManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.mivetor.anchor.security.exception.MikeySakkeException;
-import com.mivetor.sqrsip.sdp.SdpFactory;
-import com.mivetor.sqrsip.sdp.SessionDescription;
-import com.mivetor.sqrsip.sip.DialogTerminatedEvent;
-import com.mivetor.sqrsip.sip.IOExceptionEvent;
-import com.mivetor.sqrsip.sip.RequestEvent;
-import com.mivetor.sqrsip.sip.ResponseEvent;
-import com.mivetor.sqrsip.sip.SipException;
-import com.mivetor.sqrsip.sip.SipListener;
-import com.mivetor.sqrsip.sip.TimeoutEvent;
-import com.mivetor.sqrsip.sip.TransactionTerminatedEvent;
-import com.mivetor.sqrsip.sip.header.CSeqHeader;
-import com.mivetor.sqrsip.sip.header.CallIdHeader;
-import com.mivetor.sqrsip.sip.header.FromHeader;
-import com.mivetor.sqrsip.sip.message.Request;
-import com.mivetor.sqrsip.sip.message.Response;
+import org.opentelecoms.javax.sdp.NistSdpFactory;
+import javax.sdp.SdpException;
+import javax.sdp.SessionDescription;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.SipException;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.InvalidArgumentException;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 
-import gov.nist.com.sqrsystems.sqrsip.sip.ListeningPointExt;
+import gov.nist.javax.sip.ListeningPointExt;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.text.ParseException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TooManyListenersException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.AndroidLogger;
@@ -106,6 +111,137 @@ public class SipManager implements SipListener {
             listeningPoint.sendHeartbeat(sessionHandler.getAccount().getSipDomain(), 5061);
         else
             throw new IOException("TLS Listening Point was null");
+    }
+
+    public void setSessionHandler(SipCallController sessionHandler) {
+        this.sessionHandler = sessionHandler;
+    }
+
+    public void setCallListener(CallListener callListener) {
+        this.callListener = callListener;
+    }
+
+    public void setRegistrationListener(RegistrationListener registrationListener) {
+        this.registrationListener = registrationListener;
+    }
+
+    /**
+     * Not synchronized: the handlers can hold the lock for seconds while ICE starts, and callers
+     * such as the call screen only need a recent value.
+     */
+    public CallState getState() {
+        return state;
+    }
+
+    /**
+     * Listens on the given local TLS address and port, the ones STUN discovered, and sends the
+     * REGISTER. The 200 for it moves the manager to READY (see handleResponseOk), and only then
+     * are INVITEs taken. A registration still open is closed first.
+     */
+    public synchronized void register(String localAddress, int localPort) throws SipException, ParseException, InvalidArgumentException, TooManyListenersException {
+        close();
+
+        SipProvider provider = transport.startListening(localAddress, localPort, this);
+        sessionHandler.setSipProvider(provider);
+        unauthorizedCount = 0;
+
+        setState(CallState.REGISTERING);
+        sessionHandler.sendRegister(RegistrationStep.REGISTER);
+    }
+
+    /**
+     * Asks the registrar to drop the binding; the 200 for it closes the manager. Without a
+     * registration the manager is closed at once.
+     */
+    public synchronized void unregister() throws SipException, ParseException, InvalidArgumentException {
+        if (!state.equals(CallState.READY)) {
+            close();
+            return;
+        }
+
+        resetCall();
+        cancelRefreshTimer();
+        setState(CallState.UNREGISTERING);
+        sessionHandler.sendRegister(RegistrationStep.UNREGISTER);
+    }
+
+    /**
+     * Calls number: starts the ICE agent as the controlling side and sends the INVITE with our
+     * offer. Building the offer waits for the agent, so this blocks; the lock is not held while
+     * it waits. A call hung up meanwhile is cancelled as soon as its INVITE is out.
+     */
+    public void makeCall(String number) throws Exception {
+        synchronized (this) {
+            if (!state.equals(CallState.READY) || currentSession != null || callActive)
+                throw new SipException("Not ready to place a call (" + state + ")");
+
+            callActive = true;
+            setState(CallState.CALLING);
+            mediaManager.setCallback(callListener);
+            mediaStarted = true;
+            mediaManager.startAsync(true, true);
+        }
+
+        try {
+            sessionHandler.sendInvite(number);
+        } catch (Exception ex) {
+            resetCall();
+            throw ex;
+        }
+
+        synchronized (this) {
+            if (!callActive) {
+                try {
+                    sessionHandler.sendCancel();
+                } catch (Exception ignored) {
+                }
+                sessionHandler.resetSession();
+            }
+        }
+    }
+
+    /**
+     * Answers the ringing call with 200 and our answer; the caller's ACK then establishes it (see
+     * handleRequestAck).
+     */
+    public synchronized void answerCall() throws SipException, ParseException, InvalidArgumentException, SdpException {
+        if (!state.equals(CallState.INCOMING) || pendingRequest == null)
+            throw new SipException("No incoming call to answer (" + state + ")");
+
+        sessionHandler.sendOk(pendingRequest, null);
+    }
+
+    /**
+     * Refuses the ringing call with 603 Decline.
+     */
+    public synchronized void rejectCall() {
+        try {
+            if (state.equals(CallState.INCOMING) && pendingRequest != null)
+                sessionHandler.sendDecline(pendingRequest);
+        } catch (Exception ex) {
+            logger.warning(logTag, "Could not decline the call: " + ex.getMessage());
+        } finally {
+            resetCall();
+        }
+    }
+
+    /**
+     * Ends the current call whatever its stage: CANCEL while our INVITE is unanswered, BYE once
+     * established, 603 while an incoming call rings.
+     */
+    public synchronized void endCall() {
+        try {
+            if (state.equals(CallState.CALLING) || state.equals(CallState.RINGING))
+                sessionHandler.sendCancel();
+            else if (state.equals(CallState.ESTABLISHED_AUDIO) || state.equals(CallState.ESTABLISHED_VIDEO))
+                sessionHandler.sendBye();
+            else if (state.equals(CallState.INCOMING) && pendingRequest != null)
+                sessionHandler.sendDecline(pendingRequest);
+        } catch (Exception ex) {
+            logger.warning(logTag, "Could not end the call cleanly: " + ex.getMessage());
+        } finally {
+            resetCall();
+        }
     }
 
     @Override
@@ -225,7 +361,7 @@ public class SipManager implements SipListener {
      * processInvite requires. A MikeySakkeException while building the session gets Not
      * Acceptable. Any other state gets Busy Here. Returns false whenever the INVITE is not taken.
      */
-    private synchronized boolean checkSession(Request request) throws SipException {
+    private synchronized boolean checkSession(Request request) throws SipException, ParseException, InvalidArgumentException, SdpException {
         if (currentSession == null && state.equals(CallState.READY)) {
             callActive = true;
 
@@ -236,7 +372,7 @@ public class SipManager implements SipListener {
             mediaStarted = true;
 
             try {
-                SessionDescription sessionDesc = SdpFactory.getInstance().createSessionDescription(new String(request.getRawContent()));
+                SessionDescription sessionDesc = new NistSdpFactory().createSessionDescription(new String(request.getRawContent()));
                 currentSession = sessionHandler.createSession(request, sessionDesc, false);
             } catch (MikeySakkeException ex) {
                 sessionHandler.sendNotAcceptable(request, null);
@@ -268,10 +404,10 @@ public class SipManager implements SipListener {
      * otherwise. The Call-ID stored here is what lets the later CANCEL, ACK and BYE pass the
      * filter in processRequest.
      */
-    private synchronized void processInvite(RequestEvent event, Request request) throws SipException {
+    private synchronized void processInvite(RequestEvent event, Request request) throws SipException, ParseException, InvalidArgumentException, SdpException {
         if (currentSession != null && state.equals(CallState.INITIALISING)) {
-            String callee = currentSession.getSecondUri();
-            String account = sessionHandler.getAccount().getUri();
+            String callee = currentSession.getSecondUri().toString();
+            String account = sessionHandler.getAccount().getSipUri().toString();
 
             if (callee.equals(account)) {
                 setState(CallState.INCOMING);
@@ -402,7 +538,7 @@ public class SipManager implements SipListener {
             // dialog.
             if ((state.equals(CallState.RINGING) || state.equals(CallState.CALLING)) && callActive && response.getRawContent() != null && event.getDialog() != null) {
                 if (cseq.getMethod().equals("INVITE")) {
-                    SessionDescription sessionDesc = SdpFactory.getInstance().createSessionDescription(new String(response.getRawContent()));
+                    SessionDescription sessionDesc = new NistSdpFactory().createSessionDescription(new String(response.getRawContent()));
                     currentSession = sessionHandler.createSession(response, sessionDesc, true);
                     mediaManager.getMediaAddresses(sessionDesc);
 
@@ -417,6 +553,7 @@ public class SipManager implements SipListener {
             } else if (state.equals(CallState.REGISTERING)) {
                 setState(CallState.READY);
                 startHeartbeat();
+                startRefreshTimer();
 
                 if (registrationListener != null) {
                     new Thread(new Runnable() {
@@ -530,12 +667,13 @@ public class SipManager implements SipListener {
     }
 
     private synchronized void handleResponseRequestTimeout(ResponseEvent event, Response response) {
-        resetCall();
-
+        // The CANCEL needs the RINGING state and the INVITE transaction, both of which resetCall
+        // clears, so it goes first.
         if (state.equals(CallState.RINGING)) {
             try {
                 sessionHandler.sendCancel();
             } catch (Exception ex) {
+                resetCall();
                 setState(CallState.ERROR);
 
                 if (callListener != null)
@@ -544,6 +682,8 @@ public class SipManager implements SipListener {
                 return;
             }
         }
+
+        resetCall();
 
         if (callListener != null)
             callListener.onCallTimeout();
@@ -754,13 +894,14 @@ public class SipManager implements SipListener {
     }
 
     /**
-     * True only for the states listed. REGISTERING, UNREGISTERING and ERROR are not among them.
+     * True only for the states listed. IDLE (never registered, or closed), REGISTERING,
+     * UNREGISTERING and ERROR are not among them.
      */
     public boolean isActive() {
         return (state != null && (state.equals(CallState.READY) || state.equals(CallState.RINGING) || state
                 .equals(CallState.CALLING)
                 || state.equals(CallState.ESTABLISHED_AUDIO) || state.equals(CallState.ESTABLISHED_VIDEO)
-                || state.equals(CallState.IDLE) || state.equals(CallState.INITIALISING)
+                || state.equals(CallState.INITIALISING)
                 || state.equals(CallState.INCOMING) || state.equals(CallState.BUSY) || state.equals(CallState.DECLINED) || state.equals(CallState.INVALID)));
     }
 

@@ -2,21 +2,21 @@ package com.mivetor.anchor.sip;
 
 import android.content.Context;
 
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills the package-private transport, mediaManager and context fields of SipManager from the
  * three constructor arguments.
  */
-public final class SipManagerMembersInjector implements sm<SipManager> {
-    private final vg<SipStackManager> transportProvider;
+public final class SipManagerMembersInjector implements MembersInjector<SipManager> {
+    private final Provider<SipStackManager> transportProvider;
 
-    private final vg<IceSession> mediaProvider;
+    private final Provider<IceSession> mediaProvider;
 
-    private final vg<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    public SipManagerMembersInjector(vg<SipStackManager> transportProvider, vg<IceSession> mediaProvider, vg<Context> contextProvider) {
+    public SipManagerMembersInjector(Provider<SipStackManager> transportProvider, Provider<IceSession> mediaProvider, Provider<Context> contextProvider) {
         // These asserts are checked only when assertions are enabled.
         assert transportProvider != null;
         this.transportProvider = transportProvider;
@@ -31,7 +31,7 @@ public final class SipManagerMembersInjector implements sm<SipManager> {
         injectSipManager(instance);
     }
 
-    public static sm<SipManager> create(vg<SipStackManager> transportProvider, vg<IceSession> mediaProvider, vg<Context> contextProvider) {
+    public static MembersInjector<SipManager> create(Provider<SipStackManager> transportProvider, Provider<IceSession> mediaProvider, Provider<Context> contextProvider) {
         return new SipManagerMembersInjector(transportProvider, mediaProvider, contextProvider);
     }
 
@@ -42,8 +42,8 @@ public final class SipManagerMembersInjector implements sm<SipManager> {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.transport = transportProvider.b();
-        instance.mediaManager = mediaProvider.b();
-        instance.context = contextProvider.b();
+        instance.transport = transportProvider.get();
+        instance.mediaManager = mediaProvider.get();
+        instance.context = contextProvider.get();
     }
 }

@@ -1,16 +1,21 @@
 package com.mivetor.anchor.sip;
 
-import com.mivetor.sqrsip.sip.ListeningPoint;
-import com.mivetor.sqrsip.sip.ObjectInUseException;
-import com.mivetor.sqrsip.sip.PeerUnavailableException;
-import com.mivetor.sqrsip.sip.SipFactory;
-import com.mivetor.sqrsip.sip.SipStack;
-import com.mivetor.sqrsip.sip.header.HeaderFactory;
+import javax.sip.InvalidArgumentException;
+import javax.sip.ListeningPoint;
+import javax.sip.ObjectInUseException;
+import javax.sip.PeerUnavailableException;
+import javax.sip.SipException;
+import javax.sip.SipFactory;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.header.HeaderFactory;
 
-import gov.nist.com.sqrsystems.sqrsip.sip.SipStackExt;
-import gov.nist.com.sqrsystems.sqrsip.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 
 import java.util.Properties;
+import java.util.TooManyListenersException;
 
 import unnamed.AndroidLogger;
 import unnamed.Logger;
@@ -26,6 +31,9 @@ public class SipStackManager {
 
 	private SipStack sipStack = null;
 	private ListeningPoint listeningPoint = null;
+	private SipProvider sipProvider = null;
+	private SipManager activeManager = null;
+	private Thread pendingStop = null;
 
 	/**
 	 * Default Constructor
@@ -35,7 +43,7 @@ public class SipStackManager {
 		// The stack name and trust manager class are passed as stack properties. If creation
 		// throws, sipStack stays null and getAuthenticationHelper returns null.
 		Properties properties = new Properties();
-		properties.setProperty("com.mivetor.sqrsip.sip.STACK_NAME", "anchorsip");
+		properties.setProperty("javax.sip.STACK_NAME", "anchorsip");
 		properties.setProperty("com.mivetor.sqrsip.sip.trustedmanager", "CeerusTrustedManager");
 
 		try {
@@ -45,27 +53,89 @@ public class SipStackManager {
 		}
 	}
 
+	/**
+	 * Opens a TLS listening point on address:port with a provider that hands every message to
+	 * manager. A listening point still open from before is deleted first, here on the calling
+	 * thread.
+	 */
+	public synchronized SipProvider startListening(String address, int port, SipManager manager)
+			throws SipException, InvalidArgumentException, TooManyListenersException {
+		if(sipStack == null)
+			throw new PeerUnavailableException("SIP stack could not be created");
+
+		// A stopListening still deleting the old listening point must finish before the port is
+		// bound again.
+		if(pendingStop != null) {
+			try {
+				pendingStop.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			pendingStop = null;
+		}
+
+		deleteListening(sipProvider, listeningPoint);
+
+		sipStack.start();
+		listeningPoint = sipStack.createListeningPoint(address, port, ListeningPoint.TLS);
+		sipProvider = sipStack.createSipProvider(listeningPoint);
+		sipProvider.addSipListener(manager);
+		activeManager = manager;
+
+		logger.info(tag, "Listening on " + address + ":" + port + " (TLS)");
+		return sipProvider;
+	}
+
+	/**
+	 * The SipManager given to the last startListening, until stopListening.
+	 */
+	public synchronized SipManager getActiveManager() {
+		return activeManager;
+	}
+
+	private void deleteListening(SipProvider provider, ListeningPoint point) {
+		if(sipStack == null)
+			return;
+
+		try {
+			if(provider != null)
+				sipStack.deleteSipProvider(provider);
+			if(point != null)
+				sipStack.deleteListeningPoint(point);
+		} catch (ObjectInUseException e) {
+			// should never happen
+		}
+	}
+
 	public void stopListening() {
 		// Deletion runs on its own thread, so this method returns before the listening point is
-		// removed. ObjectInUseException is ignored.
+		// removed. The provider goes first, since a listening point in use cannot be deleted.
+		// ObjectInUseException is ignored.
+		final SipProvider provider;
+		final ListeningPoint point;
+		synchronized (this) {
+			provider = sipProvider;
+			point = listeningPoint;
+			sipProvider = null;
+			listeningPoint = null;
+			activeManager = null;
+		}
+
 		Thread listener = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				try {
-					if(sipStack != null)
-						sipStack.deleteListeningPoint(listeningPoint);
-				} catch (ObjectInUseException e) {
-					// should never happen
-				}
-
+				deleteListening(provider, point);
 			}
 		});
 
-		listener.start();
+		synchronized (this) {
+			pendingStop = listener;
+			listener.start();
+		}
 	}
 
-	public ListeningPoint getListeningPoint() {
+	public synchronized ListeningPoint getListeningPoint() {
 		return listeningPoint;
 	}
 

@@ -29,19 +29,23 @@ public class SipStackStarter {
 
 	/**
 	 * Returns true if the heartbeat is sent without any exception. Otherwise it returns
-	 * sipHelper.isActive().
+	 * isActive() of the manager used.
 	 */
 	public boolean startSip() {
 		
 		boolean isActive = false;
 		
+		// The manager that registered (CallManager's) holds the account the heartbeat needs; this
+		// one's own manager is used only while none has registered.
+		SipManager manager = (sipStackHolder.getActiveManager() != null) ? sipStackHolder.getActiveManager() : sipHelper;
+
 		try {
-			sipHelper.sendHeartbeat();
+			manager.sendHeartbeat();
 			
 			isActive = true;
 		} catch (Exception e) {
 			// fall back to the current state
-			isActive = sipHelper.isActive();
+			isActive = manager.isActive();
 		}
 
 		return isActive;

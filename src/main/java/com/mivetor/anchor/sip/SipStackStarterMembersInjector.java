@@ -1,7 +1,7 @@
 package com.mivetor.anchor.sip;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Sets the package-private sipStackHolder field of SipStackStarter from its provider.

@@ -28,10 +28,9 @@ import java.util.TimerTask;
 import unnamed.AndroidLogger;
 import unnamed.BackupManager;
 import unnamed.CallLogger;
-import unnamed.CallRecord;
+import unnamed.CallHistoryEntry2;
 import unnamed.Contact;
-import unnamed.Dialer;
-import unnamed.Injection;
+import unnamed.ComponentHolder;
 import unnamed.Logger;
 
 /**
@@ -55,7 +54,7 @@ public class CallController {
      * in the constructor.
      */
     CallLogger callManager;
-    Dialer messenger;
+    unnamed.CallController messenger;
     BackupManager callSender;
 
     private Timer retryTimer;
@@ -69,7 +68,7 @@ public class CallController {
     public CallController(final Context context) {
         // Injection must run before any dispatch or retry method, because those read the injected
         // fields.
-        Injection.INSTANCE.getComponent().inject(this);
+        ComponentHolder.INSTANCE.getComponent().inject(this);
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         // getRingtone may give null, which is why playRingtone and stopRingtone check it.
         final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -157,7 +156,7 @@ public class CallController {
                     callManager.endCall();
                 } else if (null != callDir) {
                     if (callDir == CallActivity.CallDirection.OUTGOING) {
-                        callManager.addEntry(contact, CallRecord.EventType.OUTGOING_CALL);
+                        callManager.addEntry(contact, CallHistoryEntry2.EventType.OUTGOING_CALL);
                     }
                 }
             }
@@ -169,7 +168,7 @@ public class CallController {
 
             @Override
             public void run() {
-                callManager.addEntry(contact, CallRecord.EventType.INCOMING_CALL);
+                callManager.addEntry(contact, CallHistoryEntry2.EventType.INCOMING_CALL);
             }
         }).start();
     }
@@ -180,9 +179,9 @@ public class CallController {
      */
     public void dispatchCall(final Contact contact, final CallActivity.CallDirection direction) {
         if (direction == CallActivity.CallDirection.OUTGOING) {
-            callManager.beginCall(contact, CallRecord.EventType.OUTGOING_CALL);
+            callManager.beginCall(contact, CallHistoryEntry2.EventType.OUTGOING_CALL);
         } else if (direction == CallActivity.CallDirection.INCOMING) {
-            callManager.beginCall(contact, CallRecord.EventType.INCOMING_CALL);
+            callManager.beginCall(contact, CallHistoryEntry2.EventType.INCOMING_CALL);
         }
     }
 

@@ -2,9 +2,8 @@ package com.mivetor.anchor.utils;
 
 import unnamed.BackupManager;
 import unnamed.CallLogger;
-import unnamed.Dialer;
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Copies one instance from each provider into CallController's package-private fields. Instances
@@ -12,7 +11,7 @@ import unnamed.Provider;
  */
 public final class CallControllerInjector implements MembersInjector {
     private final Provider<CallLogger> callManagerProvider;
-    private final Provider<Dialer> callSenderProvider;
+    private final Provider<unnamed.CallController> callSenderProvider;
     private final Provider<BackupManager> notifierProvider;
 
     @Override
@@ -22,7 +21,7 @@ public final class CallControllerInjector implements MembersInjector {
     }
 
     public CallControllerInjector(Provider<CallLogger> callManagerProvider,
-                              Provider<Dialer> callSenderProvider,
+                              Provider<unnamed.CallController> callSenderProvider,
                               Provider<BackupManager> notifierProvider) {
         // These asserts only run when assertions are enabled. Otherwise a null provider fails
         // later at get().
@@ -35,7 +34,7 @@ public final class CallControllerInjector implements MembersInjector {
     }
 
     public static MembersInjector<CallController> create(Provider<CallLogger> callManagerProvider,
-                                                     Provider<Dialer> callSenderProvider,
+                                                     Provider<unnamed.CallController> callSenderProvider,
                                                      Provider<BackupManager> notifierProvider) {
         return new CallControllerInjector(
                 callManagerProvider, callSenderProvider, notifierProvider);

@@ -2,7 +2,7 @@ package com.mivetor.anchor.utils;
 
 import com.mivetor.anchor.security.KeyManager;
 
-import unnamed.Injection;
+import unnamed.ComponentHolder;
 
 public class NetworkConnectionHolder {
 
@@ -15,6 +15,6 @@ public class NetworkConnectionHolder {
      * NetworkConnectionHolderInjector during construction.
      */
     public NetworkConnectionHolder() {
-        Injection.INSTANCE.getComponent().inject(this);
+        ComponentHolder.INSTANCE.getComponent().inject(this);
     }
 }

@@ -3,7 +3,7 @@ package com.mivetor.anchor.utils;
 import com.mivetor.anchor.security.KeyManager;
 
 import unnamed.MembersInjector;
-import unnamed.Provider;
+import javax.inject.Provider;
 
 /**
  * Copies one instance from each provider into NetworkConnectionHolder's package-private fields on

@@ -40,7 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 import unnamed.AndroidLogger;
 import unnamed.BackgroundTask;
 import unnamed.BackupManager;
-import unnamed.Injection;
+import unnamed.ComponentHolder;
 import unnamed.LocaleContextWrapper;
 import unnamed.Logger;
 import unnamed.MessageView;
@@ -135,7 +135,7 @@ public class ConnectivityActivity extends AppCompatActivity implements MessageVi
 		super.onCreate(bundle);
 
 		// Connect Dagger then use binding for all the views
-		Injection.INSTANCE.getComponent().inject(this);
+		ComponentHolder.INSTANCE.getComponent().inject(this);
 		// Injection comes first so the @Inject fields are set. Binding must follow setContentView
 		// because the views are looked up in the inflated layout.
 		setContentView(R.layout.activity_connectivity);
@@ -230,7 +230,7 @@ public class ConnectivityActivity extends AppCompatActivity implements MessageVi
 		// Perform the checks in another thread
 		TaskRunner.execute(this, new BackgroundTask() {
 			@Override
-			public Object call() {
+			public Object doInBackground() {
 				return runChecks();
 			}
 

@@ -6,30 +6,30 @@ import com.mivetor.anchor.sip.SipStackStarter;
 
 import unnamed.BackupManager;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills ConnectivityActivity's fields from the five providers passed in. Null arguments are caught
  * only when assertions are enabled.
  */
-public final class ConnectivityInjector implements sm<ConnectivityActivity> {
-  private final vg<BackupManager> mainProvider;
+public final class ConnectivityInjector implements MembersInjector<ConnectivityActivity> {
+  private final Provider<BackupManager> mainProvider;
 
-  private final vg<ConnectivityHandler> connectivityProvider;
+  private final Provider<ConnectivityHandler> connectivityProvider;
 
-  private final vg<SipStackStarter> sipProvider;
+  private final Provider<SipStackStarter> sipProvider;
 
-  private final vg<NetworkManager> networkProvider;
+  private final Provider<NetworkManager> networkProvider;
 
-  private final vg<SettingsStore> sessionProvider;
+  private final Provider<SettingsStore> sessionProvider;
 
   public ConnectivityInjector(
-      vg<BackupManager> mainProvider,
-      vg<ConnectivityHandler> connectivityProvider,
-      vg<SipStackStarter> sipProvider,
-      vg<NetworkManager> networkProvider,
-      vg<SettingsStore> sessionProvider) {
+      Provider<BackupManager> mainProvider,
+      Provider<ConnectivityHandler> connectivityProvider,
+      Provider<SipStackStarter> sipProvider,
+      Provider<NetworkManager> networkProvider,
+      Provider<SettingsStore> sessionProvider) {
     assert mainProvider != null;
     this.mainProvider = mainProvider;
     assert connectivityProvider != null;
@@ -42,12 +42,12 @@ public final class ConnectivityInjector implements sm<ConnectivityActivity> {
     this.sessionProvider = sessionProvider;
   }
 
-  public static sm<ConnectivityActivity> create(
-      vg<BackupManager> mainProvider,
-      vg<ConnectivityHandler> connectivityProvider,
-      vg<SipStackStarter> sipProvider,
-      vg<NetworkManager> networkProvider,
-      vg<SettingsStore> sessionProvider) {
+  public static MembersInjector<ConnectivityActivity> create(
+      Provider<BackupManager> mainProvider,
+      Provider<ConnectivityHandler> connectivityProvider,
+      Provider<SipStackStarter> sipProvider,
+      Provider<NetworkManager> networkProvider,
+      Provider<SettingsStore> sessionProvider) {
     // Same as calling the constructor.
     return new ConnectivityInjector(
         mainProvider, connectivityProvider, sipProvider, networkProvider, sessionProvider);
@@ -61,10 +61,10 @@ public final class ConnectivityInjector implements sm<ConnectivityActivity> {
     }
     // Target field names differ from the provider names. mainProvider fills serviceChecker,
     // sipProvider fills sipRegistrar, and sessionProvider fills keyProvider.
-    instance.serviceChecker = mainProvider.b();
-    instance.connectivityHandler = connectivityProvider.b();
-    instance.sipRegistrar = sipProvider.b();
-    instance.networkTester = networkProvider.b();
-    instance.keyProvider = sessionProvider.b();
+    instance.serviceChecker = mainProvider.get();
+    instance.connectivityHandler = connectivityProvider.get();
+    instance.sipRegistrar = sipProvider.get();
+    instance.networkTester = networkProvider.get();
+    instance.keyProvider = sessionProvider.get();
   }
 }

@@ -36,12 +36,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BackgroundTask;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.ContactListUtils;
 import unnamed.ContactPrefs;
-import unnamed.ContactStore;
-import unnamed.Injection;
+import unnamed.ContactManager;
+import unnamed.ComponentHolder;
 import unnamed.LocaleContextWrapper;
 import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
@@ -91,7 +91,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
     @BindView(R.id.a_contact_selection_tv_syncing)
     TextView tvSaving;
 
-    ContactStore contactStore;
+    ContactManager contactStore;
 
     SettingsStore preferences;
 
@@ -100,7 +100,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
     private ArrayList<Contact> contacts;
     private ArrayList<String> selectedContactIds = new ArrayList<>();
     /**
-     * Holds the key read from preferences.getUserKey() in onCreate. It scopes contactStore.load()
+     * Holds the key read from preferences.getUsername() in onCreate. It scopes contactStore.connect()
      * and ContactPrefs and does not hold the search box text.
      */
     private String searchText = "";
@@ -130,10 +130,10 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
 
         // This fills contactStore, preferences and syncHelper. searchText reads preferences, so it
         // must come after.
-        Injection.INSTANCE.getComponent().inject(this);
+        ComponentHolder.INSTANCE.getComponent().inject(this);
 
         closing = false;
-        searchText = preferences.getUserKey();
+        searchText = preferences.getUsername();
 
         // Extras must be read before loading because loadContacts2() branches on
         // startedFromDialog.
@@ -199,7 +199,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
         int left = (int) getResources().getDimension(R.dimen.list_divider_inset);
         rvContent.addItemDecoration(
                 new DividerItemDecoration(this, 1,
-                        ColorUtils.getDrawable(this, R.drawable.list_item_divider), left, left));
+                        ContextCompat.getDrawable(this, R.drawable.list_item_divider), left, left));
         rvContent.setLayoutManager(new LinearLayoutManager(this));
     }
 
@@ -219,7 +219,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
 
     private void showLoading2() {
         log("showLoading()");
-        cpvLoading.a();
+        cpvLoading.startAnimation();
         cpvLoading.setVisibility(View.VISIBLE);
     }
 
@@ -227,16 +227,16 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
         log("loadContacts()");
         TaskRunner.execute(this, new BackgroundTask<Void>() {
             @Override
-            public Void run() {
+            public Void doInBackground() {
                 // The store loads only if it is not loaded yet and the key is non-empty. Otherwise
                 // the store's current contents are used.
-                if (!contactStore.isLoaded() && !searchText.equals("")) {
-                    contactStore.load(searchText);
+                if (!contactStore.isConnected() && !searchText.equals("")) {
+                    contactStore.connect(searchText);
                 }
 
                 // This runs off the main thread. onSuccess reads contacts only after it returns.
                 contacts = contactStore.getContacts();
-                ContactListUtils.sort(contacts);
+                ContactListUtils.sortByName(contacts);
 
                 if (startedFromDialog) {
                     contacts = sortSelectedFirst();
@@ -400,7 +400,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
             disableViewsWhileSaving();
             TaskRunner.execute(this, new BackgroundTask<Object>() {
                 @Override
-                public Object run() {
+                public Object doInBackground() {
                     saveContacts();
                     return null;
                 }
@@ -447,14 +447,14 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
     }
 
     @Override
-    public void onSaveChanges() {
+    public void onSaveChangesYes() {
         log("onClickSaveChanges()");
         // Set before saving so the onBackPressed() call in onSuccess finishes the screen.
         closing = true;
         disableViewsWhileSaving();
         TaskRunner.execute(this, new BackgroundTask<Object>() {
             @Override
-            public Object run() {
+            public Object doInBackground() {
                 saveContacts();
                 return null;
             }
@@ -472,7 +472,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
     }
 
     @Override
-    public void onDiscardChanges() {
+    public void onSaveChangesNo() {
         log("onClickDiscardChanges()");
         // Finishes without saving, because closing skips the save dialog.
         closing = true;
@@ -493,7 +493,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
     public void afterTextChanged(Editable s) {
         // Text typed before contacts load is ignored, and the loaded list is shown unfiltered.
         if (adapter != null && contacts != null && !contacts.isEmpty()) {
-            List<Contact> filteredContacts = ContactImageLoader.filter(contacts, s.toString());
+            List<Contact> filteredContacts = ContactImageLoader.filterContacts(contacts, s.toString());
 
             // An unfiltered result replaces the whole dataset, while a subset goes through
             // updateContacts(). The scroll to the top is skipped while RecyclerView is computing a

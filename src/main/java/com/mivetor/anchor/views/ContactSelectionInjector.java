@@ -3,25 +3,25 @@ package com.mivetor.anchor.views;
 import unnamed.ContactManager;
 import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills ContactSelectionActivity's fields from three providers. The null asserts only run with
  * assertions enabled.
  */
 public final class ContactSelectionInjector
-    implements sm<ContactSelectionActivity> {
-  private final vg<ContactManager> contactProvider;
+    implements MembersInjector<ContactSelectionActivity> {
+  private final Provider<ContactManager> contactProvider;
 
-  private final vg<PresenceCoordinator> accountProvider;
+  private final Provider<PresenceCoordinator> accountProvider;
 
-  private final vg<SettingsStore> sessionProvider;
+  private final Provider<SettingsStore> sessionProvider;
 
   public ContactSelectionInjector(
-      vg<ContactManager> contactProvider,
-      vg<PresenceCoordinator> accountProvider,
-      vg<SettingsStore> sessionProvider) {
+      Provider<ContactManager> contactProvider,
+      Provider<PresenceCoordinator> accountProvider,
+      Provider<SettingsStore> sessionProvider) {
     assert contactProvider != null;
     this.contactProvider = contactProvider;
     assert accountProvider != null;
@@ -30,10 +30,10 @@ public final class ContactSelectionInjector
     this.sessionProvider = sessionProvider;
   }
 
-  public static sm<ContactSelectionActivity> create(
-      vg<ContactManager> contactProvider,
-      vg<PresenceCoordinator> accountProvider,
-      vg<SettingsStore> sessionProvider) {
+  public static MembersInjector<ContactSelectionActivity> create(
+      Provider<ContactManager> contactProvider,
+      Provider<PresenceCoordinator> accountProvider,
+      Provider<SettingsStore> sessionProvider) {
     return new ContactSelectionInjector(contactProvider, accountProvider, sessionProvider);
   }
 
@@ -43,9 +43,9 @@ public final class ContactSelectionInjector
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.contactStore = contactProvider.b();
+    instance.contactStore = contactProvider.get();
     // accountProvider fills syncHelper, and sessionProvider fills preferences.
-    instance.syncHelper = accountProvider.b();
-    instance.preferences = sessionProvider.b();
+    instance.syncHelper = accountProvider.get();
+    instance.preferences = sessionProvider.get();
   }
 }

@@ -32,7 +32,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.mivetor.anchor.R;
 import com.mivetor.anchor.utils.KeyboardUtils;
 import com.mivetor.anchor.views.adapters.ContactSelectionAdapter;
-import com.mivetor.anchor.views.helpers.ContactSearchUtil;
+import com.mivetor.anchor.views.helpers.ContactImageLoader;
 import com.mivetor.anchor.views.helpers.DividerItemDecoration;
 import com.mivetor.anchor.views.helpers.fastScrollWithIndex.FastScroller;
 import com.mivetor.anchor.views.sqrActivities.GroupChatActivity;
@@ -47,12 +47,12 @@ import javax.inject.Inject;
 import unnamed.AndroidLogger;
 import unnamed.BackgroundTask;
 import unnamed.BackupManager;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.ContactListUtils;
 import unnamed.ContactManager;
 import unnamed.FlagHolder;
-import unnamed.Injection;
+import unnamed.ComponentHolder;
 import unnamed.LocaleContextWrapper;
 import unnamed.Logger;
 import unnamed.MessagingController;
@@ -110,7 +110,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 		setContentView(R.layout.activity_group_setup);
 		ButterKnife.bind(this);
 
-		Injection.INSTANCE.getComponent().inject(this);
+		ComponentHolder.INSTANCE.getComponent().inject(this);
 
 		// Missing extras leave groupName null, and a missing key gives ""; setupViews hides the
 		// subtitle in both cases.
@@ -134,7 +134,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("GroupUsersNamesArray"))
 			existingGroupUsers = getIntent().getExtras().getStringArrayList("GroupUsersNamesArray");
 
-		progressView.a();
+		progressView.startAnimation();
 		rlLoading.setVisibility(View.VISIBLE);
 
 		// Contacts are loaded off the main thread; the adapter is only built in onSuccess, so
@@ -215,7 +215,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 			}
 
 			@Override
-			public void onFailure(Context context, Exception exception) {
+			public void onError(Context context, Exception exception) {
 
 			}
 
@@ -280,7 +280,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 		recyclerView.setHasFixedSize(true);
 
 		int verticalSpaceHeight = (int) getResources().getDimension(R.dimen.list_divider_inset);
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, ColorUtils.getDrawable(this, R.drawable.list_item_divider), verticalSpaceHeight, verticalSpaceHeight));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, ContextCompat.getDrawable(this, R.drawable.list_item_divider), verticalSpaceHeight, verticalSpaceHeight));
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		etSearch.addTextChangedListener(this);
@@ -316,7 +316,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 		// Typing before the contacts load, or with an empty list, changes nothing; the empty-state
 		// view keeps the value set in onSuccess.
 		if (contactAdapter != null && contacts != null && !contacts.isEmpty()) {
-			List<Contact> filteredContacts = ContactSearchUtil.filter(contacts, etSearch.getText().toString());
+			List<Contact> filteredContacts = ContactImageLoader.filterContacts(contacts, etSearch.getText().toString());
 			// The same size means nothing was filtered out, so the full list is reset with a full
 			// refresh. Otherwise the adapter updates only the changes.
 			if (filteredContacts.size() == contacts.size()) {
@@ -376,7 +376,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 			public void run() {
 				// The ids are joined with commas, so ["a","b"] is sent as "a,b". The group
 				// notification is sent only if this send returns true.
-				boolean result = chatService.sendMediaMessage(groupId, TextUtils.join(",", addedUserIds));
+				boolean result = chatService.saveMembersAdded(groupId, TextUtils.join(",", addedUserIds));
 				if(result) {
 					groupNotifier.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, addedUserIds, accountPreferences.getUsername(), groupId, groupName);
 				}
@@ -441,7 +441,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 				// domain, for example "<uuid>@conference.<domain>".
 				final String groupId = UUID.randomUUID().toString() + "@conference." + accountPreferences.getXmppDomain();
 
-				progressView.a();
+				progressView.startAnimation();
 				rlLoading.setVisibility(View.VISIBLE);
 
 				TaskRunner.execute(this, new BackgroundTask<FlagHolder>() {
@@ -487,7 +487,7 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 					}
 
 					@Override
-					public void onFailure(Context context, Exception exception) {
+					public void onError(Context context, Exception exception) {
 						progressView.clearAnimation();
 						rlLoading.setVisibility(View.GONE);
 						Toast.makeText(GroupSetupActivity.this, getString(R.string.error_unable_to_create_group_chat_network), Toast.LENGTH_LONG).show();

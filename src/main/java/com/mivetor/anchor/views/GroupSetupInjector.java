@@ -5,30 +5,30 @@ import unnamed.ContactManager;
 import unnamed.MessagingController;
 import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills GroupSetupActivity's fields from five providers. The null asserts only run with assertions
  * enabled.
  */
-public final class GroupSetupInjector implements sm<GroupSetupActivity> {
-  private final vg<ContactManager> contactProvider;
+public final class GroupSetupInjector implements MembersInjector<GroupSetupActivity> {
+  private final Provider<ContactManager> contactProvider;
 
-  private final vg<PresenceCoordinator> accountProvider;
+  private final Provider<PresenceCoordinator> accountProvider;
 
-  private final vg<SettingsStore> sessionProvider;
+  private final Provider<SettingsStore> sessionProvider;
 
-  private final vg<MessagingController> groupProvider;
+  private final Provider<MessagingController> groupProvider;
 
-  private final vg<BackupManager> mainProvider;
+  private final Provider<BackupManager> mainProvider;
 
   public GroupSetupInjector(
-      vg<ContactManager> contactProvider,
-      vg<PresenceCoordinator> accountProvider,
-      vg<SettingsStore> sessionProvider,
-      vg<MessagingController> groupProvider,
-      vg<BackupManager> mainProvider) {
+      Provider<ContactManager> contactProvider,
+      Provider<PresenceCoordinator> accountProvider,
+      Provider<SettingsStore> sessionProvider,
+      Provider<MessagingController> groupProvider,
+      Provider<BackupManager> mainProvider) {
     assert contactProvider != null;
     this.contactProvider = contactProvider;
     assert accountProvider != null;
@@ -41,12 +41,12 @@ public final class GroupSetupInjector implements sm<GroupSetupActivity> {
     this.mainProvider = mainProvider;
   }
 
-  public static sm<GroupSetupActivity> create(
-      vg<ContactManager> contactProvider,
-      vg<PresenceCoordinator> accountProvider,
-      vg<SettingsStore> sessionProvider,
-      vg<MessagingController> groupProvider,
-      vg<BackupManager> mainProvider) {
+  public static MembersInjector<GroupSetupActivity> create(
+      Provider<ContactManager> contactProvider,
+      Provider<PresenceCoordinator> accountProvider,
+      Provider<SettingsStore> sessionProvider,
+      Provider<MessagingController> groupProvider,
+      Provider<BackupManager> mainProvider) {
     return new GroupSetupInjector(
         contactProvider, accountProvider, sessionProvider, groupProvider, mainProvider);
   }
@@ -57,12 +57,12 @@ public final class GroupSetupInjector implements sm<GroupSetupActivity> {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.contactStore = contactProvider.b();
+    instance.contactStore = contactProvider.get();
     // Names differ: accountProvider fills contactFilter, groupProvider fills chatService, and
     // mainProvider fills groupNotifier.
-    instance.contactFilter = accountProvider.b();
-    instance.accountPreferences = sessionProvider.b();
-    instance.chatService = groupProvider.b();
-    instance.groupNotifier = mainProvider.b();
+    instance.contactFilter = accountProvider.get();
+    instance.accountPreferences = sessionProvider.get();
+    instance.chatService = groupProvider.get();
+    instance.groupNotifier = mainProvider.get();
   }
 }

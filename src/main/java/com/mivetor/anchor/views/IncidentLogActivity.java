@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AndroidLogger;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.LocaleContextWrapper;
-import unnamed.LogEntry;
+import unnamed.LogEvent;
 import unnamed.Logger;
 import unnamed.MessageDatabaseHelper;
 
@@ -51,7 +51,7 @@ public class IncidentLogActivity extends AppCompatActivity {
     private RecyclerView.LayoutManager layoutManager;
 
     // List of logged incidents
-    private List<LogEntry> incidents = new ArrayList<LogEntry>();
+    private List<LogEvent> incidents = new ArrayList<LogEvent>();
 
     // Views bound via Butterknife
     @BindView(R.id.toolbar) Toolbar vToolbar;
@@ -61,7 +61,7 @@ public class IncidentLogActivity extends AppCompatActivity {
     // Task to retrieve the incident logs and to delete all the stored record
     private class LogLoadTask extends AsyncTask<Boolean, Void, Boolean> {
 
-        private List<LogEntry> loadedIncidents;
+        private List<LogEvent> loadedIncidents;
 
         @Override
         protected void onPreExecute() {}
@@ -74,7 +74,7 @@ public class IncidentLogActivity extends AppCompatActivity {
             // ArrayIndexOutOfBoundsException, and a null element throws NullPointerException on
             // unboxing.
             boolean del = params[0];
-            final MessageDatabaseHelper databaseHelper = MessageDatabaseHelper.getInstance();
+            final MessageDatabaseHelper databaseHelper = MessageDatabaseHelper.peekInstance();
 
             // If the database is not initialized
             if (databaseHelper == null) {
@@ -91,10 +91,10 @@ public class IncidentLogActivity extends AppCompatActivity {
             try {
                 // Delete all the records
                 if (del == true) {
-                    databaseHelper.deleteAllIncidents();
+                    databaseHelper.clearEvents();
                 } else {
                     // Load the records
-                    loadedIncidents = MessageDatabaseHelper.getInstance().getAllIncidents();
+                    loadedIncidents = MessageDatabaseHelper.peekInstance().loadEvents();
                 }
             } catch (SQLException e) {
                 logger.debug(tag, "Could not retrieve the incident messages from the database;");
@@ -112,7 +112,7 @@ public class IncidentLogActivity extends AppCompatActivity {
 
                 // Each entry goes to the front, which reverses the loaded order. For example,
                 // loaded [A, B, C] is shown as [C, B, A].
-                for (LogEntry logEntry : loadedIncidents) {
+                for (LogEvent logEntry : loadedIncidents) {
                     incidents.add(0, logEntry);
                 }
 
@@ -182,7 +182,7 @@ public class IncidentLogActivity extends AppCompatActivity {
         int insets = (int) getResources().getDimension(R.dimen.list_divider_inset);
         recyclerView.addItemDecoration(new DividerItemDecoration(
                 this, 1,
-                ColorUtils.getDrawable(this, R.drawable.list_item_divider),
+                ContextCompat.getDrawable(this, R.drawable.list_item_divider),
                 insets,
                 insets));
         adapter = new IncidentLogAdapter(this, incidents, R.layout.layout_log_incident, itemClickListener);

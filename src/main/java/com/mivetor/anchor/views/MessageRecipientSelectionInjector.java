@@ -2,29 +2,29 @@ package com.mivetor.anchor.views;
 
 import unnamed.ContactManager;
 import unnamed.PresenceCoordinator;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills the two fields of MessageRecipientSelectionActivity. The null asserts only run with
  * assertions enabled.
  */
 public final class MessageRecipientSelectionInjector
-    implements sm<MessageRecipientSelectionActivity> {
-  private final vg<ContactManager> contactProvider;
+    implements MembersInjector<MessageRecipientSelectionActivity> {
+  private final Provider<ContactManager> contactProvider;
 
-  private final vg<PresenceCoordinator> accountProvider;
+  private final Provider<PresenceCoordinator> accountProvider;
 
   public MessageRecipientSelectionInjector(
-      vg<ContactManager> contactProvider, vg<PresenceCoordinator> accountProvider) {
+      Provider<ContactManager> contactProvider, Provider<PresenceCoordinator> accountProvider) {
     assert contactProvider != null;
     this.contactProvider = contactProvider;
     assert accountProvider != null;
     this.accountProvider = accountProvider;
   }
 
-  public static sm<MessageRecipientSelectionActivity> create(
-      vg<ContactManager> contactProvider, vg<PresenceCoordinator> accountProvider) {
+  public static MembersInjector<MessageRecipientSelectionActivity> create(
+      Provider<ContactManager> contactProvider, Provider<PresenceCoordinator> accountProvider) {
     return new MessageRecipientSelectionInjector(contactProvider, accountProvider);
   }
 
@@ -34,7 +34,7 @@ public final class MessageRecipientSelectionInjector
       // Rejects null before either provider is touched.
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.contactStore = contactProvider.b();
-    instance.presenceCoordinator = accountProvider.b();
+    instance.contactStore = contactProvider.get();
+    instance.presenceCoordinator = accountProvider.get();
   }
 }

@@ -2,21 +2,21 @@ package com.mivetor.anchor.views;
 
 import com.mivetor.anchor.network.NetworkManager;
 
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills RegisterActivity's networkManager. The null assert only runs with assertions enabled.
  */
-public final class RegisterInjector implements sm<RegisterActivity> {
-  private final vg<NetworkManager> networkProvider;
+public final class RegisterInjector implements MembersInjector<RegisterActivity> {
+  private final Provider<NetworkManager> networkProvider;
 
-  public RegisterInjector(vg<NetworkManager> networkProvider) {
+  public RegisterInjector(Provider<NetworkManager> networkProvider) {
     assert networkProvider != null;
     this.networkProvider = networkProvider;
   }
 
-  public static sm<RegisterActivity> create(vg<NetworkManager> networkProvider) {
+  public static MembersInjector<RegisterActivity> create(Provider<NetworkManager> networkProvider) {
     return new RegisterInjector(networkProvider);
   }
 
@@ -26,6 +26,6 @@ public final class RegisterInjector implements sm<RegisterActivity> {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.networkManager = networkProvider.b();
+    instance.networkManager = networkProvider.get();
   }
 }

@@ -204,7 +204,6 @@ public class TakePhotoActivity extends AppCompatActivity {
         layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.ob_toolbar_title_margin_horizontal), 0);
         llToolbarTitle.setLayoutParams(layoutParams);
 
-        vCameraPreview.enableMirroring();
         vCameraPreview.getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 

@@ -29,7 +29,7 @@ import unnamed.AndroidLogger;
 import unnamed.ArrayUtils;
 import unnamed.CallHistoryEntry2;
 import unnamed.CallHistoryEntry2.EventType;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.ContactNameResolver;
 import unnamed.DateFormatter;
@@ -98,7 +98,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         holder.itemView.setTag(position);
 
         if (pendingDeletes.contains(record)) {
-            holder.flRoot.setBackgroundColor(ColorUtils.getColor(context, R.color.delete));
+            holder.flRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.delete));
             holder.rlRoot.setVisibility(View.INVISIBLE);
             holder.llDelete.setVisibility(View.VISIBLE);
 
@@ -151,7 +151,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
             // With no group subject, the title is built from the group's numbers.
             if (record.getGroupSubject().equals("")) {
                 ContactNameResolver cnr = new ContactNameResolver();
-                holder.tvUserName.setText(cnr.sortByTime(record.getGroupNumbers()));
+                holder.tvUserName.setText(cnr.buildDisplayName(record.getGroupNumbers()));
             } else {
                 holder.tvUserName.setText(record.getGroupSubject());
             }
@@ -192,9 +192,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         holder.tvType.setText(typeString);
 
         if (record.getEventType().equals(EventType.MISSED_CALL)) {
-            holder.ivType.setImageDrawable(ColorUtils.getDrawable(context, R.drawable.ic_va_call_type_voice_missed));
+            holder.ivType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_va_call_type_voice_missed));
         } else {
-            holder.ivType.setImageDrawable(ColorUtils.getDrawable(context, R.drawable.ic_va_call_type_voice_normal));
+            holder.ivType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_va_call_type_voice_normal));
         }
 
 

@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.views.helpers.ContactImageLoader;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import unnamed.AndroidLogger;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ComponentHolder;
 import unnamed.ChatMessage;
 import unnamed.ContactManager;
@@ -73,7 +73,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
         // Fills currentUser and contactRepository; both are null before this call, and
         // system-message binding depends on them.
-        ComponentHolder.INSTANCE.getComponent().injectFields(this);
+        ComponentHolder.INSTANCE.getComponent().inject(this);
     }
 
 
@@ -138,9 +138,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             holder.statusView.setOnClickListener(holder.statusClickListener);
 
             if (item.isDelivered()) {
-                holder.statusView.setBackground(ColorUtils.getDrawable(context, R.drawable.message_status_delivered));
+                holder.statusView.setBackground(ContextCompat.getDrawable(context, R.drawable.message_status_delivered));
             } else {
-                holder.statusView.setBackground(ColorUtils.getDrawable(context, R.drawable.message_status_not_delivered));
+                holder.statusView.setBackground(ContextCompat.getDrawable(context, R.drawable.message_status_not_delivered));
             }
         }
 
@@ -198,7 +198,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                                         try {
                                             String displayName = contactRepository.getContact(name).getDisplayName();
                                             joinedNames.append("\"").append(displayName).append("\"");
-                                        } catch (ContactNotFoundException e) {
+                                        } catch (ContactManagerException e) {
                                             joinedNames.append("\"").append(name).append("\"");
                                         }
                                     }
@@ -218,7 +218,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                                 try {
                                     String userDisplayName = contactRepository.getContact(item.getContent()).getDisplayName();
                                     holder.messageLayout.setText(context.getString(R.string.system_message_user_joined_group_chat, userDisplayName));
-                                } catch (ContactNotFoundException e) {
+                                } catch (ContactManagerException e) {
                                     holder.messageLayout.setText(context.getString(R.string.system_message_user_joined_group_chat, item.getContent()));
                                 }
 
@@ -241,7 +241,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                             try {
                                 String kickedDisplayName = contactRepository.getContact(item.getContent()).getDisplayName();
                                 holder.messageLayout.setText(context.getString(R.string.system_message_user_kicked_from_group_chat, kickedDisplayName));
-                            } catch (ContactNotFoundException e) {
+                            } catch (ContactManagerException e) {
                                 holder.messageLayout.setText(context.getString(R.string.system_message_user_kicked_from_group_chat, item.getContent()));
                             }
                         }

@@ -2,24 +2,24 @@ package com.mivetor.anchor.views.adapters;
 
 import unnamed.ContactManager;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
-public final class ChatListAdapterMembersInjector implements sm<ChatListAdapter> {
-  private final vg<SettingsStore> sessionProvider;
+public final class ChatListAdapterMembersInjector implements MembersInjector<ChatListAdapter> {
+  private final Provider<SettingsStore> sessionProvider;
 
-  private final vg<ContactManager> contactManagerProvider;
+  private final Provider<ContactManager> contactManagerProvider;
 
   public ChatListAdapterMembersInjector(
-      vg<SettingsStore> sessionProvider, vg<ContactManager> contactManagerProvider) {
+      Provider<SettingsStore> sessionProvider, Provider<ContactManager> contactManagerProvider) {
     assert sessionProvider != null;
     this.sessionProvider = sessionProvider;
     assert contactManagerProvider != null;
     this.contactManagerProvider = contactManagerProvider;
   }
 
-  public static sm<ChatListAdapter> create(
-      vg<SettingsStore> sessionProvider, vg<ContactManager> contactManagerProvider) {
+  public static MembersInjector<ChatListAdapter> create(
+      Provider<SettingsStore> sessionProvider, Provider<ContactManager> contactManagerProvider) {
     return new ChatListAdapterMembersInjector(sessionProvider, contactManagerProvider);
   }
 
@@ -28,7 +28,7 @@ public final class ChatListAdapterMembersInjector implements sm<ChatListAdapter>
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.currentUser = sessionProvider.b();
-    instance.contactRepository = contactManagerProvider.b();
+    instance.currentUser = sessionProvider.get();
+    instance.contactRepository = contactManagerProvider.get();
   }
 }

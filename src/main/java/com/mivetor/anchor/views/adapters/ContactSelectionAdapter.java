@@ -22,7 +22,7 @@ import java.util.List;
 
 import unnamed.AndroidLogger;
 import unnamed.ArrayUtils;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.Logger;
 import unnamed.StringResolver;
@@ -87,18 +87,18 @@ public class ContactSelectionAdapter extends RecyclerView.Adapter implements Str
         // The row icon shows the deselect image when the number is selected and the select image
         // otherwise.
         if (selectedNumbers.contains(item.getNumber())) {
-            holder.ivSelect.setImageDrawable(ColorUtils.getDrawable(context, R.drawable.ic_va_deselect));
+            holder.ivSelect.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_va_deselect));
         } else {
-            holder.ivSelect.setImageDrawable(ColorUtils.getDrawable(context, R.drawable.ic_va_select));
+            holder.ivSelect.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_va_select));
         }
 
         // The "new" highlight applies only when enabled in the constructor and the number was
         // passed to setNewNumbers.
         if (highlightNew && newNumbers.contains(item.getNumber())) {
-            holder.rootView.setBackground(ColorUtils.getDrawable(context, R.drawable.list_item_selector_highlighted));
+            holder.rootView.setBackground(ContextCompat.getDrawable(context, R.drawable.list_item_selector_highlighted));
             holder.newFlagTextView.setVisibility(View.VISIBLE);
         } else {
-            holder.rootView.setBackground(ColorUtils.getDrawable(context, R.drawable.list_item_selector));
+            holder.rootView.setBackground(ContextCompat.getDrawable(context, R.drawable.list_item_selector));
             holder.newFlagTextView.setVisibility(View.GONE);
         }
 
@@ -166,7 +166,7 @@ public class ContactSelectionAdapter extends RecyclerView.Adapter implements Str
     }
 
     private void removeSelection(String number) {
-        for (int ii = 0; ii < selectedNumbers.size(); ii++) {
+        for (int ii = selectedNumbers.size() - 1; ii >= 0; ii--) {
             if (selectedNumbers.get(ii).equals(number)) {
                 selectedNumbers.remove(ii);
             }

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AndroidLogger;
-import unnamed.ColorLists;
-import unnamed.ColorUtils;
+import unnamed.ArrayUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.Logger;
 import unnamed.StringResolver;
@@ -81,7 +81,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StringResol
         this.listenerRef = listener != null ? new WeakReference<>(listener) : null;
         // Background colours for the initials badge. bindItem picks one by position modulo the
         // size of this list, so the resource array must not be empty.
-        this.initialsColors = ColorLists.toList(this.context.getResources().getIntArray(R.array.initials_background_colors));
+        this.initialsColors = ArrayUtils.toList(this.context.getResources().getIntArray(R.array.initials_background_colors));
     }
     //endregion
 
@@ -309,7 +309,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StringResol
         // recycled holder would keep handlers for another contact.
         if (pendingDeletes.contains(contact)) {
             // Setup Delete Foreground
-            holder.flRoot.setBackgroundColor(ColorUtils.getColor(context, R.color.delete));
+            holder.flRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.delete));
             holder.rlRoot.setVisibility(View.INVISIBLE);
             holder.llDelete.setVisibility(View.VISIBLE);
             holder.bDeleteYes.setOnClickListener(new View.OnClickListener() {

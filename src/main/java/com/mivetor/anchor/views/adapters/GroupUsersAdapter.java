@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AndroidLogger;
-import unnamed.ColorLists;
+import unnamed.ArrayUtils;
 import unnamed.Contact;
 import unnamed.Logger;
 
@@ -61,7 +61,7 @@ public class GroupUsersAdapter extends RecyclerView.Adapter {
         this.kickable = kickable;
         this.itemClickListener = itemClickListener;
         this.context = context;
-        this.initialsColors = ColorLists.toList(
+        this.initialsColors = ArrayUtils.toList(
                 this.context.getResources().getIntArray(R.array.initials_background_colors));
     }
 //endregion

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -15,9 +15,9 @@ import com.mivetor.anchor.views.fragments.ContactsFragment;
 import com.mivetor.anchor.views.fragments.MessagesFragment;
 import com.mivetor.anchor.views.fragments.SettingsFragment;
 
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private Context context = null;
 
     private final int[] tabIcons = new int[] {
@@ -34,7 +34,7 @@ public class MainPagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return position == 0 ? new ContactsFragment() :
                 (position == 1 ? new CallHistoryFragment() :
                         (position == 2 ? new MessagesFragment() : new SettingsFragment()));
@@ -43,7 +43,7 @@ public class MainPagerAdapter extends s {
     @Override
     public CharSequence getPageTitle(int position) {
         SpannableString sb = new SpannableString(" ");
-        Drawable d = ColorUtils.getDrawable(context, tabIcons[position]);
+        Drawable d = ContextCompat.getDrawable(context, tabIcons[position]);
         if (d != null){
             // Replace blank spaces with image icon
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.utils.FontProvider;
 import com.mivetor.anchor.views.helpers.ContactImageLoader;
 
@@ -265,7 +265,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                                 try {
                                                     String displayName = contactManager.getContact(user).getDisplayName();
                                                     joinedUsers.append("\"").append(displayName).append("\"");
-                                                } catch (ContactNotFoundException e) {
+                                                } catch (ContactManagerException e) {
                                                     joinedUsers.append("\"").append(user).append("\"");
                                                 }
                                             }
@@ -282,7 +282,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                         try {
                                             String displayName = contactManager.getContact(lastMessage.getContent()).getDisplayName();
                                             holder.tvLastMessage.setText(context.getString(R.string.system_message_user_joined_group_chat, displayName));
-                                        } catch (ContactNotFoundException e) {
+                                        } catch (ContactManagerException e) {
                                             holder.tvLastMessage.setText(context.getString(R.string.system_message_user_joined_group_chat, lastMessage.getContent()));
                                         }
                                     }
@@ -302,7 +302,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                     try {
                                         String displayName = contactManager.getContact(lastMessage.getContent()).getDisplayName();
                                         holder.tvLastMessage.setText(context.getString(R.string.system_message_user_kicked_from_group_chat, displayName));
-                                    } catch (ContactNotFoundException e) {
+                                    } catch (ContactManagerException e) {
                                         holder.tvLastMessage.setText(context.getString(R.string.system_message_user_kicked_from_group_chat, lastMessage.getContent()));
                                     }
                                 }

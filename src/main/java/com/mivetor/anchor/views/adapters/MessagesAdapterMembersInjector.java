@@ -3,19 +3,19 @@ package com.mivetor.anchor.views.adapters;
 import unnamed.ContactManager;
 import unnamed.GroupStore;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
-public final class MessagesAdapterMembersInjector implements sm<MessagesAdapter> {
-  private final vg<SettingsStore> sessionProvider;
+public final class MessagesAdapterMembersInjector implements MembersInjector<MessagesAdapter> {
+  private final Provider<SettingsStore> sessionProvider;
 
-  private final vg<ContactManager> contactManagerProvider;
+  private final Provider<ContactManager> contactManagerProvider;
 
-  private final vg<GroupStore> typingManagerProvider;
+  private final Provider<GroupStore> typingManagerProvider;
 
-  public MessagesAdapterMembersInjector(vg<SettingsStore> sessionProvider,
-      vg<ContactManager> contactManagerProvider,
-      vg<GroupStore> typingManagerProvider) {  
+  public MessagesAdapterMembersInjector(Provider<SettingsStore> sessionProvider,
+      Provider<ContactManager> contactManagerProvider,
+      Provider<GroupStore> typingManagerProvider) {  
     assert sessionProvider != null;
     this.sessionProvider = sessionProvider;
     assert contactManagerProvider != null;
@@ -24,10 +24,10 @@ public final class MessagesAdapterMembersInjector implements sm<MessagesAdapter>
     this.typingManagerProvider = typingManagerProvider;
   }
 
-  public static sm<MessagesAdapter> create(
-      vg<SettingsStore> sessionProvider,
-      vg<ContactManager> contactManagerProvider,
-      vg<GroupStore> typingManagerProvider) {
+  public static MembersInjector<MessagesAdapter> create(
+      Provider<SettingsStore> sessionProvider,
+      Provider<ContactManager> contactManagerProvider,
+      Provider<GroupStore> typingManagerProvider) {
     return new MessagesAdapterMembersInjector(
         sessionProvider, contactManagerProvider, typingManagerProvider);
   }
@@ -37,8 +37,8 @@ public final class MessagesAdapterMembersInjector implements sm<MessagesAdapter>
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.userSession = sessionProvider.b();
-    instance.contactManager = contactManagerProvider.b();
-    instance.typingManager = typingManagerProvider.b();
+    instance.userSession = sessionProvider.get();
+    instance.contactManager = contactManagerProvider.get();
+    instance.typingManager = typingManagerProvider.get();
   }
 }

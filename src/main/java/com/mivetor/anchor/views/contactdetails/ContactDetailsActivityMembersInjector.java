@@ -13,52 +13,52 @@ import unnamed.MessagingController;
 import unnamed.NotificationRegistry;
 import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills ContactDetailsActivity's fields from twelve holders. Some holder parameter names do not
  * match their types: contactRepositoryProvider holds a SettingsStore, sessionProvider a
  * ContactManager, preferencesProvider a BackupManager. Go by the type when wiring.
  */
-public final class ContactDetailsActivityMembersInjector implements sm<ContactDetailsActivity> {
-  private final vg<ConnectionManager> connectionManagerProvider;
+public final class ContactDetailsActivityMembersInjector implements MembersInjector<ContactDetailsActivity> {
+  private final Provider<ConnectionManager> connectionManagerProvider;
 
-  private final vg<SettingsStore> contactRepositoryProvider;
+  private final Provider<SettingsStore> contactRepositoryProvider;
 
-  private final vg<SecurityStateManager> securityManagerProvider;
+  private final Provider<SecurityStateManager> securityManagerProvider;
 
-  private final vg<ContactManager> sessionProvider;
+  private final Provider<ContactManager> sessionProvider;
 
-  private final vg<GroupStore> navigatorProvider;
+  private final Provider<GroupStore> navigatorProvider;
 
-  private final vg<CallLogger> errorHandlerProvider;
+  private final Provider<CallLogger> errorHandlerProvider;
 
-  private final vg<MessagingController> imageLoaderProvider;
+  private final Provider<MessagingController> imageLoaderProvider;
 
-  private final vg<CallController> analyticsProvider;
+  private final Provider<CallController> analyticsProvider;
 
-  private final vg<MessagingFacade> messagingPresenceProvider;
+  private final Provider<MessagingFacade> messagingPresenceProvider;
 
-  private final vg<PresenceCoordinator> resourceProvider;
+  private final Provider<PresenceCoordinator> resourceProvider;
 
-  private final vg<NotificationRegistry> dialogProvider;
+  private final Provider<NotificationRegistry> dialogProvider;
 
-  private final vg<BackupManager> preferencesProvider;
+  private final Provider<BackupManager> preferencesProvider;
 
   public ContactDetailsActivityMembersInjector(
-      vg<ConnectionManager> connectionManagerProvider,
-      vg<SettingsStore> contactRepositoryProvider,
-      vg<SecurityStateManager> securityManagerProvider,
-      vg<ContactManager> sessionProvider,
-      vg<GroupStore> navigatorProvider,
-      vg<CallLogger> errorHandlerProvider,
-      vg<MessagingController> imageLoaderProvider,
-      vg<CallController> analyticsProvider,
-      vg<MessagingFacade> messagingPresenceProvider,
-      vg<PresenceCoordinator> resourceProvider,
-      vg<NotificationRegistry> dialogProvider,
-      vg<BackupManager> preferencesProvider) {
+      Provider<ConnectionManager> connectionManagerProvider,
+      Provider<SettingsStore> contactRepositoryProvider,
+      Provider<SecurityStateManager> securityManagerProvider,
+      Provider<ContactManager> sessionProvider,
+      Provider<GroupStore> navigatorProvider,
+      Provider<CallLogger> errorHandlerProvider,
+      Provider<MessagingController> imageLoaderProvider,
+      Provider<CallController> analyticsProvider,
+      Provider<MessagingFacade> messagingPresenceProvider,
+      Provider<PresenceCoordinator> resourceProvider,
+      Provider<NotificationRegistry> dialogProvider,
+      Provider<BackupManager> preferencesProvider) {
     // These checks run only when assertions are enabled. Otherwise a null holder is stored without
     // complaint.
     assert connectionManagerProvider != null;
@@ -91,19 +91,19 @@ public final class ContactDetailsActivityMembersInjector implements sm<ContactDe
    * Takes the same parameters in the same order as the constructor. Reordering either one breaks
    * callers, because several parameters share no type with their neighbours' names.
    */
-  public static sm<ContactDetailsActivity> create(
-      vg<ConnectionManager> connectionManagerProvider,
-      vg<SettingsStore> contactRepositoryProvider,
-      vg<SecurityStateManager> securityManagerProvider,
-      vg<ContactManager> sessionProvider,
-      vg<GroupStore> navigatorProvider,
-      vg<CallLogger> errorHandlerProvider,
-      vg<MessagingController> imageLoaderProvider,
-      vg<CallController> analyticsProvider,
-      vg<MessagingFacade> messagingPresenceProvider,
-      vg<PresenceCoordinator> resourceProvider,
-      vg<NotificationRegistry> dialogProvider,
-      vg<BackupManager> preferencesProvider) {
+  public static MembersInjector<ContactDetailsActivity> create(
+      Provider<ConnectionManager> connectionManagerProvider,
+      Provider<SettingsStore> contactRepositoryProvider,
+      Provider<SecurityStateManager> securityManagerProvider,
+      Provider<ContactManager> sessionProvider,
+      Provider<GroupStore> navigatorProvider,
+      Provider<CallLogger> errorHandlerProvider,
+      Provider<MessagingController> imageLoaderProvider,
+      Provider<CallController> analyticsProvider,
+      Provider<MessagingFacade> messagingPresenceProvider,
+      Provider<PresenceCoordinator> resourceProvider,
+      Provider<NotificationRegistry> dialogProvider,
+      Provider<BackupManager> preferencesProvider) {
     return new ContactDetailsActivityMembersInjector(
         connectionManagerProvider,
         contactRepositoryProvider,
@@ -141,12 +141,12 @@ public final class ContactDetailsActivityMembersInjector implements sm<ContactDe
     BaseActivity_MembersInjector.injectNotificationRegistry(instance, dialogProvider);
     BaseActivity_MembersInjector.injectBackupManager(instance, preferencesProvider);
     // The value comes from the same holder given to injectBackupManager above.
-    instance.subscriptionChecker = preferencesProvider.b();
+    instance.subscriptionChecker = preferencesProvider.get();
     // userSession comes from the SettingsStore holder, the same one passed as
     // contactRepositoryProvider.
-    instance.userSession = contactRepositoryProvider.b();
+    instance.userSession = contactRepositoryProvider.get();
     // contactManager comes from the ContactManager holder, the same one used by
     // injectContactManager.
-    instance.contactManager = sessionProvider.b();
+    instance.contactManager = sessionProvider.get();
   }
 }

@@ -1,23 +1,23 @@
 package com.mivetor.anchor.views.contactdetails;
 
 import unnamed.ContactManager;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets contactService on a SaveContactTask. The task calls the component's inject from its
  * constructor.
  */
-public final class SaveContactTask_MembersInjector implements sm<SaveContactTask> {
-  private final vg<ContactManager> contactServiceProvider;
+public final class SaveContactTask_MembersInjector implements MembersInjector<SaveContactTask> {
+  private final Provider<ContactManager> contactServiceProvider;
 
-  public SaveContactTask_MembersInjector(vg<ContactManager> contactServiceProvider) {
+  public SaveContactTask_MembersInjector(Provider<ContactManager> contactServiceProvider) {
     assert contactServiceProvider != null;
     this.contactServiceProvider = contactServiceProvider;
   }
 
-  public static sm<SaveContactTask> create(
-      vg<ContactManager> contactServiceProvider) {
+  public static MembersInjector<SaveContactTask> create(
+      Provider<ContactManager> contactServiceProvider) {
     return new SaveContactTask_MembersInjector(contactServiceProvider);
   }
 
@@ -27,6 +27,6 @@ public final class SaveContactTask_MembersInjector implements sm<SaveContactTask
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.contactService = contactServiceProvider.b();
+    instance.contactService = contactServiceProvider.get();
   }
 }

@@ -46,7 +46,7 @@ import unnamed.BackupManager;
 import unnamed.CallHistoryEntry2;
 import unnamed.CallLogger;
 import unnamed.Contact;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ComponentHolder;
 import unnamed.ContactListener;
 import unnamed.ContactManager;
@@ -181,7 +181,7 @@ public class CallHistoryFragment extends Fragment
         mainFab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         recyclerView.setHasFixedSize(true);
         int inset = (int) getResources().getDimension(R.dimen.list_divider_inset);
-        recyclerView.addItemDecoration(new InsetDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, ColorUtils.getDrawable(getContext(), R.drawable.list_item_divider), inset, inset));
+        recyclerView.addItemDecoration(new InsetDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, ContextCompat.getDrawable(getContext(), R.drawable.list_item_divider), inset, inset));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Keeps a multi-finger touch from going to two rows at once, so only one cell reacts to a
@@ -191,12 +191,12 @@ public class CallHistoryFragment extends Fragment
         progressView.setVisibility(View.INVISIBLE);
 
         // Set Fab menu listeners
-        fabMenuCallHistory.setOnMenuToggleListener(((RootActivity) getActivity()).fabMenuToggleListener);
+        fabMenuCallHistory.setOnMenuToggleListener(((RootActivity) getActivity()).menuToggleListener);
         fabMenuCallHistory.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fabMenuCallHistory.b()) {
-                    fabMenuCallHistory.a(true);
+                if (fabMenuCallHistory.isOpened()) {
+                    fabMenuCallHistory.close(true);
                 }
             }
         });
@@ -221,7 +221,7 @@ public class CallHistoryFragment extends Fragment
         // Can run after unbind, when the bound view is null.
         if (fabMenuCallHistory != null) {
             fabMenuCallHistory.setEnabled(false);
-            fabMenuCallHistory.c(animate);
+            fabMenuCallHistory.hideMenu(animate);
         }
     }
 
@@ -232,14 +232,14 @@ public class CallHistoryFragment extends Fragment
      */
     private void collapseMainFab(boolean animate) {
         if (mainFab != null && mainFab.isShown()) {
-            mainFab.b(animate);
+            mainFab.hide(animate);
         }
     }
 
     /**
-     * Merges runs of consecutive missed calls from the same non-private number into the first
-     * entry of the run. That entry gets a "(n)" label and the ids of the later calls. The input
-     * must not be empty, because get(0) is called unconditionally. Entries of the input list are
+     * Merges runs of consecutive missed calls from the same one-to-one number into the first
+     * entry of the run. That entry gets a "(n)" label and the timestamps (ids) of all calls of the
+     * run, its own included. An empty input gives an empty result. Entries of the input list are
      * modified in place.
      */
     private List<CallHistoryEntry2> groupMissedCalls(List<CallHistoryEntry2> callEntries) {
@@ -248,8 +248,13 @@ public class CallHistoryFragment extends Fragment
         int iCounter = 1;
         String sLastName, sCurrentName = null;
 
+        if (callEntries.isEmpty()) {
+            return finalResult;
+        }
+
         // First entry is automatically added
         finalResult.add(callEntries.get(0));
+        callEntries.get(0).addStackedTimestamp(callEntries.get(0).getTimestamp());
 
         // For all other entries start with the second
         for (int i = 1; i < callEntries.size(); i++) {
@@ -257,21 +262,21 @@ public class CallHistoryFragment extends Fragment
             bWasMissed = callEntries.get(i - 1).getEventType().equals(CallHistoryEntry2.EventType.MISSED_CALL);
 
             CallHistoryEntry2 tempCall = callEntries.get(i);
-            sCurrentName = tempCall.isPrivate() ? null : tempCall.getCaller().getNumber();
-            // Private entries never merge: they are excluded here, and a private predecessor
-            // yields a null sLastName.
-            bIsMissed = tempCall.getEventType().equals(CallHistoryEntry2.EventType.MISSED_CALL) && !tempCall.isPrivate();
-            sLastName = callEntries.get(i - 1).isPrivate() ? null : callEntries.get(i - 1).getCaller().getNumber();
+            sCurrentName = tempCall.isGroupCall() ? null : tempCall.getRemoteContact().getNumber();
+            // Group entries never merge: they are excluded here, and a group predecessor yields a
+            // null sLastName.
+            bIsMissed = tempCall.getEventType().equals(CallHistoryEntry2.EventType.MISSED_CALL) && !tempCall.isGroupCall();
+            sLastName = callEntries.get(i - 1).isGroupCall() ? null : callEntries.get(i - 1).getRemoteContact().getNumber();
 
             // Example: A missed, A missed, A missed, B missed gives two entries. A is labelled
-            // "(3)" and holds the ids of the 2nd and 3rd calls; B has an empty label.
+            // "(3)" and holds the ids of all three calls; B has an empty label.
             if (bIsMissed) {
                 // Group calls by checking to see if same number and missed calls
                 if (bWasMissed && sCurrentName.equals(sLastName)) {
                     iCounter++;
                     CallHistoryEntry2 tempFinalCall = finalResult.get(finalResult.size() - 1);
-                    tempFinalCall.setCountLabel("(" + iCounter + ")");
-                    tempFinalCall.addId(tempCall.getId());
+                    tempFinalCall.setMissedCalls("(" + iCounter + ")");
+                    tempFinalCall.addStackedTimestamp(tempCall.getTimestamp());
 
                     //swapping to last object to follow original order
                     finalResult.set(finalResult.size() - 1, tempFinalCall);
@@ -279,13 +284,13 @@ public class CallHistoryFragment extends Fragment
                     // Any non-merged entry ends the run, so the next run starts counting at 1
                     // again.
                     iCounter = 1;
-                    tempCall.setCountLabel("");
-                    tempCall.addId(tempCall.getId());
+                    tempCall.setMissedCalls("");
+                    tempCall.addStackedTimestamp(tempCall.getTimestamp());
                     finalResult.add(tempCall);
                 }
             } else {
                 iCounter = 1;
-                tempCall.addId(tempCall.getId());
+                tempCall.addStackedTimestamp(tempCall.getTimestamp());
                 finalResult.add(tempCall);
             }
         }
@@ -301,7 +306,7 @@ public class CallHistoryFragment extends Fragment
         // The spinner only appears when nothing is shown yet, so a refresh of a filled list
         // doesn't flash it.
         if ((callEntries != null) && callEntries.isEmpty()) {
-            progressView.a();
+            progressView.startAnimation();
             progressView.setVisibility(View.VISIBLE);
         }
 
@@ -389,7 +394,7 @@ public class CallHistoryFragment extends Fragment
     }
 
     public boolean isDeletableAt(int position) {
-        return adapter != null && adapter.isDeletable(position);
+        return adapter != null && adapter.isMarkedForDelete(position);
     }
 
     @OnClick({R.id.fabCallRecents, R.id.fabVideoRecents})
@@ -406,7 +411,7 @@ public class CallHistoryFragment extends Fragment
                     public Boolean doInBackground() throws RequestFailedException {
                         // Runs off the main thread. The button id later decides between voice and
                         // video.
-                        return callStarter.isUserPaying(phoneAccountProvider.getAccount());
+                        return callStarter.isUserPaying(phoneAccountProvider.getUsername());
                     }
                 }, new TaskCallback<Boolean>() {
                     @Override
@@ -415,7 +420,7 @@ public class CallHistoryFragment extends Fragment
                             if (result) {
                                 ((RootActivity) getActivity()).placeCall(button.getId() == R.id.fabVideoRecents);
                             } else {
-                                ((RootActivity) getActivity()).showPaymentRequired();
+                                ((RootActivity) getActivity()).showSubscriptionExpired();
                             }
                         }
                     }
@@ -424,7 +429,7 @@ public class CallHistoryFragment extends Fragment
                     public void onError(Context context, Exception none) {
                         // The exception is reported even if the fragment is already detached.
                         if (isAdded()) {
-                            ((RootActivity) getActivity()).showError(R.string.isUserPayingFailed);
+                            ((RootActivity) getActivity()).showToast(R.string.isUserPayingFailed);
                         }
                         if (none != null) {
                             Crashlytics.logException(none);
@@ -443,7 +448,7 @@ public class CallHistoryFragment extends Fragment
             String number = ((RootActivity) getActivity()).selectedNumber;
             if (number != null) {
                 Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-                intent.putExtra(Contact.Field.NUMBER.toString(), number);
+                intent.putExtra(Contact.ContactField.NUMBER.toString(), number);
                 intent.putExtra("extra_contact_details_add_new", true);
                 collapseFabMenu(false);
                 // Started from the activity, so the result goes to the activity's
@@ -460,8 +465,8 @@ public class CallHistoryFragment extends Fragment
             String name = ((RootActivity) getActivity()).selectedName;
             if (number != null) {
                 Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-                intent.putExtra(Contact.Field.NAME.toString(), name);
-                intent.putExtra(Contact.Field.NUMBER.toString(), number);
+                intent.putExtra(Contact.ContactField.NAME.toString(), name);
+                intent.putExtra(Contact.ContactField.NUMBER.toString(), number);
                 getActivity().startActivity(intent);
             }
             collapseFabMenu(true);
@@ -501,9 +506,9 @@ public class CallHistoryFragment extends Fragment
     public boolean matchesFilter(CallHistoryEntry2 entry) {
         boolean success = true;
         callLogService.getEntries();
-        if (entry.getIds().size() > 1 ?
-                callLogService.deleteEntries(entry.getIds()) :
-                callLogService.deleteEntry(entry.getId())
+        if (entry.getStackedTimestamps().size() > 1 ?
+                callLogService.deleteEntries(entry.getStackedTimestamps()) :
+                callLogService.deleteEntry(entry.getTimestamp())
                 ) {
             Toast.makeText(getContext(), getString(R.string.callHistoryEntryDeleted), Toast.LENGTH_SHORT).show();
         } else {
@@ -540,7 +545,7 @@ public class CallHistoryFragment extends Fragment
             boolean backgroundSet;
 
             private void initBackground() {
-                background = new ColorDrawable(ColorUtils.getColor(getContext(), R.color.delete));
+                background = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.delete));
                 backgroundSet = true;
             }
 
@@ -554,7 +559,7 @@ public class CallHistoryFragment extends Fragment
                 int position = viewHolder.getAdapterPosition();
                 CallHistoryAdapter adapter = (CallHistoryAdapter) recyclerView.getAdapter();
                 // Deletable rows can only be swiped right; all other rows only left.
-                return adapter.isDeletable(position) ? ItemTouchHelper.RIGHT : ItemTouchHelper.LEFT;
+                return adapter.isMarkedForDelete(position) ? ItemTouchHelper.RIGHT : ItemTouchHelper.LEFT;
             }
 
             @Override
@@ -562,9 +567,9 @@ public class CallHistoryFragment extends Fragment
                 int position = viewHolder.getAdapterPosition();
                 CallHistoryAdapter adapter = (CallHistoryAdapter) recyclerView.getAdapter();
                 if (direction == ItemTouchHelper.LEFT) {
-                    adapter.handleLeftSwipe(position);
+                    adapter.markForDelete(position);
                 } else {
-                    adapter.handleRightSwipe(position);
+                    adapter.cancelDelete(position);
                 }
             }
 

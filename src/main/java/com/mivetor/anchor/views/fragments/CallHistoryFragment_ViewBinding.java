@@ -43,7 +43,7 @@ public class CallHistoryFragment_ViewBinding implements Unbinder {
       @Override
       public void doClick(View p0) {
         // The call and video buttons share startCall; the passed button's id tells them apart.
-        target.startCall(Utils.<FloatingActionButton>castParam(p0, "doClick", 0, "startCall", 0));
+        target.startCall(Utils.castParam(p0, "doClick", 0, "startCall", 0, FloatingActionButton.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.fabVideoRecents, "field 'fabVideoRecents' and method 'startCall'");
@@ -52,7 +52,7 @@ public class CallHistoryFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.startCall(Utils.<FloatingActionButton>castParam(p0, "doClick", 0, "startCall", 0));
+        target.startCall(Utils.castParam(p0, "doClick", 0, "startCall", 0, FloatingActionButton.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.fabAddContactRecents, "field 'fabAddContactRecents' and method 'addContact'");

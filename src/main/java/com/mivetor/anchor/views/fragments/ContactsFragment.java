@@ -44,7 +44,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.mivetor.anchor.R;
 import com.mivetor.anchor.connection.APIs.exceptions.RequestFailedException;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.utils.CallController;
 import com.mivetor.anchor.utils.KeyboardUtils;
 import com.mivetor.anchor.views.GroupSetupActivity;
@@ -71,9 +71,9 @@ import unnamed.BackgroundTask;
 import unnamed.BackupManager;
 import unnamed.ComponentHolder;
 import unnamed.Contact;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ContactListUtils;
-import unnamed.ContactStore;
+import unnamed.ContactManager;
 import unnamed.Logger;
 import unnamed.PresenceCoordinator;
 import unnamed.Refreshable;
@@ -124,7 +124,7 @@ public class ContactsFragment extends Fragment
     @Inject
     PresenceCoordinator contactsPresenter;
     @Inject
-    ContactStore contactRepository;
+    ContactManager contactRepository;
 
 
     @BindView(R.id.f_contacts_et_search)
@@ -298,7 +298,7 @@ public class ContactsFragment extends Fragment
             @Override
             public void run() {
                 if (isAdded()) {
-                    ((RootActivity) getActivity()).showTutorial(TutorialOverlay.Tutorial.TUTORIAL_CONTACTS);
+                    ((RootActivity) getActivity()).showTutorial(TutorialOverlay.TutorialType.TUTORIAL_CONTACTS);
                 }
             }
         }, 500);
@@ -371,7 +371,7 @@ public class ContactsFragment extends Fragment
         // getDimension returns pixels. The value is truncated to int and used as both insets.
         int offsetDp = (int) getResources().getDimension(R.dimen.list_divider_inset);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1,
-                ColorUtils.getDrawable(getContext(), R.drawable.list_item_divider), offsetDp, offsetDp));
+                ContextCompat.getDrawable(getContext(), R.drawable.list_item_divider), offsetDp, offsetDp));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addOnScrollListener(scrollListener);
         resetListPadding();
@@ -389,8 +389,8 @@ public class ContactsFragment extends Fragment
         fabMenuContacts.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fabMenuContacts.b()) {
-                    fabMenuContacts.a(true);
+                if (fabMenuContacts.isOpened()) {
+                    fabMenuContacts.close(true);
                 }
             }
         });
@@ -412,7 +412,7 @@ public class ContactsFragment extends Fragment
     private void setMenuExpanded(boolean expanded, FloatingActionMenu fabMenu) {
         if (fabMenu != null) {
             fabMenu.setEnabled(false);
-            fabMenu.c(expanded);
+            fabMenu.hideMenu(expanded);
         }
     }
 
@@ -618,7 +618,7 @@ public class ContactsFragment extends Fragment
                     }
                 }
                 @Override
-                public void onFailure(Context context, Exception e) {
+                public void onError(Context context, Exception e) {
                     if (isAdded()) {
                         ((RootActivity) getActivity()).showToast(R.string.isUserPayingFailed);
                     }
@@ -640,13 +640,13 @@ public class ContactsFragment extends Fragment
             if (selectedNumber != null) {
                 try {
                     Intent intent = new Intent(getActivity(), ChatRoomActivity.class);
-                    // getContact throws ContactNotFoundException for a number not in the store,
+                    // getContact throws ContactManagerException for a number not in the store,
                     // which leads to the toast.
                     Contact contact = contactRepository.getContact(selectedNumber);
                     intent.putExtra(Contact.ContactField.NAME.toString(), contact.getDisplayName());
                     intent.putExtra(Contact.ContactField.NUMBER.toString(), contact.getNumber());
                     getActivity().startActivity(intent);
-                } catch (ContactNotFoundException e) {
+                } catch (ContactManagerException e) {
                     ((RootActivity) getActivity()).showToast("Could not find contact");
                 }
             }
@@ -674,7 +674,7 @@ public class ContactsFragment extends Fragment
                     // The contact's number is used as the group id.
                     f.setGroupId(contact.getNumber());
                     f.show(getActivity().getSupportFragmentManager(), "CreateGroupChatDF");
-                } catch (ContactNotFoundException e) {
+                } catch (ContactManagerException e) {
                     ((RootActivity) getActivity()).showToast("Could not find contact");
                 }
             }
@@ -683,7 +683,7 @@ public class ContactsFragment extends Fragment
         }
     }
 
-    @OnClick(R.id.fabMenuContacts)
+    @OnClick(R.id.fabDetailsContacts)
     void openContactDetails() {
         if (isAdded()) {
             String selectedNumber = ((RootActivity) getActivity()).selectedNumber;
@@ -694,7 +694,7 @@ public class ContactsFragment extends Fragment
                     intent.putExtra(Contact.ContactField.NAME.toString(), contact.getDisplayName());
                     intent.putExtra(Contact.ContactField.NUMBER.toString(), contact.getNumber());
                     getActivity().startActivity(intent);
-                } catch (ContactNotFoundException e) {
+                } catch (ContactManagerException e) {
                     ((RootActivity) getActivity()).showToast("Could not find contact");
                 }
             }
@@ -807,7 +807,7 @@ public class ContactsFragment extends Fragment
                 }
             }
             @Override
-            public void onFailure(Context context, Exception e) {
+            public void onError(Context context, Exception e) {
 
             }
         });
@@ -869,7 +869,7 @@ public class ContactsFragment extends Fragment
             boolean backgroundReady;
 
             private void initBackground() {
-                background = new ColorDrawable(ColorUtils.getColor(getContext(), R.color.delete));
+                background = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.delete));
                 backgroundReady = true;
             }
 
@@ -940,12 +940,12 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void onEmptyCallback() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void sendInviteSms(String number) {
+    public void onInvite(String number) {
         try {
             // Any failure, including having no SMS app, ends in the error toast.
             Uri uri = Uri.parse("smsto:" + number);

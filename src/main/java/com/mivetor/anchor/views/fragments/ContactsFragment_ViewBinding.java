@@ -113,7 +113,7 @@ public class ContactsFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.startCall(Utils.<FloatingActionButton>castParam(v, "doClick", 0, "startCall", 0));
+        target.startCall(Utils.castParam(v, "doClick", 0, "startCall", 0, FloatingActionButton.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.fabCallNonSubscriberContacts, "field 'fabCallNonSubscriberContacts' and method 'startCall'");
@@ -122,7 +122,7 @@ public class ContactsFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.startCall(Utils.<FloatingActionButton>castParam(v, "doClick", 0, "startCall", 0));
+        target.startCall(Utils.castParam(v, "doClick", 0, "startCall", 0, FloatingActionButton.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.fabVideoContacts, "field 'fabVideoContacts' and method 'startCall'");
@@ -131,7 +131,7 @@ public class ContactsFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.startCall(Utils.<FloatingActionButton>castParam(v, "doClick", 0, "startCall", 0));
+        target.startCall(Utils.castParam(v, "doClick", 0, "startCall", 0, FloatingActionButton.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.fabMessageContacts, "field 'fabMessageContacts' and method 'startChat'");

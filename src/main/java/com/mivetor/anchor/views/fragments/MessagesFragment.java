@@ -51,7 +51,7 @@ import unnamed.BackgroundTask;
 import unnamed.BackupManager;
 import unnamed.CallEventListener2;
 import unnamed.CallGate;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ComponentHolder;
 import unnamed.Contact;
 import unnamed.ContactListener;
@@ -137,7 +137,7 @@ public class MessagesFragment extends Fragment implements
         int listDividerInsetPx = (int) (getResources().getDimension(R.dimen.list_divider_inset));
         recyclerView.addItemDecoration(
                 new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL,
-                        ColorUtils.getDrawable(getContext(), R.drawable.list_item_divider), listDividerInsetPx, listDividerInsetPx));
+                        ContextCompat.getDrawable(getContext(), R.drawable.list_item_divider), listDividerInsetPx, listDividerInsetPx));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Stops a multi-finger touch from reaching two chat rows at once.
         recyclerView.setMotionEventSplittingEnabled(false);
@@ -153,8 +153,8 @@ public class MessagesFragment extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                if (fabMenuMessages.b())
-                    fabMenuMessages.a(true);
+                if (fabMenuMessages.isOpened())
+                    fabMenuMessages.close(true);
             }
         });
 
@@ -210,7 +210,7 @@ public class MessagesFragment extends Fragment implements
             hideFab(false);
 
             if (fragmentManager != null)
-                fragmentManager.b();
+                fragmentManager.executePendingTransactions();
             else
                 fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -233,14 +233,14 @@ public class MessagesFragment extends Fragment implements
             if(items != null && items.size() > 0){
                 refreshList(false);
             } else {
-                progressView.a();
+                progressView.startAnimation();
                 progressView.setVisibility(View.VISIBLE);
             }
             loadMessages();
             ((RootActivity)getActivity()).showTutorial(TutorialOverlay.TutorialType.TUTORIAL_MESSAGES);
-            ((RootActivity)getActivity()).onFragmentShown();
+            ((RootActivity)getActivity()).onPageShown();
             if(this.adapter != null)
-                this.adapter.refresh();
+                this.adapter.clearTypingUsers();
         }
     }
 
@@ -326,12 +326,12 @@ public class MessagesFragment extends Fragment implements
     private void hideFabMenu(boolean animate) {
         if(fabMenuMessages != null) {
             fabMenuMessages.setEnabled(false);
-            fabMenuMessages.c(animate);
+            fabMenuMessages.hideMenu(animate);
         }
     }
     private void hideFab(boolean animate) {
         if(fab != null && fab.isShown()) {
-            fab.b(animate);
+            fab.hide(animate);
         }
     }
     //----------------------------------------------------------------------------------------------
@@ -385,7 +385,7 @@ public class MessagesFragment extends Fragment implements
         updateHintVisibility();
 
         if (mrlView != null && mrlView.isRefreshing())
-            mrlView.finishRefresh();
+            mrlView.finishRefreshing();
 
     }
 
@@ -416,7 +416,7 @@ public class MessagesFragment extends Fragment implements
     }
 
     @Override
-    public void onVisibleRefresh() {
+    public void onStatusChanged() {
         if(isAdded()){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -439,6 +439,7 @@ public class MessagesFragment extends Fragment implements
         if (listenersRegistered) {
             messageStore.setContactsCallback((ContactsCallback) null);
             messageStore.setCallGate((CallGate) null);
+            messageStore.setCallEventListener((CallEventListener2) null);
             messageRegistry.removeStatusListener((StatusListener) this);
             messageRegistry.removeContactListener((ContactListener) this);
             listenersRegistered = false;
@@ -544,16 +545,16 @@ public class MessagesFragment extends Fragment implements
     public void onChatItemClick(View v) {
         int pos = (Integer)v.getTag();
          RoomInfo item = adapter.getItems().get(pos);
-        if (item.isGroupChat()) {
+        if (item.isParticipantsLoaded()) {
             // This is a group chat
             Intent chatIntent = new Intent(getActivity(), GroupChatActivity.class);
-            chatIntent.putExtra("GroupChatId", item.getGroupChatId());
+            chatIntent.putExtra("GroupChatId", item.getGroupId());
             this.startActivity(chatIntent);
         }
         else {
             Intent chatIntent = new Intent(getActivity(), ChatRoomActivity.class);
-            chatIntent.putExtra(Contact.ContactField.NUMBER.toString(),item.getNumber());
-            chatIntent.putExtra(Contact.ContactField.NAME.toString(),item.getContact().getName());
+            chatIntent.putExtra(Contact.ContactField.NUMBER.toString(),item.getIdentifier());
+            chatIntent.putExtra(Contact.ContactField.NAME.toString(),item.getContact().getDisplayName());
             this.startActivity(chatIntent);
         }
     }
@@ -567,19 +568,19 @@ public class MessagesFragment extends Fragment implements
 
         int pos = (Integer)v.getTag();
         if(adapter != null && adapter.getItems() != null && pos < adapter.getItems().size()) {
-            return adapter.getItems().get(pos).isGroupChat();
+            return adapter.getItems().get(pos).isParticipantsLoaded();
         }
         return false;
     }
     @Override
-    public void onNewChat() {
+    public void onPersonal() {
         Intent selectMessageRecipient = new Intent(getActivity(), MessageRecipientSelectionActivity.class);
         hideFabMenu(false);
         getActivity().startActivity(selectMessageRecipient);
     }
 
     @Override
-    public void onCreateGroupChat() {
+    public void onGroup() {
         // Get an instance of the dialog fragment and show it
         CreateGroupChatDialogFragment previous = (CreateGroupChatDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("CreateGroupChatDF");
         if (previous != null) {
@@ -592,7 +593,7 @@ public class MessagesFragment extends Fragment implements
     }
 
     @Override
-    public void onNoOp() {
+    public void onCancel() {
         // No-op
     }
 
@@ -632,13 +633,13 @@ public class MessagesFragment extends Fragment implements
                         items.get(pos);
                 if (item != null) {
                     String data = "";
-                    if (item.isGroupChat()) {
-                        data = getResources().getString(R.string.deleteGroupChat) + " " + item.getName() + "?";
+                    if (item.isParticipantsLoaded()) {
+                        data = getResources().getString(R.string.deleteGroupChat) + " " + item.getSubject() + "?";
                     }
                     else {
                         Contact user =
                                 item.getContact();
-                        data = getResources().getString(R.string.deleteChatsDialogMessage) + " " + user.getName() + "?";
+                        data = getResources().getString(R.string.deleteChatsDialogMessage) + " " + user.getDisplayName() + "?";
                     }
 
                     ConfirmationDialogFragment previous = (ConfirmationDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ConfirmationDF");
@@ -677,7 +678,7 @@ public class MessagesFragment extends Fragment implements
 
     @Override
     public void onCancelled() {
-        ((RootActivity)getActivity()).onDialogCancelled();
+        ((RootActivity)getActivity()).onCancelled();
         pendingAction = 0;
     }
 
@@ -687,7 +688,7 @@ public class MessagesFragment extends Fragment implements
         // and only when the data is a RoomInfo. Everything else goes to RootActivity.
         if (pendingAction == 1) {
             if (null != data && data instanceof RoomInfo) {
-                if (((RoomInfo) data).isGroupChat()) {
+                if (((RoomInfo) data).isParticipantsLoaded()) {
                     // Group chat
                     deleteGroupChat((RoomInfo) data);
                 }
@@ -709,16 +710,16 @@ public class MessagesFragment extends Fragment implements
     private void deleteGroupChat(RoomInfo item) {
         // On success the group is also removed from the store and a rooms change is announced. On
         // failure only a toast shows.
-        if (messageStore.deleteGroupChat(item.getGroupChatId())) {
+        if (messageStore.deleteGroupChat(item.getGroupId())) {
             Toast.makeText(getActivity(),
-                    String.format(getString(R.string.deleted_group_chat_with_value), item.getName()),
+                    String.format(getString(R.string.deleted_group_chat_with_value), item.getSubject()),
                     Toast.LENGTH_SHORT).show();
-            messageStore.removeGroupChat(item.getGroupChatId());
+            messageStore.removeGroupChat(item.getGroupId());
             messageStore.notifyRoomsChanged();
         }
         else {
             Toast.makeText(getActivity(),
-                    String.format(getString(R.string.failed_delete_group_chat_with_value), item.getName()),
+                    String.format(getString(R.string.failed_delete_group_chat_with_value), item.getSubject()),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -729,13 +730,13 @@ public class MessagesFragment extends Fragment implements
         if (messageStore.deleteChat(user.getNumber())) {
             Toast.makeText(getActivity(),
                     String.format(getString(R.string.deleted_chat_with_value),
-                            user.getName()),
+                            user.getDisplayName()),
                     Toast.LENGTH_SHORT).show();
         }
         else {
             Toast.makeText(getActivity(),
                     String.format(getString(R.string.failed_delete_chat_with_value),
-                            user.getName()),
+                            user.getDisplayName()),
                     Toast.LENGTH_LONG).show();
         }
     }

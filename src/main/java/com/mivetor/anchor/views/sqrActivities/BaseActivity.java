@@ -19,7 +19,7 @@ import com.mivetor.anchor.views.dialogs.confirmation.ConfirmationDialogFragment;
 import com.mivetor.anchor.views.dialogs.confirmation.ConfirmationListener;
 
 import unnamed.BackupManager;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ComponentHolder;
 import unnamed.ConnectionStatusListener;
 import unnamed.ContactManager;
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends FragmentActivity implements Confirmat
       @Override
       public void run() {
         if (statusMessage != null) {
-          statusMessage.setBackgroundColor(ColorUtils.getColor(getApplicationContext(), colorId));
+          statusMessage.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), colorId));
           statusMessage.setText(getString(messageId));
           statusMessage.setVisibility(View.VISIBLE);
         }

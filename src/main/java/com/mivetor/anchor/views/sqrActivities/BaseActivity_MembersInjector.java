@@ -13,52 +13,52 @@ import unnamed.MessagingController;
 import unnamed.NotificationRegistry;
 import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills BaseActivity's twelve package-private fields from the twelve values given at construction.
  * This class must stay in the same package and the fields must stay non-private for these direct
  * assignments to compile.
  */
-public final class BaseActivity_MembersInjector implements sm<BaseActivity> {
-  private final vg<ConnectionManager> connectionManagerProvider;
+public final class BaseActivity_MembersInjector implements MembersInjector<BaseActivity> {
+  private final Provider<ConnectionManager> connectionManagerProvider;
 
-  private final vg<SettingsStore> settingsStoreProvider;
+  private final Provider<SettingsStore> settingsStoreProvider;
 
-  private final vg<SecurityStateManager> securityCheckerProvider;
+  private final Provider<SecurityStateManager> securityCheckerProvider;
 
-  private final vg<ContactManager> contactManagerProvider;
+  private final Provider<ContactManager> contactManagerProvider;
 
-  private final vg<GroupStore> groupStoreProvider;
+  private final Provider<GroupStore> groupStoreProvider;
 
-  private final vg<CallLogger> callLoggerProvider;
+  private final Provider<CallLogger> callLoggerProvider;
 
-  private final vg<MessagingController> messagingControllerProvider;
+  private final Provider<MessagingController> messagingControllerProvider;
 
-  private final vg<CallController> callControllerProvider;
+  private final Provider<CallController> callControllerProvider;
 
-  private final vg<MessagingFacade> messagingPresenceProvider;
+  private final Provider<MessagingFacade> messagingPresenceProvider;
 
-  private final vg<PresenceCoordinator> presenceCoordinatorProvider;
+  private final Provider<PresenceCoordinator> presenceCoordinatorProvider;
 
-  private final vg<NotificationRegistry> notificationRegistryProvider;
+  private final Provider<NotificationRegistry> notificationRegistryProvider;
 
-  private final vg<BackupManager> backupManagerProvider;
+  private final Provider<BackupManager> backupManagerProvider;
 
   public BaseActivity_MembersInjector(
-      vg<ConnectionManager> connectionManagerProvider,
-      vg<SettingsStore> settingsStoreProvider,
-      vg<SecurityStateManager> securityCheckerProvider,
-      vg<ContactManager> contactManagerProvider,
-      vg<GroupStore> groupStoreProvider,
-      vg<CallLogger> callLoggerProvider,
-      vg<MessagingController> messagingControllerProvider,
-      vg<CallController> callControllerProvider,
-      vg<MessagingFacade> messagingPresenceProvider,
-      vg<PresenceCoordinator> presenceCoordinatorProvider,
-      vg<NotificationRegistry> notificationRegistryProvider,
-      vg<BackupManager> backupManagerProvider) {
+      Provider<ConnectionManager> connectionManagerProvider,
+      Provider<SettingsStore> settingsStoreProvider,
+      Provider<SecurityStateManager> securityCheckerProvider,
+      Provider<ContactManager> contactManagerProvider,
+      Provider<GroupStore> groupStoreProvider,
+      Provider<CallLogger> callLoggerProvider,
+      Provider<MessagingController> messagingControllerProvider,
+      Provider<CallController> callControllerProvider,
+      Provider<MessagingFacade> messagingPresenceProvider,
+      Provider<PresenceCoordinator> presenceCoordinatorProvider,
+      Provider<NotificationRegistry> notificationRegistryProvider,
+      Provider<BackupManager> backupManagerProvider) {
     // The assert checks run only when assertions are enabled. Otherwise a null is stored and fails
     // later, inside injectMembers.
     assert connectionManagerProvider != null;
@@ -91,19 +91,19 @@ public final class BaseActivity_MembersInjector implements sm<BaseActivity> {
    * Forwards the arguments unchanged, so their order must match the constructor's parameter order
    * exactly.
    */
-  public static sm<BaseActivity> create(
-      vg<ConnectionManager> connectionManagerProvider,
-      vg<SettingsStore> settingsStoreProvider,
-      vg<SecurityStateManager> securityCheckerProvider,
-      vg<ContactManager> contactManagerProvider,
-      vg<GroupStore> groupStoreProvider,
-      vg<CallLogger> callLoggerProvider,
-      vg<MessagingController> messagingControllerProvider,
-      vg<CallController> callControllerProvider,
-      vg<MessagingFacade> messagingPresenceProvider,
-      vg<PresenceCoordinator> presenceCoordinatorProvider,
-      vg<NotificationRegistry> notificationRegistryProvider,
-      vg<BackupManager> backupManagerProvider) {
+  public static MembersInjector<BaseActivity> create(
+      Provider<ConnectionManager> connectionManagerProvider,
+      Provider<SettingsStore> settingsStoreProvider,
+      Provider<SecurityStateManager> securityCheckerProvider,
+      Provider<ContactManager> contactManagerProvider,
+      Provider<GroupStore> groupStoreProvider,
+      Provider<CallLogger> callLoggerProvider,
+      Provider<MessagingController> messagingControllerProvider,
+      Provider<CallController> callControllerProvider,
+      Provider<MessagingFacade> messagingPresenceProvider,
+      Provider<PresenceCoordinator> presenceCoordinatorProvider,
+      Provider<NotificationRegistry> notificationRegistryProvider,
+      Provider<BackupManager> backupManagerProvider) {
     // A new injector is built on every call. Nothing is cached or shared between calls.
     return new BaseActivity_MembersInjector(
         connectionManagerProvider,
@@ -130,18 +130,18 @@ public final class BaseActivity_MembersInjector implements sm<BaseActivity> {
     }
     // Each value is fetched here, at injection time, not when the injector is built. Injecting two
     // activities makes twelve separate calls for each.
-    instance.connectionManager = connectionManagerProvider.b();
-    instance.settingsStore = settingsStoreProvider.b();
-    instance.securityChecker = securityCheckerProvider.b();
-    instance.contactManager = contactManagerProvider.b();
-    instance.groupStore = groupStoreProvider.b();
-    instance.callLogger = callLoggerProvider.b();
-    instance.messagingController = messagingControllerProvider.b();
-    instance.callController = callControllerProvider.b();
-    instance.messagingPresenceManager = messagingPresenceProvider.b();
-    instance.presenceCoordinator = presenceCoordinatorProvider.b();
-    instance.notificationRegistry = notificationRegistryProvider.b();
-    instance.backupManager = backupManagerProvider.b();
+    instance.connectionManager = connectionManagerProvider.get();
+    instance.settingsStore = settingsStoreProvider.get();
+    instance.securityChecker = securityCheckerProvider.get();
+    instance.contactManager = contactManagerProvider.get();
+    instance.groupStore = groupStoreProvider.get();
+    instance.callLogger = callLoggerProvider.get();
+    instance.messagingController = messagingControllerProvider.get();
+    instance.callController = callControllerProvider.get();
+    instance.messagingPresenceManager = messagingPresenceProvider.get();
+    instance.presenceCoordinator = presenceCoordinatorProvider.get();
+    instance.notificationRegistry = notificationRegistryProvider.get();
+    instance.backupManager = backupManagerProvider.get();
   }
 
   /**
@@ -149,62 +149,62 @@ public final class BaseActivity_MembersInjector implements sm<BaseActivity> {
    * null one fails with a NullPointerException on assignment.
    */
   public static void injectConnectionManager(
-      BaseActivity instance, vg<ConnectionManager> connectionManagerProvider) {
-    instance.connectionManager = connectionManagerProvider.b();
+      BaseActivity instance, Provider<ConnectionManager> connectionManagerProvider) {
+    instance.connectionManager = connectionManagerProvider.get();
   }
 
   public static void injectSettingsStore(
-      BaseActivity instance, vg<SettingsStore> settingsStoreProvider) {
-    instance.settingsStore = settingsStoreProvider.b();
+      BaseActivity instance, Provider<SettingsStore> settingsStoreProvider) {
+    instance.settingsStore = settingsStoreProvider.get();
   }
 
   public static void injectSecurityChecker(
-      BaseActivity instance, vg<SecurityStateManager> securityCheckerProvider) {
-    instance.securityChecker = securityCheckerProvider.b();
+      BaseActivity instance, Provider<SecurityStateManager> securityCheckerProvider) {
+    instance.securityChecker = securityCheckerProvider.get();
   }
 
   public static void injectContactManager(
-      BaseActivity instance, vg<ContactManager> contactManagerProvider) {
-    instance.contactManager = contactManagerProvider.b();
+      BaseActivity instance, Provider<ContactManager> contactManagerProvider) {
+    instance.contactManager = contactManagerProvider.get();
   }
 
   public static void injectGroupStore(
-      BaseActivity instance, vg<GroupStore> groupStoreProvider) {
-    instance.groupStore = groupStoreProvider.b();
+      BaseActivity instance, Provider<GroupStore> groupStoreProvider) {
+    instance.groupStore = groupStoreProvider.get();
   }
 
   public static void injectCallLogger(
-      BaseActivity instance, vg<CallLogger> callLoggerProvider) {
-    instance.callLogger = callLoggerProvider.b();
+      BaseActivity instance, Provider<CallLogger> callLoggerProvider) {
+    instance.callLogger = callLoggerProvider.get();
   }
 
   public static void injectMessagingController(
-      BaseActivity instance, vg<MessagingController> messagingControllerProvider) {
-    instance.messagingController = messagingControllerProvider.b();
+      BaseActivity instance, Provider<MessagingController> messagingControllerProvider) {
+    instance.messagingController = messagingControllerProvider.get();
   }
 
   public static void injectCallController(
-      BaseActivity instance, vg<CallController> callControllerProvider) {
-    instance.callController = callControllerProvider.b();
+      BaseActivity instance, Provider<CallController> callControllerProvider) {
+    instance.callController = callControllerProvider.get();
   }
 
   public static void injectMessagingPresenceManager(
-      BaseActivity instance, vg<MessagingFacade> messagingPresenceProvider) {
-    instance.messagingPresenceManager = messagingPresenceProvider.b();
+      BaseActivity instance, Provider<MessagingFacade> messagingPresenceProvider) {
+    instance.messagingPresenceManager = messagingPresenceProvider.get();
   }
 
   public static void injectPresenceCoordinator(
-      BaseActivity instance, vg<PresenceCoordinator> presenceCoordinatorProvider) {
-    instance.presenceCoordinator = presenceCoordinatorProvider.b();
+      BaseActivity instance, Provider<PresenceCoordinator> presenceCoordinatorProvider) {
+    instance.presenceCoordinator = presenceCoordinatorProvider.get();
   }
 
   public static void injectNotificationRegistry(
-      BaseActivity instance, vg<NotificationRegistry> notificationRegistryProvider) {
-    instance.notificationRegistry = notificationRegistryProvider.b();
+      BaseActivity instance, Provider<NotificationRegistry> notificationRegistryProvider) {
+    instance.notificationRegistry = notificationRegistryProvider.get();
   }
 
   public static void injectBackupManager(
-      BaseActivity instance, vg<BackupManager> backupManagerProvider) {
-    instance.backupManager = backupManagerProvider.b();
+      BaseActivity instance, Provider<BackupManager> backupManagerProvider) {
+    instance.backupManager = backupManagerProvider.get();
   }
 }

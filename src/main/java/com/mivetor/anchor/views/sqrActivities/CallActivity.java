@@ -49,12 +49,12 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.mivetor.anchor.CeerusApplication;
 import com.mivetor.anchor.R;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.utils.CallController;
 import com.mivetor.anchor.utils.DisplayHelper;
 import com.mivetor.anchor.views.dialogs.confirmation.ConfirmationDialogFragment;
 import com.mivetor.anchor.views.dialogs.confirmation.ConfirmationListener;
-import com.mivetor.anchor.views.helpers.ContactAvatarLoader;
+import com.mivetor.anchor.views.helpers.ContactImageLoader;
 import com.mivetor.anchor.views.sqrActivities.pinActivities.PinActivity;
 
 import java.util.ArrayList;
@@ -65,6 +65,7 @@ import unnamed.AudioFrameListener;
 import unnamed.AudioLevelListener;
 import unnamed.BackupManager;
 import unnamed.Contact;
+import unnamed.ContactsHelper;
 import unnamed.Logger;
 
 /**
@@ -130,6 +131,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
     private int screenWidth;
     private int screenHeight;
     private CallController callUtils;
+    private unnamed.CallController plHelper;
     private final Matrix transformMatrix = new Matrix();
     private RotateAnimation callingAnimation = null;
     private Bitmap cachedBitmap = null;
@@ -211,7 +213,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
         @Override
         public void run() {
-            plHelper.sendKeepAlive();
+            plHelper.verifyVideoReception();
 
             if (!callFinished) {
                 keepAliveHandler.postDelayed(keepAliveRunnable, 2000);
@@ -241,8 +243,8 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             // blocks answering. While blocked this polls again every 2000 ms. Once free it enables
             // both buttons and stops polling.
             int callState = telephonyManager.getCallState();
-            if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING || CallController.isExternalCallActive(CallActivity.this)
-                    || CallController.isCallInProgress()) {
+            if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING || CallController.isMicrophoneAvailable(CallActivity.this)
+                    || CallController.isCameraAvailable()) {
                 isCallActive = true;
             }
             if (!isCallActive) {
@@ -313,12 +315,13 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        plHelper = callController;
 
         // instance unique call utils controller
         callUtils = new CallController(getApplicationContext());
 
         // generate unique session id
-        sessionId = SessionIds.create();
+        sessionId = java.util.UUID.randomUUID().toString();
 
         // find out if the activity was launched from history
         if (isLaunchedFromHistory()) {
@@ -327,7 +330,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             // closes.
             Intent in = new Intent(this, RootActivity.class);
 
-            if (RootActivity.isRunning()) {
+            if (RootActivity.isActive()) {
                 // Brings the running root instance forward instead of creating another one.
                 in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
@@ -394,9 +397,9 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
     private void loadIntentExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            number = ContactLookup.normalizeNumber(extras.getString(Contact.ContactField.NUMBER.toString()));
+            number = new ContactsHelper().normalizePhoneNumber(extras.getString(Contact.ContactField.NUMBER.toString()));
             try {
-                contact = ContactLookup.findByNumber(number);
+                contact = contactManager.getContact(number);
                 callDirection = CallDirection.valueOf(extras.getString("callState"));
                 if (extras.containsKey("callMode")) {
                     callMode = CallMode.valueOf(extras.getString("callMode"));
@@ -404,7 +407,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
                 if (extras.containsKey("nonSubscriber")) {
                     nonSubscriber = extras.getBoolean("nonSubscriber");
                 }
-            } catch (ContactNotFoundException e) {
+            } catch (ContactManagerException e) {
                 contact = new Contact(getString(R.string.unknown), number);
                 callDirection = CallDirection.valueOf(extras.getString("callState"));
             }
@@ -431,7 +434,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
         plHelper.setCallListener(this);
-        plHelper.setCallActive(true);
+        plHelper.setActivityStarted(true);
 
         timer.setVisibility(View.INVISIBLE);
 
@@ -495,7 +498,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         int size = new DisplayHelper(getApplicationContext()).getDisplayWidth() / 3;
 
         //UI BEGIN
-        ContactAvatarLoader.loadAvatar(this, contact, contactImage, size);
+        ContactImageLoader.loadAvatar(this, contact, contactImage, size);
 
         if ((contact != null) && !contact.getDisplayName().isEmpty()) {
             contactName.setText(contact.getDisplayName());
@@ -520,7 +523,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             // An outgoing call is placed only with a number and a non-empty display name.
             // Otherwise an error toast is shown and hangUp runs immediately.
             if ((number != null) && (contact != null) && !contact.getDisplayName().isEmpty()) {
-                callUtils.sendCallRequest((callMode == CallMode.VIDEO) ? BackupManager.CallLogKind.VIDEO_CALL : BackupManager.CallLogKind.CALL, new ArrayList<String>(Arrays.asList(new String[]{number})), SessionIds.create(), null, null);
+                callUtils.sendCallRequest((callMode == CallMode.VIDEO) ? BackupManager.CallLogKind.VIDEO_CALL : BackupManager.CallLogKind.CALL, new ArrayList<String>(Arrays.asList(new String[]{number})), settingsStore.getUsername(), null, null);
 
                 // The flags are distinct single bits, so adding them equals OR-ing them. The same
                 // flag must not appear twice.
@@ -538,7 +541,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
                 }
 
                 // Make the call.
-                plHelper.call(number);
+                plHelper.dial(number);
 
                 // Audio calls, and video calls with a wired headset, are routed to the earpiece
                 // here. A video call on the speaker is routed in onCallEstablished.
@@ -846,7 +849,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
                     @Override
                     public void run() {
-                        plHelper.reject();
+                        plHelper.decline();
                     }
                 }).start();
             }
@@ -865,7 +868,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
                     @Override
                     public void run() {
-                        plHelper.endCall();
+                        plHelper.hangUp();
                     }
                 }).start();
             }
@@ -914,7 +917,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         callStatusIcon.startAnimation(callingAnimation);
         statusLabel.setText(R.string.connecting);
 
-        plHelper.accept();
+        plHelper.answer();
         callEndMode = CallEndMode.END;
     }
 
@@ -922,7 +925,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         // Set before anything else so that callbacks arriving during the delayed finish skip a
         // second hangUp. Every caller checks callFinished first.
         callFinished = true;
-        plHelper.setCallActive(false);
+        plHelper.setActivityStarted(false);
         plHelper.setCallListener((AudioLevelListener) null);
         // remove keep alive continuous posts from handler
         keepAliveHandler.removeCallbacks(keepAliveRunnable);
@@ -933,7 +936,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         // attempt to have been made. An accepted incoming call has incoming cleared by
         // prepareConnecting, so it is judged by the same rule.
         if(!callEstablished && !incoming && !remoteRejected && (callUtils.getAttempts() > 1 || remoteRinging)) {
-            callUtils.sendCallRequest(BackupManager.CallLogKind.MISSED_CALL, new ArrayList<String>(Arrays.asList(new String[] { number })), SessionIds.create(), null, null);
+            callUtils.sendCallRequest(BackupManager.CallLogKind.MISSED_CALL, new ArrayList<String>(Arrays.asList(new String[] { number })), settingsStore.getUsername(), null, null);
         }
 
         callUtils.resetRetries();
@@ -1199,7 +1202,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             callUtils.playOutgoingCallSound(this);
         } else {
             // Cancel the call
-            plHelper.cancelCall();
+            plHelper.hangUp();
             // show toast
             showToast(R.string.iceOrSipFailed);
             if (!callFinished) {
@@ -1222,7 +1225,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             callUtils.playOutgoingCallSound(this);
         } else {
             // Cancel the call
-            plHelper.cancelCall();
+            plHelper.hangUp();
             // show toast
             showToast(R.string.iceOrSipFailed);
             if (!callFinished) {
@@ -1275,7 +1278,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
         setVideoTransform(240, 320);
 
         remoteSurface = new Surface(remoteVideoSurface.getSurfaceTexture());
-        plHelper.setRemoteSurface(remoteSurface);
+        plHelper.setVideoSurface(remoteSurface);
         surfaceReady = true;
     }
 
@@ -1334,7 +1337,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
                 statusLabel.setVisibility(View.INVISIBLE);
                 timer.setTextColor(colorWhite);
 
-                CallController.enlargeRemoteView(remoteVideoSurface);
+                CallController.resetTextureViewSize(remoteVideoSurface);
 
                 videoHidden = true;
 
@@ -1353,7 +1356,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
             @Override
             public void run() {
-                CallController.shrinkRemoteView(remoteVideoSurface, density);
+                CallController.setTextureViewSize(remoteVideoSurface, density);
 
                 videoHidden = false;
                 showControls();
@@ -1377,12 +1380,12 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
             @Override
             public void run() {
-                CallController.showCameraPreview(inputCameraSurface, windowManager);
+                CallController.sizeSurfaceViewForDisplay(inputCameraSurface, windowManager);
             }
         });
         // The timeout below is 15 * 60 * 1000 = 900 000 ms. Removing it first keeps only one
         // pending, even when the timeout itself calls startVideo.
-        plHelper.startVideo();
+        plHelper.enableCamera();
 
         // clear the video timeout from handler
         videoHandler.removeCallbacks(videoTimeoutRunnable);
@@ -1399,13 +1402,13 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             // reset video start time
             videoStartMillis = 0;
         }
-        plHelper.stopVideo();
+        plHelper.disableCamera();
 
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                CallController.hideCameraPreview(inputCameraSurface, density);
+                CallController.setSurfaceViewSize(inputCameraSurface, density);
             }
         });
     }

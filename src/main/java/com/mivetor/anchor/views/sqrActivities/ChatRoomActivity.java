@@ -34,7 +34,7 @@ import com.mivetor.anchor.CeerusApplication;
 import com.mivetor.anchor.R;
 import com.mivetor.anchor.connection.ConnectionManager;
 import com.mivetor.anchor.connection.APIs.exceptions.RequestFailedException;
-import com.mivetor.anchor.contacts.exception.ContactNotFoundException;
+import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 import com.mivetor.anchor.events.AppLifecycleMonitor;
 import com.mivetor.anchor.utils.CallController;
 import com.mivetor.anchor.views.adapters.ChatListAdapter;
@@ -55,7 +55,7 @@ import unnamed.StateListener;
 import unnamed.EncryptionListener;
 import unnamed.ChatView;
 import unnamed.Logger;
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.ContactPrefs;
 import unnamed.DateFormatter;
 import unnamed.ChatMessage;
@@ -69,7 +69,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         ChatView, Callbacks {
 
     private final String simpleName = this.getClass().getSimpleName();
-    private final Logger chatStore = new DefaultLogger();
+    private final Logger chatStore = new AndroidLogger();
     @BindView(R.id.snackbarChat) CoordinatorLayout coordinatorLayout;
     private TelephonyManager telephonyManager;
     @BindView(R.id.chatRoomMessage) EditText chatRoomMessageBox;
@@ -271,7 +271,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         }
 
         // Listen for encryption events.
-        chatHelper.setEncryptionListener(this);
+        messagingController.setEncryptionListener(this);
 
         initialize();
     }
@@ -389,10 +389,10 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
             return;
         }
         TutorialOverlay.TutorialType tutorialType = TutorialOverlay.TutorialType.TUTORIAL_CHAT_ROOM;
-        String sessionUuid = sessionHelper.getSessionId();
+        String sessionUuid = settingsStore.getUsername();
         // Shown at most once per session id. It is marked as shown right away, not on dismissal,
         // so an interrupted tutorial does not return in the same session.
-        if (!sessionHelper.isTutorialShown(tutorialType, sessionUuid)) {
+        if (!settingsStore.hasSetupStepDone(tutorialType, sessionUuid)) {
             TutorialOverlay tutorialOverlay = new TutorialOverlay(this, findViewById(
                     android.R.id.content), tutorialType);
             tutorialShowing = true;
@@ -412,7 +412,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
             }, 300);
             // Input stays disabled until the overlay's dismiss callback turns it back on.
             chatRoomMessageBox.setEnabled(false);
-            sessionHelper.setTutorialShown(tutorialType, sessionUuid);
+            settingsStore.setSetupStepDone(tutorialType, sessionUuid);
         }
     }
 
@@ -422,15 +422,15 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
     private void checkContactSynced() {
         // Runs on every onStart, and only for numbers the contact helper rejects as valid numbers.
         // Lookup errors are ignored and the input state is left as it was.
-        if (!contactHelper.isValidNumber(number)) {
-            TaskRunner.run(this, new BackgroundTask() {
+        if (!contactManager.hasContact(number)) {
+            TaskRunner.execute(this, new BackgroundTask() {
                 @Override
-                public Object execute() {
+                public Object doInBackground() {
                     return checkNotSynced();
                 }
 
                 public Boolean checkNotSynced() {
-                    return contactHelper.isNotSynced(number);
+                    return contactManager.hasLocalContact(number);
                 }
             }, new TaskCallback<Boolean>() {
                 @Override
@@ -459,7 +459,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
                                     getString(R.string.Cancel));
                             cdf.setListener(ChatRoomActivity.this);
                             cdf.setCancelable(false);
-                            cdf.log(number);
+                            cdf.setData(number);
                             // Step 1 sends the next onConfirmed to the contact-sync path instead
                             // of the base class.
                             confirmationStep = 1;
@@ -488,7 +488,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         // Whitespace-only text is not sent, but the untrimmed text is what goes out. The box is
         // cleared only on success, so the text survives a failed send.
         if (!message.trim().isEmpty()) {
-            boolean sent = chatHelper.sendText(number, message);
+            boolean sent = messagingController.sendText(number, message);
             if (sent) {
                 chatRoomMessageBox.setText("");
                 sendMessageRequest();
@@ -505,7 +505,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
      */
     void retryMessage(ChatMessage message) {
         if (message != null) {
-            boolean sent = chatHelper.resendMessage(message);
+            boolean sent = messagingController.resendMessage(message);
             if (sent) {
                 sendMessageRequest();
             } else {
@@ -522,9 +522,9 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         // current number.
         new Thread(new Runnable() {
             public void run() {
-                requestHelper.sendRequest(BackupManager.RequestType.MESSAGE,
+                backupManager.sendRequest(BackupManager.RequestType.MESSAGE,
                         new ArrayList<>(Arrays.asList(number)),
-                        sessionHelper.getSessionId(),
+                        settingsStore.getUsername(),
                         null,
                         null);
             }
@@ -585,14 +585,14 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
      * @param isVideoCall true = video.
      */
     private void startCall(final boolean isVideoCall) {
-        TaskRunner.run(this, new BackgroundTask() {
+        TaskRunner.execute(this, new BackgroundTask() {
             @Override
-            public Object execute() throws RequestFailedException {
+            public Object doInBackground() throws RequestFailedException {
                 return isUserPaying();
             }
 
             public Boolean isUserPaying() throws RequestFailedException {
-                return requestHelper.isPaying(sessionHelper.getSessionId());
+                return backupManager.isUserPaying(settingsStore.getUsername());
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -682,8 +682,8 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         new Thread(new Runnable() {
             @Override
             public void run() {
-                chatHelper.markAsRead(number);
-                chatHelper.refreshMessages();
+                messagingController.markAsRead(number);
+                messagingController.refreshMessages();
             }
         }).start();
     }
@@ -719,9 +719,9 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
      * @param messageId Unique message id.
      */
     private void scrollToMessage(final ArrayList<ChatMessage> messages, final String messageId) {
-        TaskRunner.run(this, new BackgroundTask() {
+        TaskRunner.execute(this, new BackgroundTask() {
             @Override
-            public Object execute() {
+            public Object doInBackground() {
                 return findIndex();
             }
 
@@ -840,7 +840,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
 
         if (!listening) {
             chatRoomMessageBox.addTextChangedListener(messageTextWatcher);
-            chatHelper.setChatView(this);
+            messagingController.setChatView(this);
             messagingPresenceManager.setStateListener(this);
             listening = true;
         }
@@ -854,11 +854,11 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         // History is loaded off the UI thread. Results arrive through showHistory.
         new Thread(new Runnable() {
             public void run() {
-                chatHelper.loadHistory(number);
+                messagingController.loadHistory(number);
             }
         }).start();
 
-        conversationHelper.setActiveConversation(number);
+        messagingController.setActiveConversation(number);
 
         // Enable/disable call buttons based on the current connection state and call enabled
         // flag.
@@ -887,9 +887,9 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
             resumeTimeMillis = System.currentTimeMillis();
         }
 
-        if (sessionHelper.isSessionActive()) {
+        if (settingsStore.isPostQuantumModeEnabled()) {
             // Secure history is requested only while a session is active.
-            chatHelper.requestSecureHistory(number);
+            messagingController.requestSecureHistory(number);
         }
     }
 
@@ -899,7 +899,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
         // front.
         if (listening) {
             chatRoomMessageBox.removeTextChangedListener(messageTextWatcher);
-            chatHelper.setChatView(null);
+            messagingController.setChatView(null);
             messagingPresenceManager.setStateListener(null);
             listening = false;
         }
@@ -951,7 +951,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
             Answers.getInstance().logCustom(new CustomEvent("chatRoomAnalytics").
                     putCustomAttribute("activeSecondsSpentInChatRoom", activeSeconds));
         }
-        chatHelper.release();
+        messagingController.release();
         super.onDestroy();
     }
 
@@ -1024,11 +1024,11 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
             if (tag != null && tag instanceof String) {
                 // Sync contact.
                 ContactPrefs contactPrefs =
-                        new ContactPrefs(ChatRoomActivity.this, sessionHelper.getSessionId());
+                        new ContactPrefs(ChatRoomActivity.this, settingsStore.getUsername());
                 ArrayList<String> preferredContacts = contactPrefs.getPreferredContacts();
                 preferredContacts.add((String) tag);
                 contactPrefs.savePreferredContacts(preferredContacts);
-                syncHelper.setSyncing(false);
+                presenceCoordinator.refreshAsync(false);
 
                 // Re-enabling and reloading the contact wait 1000 ms and are skipped if the
                 // activity is already finishing.
@@ -1057,7 +1057,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
                             // Reload contact.
                             try {
                                 // A missing contact leaves the toolbar unchanged.
-                                Contact contact = contactHelper.getContact(number);
+                                Contact contact = contactManager.getContact(number);
                                 if (contact != null) {
                                     tvToolbarTitle.setText(contact.getDisplayName());
                                     if (contact.getNumber() != null &&
@@ -1068,7 +1068,7 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
                                         tvToolbarSubTitle.setVisibility(View.GONE);
                                     }
                                 }
-                            } catch (ContactNotFoundException e) {
+                            } catch (ContactManagerException e) {
                                 // Ignore.
                             }
                         }

@@ -45,24 +45,25 @@ import unnamed.ChatMessage;
 import unnamed.ChatView;
 import unnamed.Callbacks;
 import unnamed.Contact;
-import unnamed.ParticipantUtils;
+import unnamed.ContactNameResolver;
 import unnamed.DateFormatter;
 import unnamed.Logger;
-import unnamed.DefaultLogger;
+import unnamed.AndroidLogger;
 import unnamed.TaskCallback;
 import unnamed.TaskRunner;
 import unnamed.TutorialCallback;
 
 /**
  * Group chat screen for one group: shows its history, sends and resends messages, sends typing
- * notifications, and enables input only while connected and a member. It is the chatService
- * message listener from onResume to onPause, and a lifecycle listener from onCreate to onDestroy.
+ * notifications, and enables input only while connected and a member. It is the
+ * messagingController message listener from onResume to onPause, and a lifecycle listener from
+ * onCreate to onDestroy.
  */
 public class GroupChatActivity extends BaseActivity implements ChatView, Callbacks {
 
     @BindView(R.id.toolbarSubTitle)
     TextView tvToolbarSubTitle;
-    private final Logger logger = new DefaultLogger();
+    private final Logger logger = new AndroidLogger();
     private final String tag = getClass().getSimpleName();
     public String groupChatId;
     public ArrayList<Contact> members = new ArrayList<>();
@@ -123,6 +124,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
 
     // Keep track of the typing state of the user.
     private int typingState = 2;
+    private TextWatcher typingWatcher = null;
     /**
      * typingState is 1 after startTyping was sent and 2 after stopTyping. This fires 1500 ms after
      * the last non-empty text change and puts the state back to 2, so the next keystroke sends
@@ -131,9 +133,9 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
     private final Runnable stopTypingRunnable = new Runnable() {
         @Override
         public void run() {
-            if (chatService != null) {
+            if (messagingController != null) {
                 typingState = 2;
-                chatService.stopTyping(groupChatId);
+                messagingController.stopTyping(groupChatId);
             }
         }
     };
@@ -247,10 +249,10 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         super.onCreate(savedInstanceState);
         ButterKnife.bind(this);
 
-        // A launch from history with no PIN set makes Back open RootActivity instead of only
-        // finishing.
+        // A launch from history while RootActivity is not running makes Back open RootActivity
+        // instead of only finishing.
         if (isLaunchedFromHistory()) {
-            if (!RootActivity.hasPinSet()) {
+            if (!RootActivity.isActive()) {
                 returnToRoot = true;
             }
         }
@@ -280,7 +282,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
     private void verifySessionAndLoad() {
         // Make sure we have an active session.
         if (!CeerusApplication.keepAlive
-                && ConnectionManager.getConnectionState() != ConnectionState.CONNECTED) {
+                && ConnectionManager.getState() != ConnectionState.CONNECTED) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -310,8 +312,9 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // true selects the "not a member anymore" toast over the "kicked" one when the user is not
         // a member.
         loadGroupMembers(groupChatId, true);
-        // Add a listener to send typing notifications based on the message box.
-        chatRoomMessageBox.addTextChangedListener(new TextWatcher() {
+        // Add a listener to send typing notifications based on the message box, once: this method
+        // runs again on every resume.
+        if (typingWatcher == null) chatRoomMessageBox.addTextChangedListener(typingWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing.
@@ -325,7 +328,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                 if (s.length() > 0) {
                     handler.removeCallbacks(stopTypingRunnable);
                     if (typingState != 1) {
-                        chatService.startTyping(groupChatId);
+                        messagingController.startTyping(groupChatId);
                     }
                     typingState = 1;
                     // Use the handler to delay resetting the typing state.
@@ -333,7 +336,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                     handler.postDelayed(stopTypingRunnable, 1500);
                 } else {
                     if (typingState != 2) {
-                        chatService.stopTyping(groupChatId);
+                        messagingController.stopTyping(groupChatId);
                     }
                     typingState = 2;
                 }
@@ -352,8 +355,8 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // which are null and false on first load.
         if (extras != null) {
             groupChatId = extras.getString("GroupChatId");
-            isMember = groupChatStore.isMember(groupChatId);
-            canAddMembers = groupChatStore.canAddMembers(groupChatId);
+            isMember = groupStore.containsGroup(groupChatId);
+            canAddMembers = groupStore.isAdmin(groupChatId);
         }
     }
 
@@ -413,18 +416,19 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
             TutorialOverlay.TutorialType type = TutorialOverlay.TutorialType.TUTORIAL_CHAT_ROOM;
             // Shown once per user. It is marked seen as soon as it opens, so leaving mid-tutorial
             // does not bring it back.
-            String userId = sessionIds.getUserId();
+            String userId = settingsStore.getUsername();
 
-            boolean hasSeenTutorial = sessionIds.hasSeenTutorial(type, userId);
+            boolean hasSeenTutorial = settingsStore.hasSetupStepDone(type, userId);
 
             if (!hasSeenTutorial) {
-                // Input stays disabled while the overlay is up and is re-enabled in onHidden. This
-                // runs after setInputEnabled in onResume, so the overlay's disabling wins.
+                // Input stays disabled while the overlay is up and is re-enabled in
+                // onTutorialDismissed. This runs after setInputEnabled in onResume, so the overlay's
+                // disabling wins.
                 TutorialOverlay overlay = new TutorialOverlay(this, findViewById(android.R.id.content), type);
                 tutorialShowing = true;
                 overlay.show(new TutorialCallback() {
                     @Override
-                    public void onHidden() {
+                    public void onTutorialDismissed() {
                         tutorialShowing = false;
                         dimmingBackground.setVisibility(View.GONE);
                         chatRoomMessageBox.setEnabled(true);
@@ -439,7 +443,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                     }
                 }, 300);
                 chatRoomMessageBox.setEnabled(false);
-                sessionIds.markTutorialSeen(type, userId);
+                settingsStore.setSetupStepDone(type, userId);
             }
         }
     }
@@ -449,18 +453,18 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         String message = this.chatRoomMessageBox.getText().toString();
 
         // Falls back to the visible toolbar title when the store has no subject for this group.
-        String title = groupChatStore.getSubject(groupChatId);
+        String title = groupStore.getSubject(groupChatId);
         if (title == null || title.length() <= 0) {
             title = tvToolbarTitle.getText().toString();
         }
 
         final String finalTitle = title;
 
-        // Whitespace-only input is ignored. The box is cleared only after chatService accepts the
-        // message, so a failed send keeps the text.
+        // Whitespace-only input is ignored. The box is cleared only after messagingController
+        // accepts the message, so a failed send keeps the text.
         if (!message.trim().isEmpty()) {
 
-            if (chatService.sendMessage(groupChatId, message)) {
+            if (messagingController.sendMessage(groupChatId, message)) {
                 chatRoomMessageBox.setText("");
                 // Notify the group members.
                 Thread t=new Thread(new Runnable() {
@@ -471,7 +475,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                             recipients.add(members.get(i).getNumber());
                         }
                         if(recipients.size() > 0){
-                            recipientNotifier.sendToRecipients(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, sessionIds.getUserId(), groupChatId,  finalTitle);
+                            backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, settingsStore.getUsername(), groupChatId,  finalTitle);
                         }
                     }
                 });
@@ -490,10 +494,10 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         if (message == null) {
             return;
         }
-        if (chatService.resendMessage(groupChatId, message)) {
+        if (messagingController.resendMessage(groupChatId, message)) {
             // Notify the group members.
 
-            String title = groupChatStore.getSubject(groupChatId);
+            String title = groupStore.getSubject(groupChatId);
             if (title == null || title.length() <= 0) {
                 title = tvToolbarTitle.getText().toString();
             }
@@ -507,7 +511,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                         recipients.add(members.get(i).getNumber());
                     }
                     if(recipients.size() > 0){
-                        recipientNotifier.sendToRecipients(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, sessionIds.getUserId(), groupChatId,  finalTitle);
+                        backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, settingsStore.getUsername(), groupChatId,  finalTitle);
                     }
                 }
             });
@@ -599,8 +603,8 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                chatService.markGroupRead(groupChatId);
-                chatService.updateUnreadCount();
+                messagingController.markGroupRead(groupChatId);
+                messagingController.updateUnreadCount();
             }
         })).start();
     }
@@ -620,7 +624,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // groupId must not be null. An error for this group re-reads membership and reloads
         // members, which disables input and shows the "kicked" toast if membership is gone.
         if (groupId.equals(groupChatId)) {
-            isMember = groupChatStore.isMember(groupChatId);
+            isMember = groupStore.containsGroup(groupChatId);
             loadGroupMembers(groupChatId, false);
         }
     }
@@ -653,7 +657,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
             });
         }
         // Runs for every group, not only the one shown.
-        chatService.updateUnreadCount();
+        messagingController.updateUnreadCount();
     }
 
     @Override
@@ -685,12 +689,12 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                 }
                 members = new ArrayList<>();
                 if (isMember) {
-                    ArrayList<String> memberIds = groupChatStore.getMemberIds(id);
+                    ArrayList<String> memberIds = groupStore.getMembers(id);
                     if (memberIds != null && memberIds.size() > 0) {
-                        ParticipantUtils utils = new ParticipantUtils();
-                        members = utils.prepareContacts(memberIds);
+                        ContactNameResolver utils = new ContactNameResolver();
+                        members = utils.resolveContactList(memberIds);
                     }
-                    if (ConnectionManager.getConnectionState().equals(ConnectionState.CONNECTED)) {
+                    if (ConnectionManager.getState().equals(ConnectionState.CONNECTED)) {
                         setInputEnabled(true);
                     }
                 } else {
@@ -712,7 +716,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // -1 if none does.
         TaskRunner.execute(this, new BackgroundTask<Integer>() {
             @Override
-            public Integer call() {
+            public Integer doInBackground() {
                 for (int index = 0; index < messages.size(); index++) {
                     ChatMessage message = messages.get(index);
                     if (message.getPacketId().equals(messageId)) {
@@ -723,7 +727,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
             }
         }, new TaskCallback<Integer>() {
             @Override
-            public void onResult(Context context, final Integer indexOfMessage) {
+            public void onSuccess(Context context, final Integer indexOfMessage) {
                 if (indexOfMessage != -1) {
                     // Show the timestamp and then hide it after 2s to highlight the message.
                     chatAdapter.showTimestampAt(indexOfMessage);
@@ -822,7 +826,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         verifySessionAndLoad();
 
         if (!messageListenerSet) {
-            chatService.setMessageListener(this);
+            messagingController.setMessageListener(this);
             messageListenerSet = true;
         }
 
@@ -830,21 +834,21 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         handler.removeCallbacks(stopTypingRunnable);
         typingState = 2;
         // stopTyping is sent on every resume, whatever the previous state.
-        chatService.stopTyping(groupChatId);
+        messagingController.stopTyping(groupChatId);
 
         // Clear notifications when view becomes active
         new Thread(new Runnable() {
             @Override
             public void run() {
-                chatService.clearGroupNotifications(groupChatId);
+                messagingController.clearGroupNotifications(groupChatId);
             }
         }).start();
 
         // Clear the notifications for this chat.
-        chatNotifier.clearNotifications(groupChatId);
+        notificationRegistry.cancelGroup(groupChatId);
 
         // Don't allow user to send messages if they aren't connected.
-        setInputEnabled(ConnectionManager.getConnectionState().equals(ConnectionState.CONNECTED)
+        setInputEnabled(ConnectionManager.getState().equals(ConnectionState.CONNECTED)
                 && isMember);
         showTutorial();
         // Keeps the first resume time until onPause consumes it.
@@ -859,7 +863,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // Clear the muted state when paused.
         if (messageListenerSet) {
             // With the listener cleared, isMuted returns false while the screen is paused.
-            chatService.setMessageListener((ChatView) null);
+            messagingController.setMessageListener((ChatView) null);
             messageListenerSet = false;
         }
         // Add up the time spent in the chat.
@@ -872,7 +876,7 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
         // Reset the typing state to false if the user leaves the chat room.
         handler.removeCallbacks(stopTypingRunnable);
         typingState = 2;
-        chatService.stopTyping(groupChatId);
+        messagingController.stopTyping(groupChatId);
 
         super.onPause();
     }
@@ -939,6 +943,6 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
     }
 
     private void showTitle() {
-        tvToolbarTitle.setText(groupChatStore.getSubject(groupChatId));
+        tvToolbarTitle.setText(groupStore.getSubject(groupChatId));
     }
 }

@@ -40,7 +40,7 @@ import unnamed.BackupManager;
 import unnamed.ChatMessage;
 import unnamed.ChatView;
 import unnamed.Callbacks;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Contact;
 import unnamed.ContactNameResolver;
 import unnamed.TaskCallback;
@@ -48,8 +48,8 @@ import unnamed.TaskRunner;
 
 /**
  * Settings screen for one group chat: member list, add members, leave, rename and kick. While
- * resumed it also registers itself with phHelper as the ChatView, to receive typing, title and
- * membership events.
+ * resumed it also registers itself with messagingController as the ChatView, to receive typing,
+ * title and membership events.
  */
 public class GroupChatSettingsActivity extends BaseActivity implements ConfirmationListener, CreateGroupChatListener, ChatView, Callbacks {
 
@@ -92,8 +92,9 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The layout is set before super.onCreate, so BaseActivity finds its status bar view.
         setContentView(R.layout.activity_group_chat_settings);
+        super.onCreate(savedInstanceState);
         ButterKnife.bind(this);
         // FLAG_SECURE keeps member numbers out of screenshots and the recents thumbnail. onDestroy
         // clears it.
@@ -116,7 +117,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         // screens then show up, and the first launch loads twice.
         reload();
         if (!isListening) {
-            phHelper.setChatView(this);
+            messagingController.setChatView(this);
             isListening = true;
         }
 
@@ -124,7 +125,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
     @Override
     protected void onPause() {
         if (isListening) {
-            phHelper.setChatView((ChatView) null);
+            messagingController.setChatView((ChatView) null);
             isListening = false;
         }
         super.onPause();
@@ -180,8 +181,8 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         Bundle extras = intent.getExtras();
         if (extras != null) {
             groupChatId = extras.getString("GroupChatId");
-            isMember = rmHelper.isMember(groupChatId);
-            canAddMembers = rmHelper.isAdmin(groupChatId);
+            isMember = groupStore.containsGroup(groupChatId);
+            canAddMembers = groupStore.isAdmin(groupChatId);
         }
     }
 
@@ -191,7 +192,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
      ****************************************************************/
     private void setupViews() {
         // ACTION BAR
-        tvToolbarTitle.setText(rmHelper.getGroupName(groupChatId));
+        tvToolbarTitle.setText(groupStore.getSubject(groupChatId));
         tvToolbarSubTitle.setVisibility(View.GONE);
         vToolbar.setNavigationIcon(R.drawable.ic_va_back_arrow);
         vToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -226,7 +227,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         rvMembers.setLayoutManager(new LinearLayoutManager(this));
         Resources r = getResources();
         int inset = (int) r.getDimension(R.dimen.list_divider_inset);
-        Drawable divider = ColorUtils.getDrawable(this, R.drawable.list_item_divider);
+        Drawable divider = ContextCompat.getDrawable(this, R.drawable.list_item_divider);
         rvMembers.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, divider, inset, inset));
 
         // canAddMembers is passed as it stands at setup time. Later changes to it are not handed
@@ -247,7 +248,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                     // empty list.
                     members.clear();
                     if (isMember) {
-                        ArrayList<String> array = rmHelper.getMemberNumbers(groupChatId);
+                        ArrayList<String> array = groupStore.getMembers(groupChatId);
                         if (array != null && array.size() > 0) {
                             ContactNameResolver contactResolver = new ContactNameResolver();
                             ArrayList<Contact> c = contactResolver.resolveContactList(array);
@@ -320,7 +321,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         dialog = new CreateGroupChatDialogFragment();
         dialog.setListener(this);
         dialog.setSubjectChange(true);
-        dialog.setGroupNameHint(rmHelper.getGroupName(groupChatId));
+        dialog.setGroupNameHint(groupStore.getSubject(groupChatId));
         dialog.show(getSupportFragmentManager(), "CreateGroupChatDF");
     }
 
@@ -367,7 +368,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                     TaskRunner.execute(this, new BackgroundTask() {
                         @Override
                         public Boolean doInBackground() {
-                            return GroupChatSettingsActivity.this.phHelper.inviteUsers(groupChatId, invitedUsers);
+                            return GroupChatSettingsActivity.this.messagingController.inviteUsers(groupChatId, invitedUsers);
                         }
                     }, new TaskCallback<Boolean>() {
                         @Override
@@ -382,7 +383,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                                 Toast.makeText(GroupChatSettingsActivity.this, "Invites sent", Toast.LENGTH_LONG).show();
                                 loadMembers(false);
 
-                                String groupName = rmHelper.getGroupName(groupChatId);
+                                String groupName = groupStore.getSubject(groupChatId);
                                 // If the stored name is null or empty, the title currently shown
                                 // is used instead.
                                 if (groupName == null || groupName.length() <= 0) {
@@ -396,7 +397,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                                     final String finalGroupName = groupName;
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            mnHelper.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, new ArrayList<String>(Arrays.asList(invitedUser)), rnHelper.getUsername(), groupChatId, finalGroupName);
+                                            backupManager.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, new ArrayList<String>(Arrays.asList(invitedUser)), settingsStore.getUsername(), groupChatId, finalGroupName);
                                         }
                                     }).start();
                                 }
@@ -446,7 +447,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
     @Override
     public void showMessage(String messageId, final String messageRecipient) {
         // messageId is matched against the group id and messageRecipient becomes the title.
-        // phHelper.refresh() runs whether or not they match.
+        // messagingController.refresh() runs whether or not they match.
         if (messageId.equals(groupChatId)) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -454,7 +455,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                 }
             });
         }
-        phHelper.refresh();
+        messagingController.refresh();
     }
     @Override
     public void clearMessages() {
@@ -464,7 +465,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         // errorName carries a group id here. Membership is re-read first, so a user no longer in
         // the group gets the "kicked" toast and an empty list.
         if (!isFinishing() && errorName != null && errorName.equals(groupChatId)) {
-            isMember = rmHelper.isMember(groupChatId);
+            isMember = groupStore.containsGroup(groupChatId);
             loadMembers(false);
         }
     }
@@ -505,7 +506,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
     private void sendSubjectChangedMessage(final String newSubject) {
         // Members are notified only when saveSubjectChange returns true. No notification is sent
         // when the member list is empty.
-        if (phHelper.saveSubjectChange(groupChatId, newSubject)) {
+        if (messagingController.saveSubjectChange(groupChatId, newSubject)) {
             new Thread(new Runnable() {
                 public void run() {
                     ArrayList<String> array = new ArrayList<>();
@@ -513,7 +514,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                         array.add(members.get(i).getNumber());
                     }
                     if (array.size() > 0) {
-                        mnHelper.sendGroupNotification(BackupManager.CallLogKind.GROUP_SUBJECT_CHANGED, array, rnHelper.getUsername(), groupChatId, newSubject);
+                        backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_SUBJECT_CHANGED, array, settingsStore.getUsername(), groupChatId, newSubject);
                     }
                 }
             }).start();
@@ -527,11 +528,11 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         new Thread(new Runnable() {
             public void run() {
                 if (members.size() > 0) {
-                    String groupName = rmHelper.getGroupName(groupChatId);
+                    String groupName = groupStore.getSubject(groupChatId);
                     if (groupName == null || groupName.length() <= 0) {
                         groupName = tvToolbarTitle.getText().toString();
                     }
-                    mnHelper.sendGroupNotification(BackupManager.CallLogKind.USER_LEFT_GROUP, members, rnHelper.getUsername(), groupChatId, groupName);
+                    backupManager.sendGroupNotification(BackupManager.CallLogKind.USER_LEFT_GROUP, members, settingsStore.getUsername(), groupChatId, groupName);
                 }
             }
         }).start();
@@ -540,14 +541,14 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         if (newMembers != null && newMembers.size() > 0) {
             // Numbers are saved comma-joined, for example ["100","200"] becomes "100,200".
             // Notification waits until that save returns true.
-            if (phHelper.saveMembersAdded(groupChatId, TextUtils.join(",", newMembers))) {
+            if (messagingController.saveMembersAdded(groupChatId, TextUtils.join(",", newMembers))) {
                 new Thread(new Runnable() {
                     public void run() {
-                        String groupName = rmHelper.getGroupName(groupChatId);
+                        String groupName = groupStore.getSubject(groupChatId);
                         if (groupName == null || groupName.length() <= 0) {
                             groupName = tvToolbarTitle.getText().toString();
                         }
-                        mnHelper.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, newMembers, rnHelper.getUsername(), groupChatId, groupName);
+                        backupManager.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, newMembers, settingsStore.getUsername(), groupChatId, groupName);
                     }
                 }).start();
             }
@@ -558,7 +559,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         if (kickedUser != null && kickedUser.length() > 0) {
             new Thread(new Runnable() {
                 public void run() {
-                    mnHelper.sendGroupNotification(BackupManager.CallLogKind.KICKED_FROM_GROUP, new ArrayList<String>(Arrays.asList(kickedUser)), rnHelper.getUsername(), groupChatId, groupName);
+                    backupManager.sendGroupNotification(BackupManager.CallLogKind.KICKED_FROM_GROUP, new ArrayList<String>(Arrays.asList(kickedUser)), settingsStore.getUsername(), groupChatId, groupName);
                 }
             }).start();
         }
@@ -583,16 +584,16 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                 // changeSubject. For example, "  ab " trims to "ab" and fails. An accepted name is
                 // sent trimmed.
                 return !(groupName == null || groupName.isEmpty() || groupName.trim().length() < 3) &&
-                        GroupChatSettingsActivity.this.phHelper.changeSubject(GroupChatSettingsActivity.this.groupChatId, groupName.trim());
+                        GroupChatSettingsActivity.this.messagingController.changeSubject(GroupChatSettingsActivity.this.groupChatId, groupName.trim());
             }
         }, new TaskCallback<Boolean>() {
             @Override
             public void onSuccess(Context ctx, Boolean result) {
                 if (result) {
-                    // Both the title and the notification use the name re-read from rmHelper, not
+                    // Both the title and the notification use the name re-read from groupStore, not
                     // the text that was typed.
-                    tvToolbarTitle.setText(rmHelper.getGroupName(groupChatId));
-                    sendSubjectChangedMessage(rmHelper.getGroupName(groupChatId));
+                    tvToolbarTitle.setText(groupStore.getSubject(groupChatId));
+                    sendSubjectChangedMessage(groupStore.getSubject(groupChatId));
                 } else {
                     Toast.makeText(GroupChatSettingsActivity.this, "Failed to change group subject", Toast.LENGTH_SHORT).show();
                 }
@@ -620,7 +621,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
 
                 // The group name is taken before the kick starts, so the kicked user's
                 // notification still carries a name.
-                String groupName = rmHelper.getGroupName(groupChatId);
+                String groupName = groupStore.getSubject(groupChatId);
                 if (groupName == null || groupName.length() <= 0) {
                     groupName = tvToolbarTitle.getText().toString();
                 }
@@ -628,7 +629,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                 TaskRunner.execute(this, new BackgroundTask() {
                     @Override
                     public Boolean doInBackground() {
-                        return phHelper.kickUser(groupChatId, (String) data);
+                        return messagingController.kickUser(groupChatId, (String) data);
                     }
                 }, new TaskCallback<Boolean>() {
                     @Override
@@ -664,7 +665,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
             TaskRunner.execute(this, new BackgroundTask() {
                 @Override
                 public Boolean doInBackground() {
-                    return phHelper.leaveGroup(groupChatId, list);
+                    return messagingController.leaveGroup(groupChatId, list);
                 }
             }, new TaskCallback<Boolean>() {
                 @Override
@@ -674,7 +675,7 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                         // back. If membersChanged is also true, onBackPressed replaces result 3
                         // with RESULT_OK.
                         sendUserLeftMessage(list);
-                        phHelper.deleteGroup(groupChatId);
+                        messagingController.deleteGroup(groupChatId);
                         setResult(3);
                         onBackPressed();
                     } else {

@@ -45,16 +45,16 @@ import java.util.Arrays;
 
 import unnamed.AndroidLogger;
 import unnamed.BackgroundTask;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.ContactPrefs;
 import unnamed.FragmentListAdapter;
-import unnamed.LifecycleCallbacks;
+import com.mivetor.anchor.connection.LoginListener;
 import unnamed.Logger;
 import unnamed.SecurityUtils;
 import unnamed.TaskCallback;
 import unnamed.TaskRunner;
 
-public class LoginActivity extends BaseActivity implements ConfirmationListener, TermsOfUseListener, LifecycleCallbacks {
+public class LoginActivity extends BaseActivity implements ConfirmationListener, TermsOfUseListener, LoginListener {
 
     // Debugging
     private final String tag;
@@ -183,8 +183,8 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         // The RESET extra wipes the profile store, but only if it was already initialized.
         if (getIntent().getBooleanExtra("RESET", false)) {
-            if (profileStore.isInitialized()) {
-                profileStore.reset();
+            if (contactManager.isConnected()) {
+                contactManager.reset();
             }
         }
 
@@ -194,7 +194,6 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         setupKeyboardListener();
 
-        accountPrefs.refresh();
     }
 
     @Override
@@ -218,7 +217,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
     public void onBackPressed() {
         // While loading, swipes are disabled, so back moves the task to the background instead of
         // changing pages. On the first page it does the same. The activity is never finished here.
-        if (swipeListener != null && swipeListener.isSwipeEnabled()) {
+        if (swipeListener != null && swipeListener.isEnabled()) {
             if (cvpContent != null && cvpContent.getCurrentItem() > 0) {
                 cvpContent.setCurrentItem(cvpContent.getCurrentItem() - 1, true);
                 invalidateViewAppearance();
@@ -274,12 +273,12 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
         log("initializeViews()");
 
         swipeListener = new SwipeGestureListener(LoginActivity.this) {
-            @Override public void onSwipeTop() {}
+            @Override public void onSwipeUp() {}
             // A right swipe acts as the left (back) arrow and a left swipe acts as the right
             // (forward) arrow.
             @Override public void onSwipeRight() { onClickArrowLeft(); }
             @Override public void onSwipeLeft() { onClickArrowRight(); }
-            @Override public void onSwipeBottom() {}
+            @Override public void onSwipeDown() {}
         };
 
         svRoot.setOnTouchListener(swipeListener);
@@ -309,19 +308,19 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
             log("invalidateViewAppearance() currentPage=" + currentPage);
 
-            int color_disabled = ColorUtils.getColor(LoginActivity.this, R.color.black_30op);
+            int color_disabled = ContextCompat.getColor(LoginActivity.this, R.color.black_30op);
 
             if (currentPage == 0) {
                 ivArrowLeft.setEnabled(false);
                 ivArrowRight.setEnabled(true);
                 ivArrowLeft.setColorFilter(color_disabled, PorterDuff.Mode.SRC_IN);
-                ivArrowRight.setColorFilter(ColorUtils.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
+                ivArrowRight.setColorFilter(ContextCompat.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
             }
             else {
                 ivArrowLeft.setEnabled(true);
                 ivArrowRight.setEnabled(true);
-                ivArrowLeft.setColorFilter(ColorUtils.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
-                ivArrowRight.setColorFilter(ColorUtils.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
+                ivArrowLeft.setColorFilter(ContextCompat.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
+                ivArrowRight.setColorFilter(ContextCompat.getColor(LoginActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -350,10 +349,10 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
      */
     private void setLoading(boolean b) {
         if (b) {
-            swipeListener.disableSwipe();
+            swipeListener.disable();
         }
         else {
-            swipeListener.enableSwipe();
+            swipeListener.enable();
         }
 
         try {
@@ -428,27 +427,27 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
     private void resumeLoginFlow() {
         // An empty username is filled from the saved username. This branch is skipped when a name
         // was already set on this instance.
-        if (username.equals("") && accountPrefs.hasSavedUsername()) {
-            username = accountPrefs.getSavedUsername();
+        if (username.equals("") && settingsStore.hasUsername()) {
+            username = settingsStore.getUsername();
         }
 
         if (!username.equals("")) {
             populatePhoneNumber(username);
             // securityChecker is initialized only once here. onConnected re-initializes it for the
             // logged-in user.
-            if (!securityChecker.isInitialized()) securityChecker.initialize(getApplicationContext(), username);
+            if (!securityChecker.isOpen()) securityChecker.open(getApplicationContext(), username);
 
             // A PIN is offered only when the account doesn't require a password and a stored
             // password exists. Otherwise the user must type the password.
-            if (accountPrefs.hasAccount(username) && accountPrefs.requiresPassword(username)) {
+            if (settingsStore.hasPasswordRequired(username) && settingsStore.isPasswordRequired(username)) {
                 skipPinCheck = true;
             }
             else {
-                if (!securityChecker.hasStoredPassword()) {
+                if (!securityChecker.hasPinStore()) {
                     skipPinCheck = true;
                 }
                 else {
-                    pinRequired = securityChecker.isPinRequired();
+                    pinRequired = securityChecker.hasCertificates();
                 }
             }
 
@@ -494,7 +493,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
                     startActivityForResult(new Intent(this, PinActivity.class), 0);
                 }
                 else {
-                    if (securityChecker.hasStoredPassword()) {
+                    if (securityChecker.hasPinStore()) {
                         // loginInProgress stays false for automatic logins with a stored password.
                         // Failure callbacks then skip abortLogin and only reset the UI.
                         loginInProgress = false;
@@ -586,7 +585,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
     }
 
     private void populatePhoneNumber(String phone) {
-        String formattedNumber = profileStore.formatPhoneNumber(phone);
+        String formattedNumber = phone;
 
         try {
             ((LoginPhoneNumberFragment) (((FragmentListAdapter) cvpContent.getAdapter()).getItem(0))).setPhoneNumber(formattedNumber);
@@ -626,7 +625,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
         TaskRunner.execute(this, new BackgroundTask() {
             @Override
             public Boolean doInBackground() {
-                String storedPassword = securityChecker.getStoredPassword();
+                String storedPassword = securityChecker.getPin();
 
                 if (storedPassword != null && !storedPassword.equals("")) {
                     // This runs on a background thread. The password field is volatile so the
@@ -639,7 +638,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
             }
         }, new TaskCallback<Boolean>() {
             @Override
-            public void onComplete(Context context, Boolean success) {
+            public void onSuccess(Context context, Boolean success) {
                 if (success) {
                     try {
                         ((LoginPasswordFragment) (((FragmentListAdapter) cvpContent.getAdapter()).getItem(1))).setPassword("password");
@@ -666,7 +665,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         // The service starts only after any pending terms agreement. The dialog's confirm and deny
         // callbacks continue from there.
-        if (accountPrefs.needsTermsAgreement(username)) {
+        if (settingsStore.isDisclaimerOutdated(username)) {
             showTermsOfUse();
         }
         else {
@@ -702,19 +701,19 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
     //region Dialog Methods
     @Override
-    public void onTermsOfUseAgreementDenied() {
+    public void onDecline() {
         setLoading(false);
     }
 
     @Override
-    public void onTermsOfUseAgreementConfirmed() {
+    public void onAccept() {
         // With a PIN the acceptance is recorded now. Otherwise it waits in pendingSave until
         // onConnected.
         if (!pinRequired) {
             pendingSave = true;
         }
         else {
-            accountPrefs.markTermsAccepted(username);
+            settingsStore.setDisclaimerVersion(username);
         }
 
         startConnectionService();
@@ -752,16 +751,16 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
                 @Override public Void doInBackground() {
                     // The saved account is removed off the UI thread. The credentials and profile
                     // are cleared only after that completes.
-                    securityChecker.removeAccount(accountPrefs.getSavedUsername());
+                    securityChecker.wipe(settingsStore.getUsername());
 
                     return null;
                 }
             }, new TaskCallback<Void>() {
                 @Override
-                public void onComplete(Context context, Void aVoid) {
+                public void onSuccess(Context context, Void aVoid) {
                     clearCredentials();
 
-                    profileStore.reset();
+                    contactManager.reset();
 
                     try {
                         ((LoginPhoneNumberFragment) (((FragmentListAdapter) cvpContent.getAdapter()).getItem(0))).enablePhoneInput();
@@ -790,29 +789,29 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
     public void onConnected() {
         // securityChecker is re-initialized for this username. requiresPassword stays true until
         // onLoginSucceeded finds a stored password.
-        accountPrefs.saveUsername(username);
+        settingsStore.setUsername(username);
 
-        if (securityChecker.isInitialized()) {
-            securityChecker.reset();
+        if (securityChecker.isOpen()) {
+            securityChecker.close();
         }
-        securityChecker.initialize(getApplicationContext(), username);
+        securityChecker.open(getApplicationContext(), username);
 
-        accountPrefs.setRequiresPassword(username, true);
+        settingsStore.setPasswordRequired(username, true);
 
         // The password is stored only if none is stored yet, on its own thread.
-        if (!securityChecker.hasStoredPassword()) {
+        if (!securityChecker.hasPinStore()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (password != null && password.length > 1) {
-                        securityChecker.storePassword(String.valueOf(password));
+                        securityChecker.hasPin(String.valueOf(password));
                     }
                 }
             }).start();
         }
 
         if (pendingSave) {
-            accountPrefs.markTermsAccepted(username);
+            settingsStore.setDisclaimerVersion(username);
             pendingSave = false;
         }
 
@@ -826,29 +825,29 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
                     syncing = true;
 
-                    if (!profileStore.isInitialized()) {
-                        profileStore.initialize(username);
+                    if (!contactManager.isConnected()) {
+                        contactManager.connect(username);
                     }
 
                     // The user database is always rebuilt for this username. The secure stores are
                     // opened with the password and are rebuilt only when a usable password is
                     // present.
-                    if (userDatabase.isInitialized()) {
-                        userDatabase.reset();
+                    if (groupStore.isOpen()) {
+                        groupStore.close();
                     }
-                    userDatabase.initialize(username);
+                    groupStore.open(username);
 
                     if (password != null && password.length > 1) {
-                        if (secureDatabase.isInitialized()) {
-                            secureDatabase.reset();
+                        if (messagingController.isStarted()) {
+                            messagingController.stop();
                         }
 
-                        if (secureStorage.isInitialized()) {
-                            secureStorage.reset();
+                        if (callLogger.isRecording()) {
+                            callLogger.stopRecording();
                         }
 
-                        secureDatabase.initialize(String.valueOf(password));
-                        secureStorage.initialize(String.valueOf(password));
+                        messagingController.start3(String.valueOf(password));
+                        callLogger.startRecording(String.valueOf(password));
                     }
 
                     // Without a usable password there is nothing to register with, so the login is
@@ -933,22 +932,19 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         // With a stored password, the next login may skip typing it. Without one, the password is
         // required again.
-        if (securityChecker.hasStoredPassword()) {
-            accountPrefs.setRequiresPassword(username, false);
-            securityChecker.refreshSession(username);
+        if (securityChecker.hasPinStore()) {
+            settingsStore.setPasswordRequired(username, false);
 
-            securityChecker.updateLastLogin(username);
-
-            if (accountPrefs.hasPendingUpgrade(username)) {
-                accountPrefs.completeUpgrade(username);
+            if (settingsStore.hasPinEntered(username)) {
+                settingsStore.clearPinEntered(username);
             }
 
-            if (accountPrefs.hasPendingNotice(username)) {
-                accountPrefs.clearPendingNotice(username);
+            if (settingsStore.hasKeyMaterialSetup(username)) {
+                settingsStore.clearKeyMaterialSetup(username);
             }
         }
         else {
-            accountPrefs.setRequiresPassword(username, true);
+            settingsStore.setPasswordRequired(username, true);
         }
 
 
@@ -979,7 +975,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         // A user with no saved contacts picks contacts first. Otherwise RootActivity opens with
         // NO_PIN set.
-        if (contactPrefs.getContacts().isEmpty()) {
+        if (contactPrefs.getPreferredContacts().isEmpty()) {
             startActivity(new Intent(context, ContactSelectionActivity.class));
         }
         else {
@@ -993,7 +989,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
             startActivity(new Intent(context, PinCreateActivity.class));
         }
 
-        accountPrefs.setLoggedIn(true);
+        settingsStore.setUserWasLoggedIn(true);
 
         finish();
 
@@ -1113,7 +1109,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
         if (requestCode == 0) {
             // Any other result, or no stored password, leaves the sign-in screen waiting for
             // input.
-            if (resultCode == RESULT_OK && securityChecker.hasStoredPassword()) {
+            if (resultCode == RESULT_OK && securityChecker.hasPinStore()) {
                 loginInProgress = false;
                 loadStoredPassword();
             }

@@ -140,10 +140,12 @@ public class ConfirmationDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only records the flag. onStart applies it to touches outside the dialog.
+     * Records the flag, which onStart applies to touches outside the dialog; DialogFragment
+     * applies it to Back.
      */
     @Override
     public void setCancelable(boolean value) {
+        super.setCancelable(value);
         this.cancelable = value;
     }
 

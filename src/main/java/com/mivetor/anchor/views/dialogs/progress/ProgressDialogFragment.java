@@ -80,7 +80,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Runs on every resume. onPause calls clearAnimation on the same view.
-        cpvView.a();
+        cpvView.startAnimation();
     }
 
     @Override

@@ -28,8 +28,8 @@ import com.ViewPagerIndicator.CirclePageIndicator;
 import com.mivetor.anchor.R;
 import com.mivetor.anchor.utils.SwipeGestureListener;
 import com.mivetor.anchor.views.sqrActivities.BaseActivity;
-import com.mivetor.anchor.views.sqrActivities.createaccount.contract.CreateAccountPresenter;
-import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountView;
+import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountContract.CreateAccountPresenter;
+import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountContract.CreateAccountView;
 import com.mivetor.anchor.views.sqrActivities.createaccount.fragments.ColorPalette;
 import com.mivetor.anchor.views.sqrActivities.createaccount.fragments.CreateAccountFragment;
 import com.mivetor.anchor.views.sqrActivities.createaccount.voucher.VoucherCodeListener;
@@ -39,7 +39,7 @@ import com.mivetor.anchor.views.widgets.CustomViewPager;
 
 import java.util.ArrayList;
 
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 
 public class CreateAccountActivity extends BaseActivity implements CreateAccountView, VoucherCodeListener {
 
@@ -124,7 +124,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 
 		// presenter stays null when onCreate finished early, and it is null again after onDestroy.
 		if (presenter != null) {
-			presenter.onResume();
+			presenter.onViewResumed();
 		}
 	}
 
@@ -134,7 +134,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		super.onPause();
 
 		if (presenter != null) {
-			presenter.onPause();
+			presenter.onViewPaused();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	@Override
 	public void onBackPressed() {
 		// Go back page by page only while the presenter allows it
-		if (presenter != null && presenter.canMoveToPreviousPage()) {
+		if (presenter != null && presenter.isInteractionsEnabled()) {
 			moveToPreviousPage();
 		} else {
 			super.onBackPressed();
@@ -172,11 +172,11 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		if (requestCode == REQUEST_CODE_CREATE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				if (presenter != null) {
-					presenter.onRequestSucceeded();
+					presenter.onTermsAccepted();
 				}
 			} else {
 				if (presenter != null) {
-					presenter.onRequestCanceled();
+					presenter.onTermsNotAccepted();
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 			cpiContent.setTouchDisabled(true);
 
 		} else {
-			pagerAdapter.setFragmentTypes(fragmentTypes);
+			pagerAdapter.setPageTypes(fragmentTypes);
 			// The adapter is reused when the list is rebuilt. The layout request lets the
 			// indicator redraw for a changed page count.
 			cpiContent.requestLayout();
@@ -309,7 +309,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	) {
 		if (cvpContent != null) {
 			int currentFragmentPosition = cvpContent.getCurrentItem();
-			int currentFragmentType = ((CreateAccountPagerAdapter) cvpContent.getAdapter()).getFragmentType(cvpContent.getCurrentItem());
+			int currentFragmentType = ((CreateAccountPagerAdapter) cvpContent.getAdapter()).getPageType(cvpContent.getCurrentItem());
 
 			int currentMainColor = ColorPalette.colorForIndex(currentFragmentType);
 			int currentScrimColor = ColorPalette.getScrimColor(currentFragmentType);
@@ -333,7 +333,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 					// below then sets the target color at once, without animating.
 					ColorDrawable colorDrawable = (ColorDrawable) getWindow().getDecorView().getBackground();
 					int colorFrom = colorDrawable.getColor();
-					final int colorTo = ColorUtils.getColor(this, currentMainColor);
+					final int colorTo = ContextCompat.getColor(this, currentMainColor);
 					ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
 					colorAnimation.setDuration(ANIMATION_DURATION_BACKGROUND);
 					colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -355,7 +355,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 								getWindow().setBackgroundDrawableResource(currentMainColor);
 
 								if (Build.VERSION.SDK_INT >= 21) {
-									getWindow().setStatusBarColor(ColorUtils.getColor(CreateAccountActivity.this,currentMainColor));
+									getWindow().setStatusBarColor(ContextCompat.getColor(CreateAccountActivity.this,currentMainColor));
 								}
 							}
 						}
@@ -366,7 +366,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 					getWindow().setBackgroundDrawableResource(currentMainColor);
 
 					if (Build.VERSION.SDK_INT >= 21) {
-						getWindow().setStatusBarColor(ColorUtils.getColor(this, currentMainColor));
+						getWindow().setStatusBarColor(ContextCompat.getColor(this, currentMainColor));
 					}
 				}
 			}
@@ -378,8 +378,8 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 					ivArrowLeft.setEnabled(false);
 					ivArrowRight.setEnabled(true);
 
-					ivArrowLeft.setColorFilter(ColorUtils.getColor(this, currentScrimColor), PorterDuff.Mode.SRC_IN);
-					ivArrowRight.setColorFilter(ColorUtils.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+					ivArrowLeft.setColorFilter(ContextCompat.getColor(this, currentScrimColor), PorterDuff.Mode.SRC_IN);
+					ivArrowRight.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
 				} else if (
 						(currentFragmentType == 6) &&
@@ -391,16 +391,16 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 					ivArrowLeft.setEnabled(true);
 					ivArrowRight.setEnabled(false);
 
-					ivArrowLeft.setColorFilter(ColorUtils.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
-					ivArrowRight.setColorFilter(ColorUtils.getColor(this, currentScrimColor), PorterDuff.Mode.SRC_IN);
+					ivArrowLeft.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+					ivArrowRight.setColorFilter(ContextCompat.getColor(this, currentScrimColor), PorterDuff.Mode.SRC_IN);
 
 				} else {
 					// in-between
 					ivArrowLeft.setEnabled(true);
 					ivArrowRight.setEnabled(true);
 
-					ivArrowLeft.setColorFilter(ColorUtils.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
-					ivArrowRight.setColorFilter(ColorUtils.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+					ivArrowLeft.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+					ivArrowRight.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 				}
 			}
 
@@ -418,8 +418,8 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 					// The first string is blue and the rest, including the joining space, is
 					// white. Example: a 10-character first part gives blue over [0, 10) and white
 					// from 10 to the end.
-					spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColor(this, R.color.blue_2)), 0, explanation1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColor(this, R.color.white)), explanation1.length(), explanation2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.blue_2)), 0, explanation1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), explanation1.length(), explanation2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					tvExplanation.setText(spannable);
 					// Disabled here so that a click does nothing: onClickExplanation requires the
@@ -429,7 +429,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 				} else if (currentFragmentType == 4) {
 					showExplanation = true;
 
-					tvExplanation.setTextColor(ColorUtils.getColor(this, R.color.white));
+					tvExplanation.setTextColor(ContextCompat.getColor(this, R.color.white));
 					tvExplanation.setText(getString(R.string.f_create_account_retype_password_got_voucher_code));
 					tvExplanation.setEnabled(true);
 				}
@@ -471,7 +471,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onFirstNameLastNameEntered() firstName=" + firstName + "; lastName=" + lastName);
 		
 		if (presenter != null) {
-			presenter.setName(firstName, lastName);
+			presenter.onFirstNameLastNameEntered(firstName, lastName);
 		}
 	}
 
@@ -487,12 +487,12 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 			if (newItem == 0) {
 				// Clear data
 				if (presenter != null) {
-					presenter.clearData();
+					presenter.resetEnteredValues();
 				}
 
 				// When the first page is reached, the type is reset to the one originally
 				// requested and the list is rebuilt. This undoes any switch made by
-				// initializeViewPagerNoAccountExists or initializeViewPagerBusinessAccountExists.
+				// showPersonalAccountPage or showBusinessAccountPage.
 				// The rebuild runs before setCurrentItem so that index 0 refers to the new list.
 				accountType = requestedAccountType;
 				initializeViewPager();
@@ -501,7 +501,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 			// Go to page
 			cvpContent.setCurrentItem(newItem, true);
 
-			invalidateViewAppearance();
+			refreshViews();
 
 		} else {
 			// This calls the superclass directly and not this.onBackPressed(). Calling
@@ -512,7 +512,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	}
 
 	@Override
-	public void moveToNextPage() {
+	public void goToNextPage() {
 		log("moveToNextPage()");
 
 		// Go to next page
@@ -533,7 +533,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 							(cvpContent.getCurrentItem() < cvpContent.getAdapter().getCount() - 1)
 					) {
 						cvpContent.setCurrentItem(cvpContent.getCurrentItem() + 1, true);
-						invalidateViewAppearance();
+						refreshViews();
 					}
 				}
 			}, keyboardVisible ? DELAY_NEXT_PAGE : 0);
@@ -559,7 +559,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onEmailEntered() email=" + email);
 		
 		if (presenter != null) {
-			presenter.setEmail(email);
+			presenter.onEmailEntered(email);
 		}
 	}
 
@@ -567,7 +567,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onMobilePhoneNumberEntered() mobilePhoneNumber=" + mobilePhoneNumber);
 		
 		if (presenter != null) {
-			presenter.setMobilePhoneNumber(mobilePhoneNumber);
+			presenter.checkMobilePhoneNumber(mobilePhoneNumber);
 		}
 	}
 
@@ -575,12 +575,12 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onSmsCodeEntered() smsCode=" + smsCode);
 		
 		if (presenter != null) {
-			presenter.setSmsCode(smsCode);
+			presenter.verifySmsCode(smsCode);
 		}
 	}
 
 	@Override
-	public void invalidateViewAppearance() {
+	public void refreshViews() {
 		log("invalidateViewAppearance()");
 
 		invalidateViewAppearanceInternal(true, true, true, true, true, true);
@@ -590,7 +590,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onPasswordEntered() password=" + password);
 		
 		if (presenter != null) {
-			presenter.setPassword(password);
+			presenter.onPasswordEntered(password);
 		}
 	}
 
@@ -598,7 +598,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onRetypePasswordEntered() password=" + password);
 		
 		if (presenter != null) {
-			presenter.setRetypePassword(password);
+			presenter.onRetypePasswordEntered(password);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		String currentVoucherCode = null;
 
 		if (presenter != null) {
-			currentVoucherCode = presenter.getVoucherCode();
+			currentVoucherCode = presenter.getCurrentVoucherCode();
 		}
 
 		log("getCurrentVoucherCode() currentVoucherCode=" + currentVoucherCode);
@@ -638,7 +638,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		log("onCompanyNameEntered() companyName=" + companyName);
 		
 		if (presenter != null) {
-			presenter.setCompanyName(companyName);
+			presenter.onCompanyNameEntered(companyName);
 		}
 	}
 
@@ -654,7 +654,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void disableInteractions() {
+	public void disableViewInteractions() {
 		log("disableInteractions()");
 		touchListener.disable();
 		
@@ -673,7 +673,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	}
 
 	@Override
-	public void enableInteractions() {
+	public void enableViewInteractions() {
 		log("enableInteractions()");
 		touchListener.enable();
 		
@@ -693,19 +693,19 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	}
 
 	@Override
-	public Context getAppContext() {
+	public Context getContext() {
 		return getApplicationContext();
 	}
 
 	@Override
-	public void showMessage(String message) {
+	public void showToast(String message) {
 		if (message != null) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	@Override
-	public void initializeViewPagerNoAccountExists() {
+	public void showPersonalAccountPage() {
 		log("initializeViewPagerNoAccountExists()");
 
 		// Remember current item
@@ -723,7 +723,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		fragmentTypes.add(4);
 		fragmentTypes.add(5);
 		// pagerAdapter is non-null only after onCreate passed checkExtras.
-		pagerAdapter.setFragmentTypes(fragmentTypes);
+		pagerAdapter.setPageTypes(fragmentTypes);
 
 		// Keep current page
 		cvpContent.setCurrentItem(currentItem);
@@ -731,7 +731,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	}
 	
 	@Override
-	public void initializeViewPagerBusinessAccountExists() {
+	public void showBusinessAccountPage() {
 		log("initializeViewPagerBusinessAccountExists()");
 
 		// Remember current item
@@ -746,7 +746,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 		fragmentTypes.add(3);
 		fragmentTypes.add(4);
 		fragmentTypes.add(5);
-		pagerAdapter.setFragmentTypes(fragmentTypes);
+		pagerAdapter.setPageTypes(fragmentTypes);
 
 		// Keep current page
 		cvpContent.setCurrentItem(currentItem);
@@ -801,7 +801,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 			log("onClickArrowRight() enabled");
 			if (cvpContent != null && cvpContent.getAdapter() != null && cvpContent.getCurrentItem() < cvpContent.getAdapter().getCount()) {
 				try {
-					((CreateAccountFragment)((CreateAccountPagerAdapter)cvpContent.getAdapter()).getFragment(cvpContent.getCurrentItem())).onClickNext();
+					((CreateAccountFragment)((CreateAccountPagerAdapter)cvpContent.getAdapter()).getFragment(cvpContent.getCurrentItem())).goToNextPageIfPossible();
 				} catch (Exception ex) {}
 			}
 		}
@@ -811,8 +811,8 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	@OnClick(R.id.a_create_account_tv_explanation)
 	void onClickExplanation() {
 		if (tvExplanation.isEnabled() && cvpContent != null && cvpContent.getAdapter() != null &&
-				(((CreateAccountPagerAdapter)cvpContent.getAdapter()).getFragmentType(cvpContent.getCurrentItem()) == 4 ||
-				((CreateAccountPagerAdapter)cvpContent.getAdapter()).getFragmentType(cvpContent.getCurrentItem()) == 12)) {
+				(((CreateAccountPagerAdapter)cvpContent.getAdapter()).getPageType(cvpContent.getCurrentItem()) == 4 ||
+				((CreateAccountPagerAdapter)cvpContent.getAdapter()).getPageType(cvpContent.getCurrentItem()) == 12)) {
 			// Dismiss dialog, if it already exists
 			VoucherDialogFragment fragment = (VoucherDialogFragment)getSupportFragmentManager().findFragmentByTag("VoucherDialogFragment");
 			// An existing dialog is closed first so that two voucher dialogs never stack.
@@ -824,7 +824,7 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 			// Create FragmentDialog
 			fragment = new VoucherDialogFragment();
 			fragment.setListener(this);
-			fragment.setVoucherCode(presenter != null ? presenter.getVoucherCode() : null);
+			fragment.setVoucherCode(presenter != null ? presenter.getCurrentVoucherCode() : null);
 			fragment.show(getSupportFragmentManager(), "VoucherDialogFragment");
 		}
 	}

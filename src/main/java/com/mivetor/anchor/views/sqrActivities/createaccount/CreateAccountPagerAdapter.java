@@ -1,8 +1,8 @@
 package com.mivetor.anchor.views.sqrActivities.createaccount;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * ViewPager adapter that manages displayed view.
  */
-class CreateAccountPagerAdapter extends s {
+class CreateAccountPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Page types (fragments to create).
      */
@@ -35,7 +35,7 @@ class CreateAccountPagerAdapter extends s {
      * The caller's list is copied, so later changes to it do not reach the adapter. Use
      * setPageTypes() to change the pages.
      */
-    CreateAccountPagerAdapter(m fragmentManager, ArrayList<Integer> pageTypes) {
+    CreateAccountPagerAdapter(FragmentManager fragmentManager, ArrayList<Integer> pageTypes) {
         super(fragmentManager);
 
         this.pageTypes = new ArrayList<Integer>();
@@ -51,7 +51,7 @@ class CreateAccountPagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         CreateAccountFragment fragment;
 
         // Builds a new fragment for each page type. Types 0–5 share their fragments with 7, 8 and
@@ -60,33 +60,33 @@ class CreateAccountPagerAdapter extends s {
         switch (this.pageTypes.get(position)) {
             case 0:
             case 7:
-                fragment = CreateAccountMobilePhoneFragment.f();
+                fragment = CreateAccountMobilePhoneFragment.newInstance();
                 break;
             case 1:
             case 8:
-                fragment = CreateAccountFirstNameLastNameFragment.f();
+                fragment = CreateAccountFirstNameLastNameFragment.newInstance();
                 break;
             case 2:
             case 10:
-                fragment = CreateAccountEmailFragment.f();
+                fragment = CreateAccountEmailFragment.newInstance();
                 break;
             case 3:
             case 11:
-                fragment = CreateAccountPasswordFragment.f();
+                fragment = CreateAccountPasswordFragment.newInstance();
                 break;
             case 4:
             case 12:
-                fragment = CreateAccountRetypePasswordFragment.f();
+                fragment = CreateAccountRetypePasswordFragment.newInstance();
                 break;
             case 5:
             case 13:
-                fragment = CreateAccountSmsCodeFragment.f();
+                fragment = CreateAccountSmsCodeFragment.newInstance();
                 break;
             case 6:
-                fragment = CreateAccountPayFragment.f();
+                fragment = CreateAccountPayFragment.newInstance();
                 break;
             case 9:
-                fragment = CreateAccountCompanyNameFragment.f();
+                fragment = CreateAccountCompanyNameFragment.newInstance();
                 break;
             default:
                 fragment = null;

@@ -133,7 +133,7 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
                 view.getContext(),
                 new BackgroundTask() {
                     @Override
-                    public Object run() {
+                    public Object doInBackground() {
                         return checkPhoneNumber();
                     }
 
@@ -175,7 +175,7 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
                 view.getContext(),
                 new BackgroundTask() {
                     @Override
-                    public Object run() {
+                    public Object doInBackground() {
                         return verifySms();
                     }
 
@@ -242,7 +242,7 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
                     view.getContext(),
                     new BackgroundTask() {
                         @Override
-                        public Object run() {
+                        public Object doInBackground() {
                             return createPersonalAccount();
                         }
 
@@ -269,7 +269,7 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
                     view.getContext(),
                     new BackgroundTask() {
                         @Override
-                        public Object run() {
+                        public Object doInBackground() {
                             return createBusinessAccount();
                         }
 
@@ -437,18 +437,6 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
     }
 
     private void onCheckPhoneNumberSuccess(Integer result) {
-        CreateAccountContract.CreateAccountView view;
-        if (viewRef != null)
-            view = viewRef.get();
-        else
-            view = null;
-        if (view != null) {
-            if (view.getAccountType() == 1)
-                result = 1;
-            else
-                result = 0;
-        }
-
         log("onCheckPhoneNumberSuccess() result=" + result);
 
         hideLoading();

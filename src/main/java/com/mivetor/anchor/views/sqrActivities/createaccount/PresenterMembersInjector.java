@@ -1,13 +1,13 @@
 package com.mivetor.anchor.views.sqrActivities.createaccount;
 
 import unnamed.BackupManager;
-import unnamed.sm;
-import unnamed.vg;
+import unnamed.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Handles dependency injection for {@link CreateAccountPresenterImpl} presenter.
  */
-public final class PresenterMembersInjector implements sm {
+public final class PresenterMembersInjector implements MembersInjector {
     /**
      * Casts the instance, so anything other than a CreateAccountPresenterImpl throws
      * ClassCastException.
@@ -17,14 +17,14 @@ public final class PresenterMembersInjector implements sm {
         injectMembers((CreateAccountPresenterImpl) instance);
     }
 
-    public PresenterMembersInjector(vg<BackupManager> backupManagerProvider) {
+    public PresenterMembersInjector(Provider<BackupManager> backupManagerProvider) {
         // Only checked when Java assertions are enabled. Otherwise a null argument fails later,
         // inside injectMembers().
         assert backupManagerProvider != null;
         this.backupManagerProvider = backupManagerProvider;
     }
 
-    public static sm<CreateAccountPresenterImpl> create(vg<BackupManager> backupManagerProvider) {
+    public static MembersInjector<CreateAccountPresenterImpl> create(Provider<BackupManager> backupManagerProvider) {
         return new PresenterMembersInjector(backupManagerProvider);
     }
 
@@ -34,9 +34,9 @@ public final class PresenterMembersInjector implements sm {
         } else {
             // Calls b() anew for each presenter and writes the result straight into the
             // package-visible field.
-            presenter.backupManager = this.backupManagerProvider.b();
+            presenter.backupManager = this.backupManagerProvider.get();
         }
     }
 
-    private final vg<BackupManager> backupManagerProvider;
+    private final Provider<BackupManager> backupManagerProvider;
 }

@@ -68,7 +68,8 @@ public class CustomSwipeRefreshLayout extends FrameLayout {
         // Index 0 is the content view. The header is appended after it, so the content keeps index
         // 0.
         targetView = getChildAt(0);
-        if (targetView != null) {
+        // The header is added on the first attach only; a later re-attach keeps it.
+        if (targetView != null && headerView == null) {
             // 70dp is both the trigger distance and the hold position. At density 2.0 that is
             // 140px, which takes 280px of finger travel.
             setHeaderHeight(ViewUtils.dpToPx(context, 70));
@@ -78,6 +79,7 @@ public class CustomSwipeRefreshLayout extends FrameLayout {
             layoutParams.gravity = Gravity.TOP;
             // The header stays hidden until a pull begins.
             headerView.setVisibility(GONE);
+            headerView.setLayoutParams(layoutParams);
             setHeaderView(headerView);
         }
     }

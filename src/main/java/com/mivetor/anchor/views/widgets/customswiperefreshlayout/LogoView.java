@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.mivetor.anchor.R;
 
-import unnamed.DrawableHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Draws one drawable as a logoSizePx square centred in the view.
@@ -33,7 +33,7 @@ public class LogoView extends View {
     }
 
     private void init() {
-        logoDrawable = DrawableHelper.getDrawable(getContext(), R.drawable.ic_va_logo_fat_white);
+        logoDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_va_logo_fat_white);
         // 36dp by default, the same size the header sets.
         logoSizePx = ViewUtils.dpToPx(getContext(), 36);
     }

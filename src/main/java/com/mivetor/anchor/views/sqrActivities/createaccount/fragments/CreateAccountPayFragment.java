@@ -108,7 +108,7 @@ public class CreateAccountPayFragment extends CreateAccountFragment implements V
     log("onClickGotVoucher()");
     // This lookup tag must match the tag given to show() below, or an earlier dialog is never
     // found.
-    VoucherDialogFragment voucherDialogFragment = (VoucherDialogFragment) getActivity().e().a("VoucherDialogFragment");
+    VoucherDialogFragment voucherDialogFragment = (VoucherDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("VoucherDialogFragment");
     // A dialog that is found is dismissed before a new one is shown, so repeated taps leave one
     // dialog. The state-loss variant does not throw after the activity has saved its state.
     if (voucherDialogFragment != null) {
@@ -119,7 +119,7 @@ public class CreateAccountPayFragment extends CreateAccountFragment implements V
     // The selected code comes back through onVoucherCodeSelected on this fragment.
     voucherDialogFragment.setListener(this);
     voucherDialogFragment.setVoucherCode(((CreateAccountActivity) getActivity()).getCurrentVoucherCode());
-    voucherDialogFragment.show(getActivity().e(), "VoucherDialogFragment");
+    voucherDialogFragment.show(getActivity().getSupportFragmentManager(), "VoucherDialogFragment");
   }
   
   @OnClick(R.id.f_create_account_pay_tv_free_basic)

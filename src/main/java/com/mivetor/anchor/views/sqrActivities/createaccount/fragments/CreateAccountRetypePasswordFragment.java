@@ -25,7 +25,7 @@ import com.mivetor.anchor.utils.KeyboardUtils;
 import com.mivetor.anchor.views.sqrActivities.createaccount.CreateAccountActivity;
 import com.mivetor.anchor.views.sqrActivities.termsofuse.TermsOfUseActivity;
 
-import unnamed.bo;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Last step of the flow. It checks the retyped password against the one entered earlier and the
@@ -86,8 +86,8 @@ public class CreateAccountRetypePasswordFragment extends CreateAccountFragment
     // and part two has 5, the first span is 0–10 and the second is 10–16, which covers the space
     // and part two.
     Spannable spannable = new SpannableString(explanation);
-    spannable.setSpan(new ForegroundColorSpan(bo.c(getContext(), R.color.white_op_50)), 0, explanation1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    spannable.setSpan(new ForegroundColorSpan(bo.c(getContext(), R.color.white)), explanation1.length(), explanation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.white_op_50)), 0, explanation1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.white)), explanation1.length(), explanation.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     tvExplanation.setText(spannable);
   }
 
@@ -103,9 +103,9 @@ public class CreateAccountRetypePasswordFragment extends CreateAccountFragment
       Toast.makeText(getContext(), getString(R.string.error_empty_retype_password), Toast.LENGTH_SHORT).show();
     } else {
       String password = ((CreateAccountActivity) getActivity()).getEnteredPassword();
-      // The trimmed entry is compared with the stored password as it was stored. A null stored
-      // password always fails.
-      if (password == null || !password.equals(retypePassword)) {
+      // The entry is compared untrimmed, the way the password page stored the password. A null
+      // stored password always fails.
+      if (password == null || !password.equals(etRetypePassword.getText().toString())) {
         log("checkRetypePassword() passwords not equal");
         Toast.makeText(getContext(), getString(R.string.error_invalid_retype_password), Toast.LENGTH_SHORT).show();
       } else if (!((CreateAccountActivity) getActivity()).getTermsOfUseAccepted()) {

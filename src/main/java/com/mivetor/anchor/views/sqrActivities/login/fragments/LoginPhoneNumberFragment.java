@@ -226,7 +226,7 @@ public class LoginPhoneNumberFragment extends Fragment implements TextView.OnEdi
         // afterwards.
         rlRoot.requestFocus();
         KeyboardUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
-        ((LoginActivity)getActivity()).onCreateAccountClicked();
+        ((LoginActivity)getActivity()).openRegistration();
     }
 
     @OnClick(R.id.f_login_phone_number_tv_change_account)
@@ -235,7 +235,7 @@ public class LoginPhoneNumberFragment extends Fragment implements TextView.OnEdi
         // Same focus-then-hide order as for creating an account.
         rlRoot.requestFocus();
         KeyboardUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
-        ((LoginActivity)getActivity()).onChangeAccountClicked();
+        ((LoginActivity)getActivity()).showChangeAccountDialog();
     }
 
     // Pre-fills the initial number format the first time the empty field gains focus

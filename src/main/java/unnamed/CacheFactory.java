@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.inject.Provider;
+
+import android.content.Context;
+
+/**
+ * Factory for instantiating objects based on the {@link ContextModule#createGroupStore(Context)} method.
+ */
+public final class CacheFactory implements Provider {
+    private final ContextModule module;
+    private final Provider<Context> context;
+
+
+    public CacheFactory(ContextModule module, Provider<Context> context) {
+        assert module != null;
+        this.module = module;
+        assert context != null;
+        this.context = context;
+    }
+
+    /**
+     * Each call asks the module for a new GroupStore; the context is read from its provider at
+     * that time. The component wraps this factory so that only one is made.
+     */
+    public GroupStore get() {
+        return Preconditions.checkNotNull(
+                module.createGroupStore(context.get()),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Provider<GroupStore> create(ContextModule module, Provider<Context> context) {
+        return new CacheFactory(module, context);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told by MessagingFacade when a roster user's presence changes.
+ */
+public interface PresenceListener2
+{
+    void onPresenceChanged(String user, PresenceTypes.Status status);
+}
