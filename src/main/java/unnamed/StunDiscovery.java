@@ -2,10 +2,7 @@ package unnamed;
 
 import com.mivetor.anchor.network.StunTests;
 
-import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import de.javawi.jstun.test.DiscoveryInfo;
 import de.tinysip.stun.STUNDiscoveryRunnable;
@@ -32,32 +29,19 @@ public class StunDiscovery {
     private Thread thread = null;
 
     /**
-     * Finds the local address on the route to the STUN server; this throws when the server name
-     * cannot be resolved or no route exists, for example while offline.
+     * Does no network work, so it may run on the main thread; the discovery thread finds the local
+     * address. Throws IllegalArgumentException for a port outside 1..65535 or a missing server.
      */
-    public StunDiscovery(STUNInfo.TYPE type, int localPort, String stunHost, int stunPort) throws IOException {
+    public StunDiscovery(STUNInfo.TYPE type, int localPort, String stunHost, int stunPort) {
+        if (localPort <= 0 || localPort > 65535 || stunPort <= 0 || stunPort > 65535)
+            throw new IllegalArgumentException("Port out of range");
+        if (stunHost == null || stunHost.isEmpty())
+            throw new IllegalArgumentException("No STUN server");
+
         ComponentHolder.INSTANCE.getComponent().inject(this);
 
-        InetAddress localAddress = findLocalAddress(stunHost, stunPort);
-        this.stunInfo = new STUNInfo(type, localAddress, localPort);
+        this.stunInfo = new STUNInfo(type, null, localPort);
         this.runnable = new STUNDiscoveryRunnable(stunInfo, stunHost, stunPort);
-    }
-
-    /**
-     * Connecting a UDP socket sends nothing; it only makes the system choose the local address it
-     * would send from.
-     */
-    private static InetAddress findLocalAddress(String stunHost, int stunPort) throws IOException {
-        DatagramSocket probe = new DatagramSocket();
-        try {
-            probe.connect(new InetSocketAddress(InetAddress.getByName(stunHost), stunPort));
-            InetAddress local = probe.getLocalAddress();
-            if (local == null || local.isAnyLocalAddress())
-                throw new IOException("No local address towards " + stunHost);
-            return local;
-        } finally {
-            probe.close();
-        }
     }
 
     public synchronized void startDiscovery() {
@@ -103,10 +87,12 @@ public class StunDiscovery {
     }
 
     /**
-     * The local address the discovery runs from, for example "192.168.1.20".
+     * The local address the discovery runs from, for example "192.168.1.20"; null if it could not
+     * be found.
      */
     public String getLocalIp() {
-        return stunInfo.getLocalAddress().getHostAddress();
+        InetAddress address = stunInfo.getLocalAddress();
+        return (address == null) ? null : address.getHostAddress();
     }
 
     public int getLocalPort() {

@@ -2,6 +2,11 @@ package de.tinysip.stun;
 
 import com.mivetor.anchor.network.StunTests;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import de.javawi.jstun.test.DiscoveryTest;
 import unnamed.ComponentHolder;
 
@@ -45,6 +50,9 @@ public class STUNDiscoveryRunnable implements Runnable {
         String failure = null;
 
         try {
+            if (stunInfo.getLocalAddress() == null)
+                stunInfo.setLocalAddress(findLocalAddress(stunServer, stunServerPort));
+
             DiscoveryTest test = new DiscoveryTest(stunInfo.getLocalAddress(), stunInfo.getLocalPort(), stunServer, stunServerPort);
             result = test.test();
         } catch (Exception e) {
@@ -59,6 +67,23 @@ public class STUNDiscoveryRunnable implements Runnable {
 
             if (!stopped && stunTests != null)
                 stunTests.onTestFinished();
+        }
+    }
+
+    /**
+     * The local address on the route to the STUN server. Connecting a UDP socket sends nothing;
+     * it only makes the system choose the address it would send from.
+     */
+    private static InetAddress findLocalAddress(String stunServer, int stunServerPort) throws IOException {
+        DatagramSocket probe = new DatagramSocket();
+        try {
+            probe.connect(new InetSocketAddress(InetAddress.getByName(stunServer), stunServerPort));
+            InetAddress local = probe.getLocalAddress();
+            if (local == null || local.isAnyLocalAddress())
+                throw new IOException("No local address towards " + stunServer);
+            return local;
+        } finally {
+            probe.close();
         }
     }
 

@@ -18,7 +18,7 @@ public class STUNInfo {
     public enum TYPE {SIP, AUDIO_RTP, AUDIO_RTCP, VIDEO_RTP, VIDEO_RTCP}
 
     private final TYPE type;
-    private final InetAddress localAddress;
+    private volatile InetAddress localAddress;
     private final int localPort;
 
     private volatile DiscoveryInfo discoveryInfo = null;
@@ -35,8 +35,15 @@ public class STUNInfo {
         return type;
     }
 
+    /**
+     * The local address the discovery runs from; null until the discovery has found it.
+     */
     public InetAddress getLocalAddress() {
         return localAddress;
+    }
+
+    public void setLocalAddress(InetAddress localAddress) {
+        this.localAddress = localAddress;
     }
 
     public int getLocalPort() {
