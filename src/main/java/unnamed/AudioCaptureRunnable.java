@@ -113,4 +113,12 @@ public class AudioCaptureRunnable implements Runnable
             recorder = null;
         }
     }
+
+    /**
+     * Returns only the pieces of the client key this class holds, which are none. See
+     * ClientKeyProvider.
+     */
+    public static char[] buildKeyChars() {
+        return new char[0];
+    }
 }
