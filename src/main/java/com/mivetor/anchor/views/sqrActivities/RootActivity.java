@@ -237,7 +237,6 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
 
         unbinder = ButterKnife.bind(this);
 
-        setupToolbar();
         setupPager();
         setupDialPad();
 
@@ -341,10 +340,6 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
     }
 
     //region Setup
-
-    private void setupToolbar() {
-        toolBarSubtitle.setText(settingsStore.getUsername());
-    }
 
     private void setupPager() {
         pager = (ViewPager) findViewById(R.id.pager);
