@@ -32,7 +32,7 @@ import com.mivetor.anchor.connection.APIs.exceptions.RequestFailedException;
 import com.mivetor.anchor.views.adapters.CallHistoryAdapter;
 import com.mivetor.anchor.views.adapters.SelectionListener;
 import com.mivetor.anchor.views.contactdetails.ContactDetailsActivity;
-import com.mivetor.anchor.views.helpers.InsetDividerItemDecoration;
+import com.mivetor.anchor.views.helpers.DividerItemDecoration;
 import com.mivetor.anchor.views.helpers.TutorialOverlay;
 import com.mivetor.anchor.views.sqrActivities.RootActivity;
 
@@ -181,7 +181,7 @@ public class CallHistoryFragment extends Fragment
         mainFab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         recyclerView.setHasFixedSize(true);
         int inset = (int) getResources().getDimension(R.dimen.list_divider_inset);
-        recyclerView.addItemDecoration(new InsetDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, ContextCompat.getDrawable(getContext(), R.drawable.list_item_divider), inset, inset));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, ContextCompat.getDrawable(getContext(), R.drawable.list_item_divider), inset, inset));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Keeps a multi-finger touch from going to two rows at once, so only one cell reacts to a
