@@ -11,7 +11,9 @@
 #   sip.sh adduser USER PASSWORD [RUNDIR]   add the user (or set a new password); works before start and while running
 # RUNDIR defaults to $SIP_RUN, else /tmp/anchor-sip.
 # Environment: SIP_DOMAIN (the SIP domain the back-end stand-in hands out as "sip"; default: the domain the run
-# directory was started with, else 127.0.0.1), SIP_LOG_LEVEL (info or debug; default info).
+# directory was started with, else 127.0.0.1), SIP_LOG_LEVEL (info or debug; default info). Keep the domain an IP
+# address: with a host name (e.g. localhost) jain-sip clients were seen starting a second TLS handshake on their
+# open connection after the heartbeat, which Kamailio refuses, and requests got lost.
 # The certificate the app must trust is RUNDIR/certs/sip.crt (self-signed; subjectAltName IP:127.0.0.1, DNS:localhost
 # and the domain); RUNDIR/certs/truststore.p12 (password "changeit") holds it for Java when keytool is on the PATH.
 # Users are kept in RUNDIR/users (USER<TAB>PASSWORD, plain text: test accounts only).
