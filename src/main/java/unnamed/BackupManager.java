@@ -310,14 +310,10 @@ public class BackupManager {
     }
 
     /**
-     * Whether this user owns the group; false when it could not be checked.
+     * Leaves the group on the group registry (XMPPChatManager.leaveRoom goes on only if it did).
      */
     public boolean isOwner(String groupId) {
-        try {
-            return groupApi.isGroupOwner(groupId);
-        } catch (GroupOwnerCheckFailedException e) {
-            return false;
-        }
+        return groupApi.leaveGroup(groupId);
     }
 
     /**

@@ -131,6 +131,7 @@ public class CallController implements CallListener
 
     public void verifyVideoReception()
     {
+        callManager.onRemoteVideoFrame(mediaController.getLastVideoFrameMillis());
         callManager.checkVideoReception();
     }
 
@@ -143,6 +144,7 @@ public class CallController implements CallListener
         }
 
         callManager.setCameraEnabled(true);
+        mediaController.startVideoDisplay();
 
         cameraOn = true;
     }
@@ -156,6 +158,7 @@ public class CallController implements CallListener
         }
 
         callManager.setCameraEnabled(false);
+        mediaController.stopVideoDisplay();
 
         cameraOn = false;
     }
@@ -304,6 +307,22 @@ public class CallController implements CallListener
         if (callListener != null)
         {
             callListener.onIceOrSipFailed();
+        }
+    }
+
+    /**
+     * The media start on the path ICE chose; our video goes out if the camera is already on.
+     */
+    @Override
+    public synchronized void onMediaReady(CallSession audio, CallSession video)
+    {
+        session = audio;
+        mediaController.startAudio(audio, null);
+        mediaController.startVideo(video, callManager.getVideoSurface());
+
+        if (cameraOn)
+        {
+            mediaController.startVideoDisplay();
         }
     }
 

@@ -85,6 +85,12 @@ public interface CallListener
     void onIceFailed();
 
     /**
+     * ICE has chosen the media path of every component: the call's audio and video go over these
+     * sockets and addresses.
+     */
+    void onMediaReady(CallSession audio, CallSession video);
+
+    /**
      * Video frames from the other side started arriving.
      */
     void onRemoteCameraOn();

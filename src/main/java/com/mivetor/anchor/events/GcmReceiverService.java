@@ -15,6 +15,7 @@ import unnamed.CallLogger;
 import unnamed.ComponentHolder;
 import unnamed.Contact;
 import unnamed.ContactManager;
+import unnamed.GroupNotifier;
 import unnamed.Logger;
 import unnamed.MissedCallRegistry;
 import unnamed.SettingsStore;
@@ -26,7 +27,8 @@ import unnamed.SettingsStore;
  * <ul>
  * <li>MISSED_CALL: the call is written to the call log and a missed-call notification is shown;</li>
  * <li>anything else (an incoming call, a message, a group change): the account session is started
- * if it is down, so the call or the messages themselves can arrive.</li>
+ * if it is down, so the call or the messages themselves can arrive; being added to or kicked from
+ * a group is also shown as a notice (GroupNotifier).</li>
  * </ul>
  * Pushes for a device without a stored account are ignored.
  */
@@ -38,6 +40,9 @@ public class GcmReceiverService extends IntentService {
     public static final String EXTRA_SENDER = "sender";
     /** When it happened, in milliseconds since the epoch; the time of arrival when absent. */
     public static final String EXTRA_TIMESTAMP = "timestamp";
+    /** The group a group push is about, and its name. */
+    public static final String EXTRA_GROUP_ID = "groupId";
+    public static final String EXTRA_GROUP_NAME = "groupName";
 
     // Injected by GcmReceiverServiceInjector.
     MissedCallRegistry missedCallRegistry;
@@ -80,8 +85,14 @@ public class GcmReceiverService extends IntentService {
             if (sender != null && !sender.equals("")) {
                 onMissedCall(sender, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
             }
-        } else if (ConnectionManager.getState().equals(ConnectionManager.ConnectionState.DISCONNECTED)) {
-            context.startService(new Intent(context, ConnectionService.class));
+        } else {
+            if (BackupManager.CallLogKind.ADDED_TO_GROUP.name().equals(type)
+                    || BackupManager.CallLogKind.KICKED_FROM_GROUP.name().equals(type)) {
+                new GroupNotifier(type, intent.getStringExtra(EXTRA_GROUP_ID), intent.getStringExtra(EXTRA_GROUP_NAME)).show();
+            }
+            if (ConnectionManager.getState().equals(ConnectionManager.ConnectionState.DISCONNECTED)) {
+                context.startService(new Intent(context, ConnectionService.class));
+            }
         }
     }
 

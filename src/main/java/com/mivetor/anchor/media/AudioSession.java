@@ -1,12 +1,16 @@
 package com.mivetor.anchor.media;
 
 import com.mivetor.anchor.network.MediaTransmitter;
+import com.mivetor.anchor.network.RtpTransport;
 import com.mivetor.anchor.security.KeyManager;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import unnamed.AudioCaptureRunnable;
+import unnamed.AudioFrameListener;
 import unnamed.AudioPlaybackRunnable;
+import unnamed.ComponentHolder;
 
 /**
  * Holds the encoded audio frame queue and the native encoder and decoder handles. Each stop method
@@ -83,6 +87,49 @@ public class AudioSession
      * Decoder thread
      */
     private Thread decodeThread;
+
+    /**
+     * Received frames waiting for playback: one second of 20 ms frames.
+     */
+    private static final int QUEUE_FRAMES = 50;
+
+    public AudioSession()
+    {
+        // Injection fills keyManager and networkClient.
+        ComponentHolder.INSTANCE.getComponent().inject(this);
+    }
+
+    /**
+     * Starts the call's audio: the microphone is encoded and sent through transport, and the
+     * frames that arrive are decoded and played (and handed to frameListener, which may be null).
+     * Both handles carry the key the call's MIKEY exchange established.
+     */
+    public synchronized void start(RtpTransport transport, AudioFrameListener frameListener)
+    {
+        audioQueue = new ArrayBlockingQueue<byte[]>(QUEUE_FRAMES);
+        encoderHandle = createHandle();
+        decoderHandle = createHandle();
+
+        networkClient.startAudio(transport, this);
+
+        encodeRunnable = new AudioCaptureRunnable(this, transport);
+        encodeThread = new Thread(encodeRunnable, "AudioCapture");
+        encodeThread.start();
+
+        decodeRunnable = new AudioPlaybackRunnable(this, frameListener);
+        decodeThread = new Thread(decodeRunnable, "AudioPlayback");
+        decodeThread.start();
+    }
+
+    /**
+     * A native session buffer keyed for the call.
+     */
+    private Object createHandle()
+    {
+        ByteBuffer handle = ByteBuffer.allocateDirect(256);
+        keyManager.setKey(KeyManager.WrapperType.AUDIO_VIDEO, handle);
+        return handle;
+    }
 
     /**
      * offer never blocks: when the queue is full the frame is dropped and the loop moves on. A

@@ -1,6 +1,9 @@
 package com.mivetor.anchor.media;
 
+import android.view.Surface;
+
 import com.mivetor.anchor.network.MediaTransmitter;
+import com.mivetor.anchor.network.RtpTransport;
 import com.mivetor.anchor.security.KeyManager;
 
 import java.nio.ByteBuffer;
@@ -138,6 +141,93 @@ public class VideoSession
 
         networkClient.setVideoSession(this);
 
+    }
+
+    /**
+     * Received NAL units waiting for the decoder, and our encoded frames waiting to be sent.
+     */
+    private static final int QUEUE_UNITS = 100;
+
+    /**
+     * Size of the decoded remote frames (QCIF, landscape), as the renderer expects them.
+     */
+    private static final int FRAME_WIDTH = 176;
+    private static final int FRAME_HEIGHT = 144;
+
+    /**
+     * Our encoded video, sent by nalRunnable. There is no native encoder here: what is queued is
+     * sent as it is.
+     */
+    private ArrayBlockingQueue<byte[]> encodedQueue;
+
+    /**
+     * The call's video transport, for sending.
+     */
+    private RtpTransport transport;
+
+    /**
+     * Starts receiving the call's video through transport: NAL units are decrypted and decoded
+     * and the frames drawn on surface (which may be null). Both native buffers carry the key the
+     * call's MIKEY exchange established. Sending starts with startNalProcessing.
+     */
+    public synchronized void start(RtpTransport transport, Surface surface)
+    {
+        this.transport = transport;
+        nalQueue = new ArrayBlockingQueue<byte[]>(QUEUE_UNITS);
+        encodedQueue = new ArrayBlockingQueue<byte[]>(QUEUE_UNITS);
+        decrypterBuffer = createBuffer();
+        encrypterBuffer = createBuffer();
+
+        networkClient.startVideo(transport);
+
+        decodeRunnable = new VideoDecodeRunnable(this, decrypterBuffer);
+        decodeAndDecryptThread = new Thread(decodeRunnable, "VideoDecode");
+        decodeAndDecryptThread.start();
+
+        displayRunnable = new VideoRenderRunnable(decrypterBuffer, surface, FRAME_WIDTH, FRAME_HEIGHT);
+        displayThread = new Thread(displayRunnable, "VideoRender");
+        displayThread.start();
+    }
+
+    /**
+     * Starts sending our video: what queueEncodedFrame gets goes out from now on.
+     */
+    public synchronized void startNalProcessing()
+    {
+        if (nalThread != null && nalThread.isAlive())
+            return;
+
+        networkClient.enableVideoTransmission();
+        nalRunnable = new VideoNalRunnable(encodedQueue, transport);
+        nalThread = new Thread(nalRunnable, "VideoNal");
+        nalThread.start();
+    }
+
+    /**
+     * One encoded frame of our camera for sending; dropped when the queue is full.
+     */
+    public void queueEncodedFrame(byte[] frame)
+    {
+        ArrayBlockingQueue<byte[]> queue = encodedQueue;
+        if (queue != null)
+            queue.offer(frame);
+    }
+
+    /**
+     * When the last remote frame was drawn, in System.currentTimeMillis() terms; 0 before the
+     * first.
+     */
+    public long getLastFrameMillis()
+    {
+        VideoRenderRunnable display = displayRunnable;
+        return (display == null) ? 0 : display.getLastFrameMillis();
+    }
+
+    private ByteBuffer createBuffer()
+    {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(256);
+        keyManager.setKey(KeyManager.WrapperType.AUDIO_VIDEO, buffer);
+        return buffer;
     }
 
     /**

@@ -76,6 +76,32 @@ public class MediaTransmitter {
         this.videoTransport = null;
     }
 
+    /**
+     * The call's audio goes out through transport and what arrives goes to session, from now on.
+     */
+    public synchronized void startAudio(RtpTransport transport, AudioSession session) {
+        this.audioTransport = transport;
+        this.audioSession = session;
+        this.audioTransmitting = true;
+        transport.start();
+        log.verbose(logTag, "Audio Transmission set to Ready");
+    }
+
+    /**
+     * The call's video arrives through transport from now on. Our own video goes out only once
+     * enableVideoTransmission is called.
+     */
+    public synchronized void startVideo(RtpTransport transport) {
+        this.videoTransport = transport;
+        this.videoReady = true;
+        transport.start();
+    }
+
+    public synchronized void enableVideoTransmission() {
+        this.videoTransmitting = true;
+        log.verbose(logTag, "Video Transmission set to Ready");
+    }
+
     public void setVideoSession(VideoSession videoSession){
         this.videoSession = videoSession;
     }

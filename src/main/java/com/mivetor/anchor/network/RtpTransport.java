@@ -3,6 +3,7 @@ package com.mivetor.anchor.network;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
+import unnamed.CallSession;
 import unnamed.MediaFrame;
 import unnamed.RtpListener;
 import unnamed.RtpReceiver;
@@ -14,7 +15,7 @@ import unnamed.RtpSession;
  */
 public class RtpTransport implements RtpReceiver {
 
-    enum MediaType {
+    public enum MediaType {
         AUDIO,
         VIDEO
     }
@@ -26,6 +27,17 @@ public class RtpTransport implements RtpReceiver {
 
     private long lastLogTime;
     private MediaType mediaType;
+
+    /**
+     * An RTP session of the given payload type on the sockets ICE chose for one stream, sending to
+     * the remote end of that stream. Nothing is sent or received before start().
+     */
+    public RtpTransport(CallSession endpoints, MediaType mediaType, int payloadType, MediaTransmitter transmitter) {
+        this.mediaType = mediaType;
+        this.transmitter = transmitter;
+        this.rtpListener = endpoints.toRtpListener();
+        this.session = new RtpSession(endpoints.getRtpSocket(), endpoints.getRtcpSocket(), payloadType, this);
+    }
 
     /**
      * Sends data as one marked payload, only while the transmitter's flag for this media type is

@@ -101,7 +101,7 @@ public class StunTests {
             try {
                 this.testsInProgress.put(STUNInfo.TYPE.SIP, new StunDiscovery(STUNInfo.TYPE.SIP, port, publicAddress, 3478));
             } catch(Exception ex) {
-                if(this.listener != null){
+                if(this.listener != null || this.callback != null){
                     new Thread(new Runnable() {
                         public void run() {
                             if(listener != null)
@@ -137,7 +137,7 @@ public class StunTests {
                 this.testsInProgress.put(STUNInfo.TYPE.AUDIO_RTCP, new StunDiscovery(STUNInfo.TYPE.AUDIO_RTCP, port + 42, this.publicAddress, 3478));
                 this.testsInProgress.put(STUNInfo.TYPE.AUDIO_RTP, new StunDiscovery(STUNInfo.TYPE.AUDIO_RTP, port + 41, this.publicAddress, 3478));
             } catch(Exception ex) {
-                if(this.listener != null){
+                if(this.listener != null || this.callback != null){
                     new Thread(new Runnable() {
                         public void run() {
                             if(listener != null)
@@ -216,7 +216,7 @@ public class StunTests {
                 } else {
                     // The media phase is done. The listener starts audio, and the callback shows
                     // the NAT description from the audio RTP discovery.
-                    if(listener != null){
+                    if(listener != null || callback != null){
                         new Thread(new Runnable() {
                             public void run() {
                                 if(listener != null)
@@ -249,7 +249,7 @@ public class StunTests {
             // Counters are reset so the next start2 begins with the full set of retries.
             sipRetryCount = 0;
             retryRound = 0;
-            if(this.listener != null){
+            if(this.listener != null || this.callback != null){
                 new Thread(new Runnable(){
                     public void run() {
                         if(listener != null)

@@ -417,10 +417,10 @@ public class CallManager implements MediaControls, RegistrationListener {
     }
 
     /**
-     * For the media layer: a video frame from the other side has arrived.
+     * For the media layer: when the last video frame from the other side arrived (0: none yet).
      */
-    public void onRemoteVideoFrame() {
-        lastRemoteVideoFrame = System.currentTimeMillis();
+    public void onRemoteVideoFrame(long frameMillis) {
+        lastRemoteVideoFrame = frameMillis;
     }
 
     /**

@@ -284,6 +284,11 @@ public class IceSession implements PropertyChangeListener {
         // If a stream or component was never reported, its socket stays null and its ports stay 0.
         audioEndpoints = new CallSession(audioRtpSocket, audioRtcpSocket, audioRemoteHost, audioRemoteRtpPort, audioRemoteRtcpHost, audioRemoteRtcpPort);
         videoEndpoints = new CallSession(videoRtpSocket, videoRtcpSocket, videoRemoteHost, videoRemoteRtpPort, videoRemoteRtcpHost, videoRemoteRtcpPort);
+
+        // The media of the call starts on the sockets ICE chose.
+        if (callback != null) {
+            callback.onMediaReady(audioEndpoints, videoEndpoints);
+        }
     }
 
     private void clearEndpoints() {

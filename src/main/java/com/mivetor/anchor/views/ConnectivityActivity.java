@@ -401,7 +401,7 @@ public class ConnectivityActivity extends AppCompatActivity implements MessageVi
 		}
 	}
 
-	@OnClick(R.id.ceerusSupportEmailHyperText)
+	@OnClick(R.id.contactSupport)
 	void emailCeerusSupport() {
 		// Send an email to support (use an intent & the user's email clients)
 		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -46,6 +46,7 @@ public class MemorizingActivity extends Activity implements DialogInterface.OnCa
             builder.setTitle(R.string.memorizingActivityTitle)
                     .setMessage(cert)
                     .setPositiveButton(R.string.memorizingActivityAcceptCert, this)
+                    .setNeutralButton(R.string.memorizingActivityAcceptCertOnce, this)
                     .setNegativeButton(R.string.memorizingActivityDontAcceptCert, this)
                     .setOnCancelListener(this)
                     .create()
