@@ -44,6 +44,9 @@
  *   POST /api/tetra/v1/owner {token, groupId} -> 200 {isGroupOwner:"true"|"false"} | 404
  *   POST /api/tetra/v1/joined {token} -> 200 {joinedGroups[]}
  *   POST /api/turtle {token, numbers[]} -> 200 {ceerusNumbers[]}: the numbers that have accounts
+ * Key server address (when backend.kms points here, as the tests' harness does):
+ *   GET  /kms -> 200: the address answers, which is all the connectivity check asks of it
+ *        (KeyManager.isUrlReachable)
  * Push stand-in (this server's own):
  *   GET  /standin/push/<user> -> 200 plain JSON array of queued notifications, then empties it
  *
@@ -339,8 +342,13 @@ public final class BackendServer {
     private Reply route(String method, String path, String query, String type, byte[] body) throws Exception {
         if (path.startsWith("/standin/push/")) {
             need("GET", method);
-            String user = URLDecoder.decode(path.substring("/standin/push/".length()), StandardCharsets.UTF_8);
+            // The path is decoded already (getPath), so "%2B49..." is "+49..." here; a second decode would make the "+" a space.
+            String user = path.substring("/standin/push/".length());
             return new Reply(200, "application/json", Json.write(takePushes(user)).getBytes(StandardCharsets.UTF_8));
+        }
+        if (path.equals("/kms")) {
+            need("GET", method);
+            return json(200, map("kms", "reachable"));
         }
         if (path.equals("/api/stellatus/v1/backup")) {
             need("POST", method);

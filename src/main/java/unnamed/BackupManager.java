@@ -200,6 +200,14 @@ public class BackupManager {
     }
 
     /**
+     * Whether the back end refused the credentials of the last token request (a wrong password),
+     * as opposed to not answering.
+     */
+    public boolean credentialsRefused() {
+        return reauthorizer.wereCredentialsRefused();
+    }
+
+    /**
      * Fetches the service addresses (XMPP, SIP, TURN, KMS, gateway) for the account and saves them
      * in the settings.
      */

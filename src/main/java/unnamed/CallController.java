@@ -311,13 +311,14 @@ public class CallController implements CallListener
     }
 
     /**
-     * The media start on the path ICE chose; our video goes out if the camera is already on.
+     * The media start on the path ICE chose; the call screen also gets the audio it plays, and our
+     * video goes out if the camera is already on.
      */
     @Override
     public synchronized void onMediaReady(CallSession audio, CallSession video)
     {
         session = audio;
-        mediaController.startAudio(audio, null);
+        mediaController.startAudio(audio, (callListener instanceof AudioFrameListener) ? (AudioFrameListener) callListener : null);
         mediaController.startVideo(video, callManager.getVideoSurface());
 
         if (cameraOn)

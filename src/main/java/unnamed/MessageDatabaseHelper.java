@@ -344,9 +344,9 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
           // get the most recent message
           QueryBuilder<Message2, Integer> queryBuilder = getMessageDao().queryBuilder();
           queryBuilder.where().eq("ChatID", messages.get(i).getChatId());
-          // The query prepared here is discarded; the ordering and limit of 1 stay on the builder
-          // and take effect in the prepare below.
-          queryBuilder.orderBy("Timestamp", false).limit((long) 1).prepare();
+          // The query prepared here is discarded; the ordering stays on the builder and takes
+          // effect in the prepare below. queryForFirst adds the limit of 1 itself.
+          queryBuilder.orderBy("Timestamp", false).prepare();
 
           PreparedQuery<Message2> preparedQuery = queryBuilder.prepare();
           Message2 latest = getMessageDao().queryForFirst(preparedQuery);

@@ -245,7 +245,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
     }
 
     /**
-     * Deletes the stored one-to-one conversation with the number.
+     * Deletes the stored one-to-one conversation with the number; the room list shows it gone.
      */
     public boolean deleteChat(String number) {
         MessageDatabaseHelper db = database;
@@ -258,6 +258,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
             }
         }
         clearMessages(number);
+        notifyRoomsChanged();
         return deleted;
     }
 

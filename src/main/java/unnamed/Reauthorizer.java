@@ -35,6 +35,8 @@ class Reauthorizer {
     private final SecurityStateManager tokenStore;
     private final String tokenUrl;
     private final Deque<Long> recentReauthorizations = new ArrayDeque<>();
+    /** The last token request was answered 401 or 403: the credentials, not the network, failed. */
+    private volatile boolean credentialsRefused = false;
 
     public Reauthorizer(OkHttpClient client, SecurityStateManager tokenStore) {
         this.client = client;
@@ -52,6 +54,7 @@ class Reauthorizer {
         if (username == null || username.equals("") || password == null || password.equals("")) {
             return null;
         }
+        credentialsRefused = false;
 
         try {
             JSONObject in = new JSONObject();
@@ -75,12 +78,21 @@ class Reauthorizer {
                 }
             } else {
                 logger.info(tag, "Token request refused: " + response.code());
+                credentialsRefused = response.code() == 401 || response.code() == 403;
             }
         } catch (JSONException | IOException e) {
             logger.info(tag, "Token request failed: " + e.getMessage());
         }
 
         return null;
+    }
+
+    /**
+     * Whether the back end refused the credentials of the last token request (wrong user name or
+     * password, or a number not yet verified), as opposed to not answering.
+     */
+    public boolean wereCredentialsRefused() {
+        return credentialsRefused;
     }
 
     /**

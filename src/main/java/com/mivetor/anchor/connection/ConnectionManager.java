@@ -176,7 +176,12 @@ public class ConnectionManager implements RegistrationListener {
 
         if (accountStore.getXmppUrl().equals("") || accountStore.getXmppDomain().equals("")) {
             logger.info(tag, "No messaging server known");
-            onConnectFailed();
+            // Without the addresses a refused password would otherwise look like a lost network.
+            if (appSettings.credentialsRefused()) {
+                onLoginRefused();
+            } else {
+                onConnectFailed();
+            }
             return;
         }
 

@@ -1,5 +1,7 @@
 package com.mivetor.anchor.media;
 
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.view.Surface;
 
 import com.mivetor.anchor.network.MediaTransmitter;
@@ -166,9 +168,14 @@ public class VideoSession
     private RtpTransport transport;
 
     /**
+     * Our camera, while our video is sent.
+     */
+    private Camera camera;
+
+    /**
      * Starts receiving the call's video through transport: NAL units are decrypted and decoded
-     * and the frames drawn on surface (which may be null). Both native buffers carry the key the
-     * call's MIKEY exchange established. Sending starts with startNalProcessing.
+     * and the frames drawn on surface (which may be null). Sending starts with
+     * startNalProcessing.
      */
     public synchronized void start(RtpTransport transport, Surface surface)
     {
@@ -201,6 +208,48 @@ public class VideoSession
         nalRunnable = new VideoNalRunnable(encodedQueue, transport);
         nalThread = new Thread(nalRunnable, "VideoNal");
         nalThread.start();
+        startCamera();
+    }
+
+    /**
+     * The camera's preview frames, of the size the other side draws, are our video. There is no
+     * native encoder: each frame is queued as it is.
+     */
+    private void startCamera()
+    {
+        try
+        {
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(FRAME_WIDTH, FRAME_HEIGHT);
+            camera.setParameters(parameters);
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewCallback(new Camera.PreviewCallback()
+            {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera source)
+                {
+                    queueEncodedFrame(data);
+                }
+            });
+            camera.startPreview();
+        }
+        catch (Exception e)
+        {
+            logger.warning(logTag, "Camera could not be started: " + e);
+            stopCamera();
+        }
+    }
+
+    private synchronized void stopCamera()
+    {
+        if (camera != null)
+        {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     /**
@@ -223,11 +272,13 @@ public class VideoSession
         return (display == null) ? 0 : display.getLastFrameMillis();
     }
 
+    /**
+     * A native session buffer. It gets no key: there is no native video encoder/encrypter, so
+     * the NAL units travel as they are and must reach the decoder as they are.
+     */
     private ByteBuffer createBuffer()
     {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(256);
-        keyManager.setKey(KeyManager.WrapperType.AUDIO_VIDEO, buffer);
-        return buffer;
+        return ByteBuffer.allocateDirect(256);
     }
 
     /**
@@ -376,6 +427,7 @@ public class VideoSession
     {
 
         // stop network runnable
+        stopCamera();
         nalRunnable.stop();
 
         networkClient.disableVideoTransmission();

@@ -17,6 +17,8 @@ import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import java.util.Properties;
 import java.util.TooManyListenersException;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import unnamed.AndroidLogger;
 import unnamed.Logger;
 import unnamed.StoredAccountManager;
@@ -76,6 +78,9 @@ public class SipStackManager {
 
 		deleteListening(sipProvider, listeningPoint);
 
+		// The stack's built-in cipher suite list names suites (3DES, anonymous DH) that the
+		// platform's TLS no longer has; the platform's own default suites are used instead.
+		((SipStackExt) sipStack).setEnabledCipherSuites(((SSLSocketFactory) SSLSocketFactory.getDefault()).getDefaultCipherSuites());
 		sipStack.start();
 		listeningPoint = sipStack.createListeningPoint(address, port, ListeningPoint.TLS);
 		sipProvider = sipStack.createSipProvider(listeningPoint);

@@ -235,7 +235,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
                 }
 
                 // This runs off the main thread. onSuccess reads contacts only after it returns.
-                contacts = contactStore.getContacts();
+                contacts = contactStore.getCurrentContacts();
                 ContactListUtils.sortByName(contacts);
 
                 if (startedFromDialog) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.mivetor.anchor.CeerusApplication;
 import com.mivetor.anchor.R;
+import com.mivetor.anchor.connection.ConnectionService;
 import com.mivetor.anchor.events.AppLifecycleMonitor;
 import com.mivetor.anchor.security.SecurityStateManager;
 import com.mivetor.anchor.views.ConnectivityActivity;
@@ -264,6 +265,9 @@ public class SettingsFragment extends Fragment implements ConfirmationListener {
             securityStateManager.close();
         }
         CeerusApplication.loggedIn = false;
+        // The account's session ends with its service: the SIP registration and the messaging
+        // connection are closed as it is destroyed.
+        getActivity().stopService(new Intent(getActivity(), ConnectionService.class));
 
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

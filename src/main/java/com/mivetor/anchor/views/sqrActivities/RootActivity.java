@@ -80,6 +80,7 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
     CoordinatorLayout coordinatorLayout;
     View vDimmingBackground;
     DialPadView dpvView;
+    FloatingActionButton mainFab;
 
     private ViewPager pager;
     private Unbinder unbinder;
@@ -120,6 +121,7 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
                 dismissDimmingBackground(dimmingBackground, true);
                 hideFabMenus(true);
                 pendingContactNumber = null;
+                updateToolbar(pager.getCurrentItem());
             }
         }
     };
@@ -379,6 +381,17 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
     private void setupDialPad() {
         dpvView.setListener(this);
         dpvView.setVisibility(View.GONE);
+
+        // The main button of the Contacts tab opens the dial pad over the dimmed screen.
+        mainFab = (FloatingActionButton) findViewById(R.id.fab);
+        mainFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainFab.hide(false);
+                vDimmingBackground.setVisibility(View.VISIBLE);
+                dpvView.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     //endregion
@@ -449,6 +462,12 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
         toolbarNewContact.setVisibility(position == PAGE_CONTACTS ? View.VISIBLE : View.GONE);
         toolbarNewMessage.setVisibility(position == PAGE_MESSAGES ? View.VISIBLE : View.GONE);
         toolbarSignOut.setVisibility(position == PAGE_SETTINGS ? View.VISIBLE : View.GONE);
+        // The dial pad's button belongs to the Contacts tab.
+        if (position == PAGE_CONTACTS) {
+            mainFab.show(false);
+        } else {
+            mainFab.hide(false);
+        }
     }
 
     //endregion
@@ -468,6 +487,7 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
         if (menu == null) {
             return;
         }
+        mainFab.hide(false);
         menu.setEnabled(true);
         menu.showMenu(false);
         menu.open(true);
@@ -725,6 +745,7 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
             if (!tutorialShowing) {
                 vDimmingBackground.setVisibility(View.GONE);
             }
+            updateToolbar(pager.getCurrentItem());
         }
     }
 

@@ -1,0 +1,292 @@
+package com.mivetor.anchor;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import com.mivetor.anchor.utils.CertificatePinner;
+
+import org.robolectric.shadows.ShadowChoreographer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The servers the app talks to, on this machine, for end-to-end tests. One harness for all of them:
+ * <ul>
+ * <li>{@code Hosts.start()}: once per JVM (later calls, from any test class or Robolectric sandbox, do
+ * nothing): starts Prosody (stubs/xmpp/xmpp.sh), Kamailio (stubs/sip/sip.sh) and coturn (stubs/stun/stun.sh)
+ * unless they already run, and the back-end stand-in (stubs/server, in this JVM, port 5291) whose new accounts
+ * become XMPP, SIP and TURN users (user name = phone number, password = the account's password, which is also
+ * the app's TURN credential); then writes the trust store that pom.xml names (javax.net.ssl.trustStore) from
+ * the three servers' certificates, so the app trusts them through the platform's own checks. Call it first in
+ * a test, before the app touches the network (the TLS provider keeps the first trust it reads). The servers
+ * are left running, as others may use them: stop them with the scripts' stop (.ci/run does). The key server's
+ * address is the back end's, and its key is added to the app's certificate pins (pinKms). Each call also
+ * pauses Robolectric's Choreographer (the app's spinning progress views would keep the looper busy for ever;
+ * frames then run as waitFor or idleFor move the looper's clock) and re-enables ButterKnife's click debounce.</li>
+ * <li>{@code Hosts.newNumber()}: a phone number without an account.</li>
+ * <li>{@code Hosts.newAccount(password)}: a verified account with a new number (returned), for tests that
+ * don't test sign-up.</li>
+ * <li>{@code Hosts.smsCode(phone)}: the last SMS code the back end "sent" to the number.</li>
+ * <li>{@code Hosts.setPaying(user, paying)}: billing answers "unpaid" for everyone unless a test says so here.</li>
+ * <li>{@code Hosts.backend(method, args...)}: any other method of BackendServer (see its header), by name.</li>
+ * <li>{@code Hosts.waitFor(what, seconds, condition)}: polls the condition while the main looper runs (100 ms
+ * of the looper's clock per round), for work on the app's background threads; fails the test on timeout.</li>
+ * </ul>
+ * Host names come from stubs/hosts (-Djdk.net.hosts.file in pom.xml). The scripts need the Debian packages
+ * prosody, kamailio, kamailio-tls-modules, coturn, openssl (and python3 for stun.sh), as .ci/run installs them.
+ */
+public final class Hosts {
+
+    /** The running back end, kept JVM-wide: each Robolectric sandbox loads this class anew. */
+    private static final String BACKEND = "anchor.hosts.backend";
+    private static final String KMS_PIN = "anchor.hosts.kmsPin";
+    private static final File BASE = new File(System.getProperty("user.dir"));
+    private static final AtomicLong numbers = new AtomicLong(System.currentTimeMillis() % 100000000L * 10);
+
+    private Hosts() {
+    }
+
+    public static void start() {
+        // The app's spinning CircularProgressViews would keep the looper busy for ever otherwise.
+        ShadowChoreographer.setPaused(true);
+        // A click whose re-enabling post an earlier test left unrun would swallow this test's clicks.
+        try {
+            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(BACKEND) == null) {
+                startOnce();
+            }
+        }
+        pinKms();
+    }
+
+    private static void startOnce() {
+        try {
+            startScript("xmpp", 5222);
+            startScript("sip", 5061);
+            startScript("stun", 3478);
+
+            // The trust store comes first: the TLS provider keeps the default trust it first reads.
+            writeTrustStore();
+
+            Map<String, String> endpoints = new HashMap<>();
+            endpoints.put("xmpp_domain", read(runDir("xmpp", "XMPP_RUN"), "domain", "localhost"));
+            endpoints.put("sip", read(runDir("sip", "SIP_RUN"), "domain", "127.0.0.1"));
+            // The key server's address: KeyManager only needs a TLS connection there, pinned (see pinKms).
+            endpoints.put("kms", "https://127.0.0.1:5291/kms");
+            BackendServer server = new BackendServer(endpoints, (user, password, domain) -> {
+                script("xmpp", "register", user, password);
+                script("sip", "adduser", user, password);
+                script("stun", "adduser", user, password);
+            });
+            // Another test JVM on this machine (a parallel build) may hold the port: its turn comes first.
+            for (int wait = 0; ; wait++) {
+                try {
+                    server.start(5291);
+                    break;
+                } catch (BindException e) {
+                    if (wait == 0) {
+                        System.out.println("hosts: port 5291 is taken, waiting up to 10 minutes for it");
+                    } else if (wait > 600) {
+                        throw e;
+                    }
+                    Thread.sleep(1000);
+                }
+            }
+            System.getProperties().put(BACKEND, server);
+        } catch (Exception e) {
+            throw new IllegalStateException("hosts: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * KeyManager checks the key server's certificate against CertificatePinner's public-key pins, which name the
+     * product's own key server. As the trust store does for certificates, this adds the stand-in's key (the back
+     * end's, which serves the key server's address) to the pins of this sandbox; the check itself stays as it is.
+     */
+    @SuppressWarnings("unchecked")
+    private static void pinKms() {
+        try {
+            Field field = CertificatePinner.class.getDeclaredField("pinnedHashes");
+            field.setAccessible(true);
+            List<String> pins = (List<String>) field.get(null);
+            if (!pins.contains(System.getProperty(KMS_PIN))) {
+                pins.add(System.getProperty(KMS_PIN));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String newNumber() {
+        return "+4915" + numbers.incrementAndGet();
+    }
+
+    public static String newAccount(String password) {
+        String number = newNumber();
+        backend("addAccount", number, password);
+        return number;
+    }
+
+    public static String smsCode(String phone) {
+        return (String) backend("lastSmsCode", phone);
+    }
+
+    public static void setPaying(String user, boolean paying) {
+        backend("setPaying", user, paying);
+    }
+
+    /** Calls a public method of the running BackendServer by its name and number of arguments. */
+    public static Object backend(String method, Object... args) {
+        start();
+        Object server = System.getProperties().get(BACKEND);
+        for (Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(server, args);
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException(method + ": " + e.getCause(), e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("BackendServer has no " + method + " with " + args.length + " argument(s)");
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("waited " + seconds + " s for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError("interrupted waiting for " + what);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ servers
+
+    private static File runDir(String name, String variable) {
+        String dir = System.getenv(variable);
+        return new File(dir != null && !dir.isEmpty() ? dir : "/tmp/anchor-" + name);
+    }
+
+    private static String read(File dir, String file, String fallback) throws IOException {
+        File f = new File(dir, file);
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : fallback;
+    }
+
+    /** Starts a server by its script unless its port is already open. */
+    private static void startScript(String name, int port) throws Exception {
+        if (!portOpen(port)) {
+            script(name, "start");
+        }
+    }
+
+    private static boolean portOpen(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** stubs/NAME/NAME.sh with the arguments; fails unless it exits 0 within a minute. */
+    private static void script(String name, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add("bash");
+        command.add(new File(BASE, "stubs/" + name + "/" + name + ".sh").getPath());
+        for (String a : args) {
+            command.add(a);
+        }
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            throw new IOException(name + ".sh " + String.join(" ", args) + " failed: " + out);
+        }
+    }
+
+    /**
+     * The servers' certificates into the trust store the JVM was told to use. The back end's key store is made
+     * here (by its own Tls class), next to the trust store, so that its certificate is known before it starts.
+     */
+    private static void writeTrustStore() throws Exception {
+        String path = System.getProperty("javax.net.ssl.trustStore");
+        if (path == null) {
+            throw new IllegalStateException("javax.net.ssl.trustStore is not set (pom.xml, Surefire's argLine)");
+        }
+        File keys = new File(new File(path).getAbsoluteFile().getParentFile(), "backend-standin.p12");
+        keys.getParentFile().mkdirs();
+        System.setProperty("backend.keystore", keys.getPath());
+        Constructor<?> tls = Class.forName("backend.Tls").getDeclaredConstructor(String.class);
+        tls.setAccessible(true);
+        Object identity = tls.newInstance(keys.getPath());
+        Field certificate = identity.getClass().getDeclaredField("certificate");
+        certificate.setAccessible(true);
+
+        File xmpp = runDir("xmpp", "XMPP_RUN");
+        File[] pem = {new File(xmpp, "certs/" + read(xmpp, "domain", "localhost") + ".crt"),
+                new File(runDir("sip", "SIP_RUN"), "certs/sip.crt")};
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        Certificate backend = (Certificate) certificate.get(identity);
+        store.setCertificateEntry("backend", backend);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(backend.getPublicKey().getEncoded());
+        System.setProperty(KMS_PIN, Base64.getEncoder().encodeToString(key));
+        // The connectivity check's download server (ConnectivityTest), trusted like the others; its key is not pinned.
+        store.setCertificateEntry("connectivity-test", LocalTls.speedTestIdentity().getCertificate("peer"));
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        for (File f : pem) {
+            try (InputStream in = new FileInputStream(f)) {
+                store.setCertificateEntry(f.getParentFile().getParentFile().getName() + "-" + f.getName(),
+                        factory.generateCertificate(in));
+            }
+        }
+        String password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try (OutputStream out = new FileOutputStream(path)) {
+            store.store(out, password.toCharArray());
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.mivetor.anchor;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.mivetor.anchor.security.KeyManager;
+import com.mivetor.anchor.security.exception.MikeySakkeException;
+import com.mivetor.anchor.views.IncidentLogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncidentLogTest {
+
+    /** KeyManager's failed identity checks land in the incident log, newest first; a tap shows the details. */
+    @Test
+    public void failedIdentityChecksAreListedNewestFirst() {
+        SignedIn.as("+4915100000020");
+        KeyManager keys = new KeyManager();
+        for (String peer : new String[]{"+4915100000021", "+4915100000022"}) {
+            try {
+                // "A" is not Base64: the message can't be read, so the peer's identity is not validated.
+                keys.validateMikeyMessage(KeyManager.WrapperType.TEXT, "A", peer, false);
+                fail();
+            } catch (MikeySakkeException expected) {
+            }
+        }
+
+        IncidentLogActivity log = Robolectric.buildActivity(IncidentLogActivity.class).setup().get();
+        RecyclerView list = log.findViewById(R.id.incident_log_recycler);
+        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView firstMessage = list.getChildAt(0).findViewById(R.id.incidentLogMessage);
+        assertTrue(firstMessage.getText().toString().contains("+4915100000022"));
+
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment details = (DialogFragment) log.getSupportFragmentManager().findFragmentByTag("ConfirmationDF");
+        assertEquals("Failed to validate user's identity ",
+                ((TextView) details.getDialog().findViewById(R.id.d_confirmation_tv_title)).getText().toString());
+        String message = ((TextView) details.getDialog().findViewById(R.id.d_confirmation_tv_message)).getText().toString();
+        assertTrue(message, message.contains("+4915100000022") && message.matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d \\d\\d/\\d\\d/\\d\\d\\]"));
+    }
+}

@@ -1,0 +1,83 @@
+package com.mivetor.anchor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivetor.anchor.views.sqrActivities.LoginActivity;
+import com.mivetor.anchor.views.sqrActivities.RootActivity;
+import com.mivetor.anchor.views.sqrActivities.splash.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's hands for the account tests: the app's start to the login screen, typing into and
+ * tapping the real views, following the screens and services the app starts.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** A fresh install started as the launcher does: splash, root, then the login screen. */
+    static LoginActivity start() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(2000);
+        return next(next(splash, RootActivity.class), LoginActivity.class);
+    }
+
+    /** The next screen the activity started, which must be of the given type, made and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T shown = Robolectric.buildActivity(type, intent).setup().get();
+        idle(500);
+        return shown;
+    }
+
+    /** The started service of the given type (others started before it are passed over). */
+    static Intent service(Class<?> type) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(type.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle(300);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
