@@ -66,7 +66,6 @@ final class Chat {
 
     /** Logs the user in (stored account, ConnectionService) with the given contacts (name, number, ...). */
     static void logIn(String user, String... contacts) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         SignedIn.as(user);
         Context context = RuntimeEnvironment.getApplication();
         ContactManager contactManager = SignedIn.get("contactManager");

@@ -125,6 +125,7 @@ public class ConnectivityTest {
 
         Hosts.waitFor("the network check", 120,
                 () -> screen.findViewById(R.id.networkCompatibilityCheckImage).getVisibility() == View.VISIBLE);
+        System.out.println("DBG compat " + text(screen, R.id.networkCompatibilityCheckText) + " / " + details(screen, R.id.networkCompatibilityCheckText));
         assertEquals(screen.getString(R.string.good), text(screen, R.id.networkCompatibilityCheckText));
         assertEquals("Your network has open access to the internet.", details(screen, R.id.networkCompatibilityCheckText));
     }

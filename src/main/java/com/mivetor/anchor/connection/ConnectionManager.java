@@ -185,6 +185,14 @@ public class ConnectionManager implements RegistrationListener {
             return;
         }
 
+        // What the server hands over at log-in (offline messages, room history) is decrypted with
+        // the key material, so it is set up before; register() sets it up again and reports.
+        try {
+            keyManager.initialize(username, password);
+        } catch (MikeySakkeException e) {
+            logger.info(tag, "Key material setup failed: " + e.getMessage());
+        }
+
         presenceProvider.setSessionListener(sessionEvents);
         presenceProvider.connect(username, password, SecurityUtils.deviceUuid(context));
     }
