@@ -180,9 +180,10 @@ public class STUNDiscoveryRunnable implements Runnable {
                     break;
                 }
                 MessageHeader answer = MessageHeader.parseHeader(packet.getData());
+                // jstun reads the transaction id together with the attributes.
+                answer.parseAttributes(packet.getData());
                 if (!answer.equalTransactionID(request))
                     continue;
-                answer.parseAttributes(packet.getData());
                 ErrorCode error = (ErrorCode) answer.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.ErrorCode);
                 if (error != null) {
                     info.setError(error.getResponseCode(), error.getReason());

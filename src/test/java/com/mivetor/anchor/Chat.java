@@ -86,16 +86,7 @@ final class Chat {
         Hosts.waitFor("log-in", 60, () -> ReflectionHelpers.getField(facade, "chatManager") != null
                 && ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
         String domain = ((SettingsStore) SignedIn.get("settings")).getXmppDomain();
-        try {
         Hosts.waitFor("roster", 30, () -> numbers.stream().allMatch(n -> facade.isInRoster(n, domain)));
-        } catch (AssertionError e) {
-            Object rm = ReflectionHelpers.getField(facade, "rosterManager");
-            System.out.println("DEBUG contactList=" + ReflectionHelpers.getField(facade, "contactList") + " rm=" + rm
-                + " pending=" + (rm == null ? null : ReflectionHelpers.getField(rm, "pendingUsers"))
-                + " roster=" + (rm == null ? null : ((org.jivesoftware.smack.roster.Roster) ReflectionHelpers.getField(rm, "roster")).getEntries())
-                + " state=" + ConnectionManager.getState() + " sm=" + ReflectionHelpers.getField(facade, "sessionManager"));
-            throw e;
-        }
     }
 
     /** Ends the test's session: its screens are left (paused, destroyed) and the user logs out of the servers. */

@@ -3,10 +3,8 @@ package com.mivetor.anchor;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -160,22 +158,8 @@ public class ContactsTabTest {
         return root;
     }
 
-    /** Drags the row at position across most of the list's width to the left, as a finger does. */
     static void swipeLeft(RootActivity root, int position) {
-        RecyclerView list = list(root);
-        View row = row(root, position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() * 0.9f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() * 0.08f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x - list.getWidth() * 0.8f, y, 0));
-        // The row slides out in an animation, which runs on frames.
-        ShadowChoreographer.setPaused(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ShadowChoreographer.setPaused(true);
+        Screens.swipeLeft(list(root), row(root, position));
     }
 
     /** The numbers the signed-in user picked (what ContactSelectionActivity saves), then a reload as after Done. */

@@ -23,7 +23,6 @@ import unnamed.ComponentHolder;
 import unnamed.ContactManager;
 import unnamed.ContactPrefs;
 import unnamed.GroupStore;
-import unnamed.MessageDatabaseHelper;
 import unnamed.MessagingController;
 import unnamed.SettingsStore;
 
@@ -45,24 +44,8 @@ final class SignedIn {
 
     /** Signs user in on this device, with one preferred contact so the root screen opens. */
     static void as(String user) {
-        // The component is the current app instance's; the monitor outlives app instances.
-        ComponentHolder.INSTANCE.getComponent().inject(AppLifecycleMonitor.getInstance());
         Context context = RuntimeEnvironment.getApplication();
-        // A database left open by an earlier test of this JVM belongs to another app instance.
-        MessageDatabaseHelper old = MessageDatabaseHelper.peekInstance();
-        if (old != null) {
-            old.close();
-        }
         AndroidKeyStoreProvider.install();
-        // ButterKnife takes one click per turn of the main looper: an earlier test of this JVM may
-        // have left its re-enabling post unrun, which would swallow this test's first click.
-        try {
-            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         SettingsStore settings = get("settings");
         SecurityStateManager security = get("credentialStore");
 

@@ -202,7 +202,13 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         if (resumeCheckPending) {
             resumeCheckPending = false;
-            resumeLoginFlow();
+            // The pager makes its pages at its first layout; the flow fills them in.
+            cvpContent.post(new Runnable() {
+                @Override
+                public void run() {
+                    resumeLoginFlow();
+                }
+            });
         }
     }
 
