@@ -77,7 +77,7 @@ public class ChatTest {
         Chat.tap(Chat.dialogView(root, "NewMessageDF", R.id.d_new_message_tv_personal));
         MessageRecipientSelectionActivity pick = Chat.next(root, MessageRecipientSelectionActivity.class);
         RecyclerView contacts = pick.findViewById(R.id.a_mrs_rv);
-        Hosts.waitFor("Bob in the list", 10, () -> Chat.rows(contacts) == 1);
+        Hosts.waitFor("Bob in the list", 10, () -> Chat.rows(contacts) == 1 && contacts.getChildCount() == 1);
         contacts.getChildAt(0).performClick();
         ChatRoomActivity room = Chat.next(pick, ChatRoomActivity.class);
         assertEquals("Bob", Chat.text(room, R.id.toolbarTitle));

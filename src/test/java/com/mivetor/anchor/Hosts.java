@@ -49,9 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * unless they already run, and the back-end stand-in (stubs/server, in this JVM, port 5291) whose new accounts
  * become XMPP, SIP and TURN users (user name = phone number, password = the account's password, which is also
  * the app's TURN credential); then writes the trust store that pom.xml names (javax.net.ssl.trustStore) from
- * the three servers' certificates, so the app trusts them through the platform's own checks. Call it first in
- * a test, before the app touches the network (the TLS provider keeps the first trust it reads). The servers
- * are left running, as others may use them: stop them with the scripts' stop (.ci/run does). The key server's
+ * the three servers' certificates, so the app trusts them through the platform's own checks. Every app's start
+ * does this part first (startServers, from TestCeerusApplication), as the TLS provider keeps the first trust it
+ * reads. The servers this JVM started are stopped when it ends; others are left running. The key server's
  * address is the back end's, and its key is added to the app's certificate pins (pinKms). Each call also
  * pauses Robolectric's Choreographer (the app's spinning progress views would keep the looper busy for ever;
  * frames then run as waitFor or idleFor move the looper's clock) and re-enables ButterKnife's click debounce (a tap
@@ -83,12 +83,17 @@ public final class Hosts {
         // The app's spinning CircularProgressViews would keep the looper busy for ever otherwise.
         ShadowChoreographer.setPaused(true);
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        startServers();
+        pinKms();
+    }
+
+    /** The servers and the trust store, once per JVM; every app's start calls this (TestCeerusApplication). */
+    public static void startServers() {
         synchronized (System.getProperties()) {
             if (System.getProperties().get(BACKEND) == null) {
                 startOnce();
             }
         }
-        pinKms();
     }
 
     private static void startOnce() {
@@ -217,6 +222,14 @@ public final class Hosts {
     private static void startScript(String name, int port) throws Exception {
         if (!portOpen(port)) {
             script(name, "start");
+            // what this JVM started it stops when it ends (the tests, the README's start)
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    script(name, "stop");
+                } catch (Exception e) {
+                    System.err.println(e);
+                }
+            }));
         }
     }
 

@@ -27,12 +27,16 @@ import unnamed.MessageDatabaseHelper;
  * the device's AndroidKeyStore (AndroidKeyStoreProvider). One JVM runs the app many times:
  * a test that registers at SIP first drops the stack an earlier app left (Calls.forgetSipStack), and
  * the statics that a device's new process would have fresh are reset here (the lifecycle monitor
- * and its injected stores, the connection state, the screens' flags, the open database).
+ * and its injected stores, the connection state, the screens' flags, the open database, the
+ * earlier app's session). The servers and their trust store (Hosts) come first, before the app or
+ * a test touches TLS.
  */
 public class TestCeerusApplication extends CeerusApplication {
 
     @Override
     public void onCreate() {
+        // The JVM's TLS keeps the trust it first reads, and an app may reach for a server at its start.
+        Hosts.startServers();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         AndroidKeyStoreProvider.install();

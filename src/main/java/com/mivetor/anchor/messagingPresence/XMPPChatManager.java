@@ -512,15 +512,15 @@ public class XMPPChatManager {
 				final String roomJid = chat.getRoom();
 				if (!chat.isJoined()) {
 					try {
+						// Add listeners first: the room's history comes right after the join
+						registerRoomListeners(chat);
+
 						// Join conference
 						chat.join(username);
 						
 						// Store the room details
 						roomStore.addGroup(roomJid);
 						roomStore.setAdmin(roomJid, false);
-						
-						// Add listeners
-						registerRoomListeners(chat);
 						
 						// Store room subject
 						restoreRoomSubject(chat);
@@ -555,6 +555,8 @@ public class XMPPChatManager {
 				MultiUserChat chat = mucManager.getMultiUserChat(roomJid);
 				if (!chat.isJoined()) {
 					try {
+						// Add listeners first: the room's history comes right after the join
+						registerRoomListeners(chat);
 
 						long lastDeletion = roomStore.getLastHistoryDelete();
 						long groupDeletion = roomStore.getGroupLastHistoryDelete(roomJid);
@@ -579,9 +581,6 @@ public class XMPPChatManager {
 						roomStore.addGroup(roomJid);
 						
 						roomStore.getLastMessages(roomJid);
-						
-						// Add listeners
-						registerRoomListeners(chat);
 						
 						// Store room subject
 						restoreRoomSubject(chat);
