@@ -20,6 +20,9 @@
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+NAME=sip
+PROC=kamailio
+. "$HERE/../server.sh"
 PORT=5061
 
 usage() {
@@ -44,20 +47,6 @@ set_run() {
         DOMAIN=127.0.0.1
     fi
     DOMAIN="$(printf '%s' "$DOMAIN" | tr '[:upper:]' '[:lower:]')"
-}
-
-port_open() {
-    (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null
-}
-
-# Pid of the Kamailio started from this run directory, if it is running.
-running_pid() {
-    local pid
-    [ -s "$PIDFILE" ] || return 1
-    pid="$(cat "$PIDFILE")"
-    kill -0 "$pid" 2>/dev/null || return 1
-    ps -p "$pid" -o args= 2>/dev/null | grep -q kamailio || return 1
-    echo "$pid"
 }
 
 is_ip() {
@@ -114,24 +103,12 @@ load_users() {
 }
 
 start() {
-    local pid i syspid defines=()
+    local pid defines=()
     if pid="$(running_pid)"; then
         echo "sip: already running (pid $pid, domain $(cat "$RUN/domain"), run dir $RUN)"
         return 0
     fi
-    if port_open; then
-        # Debian's own service (started by the package install where nothing stops it) may hold the port.
-        syspid="$(cat /run/kamailio/kamailio.pid 2>/dev/null || true)"
-        if [ -n "$syspid" ] && kill -0 "$syspid" 2>/dev/null; then
-            echo "sip: stopping Debian's kamailio service (pid $syspid), which holds port $PORT"
-            kill "$syspid" || true
-            for i in $(seq 1 50); do port_open || break; sleep 0.2; done
-        fi
-        if port_open; then
-            echo "sip: port 127.0.0.1:$PORT is taken by another program" >&2
-            return 1
-        fi
-    fi
+    free_port /run/kamailio/kamailio.pid || return 1
     prepare
     # A domain other than the listening address is made "myself" by an alias.
     if [ "$DOMAIN" != 127.0.0.1 ]; then
@@ -146,55 +123,19 @@ start() {
     # -DD: the creator stays in the foreground of this background job; -E: log to stderr (the log file).
     nohup setsid kamailio -DD -E -f "$CFG" "${defines[@]}" -P "$PIDFILE" -Y "$RUN" -m 64 -M 8 \
         </dev/null >>"$RUN/kamailio.log" 2>&1 &
-    for i in $(seq 1 150); do
-        if port_open && running_pid >/dev/null && [ -S "$RUN/kamailio_ctl" ]; then
-            load_users
-            echo "sip: Kamailio running (pid $(cat "$PIDFILE")) on tls:127.0.0.1:$PORT, domain $DOMAIN," \
-                "$(grep -c . "$USERS" || true) user(s), certificate $RUN/certs/sip.crt"
-            return 0
-        fi
-        sleep 0.2
-    done
-    echo "sip: Kamailio did not open port $PORT within 30 s; see $RUN/kamailio.log" >&2
-    tail -20 "$RUN/kamailio.log" >&2 2>/dev/null || true
-    return 1
-}
-
-stop() {
-    local pid i
-    if ! pid="$(running_pid)"; then
-        echo "sip: not running (run dir $RUN)"
-        rm -f "$PIDFILE"
-        return 0
-    fi
-    kill "$pid"
-    for i in $(seq 1 50); do
-        kill -0 "$pid" 2>/dev/null || break
-        sleep 0.2
-    done
-    if kill -0 "$pid" 2>/dev/null; then
-        kill -9 -- "-$pid" 2>/dev/null || kill -9 "$pid" 2>/dev/null || true
-    fi
-    rm -f "$PIDFILE" "$RUN/kamailio_ctl"
-    echo "sip: stopped (pid $pid)"
+    READY="test -S $RUN/kamailio_ctl" wait_started "$RUN/kamailio.log" || return 1
+    load_users
+    echo "sip: Kamailio running (pid $(cat "$PIDFILE")) on tls:127.0.0.1:$PORT, domain $DOMAIN," \
+        "$(grep -c . "$USERS" || true) user(s), certificate $RUN/certs/sip.crt"
 }
 
 adduser() {
-    local user="$1" pass="$2"
-    case "$user$pass" in
-        *$'\t'*|*$'\n'*) echo "sip: user name and password must not hold tabs or line breaks" >&2; return 2 ;;
-    esac
-    [ -n "$user" ] || usage
-    touch "$USERS"
-    chmod 600 "$USERS"
-    awk -F '\t' -v u="$user" '$1 != u' "$USERS" > "$USERS.tmp"
-    printf '%s\t%s\n' "$user" "$pass" >> "$USERS.tmp"
-    mv "$USERS.tmp" "$USERS"
+    save_user "$1" "$2"
     if running_pid >/dev/null; then
-        push_user "$user" "$pass"
-        echo "sip: user $user added (server running)"
+        push_user "$1" "$2"
+        echo "sip: user $1 added (server running)"
     else
-        echo "sip: user $user added (loaded at start)"
+        echo "sip: user $1 added (loaded at start)"
     fi
 }
 
@@ -208,6 +149,7 @@ case "$cmd" in
     stop)
         set_run "${1:-}"
         stop
+        rm -f "$RUN/kamailio_ctl"
         ;;
     adduser)
         [ $# -ge 2 ] || usage

@@ -19,6 +19,9 @@
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+NAME=stun
+PROC=turnserver
+. "$HERE/../server.sh"
 PORT=3478
 SCHEMA=/usr/share/coturn/schema.sql
 
@@ -43,20 +46,6 @@ set_run() {
     else
         REALM=localhost
     fi
-}
-
-port_open() {
-    (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null
-}
-
-# Pid of the coturn started from this run directory, if it is running.
-running_pid() {
-    local pid
-    [ -s "$PIDFILE" ] || return 1
-    pid="$(cat "$PIDFILE")"
-    kill -0 "$pid" 2>/dev/null || return 1
-    ps -p "$pid" -o args= 2>/dev/null | grep -q turnserver || return 1
-    echo "$pid"
 }
 
 # write_keys add|replace FILE: writes the long-term keys (MD5 of USER:REALM:PASSWORD, as turnadmin does) of the
@@ -95,74 +84,25 @@ prepare() {
 }
 
 start() {
-    local pid i syspid
+    local pid
     if pid="$(running_pid)"; then
         echo "stun: already running (pid $pid, realm $(cat "$RUN/realm"), run dir $RUN)"
         return 0
     fi
-    if port_open; then
-        # Debian's own service (started by the package install where nothing stops it) may hold the port.
-        for syspid in "$(cat /run/turnserver/turnserver.pid 2>/dev/null || true)" "$(cat /var/run/turnserver.pid 2>/dev/null || true)"; do
-            if [ -n "$syspid" ] && kill -0 "$syspid" 2>/dev/null; then
-                echo "stun: stopping Debian's coturn service (pid $syspid), which holds port $PORT"
-                kill "$syspid" || true
-                for i in $(seq 1 50); do port_open || break; sleep 0.2; done
-            fi
-        done
-        if port_open; then
-            echo "stun: port 127.0.0.1:$PORT is taken by another program" >&2
-            return 1
-        fi
-    fi
+    free_port /run/turnserver/turnserver.pid /var/run/turnserver.pid || return 1
     prepare
     rm -f "$PIDFILE"
     nohup setsid turnserver -c "$CFG" </dev/null >>"$RUN/turnserver.out" 2>&1 &
-    for i in $(seq 1 150); do
-        if port_open && running_pid >/dev/null; then
-            echo "stun: coturn running (pid $(cat "$PIDFILE")) on 127.0.0.1:$PORT (UDP, TCP; alternate 127.0.0.2:3479)," \
-                "realm $REALM, $(grep -c . "$USERS" || true) user(s)"
-            return 0
-        fi
-        sleep 0.2
-    done
-    echo "stun: coturn did not open port $PORT within 30 s; see $RUN/turnserver.log" >&2
-    tail -20 "$RUN/turnserver.out" "$RUN/turnserver.log" >&2 2>/dev/null || true
-    return 1
-}
-
-stop() {
-    local pid i
-    if ! pid="$(running_pid)"; then
-        echo "stun: not running (run dir $RUN)"
-        rm -f "$PIDFILE"
-        return 0
-    fi
-    kill "$pid"
-    for i in $(seq 1 50); do
-        kill -0 "$pid" 2>/dev/null || break
-        sleep 0.2
-    done
-    if kill -0 "$pid" 2>/dev/null; then
-        kill -9 "$pid" 2>/dev/null || true
-    fi
-    rm -f "$PIDFILE"
-    echo "stun: stopped (pid $pid)"
+    wait_started "$RUN/turnserver.out" "$RUN/turnserver.log" || return 1
+    echo "stun: coturn running (pid $(cat "$PIDFILE")) on 127.0.0.1:$PORT (UDP, TCP; alternate 127.0.0.2:3479)," \
+        "realm $REALM, $(grep -c . "$USERS" || true) user(s)"
 }
 
 adduser() {
-    local user="$1" pass="$2"
-    case "$user$pass" in
-        *$'\t'*|*$'\n'*) echo "stun: user name and password must not hold tabs or line breaks" >&2; return 2 ;;
-    esac
-    [ -n "$user" ] || usage
-    touch "$USERS"
-    chmod 600 "$USERS"
-    awk -F '\t' -v u="$user" '$1 != u' "$USERS" > "$USERS.tmp"
-    printf '%s\t%s\n' "$user" "$pass" >> "$USERS.tmp"
-    mv "$USERS.tmp" "$USERS"
+    save_user "$1" "$2"
     # coturn looks keys up in the database at each authentication, so a running server sees the user at once.
-    write_keys add <(printf '%s\t%s\n' "$user" "$pass")
-    echo "stun: TURN user $user added (realm $REALM)"
+    write_keys add <(printf '%s\t%s\n' "$1" "$2")
+    echo "stun: TURN user $1 added (realm $REALM)"
 }
 
 cmd="${1:-}"

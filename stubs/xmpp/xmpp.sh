@@ -16,6 +16,9 @@
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+NAME=xmpp
+PROC=prosody
+. "$HERE/../server.sh"
 PORT=5222
 
 usage() {
@@ -41,20 +44,6 @@ set_run() {
     DOMAIN="$(printf '%s' "$DOMAIN" | tr '[:upper:]' '[:lower:]')"
 }
 
-port_open() {
-    (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null
-}
-
-# Pid of the Prosody started from this run directory, if it is running.
-running_pid() {
-    local pid
-    [ -s "$PIDFILE" ] || return 1
-    pid="$(cat "$PIDFILE")"
-    kill -0 "$pid" 2>/dev/null || return 1
-    ps -p "$pid" -o args= 2>/dev/null | grep -q prosody || return 1
-    echo "$pid"
-}
-
 # Self-signed certificate whose name matches the domain, and the config written from the template.
 prepare() {
     mkdir -p "$RUN/data" "$RUN/certs"
@@ -73,24 +62,12 @@ prepare() {
 }
 
 start() {
-    local pid i syspid
+    local pid
     if pid="$(running_pid)"; then
         echo "xmpp: already running (pid $pid, domain $(cat "$RUN/domain"), run dir $RUN)"
         return 0
     fi
-    if port_open; then
-        # Debian's own service (started by the package install where nothing stops it) holds the port.
-        syspid="$(cat /run/prosody/prosody.pid 2>/dev/null || true)"
-        if [ -n "$syspid" ] && kill -0 "$syspid" 2>/dev/null; then
-            echo "xmpp: stopping Debian's prosody service (pid $syspid), which holds port $PORT"
-            kill "$syspid" || true
-            for i in $(seq 1 50); do port_open || break; sleep 0.2; done
-        fi
-        if port_open; then
-            echo "xmpp: port 127.0.0.1:$PORT is taken by another program" >&2
-            return 1
-        fi
-    fi
+    free_port /run/prosody/prosody.pid || return 1
     prepare
     rm -f "$PIDFILE"
     prosody --config "$CFG" -D </dev/null >>"$RUN/prosody.out" 2>&1 || {
@@ -98,36 +75,9 @@ start() {
         tail -20 "$RUN/prosody.out" "$RUN/prosody.log" >&2 2>/dev/null || true
         return 1
     }
-    for i in $(seq 1 150); do
-        if port_open && running_pid >/dev/null; then
-            echo "xmpp: Prosody running (pid $(cat "$PIDFILE")) on 127.0.0.1:$PORT, domain $DOMAIN," \
-                "MUC conference.$DOMAIN, certificate $RUN/certs/$DOMAIN.crt"
-            return 0
-        fi
-        sleep 0.2
-    done
-    echo "xmpp: Prosody did not open port $PORT within 30 s; see $RUN/prosody.log" >&2
-    tail -20 "$RUN/prosody.out" "$RUN/prosody.log" >&2 2>/dev/null || true
-    return 1
-}
-
-stop() {
-    local pid i
-    if ! pid="$(running_pid)"; then
-        echo "xmpp: not running (run dir $RUN)"
-        rm -f "$PIDFILE"
-        return 0
-    fi
-    kill "$pid"
-    for i in $(seq 1 50); do
-        kill -0 "$pid" 2>/dev/null || break
-        sleep 0.2
-    done
-    if kill -0 "$pid" 2>/dev/null; then
-        kill -9 "$pid" 2>/dev/null || true
-    fi
-    rm -f "$PIDFILE"
-    echo "xmpp: stopped (pid $pid)"
+    wait_started "$RUN/prosody.out" "$RUN/prosody.log" || return 1
+    echo "xmpp: Prosody running (pid $(cat "$PIDFILE")) on 127.0.0.1:$PORT, domain $DOMAIN," \
+        "MUC conference.$DOMAIN, certificate $RUN/certs/$DOMAIN.crt"
 }
 
 cmd="${1:-}"

@@ -1,5 +1,7 @@
 package com.mivetor.anchor;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 
@@ -33,10 +35,11 @@ public class LogInTest {
 
     /**
      * An empty number or password never leaves the screen, a one-character password is refused as
-     * blank, and a wrong password is refused by the back end (token 401) with the app's message.
+     * blank, a wrong password is refused by the back end (token 401) with the app's message, and
+     * without a network the server is unreachable.
      */
     @Test
-    public void emptyFieldsAndWrongPasswordAreRefused() {
+    public void emptyFieldsWrongPasswordAndNoNetworkAreRefused() {
         Hosts.start();
         String user = Hosts.newAccount(PASSWORD);
         LoginActivity login = Screens.start();
@@ -54,6 +57,15 @@ public class LogInTest {
         acceptTermsAndConnect(login);
         String refused = string(R.string.incorrectAuthDetails);
         Hosts.waitFor("the refusal", 30, () -> refused.equals(text(login, R.id.f_login_password_tv_error)));
+        assertFalse(login.isFinishing());
+
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Hosts.start();   // the terms dialog's tap left ButterKnife's debounce on
+        type(login, R.id.f_login_password_et, PASSWORD);
+        tap(login, R.id.a_login_iv_arrow_right);
+        acceptTermsAndConnect(login);
+        String unreachable = string(R.string.registrationTimeout);
+        Hosts.waitFor("the server unreachable", 30, () -> unreachable.equals(text(login, R.id.f_login_password_tv_error)));
         assertFalse(login.isFinishing());
     }
 
