@@ -60,7 +60,6 @@ public class LogInTest {
         assertFalse(login.isFinishing());
 
         shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Hosts.start();   // the terms dialog's tap left ButterKnife's debounce on
         type(login, R.id.f_login_password_et, PASSWORD);
         tap(login, R.id.a_login_iv_arrow_right);
         acceptTermsAndConnect(login);
@@ -107,10 +106,8 @@ public class LogInTest {
         assertTrue(pin.isFinishing());
 
         ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);   // the Settings tab
-        Hosts.start();   // the terms dialog's tap left ButterKnife's debounce on
         Screens.idle(500);
-        root.findViewById(R.id.toolbarSignOut).performClick();
-        Screens.idle(300);
+        tap(root, R.id.toolbarSignOut);
         ((DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
                 .findViewById(R.id.d_confirmation_tv_yes).performClick();
         LoginActivity again = Screens.next(root, LoginActivity.class);

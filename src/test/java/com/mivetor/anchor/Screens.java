@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.mivetor.anchor.views.sqrActivities.LoginActivity;
 import com.mivetor.anchor.views.sqrActivities.RootActivity;
 import com.mivetor.anchor.views.sqrActivities.splash.SplashActivity;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -65,7 +68,12 @@ final class Screens {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /**
+     * A tap at a person's pace: ButterKnife's debounce, which the post after a tap in a dialog (whose
+     * window closed) never lifts here, is lifted as it is on a device by then.
+     */
     static void tap(Activity a, int id) {
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         a.findViewById(id).performClick();
         idle(300);
     }
