@@ -72,7 +72,7 @@ public class CallHistoryTest {
         Intent opened = shadowOf(missed.contentIntent).getSavedIntent();
 
         RootActivity root = Robolectric.buildActivity(RootActivity.class, opened.putExtra("NO_PIN", true)).setup().get();
-        Calls.idle(1000);
+        Screens.idle(1000);
         assertEquals(1, ((ViewPager) root.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(Arrays.asList(bob + "|" + app.getString(R.string.call_type_missed) + " (2)",
                 "Ann Lee|" + app.getString(R.string.call_type_outgoing)), rows(root));
@@ -106,13 +106,13 @@ public class CallHistoryTest {
         View row = row(root, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.l_chc_ll_delete).getVisibility());
         row.findViewById(R.id.l_chc_b_delete_no).performClick();
-        Calls.idle(500);
+        Screens.idle(500);
         assertEquals(View.GONE, row(root, 0).findViewById(R.id.l_chc_ll_delete).getVisibility());
         assertEquals(3, log.getEntries().size());
 
         swipeLeft(root, 0);
         row(root, 0).findViewById(R.id.l_chc_b_delete_yes).performClick();
-        Calls.idle(500);
+        Screens.idle(500);
         assertEquals(1, log.getEntries().size());
         assertEquals(Arrays.asList("Ann Lee|" + app.getString(R.string.call_type_outgoing)), rows(root));
     }
@@ -121,7 +121,7 @@ public class CallHistoryTest {
     static List<String> rows(RootActivity root) {
         RecyclerView list = root.findViewById(R.id.callHistoryListView);
         Hosts.waitFor("the call list", 10, () -> list.getAdapter() != null);
-        Calls.idle(500);
+        Screens.idle(500);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(root, i);
@@ -140,7 +140,7 @@ public class CallHistoryTest {
     /** A tap on a row opens the tab's action menu for it. */
     private static void tap(RootActivity root, int position) {
         row(root, position).performClick();
-        Calls.idle(500);
+        Screens.idle(500);
     }
 
     private static void swipeLeft(RootActivity root, int position) {

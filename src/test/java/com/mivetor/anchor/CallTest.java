@@ -70,12 +70,12 @@ public class CallTest {
 
         RootActivity root = SignedIn.root();
         ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
-        Calls.idle(500);
+        Screens.idle(500);
         root.findViewById(R.id.toolbarSignOut).performClick();
-        Calls.idle(500);
+        Screens.idle(500);
         DialogFragment confirm = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF");
         confirm.getDialog().findViewById(R.id.d_confirmation_tv_yes).performClick();
-        Calls.idle(500);
+        Screens.idle(500);
         Calls.stopConnectionService();
         Hosts.waitFor("unregistered", 20, () -> Calls.sipBinding(user).isEmpty());
         assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, ConnectionManager.getState());
@@ -158,7 +158,7 @@ public class CallTest {
         AtomicInteger played = Calls.countPlayedFrames(call);
         TextView status = call.findViewById(R.id.callStatus);
         peer.expect("180");
-        Calls.idle(100);
+        Screens.idle(100);
         assertEquals(call.getString(R.string.incoming), status.getText().toString());
         assertTrue("vibrates", shadowOf((Vibrator) call.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(peer.user, ((TextView) call.findViewById(R.id.contactNumber)).getText().toString());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +37,7 @@ import unnamed.ContactManager;
 import unnamed.ContactPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivetor.anchor.Screens.idle;
 
 /**
  * Call tests' session: a new account signed in on this device and logged in to the servers the
@@ -229,10 +228,6 @@ final class Calls {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The SIP server's binding of the user ("" when it has none), asked over its control socket. */

@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +48,7 @@ import unnamed.MessagingController;
 import unnamed.SettingsStore;
 
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivetor.anchor.Screens.idle;
 
 /**
  * Chat tests' session: the app's user logged in to the servers with some contacts, and the other users as
@@ -291,10 +291,6 @@ final class Chat {
         List<Map<String, Object>> all = PUSHES.computeIfAbsent(user, k -> new ArrayList<>());
         all.addAll((List<Map<String, Object>>) Hosts.backend("takePushes", user));
         return all;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static XmppPeer peer(String user) throws Exception {

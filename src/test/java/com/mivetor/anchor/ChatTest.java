@@ -145,17 +145,17 @@ public class ChatTest {
         assertFalse(list.getItem(0).isDelivered());
 
         Chat.row(room, 0).performLongClick();
-        Chat.idle();
+        Screens.idle();
         ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(room.getString(R.string.copiedToClipboard), ShadowToast.getTextOfLatestToast());
 
         assertEquals(View.GONE, Chat.row(room, 0).findViewById(R.id.messageLayoutMessageTimeAndReceipt).getVisibility());
         Chat.row(room, 0).performClick();
-        Chat.idle();
+        Screens.idle();
         assertEquals(View.VISIBLE, Chat.row(room, 0).findViewById(R.id.messageLayoutMessageTimeAndReceipt).getVisibility());
         Chat.row(room, 0).performClick();
-        Chat.idle();
+        Screens.idle();
         assertEquals(View.GONE, Chat.row(room, 0).findViewById(R.id.messageLayoutMessageTimeAndReceipt).getVisibility());
 
         Chat.leave(room);
@@ -237,7 +237,7 @@ public class ChatTest {
         RecyclerView list = root.findViewById(R.id.messagesListView);
         Hosts.waitFor("Bob's row", 20, () -> list.getChildCount() == 1);
         list.getChildAt(0).performLongClick();
-        Chat.idle();
+        Screens.idle();
         assertEquals(1, Chat.rows(list));
         Chat.tap(Chat.dialogView(root, "ConfirmationDF", R.id.d_confirmation_tv_yes));
         Hosts.waitFor("the row gone", 10, () -> Chat.rows(list) == 0);

@@ -26,6 +26,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
+import static com.mivetor.anchor.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -139,9 +140,5 @@ public class ConnectivityTest {
         dialog.dismissAllowingStateLoss();
         Hosts.waitFor("the details closed", 5, () -> screen.getSupportFragmentManager().findFragmentByTag("ConfirmationDF") == null);
         return message;
-    }
-
-    private static String text(ConnectivityActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -24,7 +24,7 @@ import unnamed.Contact;
 import unnamed.ContactManager;
 import unnamed.ContactPrefs;
 
-import static com.mivetor.anchor.ContactDetailsTest.idle;
+import static com.mivetor.anchor.Screens.idle;
 import static com.mivetor.anchor.ContactDetailsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

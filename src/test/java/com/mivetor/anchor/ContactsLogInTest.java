@@ -28,7 +28,7 @@ import java.util.List;
 import unnamed.Contact;
 import unnamed.ContactPrefs;
 
-import static com.mivetor.anchor.ContactsTabTest.idle;
+import static com.mivetor.anchor.Screens.idle;
 import static com.mivetor.anchor.ContactsTabTest.row;
 import static com.mivetor.anchor.ContactsTabTest.rows;
 import static org.junit.Assert.assertEquals;

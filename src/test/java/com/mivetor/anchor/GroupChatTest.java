@@ -194,7 +194,7 @@ public class GroupChatTest {
 
         // rename
         ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
-        Chat.idle();
+        Screens.idle();
         ((EditText) Chat.dialogView(settings, "CreateGroupChatDF", R.id.d_cgc_et)).setText("Team Blue");
         Chat.tap(Chat.dialogView(settings, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
         Hosts.waitFor("the new subject at Bob", 20, () -> "Team Blue".equals(b.room(group).getSubject()));
@@ -224,7 +224,7 @@ public class GroupChatTest {
             }
         }
         carolsRow.findViewById(R.id.l_gcc_rl_root).performClick();
-        Chat.idle();
+        Screens.idle();
         Chat.tap(Chat.dialogView(settings, "ConfirmationDF", R.id.d_confirmation_tv_yes));
         Hosts.waitFor("Carol out of the room", 20, () -> !c.room(group).isJoined());
         Hosts.waitFor("two members again", 10, () -> members.getChildCount() == 2);

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.mivetor.anchor.ContactDetailsTest.editPhoto;
-import static com.mivetor.anchor.ContactDetailsTest.idle;
+import static com.mivetor.anchor.Screens.idle;
 import static com.mivetor.anchor.ContactDetailsTest.menu;
 import static com.mivetor.anchor.ContactDetailsTest.open;
 import static org.junit.Assert.assertEquals;

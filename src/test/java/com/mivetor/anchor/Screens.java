@@ -90,6 +90,11 @@ final class Screens {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Half a second of the main looper: what a tap's posts and a short animation need. */
+    static void idle() {
+        idle(500);
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

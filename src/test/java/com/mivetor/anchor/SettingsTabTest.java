@@ -1,7 +1,6 @@
 package com.mivetor.anchor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 import unnamed.CallLogger;
 import unnamed.SettingsStore;
 
@@ -26,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivetor.anchor.Screens.idle;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
@@ -92,9 +90,5 @@ public class SettingsTabTest {
                 .getDialog().findViewById(R.id.d_confirmation_tv_yes);
         yes.performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

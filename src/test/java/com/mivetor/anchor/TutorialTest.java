@@ -2,7 +2,6 @@ package com.mivetor.anchor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import unnamed.Contact;
@@ -27,7 +25,7 @@ import unnamed.SettingsStore;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.mivetor.anchor.Screens.idle;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
@@ -49,22 +47,22 @@ public class TutorialTest {
         TutorialType[] types = {TutorialType.TUTORIAL_CONTACTS, TutorialType.TUTORIAL_CALL_HISTORY, TutorialType.TUTORIAL_MESSAGES};
         for (int page = 0; page < 3; page++) {
             pager.setCurrentItem(page, false);
-            idle();
+            idle(1000);
             View overlay = overlay(root, root.getString(titles[page]));
             assertNotNull("tutorial of tab " + page, overlay);
             assertTrue(settings.hasSetupStepDone(types[page], USER));
             overlay.performClick();
-            idle();
+            idle(1000);
             assertNull(overlay(root, root.getString(titles[page])));
         }
         pager.setCurrentItem(0, false);
-        idle();
+        idle(1000);
         assertNull(overlay(root, root.getString(titles[0])));
 
         Intent chat = new Intent(root, ChatRoomActivity.class);
         chat.putExtra(Contact.ContactField.NUMBER.toString(), "+4915000000001");
         Activity room = Robolectric.buildActivity(ChatRoomActivity.class, chat).setup().get();
-        idle();
+        idle(1000);
         View overlay = overlay(room, room.getString(R.string.tutorial_chat_room_title));
         assertNotNull(overlay);
         assertTrue(settings.hasSetupStepDone(TutorialType.TUTORIAL_CHAT_ROOM, USER));
@@ -73,7 +71,7 @@ public class TutorialTest {
         Intent group = new Intent(root, GroupChatActivity.class);
         group.putExtra("GroupChatId", "group1");
         Activity groupChat = Robolectric.buildActivity(GroupChatActivity.class, group).setup().get();
-        idle();
+        idle(1000);
         assertNull(overlay(groupChat, groupChat.getString(R.string.tutorial_chat_room_title)));
     }
 
@@ -87,9 +85,5 @@ public class TutorialTest {
         }
         ViewGroup panel = (ViewGroup) hints.get(0).getParent();
         return title.equals(((TextView) panel.getChildAt(0)).getText().toString()) ? (View) panel.getParent() : null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
