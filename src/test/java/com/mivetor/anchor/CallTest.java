@@ -74,7 +74,7 @@ public class CallTest {
         root.findViewById(R.id.toolbarSignOut).performClick();
         Screens.idle(500);
         DialogFragment confirm = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF");
-        confirm.getDialog().findViewById(R.id.d_confirmation_tv_yes).performClick();
+        Screens.tap(confirm.getDialog().findViewById(R.id.d_confirmation_tv_yes));
         Screens.idle(500);
         Calls.stopConnectionService();
         Hosts.waitFor("unregistered", 20, () -> Calls.sipBinding(user).isEmpty());

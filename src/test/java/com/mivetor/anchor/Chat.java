@@ -3,8 +3,6 @@ package com.mivetor.anchor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -49,6 +47,7 @@ import unnamed.SettingsStore;
 
 import static org.robolectric.Shadows.shadowOf;
 import static com.mivetor.anchor.Screens.idle;
+import static com.mivetor.anchor.Screens.tap;
 
 /**
  * Chat tests' session: the app's user logged in to the servers with some contacts, and the other users as
@@ -255,21 +254,6 @@ final class Chat {
             throw new AssertionError("no dialog " + tag);
         }
         return dialog.getDialog().findViewById(id);
-    }
-
-    /**
-     * Taps a view. Robolectric never attaches a dialog fragment's window, so what its views post
-     * (ButterKnife's re-enabling of clicks after each click) would wait for an attach that never
-     * comes; it is run here as attaching runs it.
-     */
-    static void tap(View view) {
-        view.performClick();
-        if (!view.isAttachedToWindow()) {
-            Object queue = ReflectionHelpers.callInstanceMethod(view, "getRunQueue");
-            ReflectionHelpers.callInstanceMethod(queue, "executeActions",
-                    ReflectionHelpers.ClassParameter.from(Handler.class, new Handler(Looper.getMainLooper())));
-        }
-        idle();
     }
 
     /** Taps away the first-time tutorial layer, if the screen shows one. */

@@ -73,8 +73,8 @@ public class ChatTest {
     public void sendFromTheMessagesTab() throws Exception {
         logIn();
         RootActivity root = Chat.messagesTab();
-        Chat.tap(root.findViewById(R.id.toolbarNewMessage));
-        Chat.tap(Chat.dialogView(root, "NewMessageDF", R.id.d_new_message_tv_personal));
+        Screens.tap(root.findViewById(R.id.toolbarNewMessage));
+        Screens.tap(Chat.dialogView(root, "NewMessageDF", R.id.d_new_message_tv_personal));
         MessageRecipientSelectionActivity pick = Chat.next(root, MessageRecipientSelectionActivity.class);
         RecyclerView contacts = pick.findViewById(R.id.a_mrs_rv);
         Hosts.waitFor("Bob in the list", 10, () -> Chat.rows(contacts) == 1 && contacts.getChildCount() == 1);
@@ -239,7 +239,7 @@ public class ChatTest {
         list.getChildAt(0).performLongClick();
         Screens.idle();
         assertEquals(1, Chat.rows(list));
-        Chat.tap(Chat.dialogView(root, "ConfirmationDF", R.id.d_confirmation_tv_yes));
+        Screens.tap(Chat.dialogView(root, "ConfirmationDF", R.id.d_confirmation_tv_yes));
         Hosts.waitFor("the row gone", 10, () -> Chat.rows(list) == 0);
         assertEquals(String.format(root.getString(R.string.deleted_chat_with_value), "Bob"), ShadowToast.getTextOfLatestToast());
         assertTrue(((MessagingController) SignedIn.get("messagingController")).getRooms().isEmpty());

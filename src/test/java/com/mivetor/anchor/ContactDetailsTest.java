@@ -206,8 +206,7 @@ public class ContactDetailsTest {
 
     static void tap(FragmentActivity activity, String dialog, int button) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialog);
-        f.getDialog().findViewById(button).performClick();
-        idle();
+        Screens.tap(f.getDialog().findViewById(button));
     }
 
     static EditText field(ContactDetailsActivity details, int id) {

@@ -119,7 +119,7 @@ public class ContactsLogInTest {
         action(root, 1, R.id.fabGroupChatContacts);
         DialogFragment name = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("CreateGroupChatDF");
         ((EditText) name.getDialog().findViewById(R.id.d_cgc_et)).setText("Climbers");
-        name.getDialog().findViewById(R.id.d_cgc_tv_confirm).performClick();
+        Screens.tap(name.getDialog().findViewById(R.id.d_cgc_tv_confirm));
         idle();
         Intent group = shadowOf(root).getNextStartedActivity();
         assertEquals(GroupSetupActivity.class.getName(), group.getComponent().getClassName());

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,19 +44,11 @@ public class ContactsTabTest {
     }
 
     /**
-     * What a new app process starts with and Robolectric doesn't reset between tests: ButterKnife's
-     * click debounce (a static flag that a click still pending at a test's end leaves off). Frames
-     * are paused, or the app's spinning CircularProgressViews would keep the looper busy for ever.
+     * Frames are paused, or the app's spinning CircularProgressViews would keep the looper busy for
+     * ever.
      */
     static void freshStart() {
         ShadowChoreographer.setPaused(true);
-        try {
-            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The tab lists the picked contacts only, by name, each with its photo or initials, name, number and (no roster) "invite". */
@@ -138,7 +129,7 @@ public class ContactsTabTest {
         row(root, 1).findViewById(R.id.l_cc_tv_invite).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("InviteUserDF");
-        dialog.getDialog().findViewById(R.id.d_invite_user_tv_ok).performClick();
+        Screens.tap(dialog.getDialog().findViewById(R.id.d_invite_user_tv_ok));
         idle();
         Intent sms = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

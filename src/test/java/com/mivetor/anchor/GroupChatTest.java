@@ -90,21 +90,21 @@ public class GroupChatTest {
         XmppPeer b = peer(bob);
         XmppPeer c = peer(carol);
         RootActivity root = Chat.messagesTab();
-        Chat.tap(root.findViewById(R.id.toolbarNewMessage));
-        Chat.tap(Chat.dialogView(root, "NewMessageDF", R.id.d_new_message_tv_group));
+        Screens.tap(root.findViewById(R.id.toolbarNewMessage));
+        Screens.tap(Chat.dialogView(root, "NewMessageDF", R.id.d_new_message_tv_group));
         ((EditText) Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_et)).setText(" ab ");
-        Chat.tap(Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
+        Screens.tap(Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
         assertEquals(View.VISIBLE, Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_tv_error).getVisibility());
         ((EditText) Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_et)).setText("Team");
-        Chat.tap(Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
+        Screens.tap(Chat.dialogView(root, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
         GroupSetupActivity setup = Chat.next(root, GroupSetupActivity.class);
         assertEquals("Team", Chat.text(setup, R.id.toolbarSubTitle));
 
         Chat.pick(setup, "Bob");
-        Chat.tap(setup.findViewById(R.id.toolbarDone));
+        Screens.tap(setup.findViewById(R.id.toolbarDone));
         assertEquals(setup.getString(R.string.groupSetupNotEnoughUsers), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Chat.pick(setup, "Carol");
-        Chat.tap(setup.findViewById(R.id.toolbarDone));
+        Screens.tap(setup.findViewById(R.id.toolbarDone));
         Hosts.waitFor("the group made", 30, setup::isFinishing);
         GroupChatActivity chat = Chat.next(setup, GroupChatActivity.class);
         String group = chat.getIntent().getStringExtra("GroupChatId");
@@ -196,7 +196,7 @@ public class GroupChatTest {
         ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
         Screens.idle();
         ((EditText) Chat.dialogView(settings, "CreateGroupChatDF", R.id.d_cgc_et)).setText("Team Blue");
-        Chat.tap(Chat.dialogView(settings, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
+        Screens.tap(Chat.dialogView(settings, "CreateGroupChatDF", R.id.d_cgc_tv_confirm));
         Hosts.waitFor("the new subject at Bob", 20, () -> "Team Blue".equals(b.room(group).getSubject()));
         Hosts.waitFor("the rename message at Carol", 20, () -> c.received.stream()
                 .anyMatch(r -> r.from.equals(group) && r.messageType == 6 && r.text.equals("Team Blue")));
@@ -204,10 +204,10 @@ public class GroupChatTest {
         Hosts.waitFor("GROUP_SUBJECT_CHANGED for Bob", 10, () -> pushed(bob, "GROUP_SUBJECT_CHANGED", group));
 
         // add Dave
-        Chat.tap(settings.findViewById(R.id.a_gcs_tv_add_members));
+        Screens.tap(settings.findViewById(R.id.a_gcs_tv_add_members));
         GroupSetupActivity invite = Chat.next(settings, GroupSetupActivity.class);
         Chat.pick(invite, "Dave");
-        Chat.tap(invite.findViewById(R.id.toolbarDone));
+        Screens.tap(invite.findViewById(R.id.toolbarDone));
         Intent invited = shadowOf(invite).getResultIntent();
         assertEquals(GroupSetupActivity.RESULT_OK, shadowOf(invite).getResultCode());
         shadowOf(settings).receiveResult(invite.getIntent(), GroupSetupActivity.RESULT_OK, invited);
@@ -225,7 +225,7 @@ public class GroupChatTest {
         }
         carolsRow.findViewById(R.id.l_gcc_rl_root).performClick();
         Screens.idle();
-        Chat.tap(Chat.dialogView(settings, "ConfirmationDF", R.id.d_confirmation_tv_yes));
+        Screens.tap(Chat.dialogView(settings, "ConfirmationDF", R.id.d_confirmation_tv_yes));
         Hosts.waitFor("Carol out of the room", 20, () -> !c.room(group).isJoined());
         Hosts.waitFor("two members again", 10, () -> members.getChildCount() == 2);
         assertFalse(((List<?>) Hosts.backend("groupMembers", group)).contains(carol));
@@ -237,8 +237,8 @@ public class GroupChatTest {
         Chat.back(settings, chat);
         ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
         GroupChatSettingsActivity again = Chat.next(chat, GroupChatSettingsActivity.class);
-        Chat.tap(again.findViewById(R.id.a_gcs_tv_leave_group));
-        Chat.tap(Chat.dialogView(again, "ConfirmationDF", R.id.d_confirmation_tv_yes));
+        Screens.tap(again.findViewById(R.id.a_gcs_tv_leave_group));
+        Screens.tap(Chat.dialogView(again, "ConfirmationDF", R.id.d_confirmation_tv_yes));
         Hosts.waitFor("the settings closed", 20, again::isFinishing);
         assertEquals(3, shadowOf(again).getResultCode());
         Chat.back(again, chat);

@@ -32,12 +32,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.mivetor.anchor.utils.CertificatePinner;
 
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * reads. The servers this JVM started are stopped when it ends; others are left running. The key server's
  * address is the back end's, and its key is added to the app's certificate pins (pinKms). Each call also
  * pauses Robolectric's Choreographer (the app's spinning progress views would keep the looper busy for ever;
- * frames then run as waitFor or idleFor move the looper's clock) and re-enables ButterKnife's click debounce (a tap
- * on a dialog's button leaves the re-enabling post with the dialog's closed window).</li>
+ * frames then run as waitFor or idleFor move the looper's clock).</li>
  * <li>{@code Hosts.newNumber()}: a phone number without an account.</li>
  * <li>{@code Hosts.newAccount(password)}: a verified account with a new number (returned), for tests that
  * don't test sign-up.</li>
@@ -82,7 +79,6 @@ public final class Hosts {
     public static void start() {
         // The app's spinning CircularProgressViews would keep the looper busy for ever otherwise.
         ShadowChoreographer.setPaused(true);
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         startServers();
         pinKms();
     }

@@ -108,13 +108,13 @@ public class LogInTest {
         ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);   // the Settings tab
         Screens.idle(500);
         tap(root, R.id.toolbarSignOut);
-        ((DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
-                .findViewById(R.id.d_confirmation_tv_yes).performClick();
+        tap(((DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
+                .findViewById(R.id.d_confirmation_tv_yes));
         LoginActivity again = Screens.next(root, LoginActivity.class);
         assertEquals(user, text(again, R.id.f_login_phone_number_et));
         tap(again, R.id.f_login_phone_number_tv_change_account);
-        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
-                .findViewById(R.id.d_confirmation_tv_yes).performClick();
+        tap(((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
+                .findViewById(R.id.d_confirmation_tv_yes));
         Hosts.waitFor("the account forgotten", 10,
                 () -> again.findViewById(R.id.f_login_phone_number_et).isEnabled());
         assertEquals(android.view.View.GONE, again.findViewById(R.id.f_login_phone_number_tv_change_account).getVisibility());
@@ -130,8 +130,7 @@ public class LogInTest {
     /** The terms of use on the first log-in of a number, then the connection service the screen started. */
     static void acceptTermsAndConnect(LoginActivity login) {
         DialogFragment terms = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("TOUADialogFragment");
-        terms.getDialog().findViewById(R.id.d_toua_tv_accept).performClick();
-        Screens.idle(300);
+        tap(terms.getDialog().findViewById(R.id.d_toua_tv_accept));
         Robolectric.buildService(ConnectionService.class, Screens.service(ConnectionService.class)).create().startCommand(0, 1);
     }
 }

@@ -2,6 +2,7 @@ package com.mivetor.anchor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -9,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.mivetor.anchor.views.sqrActivities.LoginActivity;
 import com.mivetor.anchor.views.sqrActivities.RootActivity;
@@ -68,14 +67,23 @@ final class Screens {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /**
-     * A tap at a person's pace: ButterKnife's debounce, which the post after a tap in a dialog (whose
-     * window closed) never lifts here, is lifted as it is on a device by then.
-     */
     static void tap(Activity a, int id) {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-        a.findViewById(id).performClick();
-        idle(300);
+        tap(a.findViewById(id));
+    }
+
+    /**
+     * Taps a view. Robolectric never attaches a dialog fragment's window, so what its views post
+     * (ButterKnife's re-enabling of clicks after each click) would wait for an attach that never
+     * comes; it is run here as attaching runs it.
+     */
+    static void tap(View view) {
+        view.performClick();
+        if (!view.isAttachedToWindow()) {
+            Object queue = ReflectionHelpers.callInstanceMethod(view, "getRunQueue");
+            ReflectionHelpers.callInstanceMethod(queue, "executeActions",
+                    ReflectionHelpers.ClassParameter.from(Handler.class, new Handler(Looper.getMainLooper())));
+        }
+        idle();
     }
 
     static String text(Activity a, int id) {

@@ -88,7 +88,6 @@ public class SettingsTabTest {
     private static void confirm(RootActivity root) {
         View yes = ((android.support.v4.app.DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF"))
                 .getDialog().findViewById(R.id.d_confirmation_tv_yes);
-        yes.performClick();
-        idle();
+        Screens.tap(yes);
     }
 }
