@@ -45,7 +45,6 @@ final class SignedIn {
     /** Signs user in on this device, with one preferred contact so the root screen opens. */
     static void as(String user) {
         Context context = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
         SettingsStore settings = get("settings");
         SecurityStateManager security = get("credentialStore");
 
