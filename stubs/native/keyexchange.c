@@ -11,6 +11,13 @@
  * before the first '@' (XMPPChatManager.stripDomain). Identities are therefore compared by that
  * user part, ignoring ASCII case.
  *
+ * Key material (KeyMaterial, filled by field name as the library does): KeyExchangeConfigure
+ * sets uri to the user id, ctx to a new context id and writes the user's keystore record into
+ * keystore, with its length in keystoreSize: "SQRKSTOR", a version byte, the user id, the KMS
+ * URL and URI (each with a 2-byte length), 32 random bytes of the user's secret and a 16-byte
+ * SHA-256 check over all before it. CheckLocalKeyStore accepts only such a record, undamaged,
+ * for the user and KMS URL it is asked about.
+ *
  * Return codes, as KeyManager reads them:
  *   KeyExchangeConfigure, CheckLocalKeyStore: 0 success, 1 network error, 2 internal error.
  *   ValidateMikeyMessage: 0 accepted, 1 network, 2 internal (no module), 3 message rejected
@@ -106,29 +113,6 @@ static int material_is_empty(JNIEnv *env, jobject km)
     return r ? 1 : 0;
 }
 
-static int material_has_url(JNIEnv *env, jobject km, jstring url)
-{
-    jmethodID mid;
-    jobject got;
-    jmethodID eq;
-    jboolean r;
-    if (km == NULL || url == NULL) return 0;
-    mid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, km), "getKmsUrl", "()Ljava/lang/String;");
-    if (mid == NULL) { (*env)->ExceptionClear(env); return 0; }
-    got = (*env)->CallObjectMethod(env, km, mid);
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 0; }
-    if (got == NULL) return 0;
-    eq = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/String"), "equals", "(Ljava/lang/Object;)Z");
-    r = (*env)->CallBooleanMethod(env, url, eq, got);
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 0; }
-    return r ? 1 : 0;
-}
-
-static int nonempty(JNIEnv *env, jstring s)
-{
-    return s != NULL && (*env)->GetStringUTFLength(env, s) > 0;
-}
-
 static void derive_type_key(const uint8_t master[32], jchar key_type, uint8_t out[32])
 {
     uint8_t t[2] = { (uint8_t)(key_type >> 8), (uint8_t)key_type };
@@ -178,31 +162,102 @@ static int get_field(const uint8_t **p, const uint8_t *end, const char **s, size
 
 /* ---- KMS provisioning ---- */
 
-/* No KMS to ask: checks that the arguments name a user, a KMS and key material. */
+static const char KEYSTORE_TAG[8] = { 'S', 'Q', 'R', 'K', 'S', 'T', 'O', 'R' };
+#define KEYSTORE_VERSION 1
+#define KEYSTORE_MAX (8 + 1 + 3 * (2 + ID_MAX) + 32 + CHECK_LEN)
+
+static volatile jint last_ctx = 0;
+
+/* The KeyMaterial fields by name; 0, or -1 when one is missing. */
+static int material_fields(JNIEnv *env, jobject km, jfieldID *keystore, jfieldID *size)
+{
+    jclass c = (*env)->GetObjectClass(env, km);
+    *keystore = (*env)->GetFieldID(env, c, "keystore", "[B");
+    *size = *keystore ? (*env)->GetFieldID(env, c, "keystoreSize", "I") : NULL;
+    if (*size == NULL) { (*env)->ExceptionClear(env); return -1; }
+    return 0;
+}
+
+/* No KMS to ask: makes the user's key material here and fills the KeyMaterial with it. */
 JNIEXPORT jint JNICALL
 Java_com_mivetor_anchor_security_KeyManager_KeyExchangeConfigure(JNIEnv *env, jclass cls, jstring userId,
                                                                  jstring userName, jstring url, jstring kmsUri,
                                                                  jobject keyMaterial, jstring schemaXmlPath,
                                                                  jboolean subscribe, jstring caPath)
 {
+    char user[ID_MAX], kms_url[ID_MAX], kms_uri[ID_MAX];
+    uint8_t buf[KEYSTORE_MAX], sum[32], *p = buf;
+    jfieldID fks, fsize, furi, fctx;
+    jbyteArray keystore;
     (void)cls; (void)userName; (void)schemaXmlPath; (void)subscribe; (void)caPath;
-    if (!nonempty(env, userId) || !nonempty(env, url) || !nonempty(env, kmsUri) || keyMaterial == NULL)
+    if (keyMaterial == NULL || get_string(env, userId, user, sizeof user) != 0
+        || get_string(env, url, kms_url, sizeof kms_url) != 0 || get_string(env, kmsUri, kms_uri, sizeof kms_uri) != 0
+        || material_fields(env, keyMaterial, &fks, &fsize) != 0)
         return last_error = 2;
+    furi = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, keyMaterial), "uri", "Ljava/lang/String;");
+    fctx = furi ? (*env)->GetFieldID(env, (*env)->GetObjectClass(env, keyMaterial), "ctx", "I") : NULL;
+    keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks);
+    if (fctx == NULL || keystore == NULL) { (*env)->ExceptionClear(env); return last_error = 2; }
+    memcpy(p, KEYSTORE_TAG, 8); p += 8;
+    *p++ = KEYSTORE_VERSION;
+    put_field(&p, user);
+    put_field(&p, kms_url);
+    put_field(&p, kms_uri);
+    if (sqr_random(p, 32) != 0) return last_error = 2;
+    p += 32;
+    sqr_hash("SQR-KEYSTORE-CHECK", buf, (size_t)(p - buf), NULL, 0, sum);
+    memcpy(p, sum, CHECK_LEN); p += CHECK_LEN;
+    if ((*env)->GetArrayLength(env, keystore) < (jsize)(p - buf)) {
+        sqr_wipe(buf, sizeof buf);
+        return last_error = 2;
+    }
+    (*env)->SetByteArrayRegion(env, keystore, 0, (jsize)(p - buf), (const jbyte *)buf);
+    (*env)->SetIntField(env, keyMaterial, fsize, (jint)(p - buf));
+    (*env)->SetObjectField(env, keyMaterial, furi, userId);
+    (*env)->SetIntField(env, keyMaterial, fctx, ++last_ctx);
+    sqr_wipe(buf, sizeof buf);
     return last_error = 0;
 }
 
-/* The local key store is usable when the key material is set up and belongs to this KMS URL. */
+/* The local key store is usable when it holds the record KeyExchangeConfigure made for this user and KMS URL. */
 JNIEXPORT jint JNICALL
 Java_com_mivetor_anchor_security_KeyManager_CheckLocalKeyStore(JNIEnv *env, jclass cls, jstring userEmail,
                                                                jstring url, jobject keyMaterial,
                                                                jstring schemaXmlPath, jboolean subscribe,
                                                                jstring caPath)
 {
+    char user[ID_MAX], kms_url[ID_MAX];
+    uint8_t buf[KEYSTORE_MAX], sum[32];
+    const uint8_t *p = buf, *end;
+    const char *rec_user, *rec_url, *rec_uri;
+    size_t un, ln, in;
+    jfieldID fks, fsize;
+    jbyteArray keystore;
+    jint n;
+    int rc = 2;
     (void)cls; (void)schemaXmlPath; (void)subscribe; (void)caPath;
-    if (!nonempty(env, userEmail) || material_is_empty(env, keyMaterial) != 0
-        || !material_has_url(env, keyMaterial, url))
+    if (keyMaterial == NULL || get_string(env, userEmail, user, sizeof user) != 0
+        || get_string(env, url, kms_url, sizeof kms_url) != 0 || material_fields(env, keyMaterial, &fks, &fsize) != 0)
         return last_error = 2;
-    return last_error = 0;
+    keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks);
+    n = (*env)->GetIntField(env, keyMaterial, fsize);
+    if (keystore == NULL || n < 9 + 6 + 32 + CHECK_LEN || n > (jint)sizeof buf
+        || n > (*env)->GetArrayLength(env, keystore))
+        return last_error = 2;
+    (*env)->GetByteArrayRegion(env, keystore, 0, n, (jbyte *)buf);
+    end = buf + n;
+    if (memcmp(p, KEYSTORE_TAG, 8) == 0 && p[8] == KEYSTORE_VERSION) {
+        p += 9;
+        if (get_field(&p, end, &rec_user, &un) == 0 && get_field(&p, end, &rec_url, &ln) == 0
+            && get_field(&p, end, &rec_uri, &in) == 0 && end - p == 32 + CHECK_LEN) {
+            sqr_hash("SQR-KEYSTORE-CHECK", buf, (size_t)(p + 32 - buf), NULL, 0, sum);
+            if (sqr_equal(sum, p + 32, CHECK_LEN) && same_user(rec_user, un, user, strlen(user))
+                && ln == strlen(kms_url) && memcmp(rec_url, kms_url, ln) == 0)
+                rc = 0;
+        }
+    }
+    sqr_wipe(buf, sizeof buf);
+    return last_error = rc;
 }
 
 /* ---- modules ---- */

@@ -1,10 +1,12 @@
 package com.mivetor.anchor;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.mivetor.anchor.connection.ConnectionService;
 import com.mivetor.anchor.security.KeyManager;
 import com.mivetor.anchor.security.exception.MikeySakkeException;
 import com.mivetor.anchor.views.IncidentLogActivity;
@@ -13,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,13 +44,8 @@ public class IncidentLogTest {
             }
         }
 
-        IncidentLogActivity log = Robolectric.buildActivity(IncidentLogActivity.class).setup().get();
+        IncidentLogActivity log = open(2);
         RecyclerView list = log.findViewById(R.id.incident_log_recycler);
-        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-        }
         assertEquals(2, list.getAdapter().getItemCount());
         TextView firstMessage = list.getChildAt(0).findViewById(R.id.incidentLogMessage);
         assertTrue(firstMessage.getText().toString().contains("+4915100000022"));
@@ -56,5 +57,54 @@ public class IncidentLogTest {
                 ((TextView) details.getDialog().findViewById(R.id.d_confirmation_tv_title)).getText().toString());
         String message = ((TextView) details.getDialog().findViewById(R.id.d_confirmation_tv_message)).getText().toString();
         assertTrue(message, message.contains("+4915100000022") && message.matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d \\d\\d/\\d\\d/\\d\\d\\]"));
+    }
+
+    /**
+     * The first log-in of a user (ConnectionService, as LoginActivity starts it) makes the user's key
+     * material, which the incident log records naming the user; a later log-in of the same user on
+     * this device loads that material and records no new key.
+     */
+    @Test
+    public void keyMaterialIsMadeAtTheFirstLogInOnly() {
+        Hosts.start();
+        String user = Hosts.newAccount(SignedIn.PASSWORD);
+        SignedIn.as(user);
+        Calls.forgetSipStack();
+        logIn(user);
+        List<String> first = messages(open(1));
+        assertEquals(1, first.size());
+        assertEquals("A new key material has been generated for [" + user + "@users.example]", first.get(0));
+
+        logIn(user);
+        assertEquals(first, messages(open(1)));
+    }
+
+    private static void logIn(String user) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionService.class)
+                .putExtra("username", user).putExtra("password", SignedIn.PASSWORD);
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
+        Hosts.waitFor("the log-in", 90, () -> Calls.callManager().isRegistered());
+        service.destroy();
+    }
+
+    /** The incident log screen, laid out once it shows at least the given number of rows. */
+    private static IncidentLogActivity open(int rows) {
+        IncidentLogActivity log = Robolectric.buildActivity(IncidentLogActivity.class).setup().get();
+        RecyclerView list = log.findViewById(R.id.incident_log_recycler);
+        for (int i = 0; i < 50 && list.getChildCount() < rows; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+        }
+        return log;
+    }
+
+    private static List<String> messages(IncidentLogActivity log) {
+        RecyclerView list = log.findViewById(R.id.incident_log_recycler);
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            messages.add(((TextView) list.getChildAt(i).findViewById(R.id.incidentLogMessage)).getText().toString());
+        }
+        return messages;
     }
 }

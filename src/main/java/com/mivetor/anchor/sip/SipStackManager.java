@@ -76,7 +76,7 @@ public class SipStackManager {
 			pendingStop = null;
 		}
 
-		deleteListening(sipProvider, listeningPoint);
+		deleteListening(sipProvider, listeningPoint, activeManager);
 
 		// The stack's built-in cipher suite list names suites (3DES, anonymous DH) that the
 		// platform's TLS no longer has; the platform's own default suites are used instead.
@@ -98,13 +98,16 @@ public class SipStackManager {
 		return activeManager;
 	}
 
-	private void deleteListening(SipProvider provider, ListeningPoint point) {
+	private void deleteListening(SipProvider provider, ListeningPoint point, SipManager manager) {
 		if(sipStack == null)
 			return;
 
 		try {
-			if(provider != null)
+			// The stack refuses to delete a provider that still has its listener.
+			if(provider != null) {
+				provider.removeSipListener(manager);
 				sipStack.deleteSipProvider(provider);
+			}
 			if(point != null)
 				sipStack.deleteListeningPoint(point);
 		} catch (ObjectInUseException e) {
@@ -118,8 +121,10 @@ public class SipStackManager {
 		// ObjectInUseException is ignored.
 		final SipProvider provider;
 		final ListeningPoint point;
+		final SipManager manager;
 		synchronized (this) {
 			provider = sipProvider;
+			manager = activeManager;
 			point = listeningPoint;
 			sipProvider = null;
 			listeningPoint = null;
@@ -130,7 +135,7 @@ public class SipStackManager {
 
 			@Override
 			public void run() {
-				deleteListening(provider, point);
+				deleteListening(provider, point, manager);
 			}
 		});
 
