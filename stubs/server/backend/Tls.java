@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app's back end (api.backend.example / messaging.example), which can't be had
- * here. Part of the local test server in this folder; see BackendServer.
+ * Stand-in for the app's back end (api.backend.example / messaging.example) and its speed-test
+ * server (connectivity-test.example), which can't be had here. Part of the local test servers in
+ * this folder; see BackendServer and SpeedTestServer.
  */
 package backend;
 
@@ -20,8 +21,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The server's own TLS identity: a self-signed RSA certificate made by the JDK's keytool, naming
- * both back-end hosts plus localhost and 127.0.0.1, so a client that trusts this one certificate
- * passes the normal chain and host-name checks.
+ * both back-end hosts plus localhost and 127.0.0.1 (or the names given), so a client that trusts
+ * this one certificate passes the normal chain and host-name checks.
  */
 final class Tls {
     static final String ALIAS = "backend";
@@ -36,6 +37,11 @@ final class Tls {
      * path a fresh key store is made in a temporary file that is deleted on exit.
      */
     Tls(String path) throws Exception {
+        this(path, "CN=api.backend.example, O=Back-end stand-in", SAN);
+    }
+
+    /** The same for a server of other names: its subject (dname) and keytool's SAN list. */
+    Tls(String path, String dname, String san) throws Exception {
         File file;
         if (path != null && !path.isEmpty()) {
             file = new File(path);
@@ -44,7 +50,7 @@ final class Tls {
             file.deleteOnExit();
             file.delete(); // keytool refuses to write into an existing empty file
         }
-        if (!file.exists()) generate(file);
+        if (!file.exists()) generate(file, dname, san);
         keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
             keyStore.load(in, PASSWORD);
@@ -52,12 +58,12 @@ final class Tls {
         certificate = (X509Certificate) keyStore.getCertificate(ALIAS);
     }
 
-    private static void generate(File file) throws IOException, InterruptedException {
+    private static void generate(File file, String dname, String san) throws IOException, InterruptedException {
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process p = new ProcessBuilder(List.of(keytool, "-genkeypair", "-alias", ALIAS,
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=api.backend.example, O=Back-end stand-in",
-                "-ext", "SAN=" + SAN,
+                "-dname", dname,
+                "-ext", "SAN=" + san,
                 "-keystore", file.getPath(), "-storetype", "PKCS12",
                 "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)))
                 .redirectErrorStream(true).start();

@@ -2,132 +2,97 @@ package com.mivetor.anchor;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mivetor.anchor.utils.CertificatePinner;
 import com.mivetor.anchor.views.ConnectivityActivity;
+import com.mivetor.anchor.views.sqrActivities.RootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.security.KeyStore;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
+import unnamed.NetworkQuality;
+import unnamed.QualityMonitor;
 
+import static com.mivetor.anchor.Screens.string;
 import static com.mivetor.anchor.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
     /**
-     * The internet check downloads its test image from connectivity-test.example, here a server on
-     * this machine (stubs/hosts) whose certificate the device trusts but whose key is none of the
-     * pinned ones (Hosts writes the trust store): every download stops at the pin check, before the request, the quality stays
-     * unknown through the 10 retries, and the screen shows the check failed and the later checks not
-     * run. The details dialog and the support e-mail work from there.
+     * From the settings tab of an account signed in and registered for calls, the screen runs its checks in
+     * turn by itself: the internet row shows the grade QualityMonitor computed from the test image's download
+     * (the speed-test stand-in), then the back end reports the services running, the key server's address
+     * answers and the SIP heartbeat goes out, so the services row shows them online, and then the network row
+     * shows the NAT answer of the STUN tests against the TURN server.
      */
     @Test
-    public void internetCheckShowsThePinFailure() throws Exception {
-        Hosts.start();
-        KeyStore identity = LocalTls.speedTestIdentity();
-        AtomicInteger handshakes = new AtomicInteger();
-        AtomicInteger requests = new AtomicInteger();
-        ExecutorService threads = Executors.newCachedThreadPool();
-        try (SSLServerSocket server = LocalTls.server(identity, 443)) {
-            threads.submit(() -> {
-                while (!server.isClosed()) {
-                    SSLSocket peer = (SSLSocket) server.accept();
-                    threads.submit(() -> {
-                        try (SSLSocket s = peer; InputStream in = s.getInputStream()) {
-                            s.startHandshake();
-                            handshakes.incrementAndGet();
-                            if (in.read() != -1) {
-                                requests.incrementAndGet();
-                            }
-                        }
-                        return null;
-                    });
-                }
-                return null;
-            });
-
-            ConnectivityActivity screen = Robolectric.buildActivity(ConnectivityActivity.class).setup().get();
-            Hosts.waitFor("the internet check", 120,
-                    () -> screen.findViewById(R.id.internetConnectionCheckImage).getVisibility() == View.VISIBLE);
-
-            assertEquals(11, handshakes.get());
-            assertEquals(0, requests.get());
-            // What stopped each download: the connection is trusted, its key is not pinned.
-            HttpsURLConnection probe = (HttpsURLConnection) new URL("https://connectivity-test.example/img/security-bg-fixed-01.jpg").openConnection();
-            probe.connect();
-            try {
-                CertificatePinner.verifyConnectionPins(probe);
-                fail();
-            } catch (SSLPeerUnverifiedException expected) {
-                assertTrue(expected.getMessage().startsWith("Certificate pinning failure"));
-            }
-            probe.disconnect();
-            assertEquals(screen.getString(R.string.unableToRegister), text(screen, R.id.internetConnectionCheckText));
-            assertEquals(screen.getString(R.string.unableToRegister), text(screen, R.id.ceerusServicesCheckText));
-            assertEquals(screen.getString(R.string.unableToRegister), text(screen, R.id.networkCompatibilityCheckText));
-
-            assertEquals(screen.getString(R.string.networkQualityUnknown), details(screen, R.id.internetConnectionCheckText));
-
-            screen.findViewById(R.id.contactSupport).performClick();
-            Intent chooser = shadowOf(screen).getNextStartedActivity();
-            Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, mail.getAction());
-            assertArrayEquals(new String[]{screen.getString(R.string.ceerusSupportEmail)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        } finally {
-            threads.shutdownNow();
-        }
-    }
-
-    /**
-     * The services and network checks, which the screen runs only after a passed internet check (it
-     * can't pass here, see above: the screen's own next step, checkServices, is called). For a
-     * signed-in account registered for calls the back end reports its services running, the key
-     * server's address answers and the SIP heartbeat goes out, so the screen shows them online and
-     * goes on to the STUN tests against the TURN server, whose NAT answer it shows.
-     */
-    @Test
-    public void servicesAndNetworkCompatibility() throws Exception {
+    public void checksRunInTurnFromTheSettingsTab() {
         Calls.logIn();
-        ConnectivityActivity screen = Robolectric.buildActivity(ConnectivityActivity.class).setup().get();
-        Hosts.waitFor("the internet check", 120,
-                () -> screen.findViewById(R.id.internetConnectionCheckImage).getVisibility() == View.VISIBLE);
+        RootActivity root = SignedIn.root();
+        shadowOf(root).getNextStartedActivity();
+        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
+        Screens.idle();
+        Screens.tap(root, R.id.f_settings_tv_connectivity);
+        ConnectivityActivity screen = Screens.next(root, ConnectivityActivity.class);
 
-        Method checkServices = ConnectivityActivity.class.getDeclaredMethod("checkServices");
-        checkServices.setAccessible(true);
-        checkServices.invoke(screen);
+        Hosts.waitFor("the internet check", 60,
+                () -> screen.findViewById(R.id.internetConnectionCheckImage).getVisibility() == View.VISIBLE);
+        NetworkQuality quality = QualityMonitor.getInstance().getQuality();
+        assertNotEquals(NetworkQuality.UNKNOWN, quality);
+        boolean slow = quality == NetworkQuality.POOR || quality == NetworkQuality.MODERATE;
+        assertEquals(string(slow ? R.string.internetConnectionSlow : R.string.good), text(screen, R.id.internetConnectionCheckText));
+        int[] grades = {R.string.networkQualityPoor, R.string.networkQualityModerate, R.string.networkQualityGood, R.string.networkQualityExcellent};
+        assertEquals(string(grades[quality.ordinal()]), details(screen, R.id.internetConnectionCheckText));
+
         Hosts.waitFor("the services check", 60,
                 () -> screen.findViewById(R.id.ceerusServicesCheckImage).getVisibility() == View.VISIBLE);
-        assertEquals(screen.getString(R.string.online), text(screen, R.id.ceerusServicesCheckText));
+        assertEquals(string(R.string.online), text(screen, R.id.ceerusServicesCheckText));
         assertEquals("The following services are reported online: KMS: yes. SIP: yes. TURN: yes. XMPP: yes. "
                 + "Additionally, the KMS server was successfully reached, and the SIP server was successfully reached.",
                 details(screen, R.id.ceerusServicesCheckText));
 
         Hosts.waitFor("the network check", 120,
                 () -> screen.findViewById(R.id.networkCompatibilityCheckImage).getVisibility() == View.VISIBLE);
-        assertEquals(screen.getString(R.string.good), text(screen, R.id.networkCompatibilityCheckText));
+        assertEquals(string(R.string.good), text(screen, R.id.networkCompatibilityCheckText));
         assertEquals("Your network has open access to the internet.", details(screen, R.id.networkCompatibilityCheckText));
+    }
+
+    /**
+     * A speed-test server whose key is not pinned: every download stops at the pin check, the quality stays
+     * unknown through the retries, and the screen shows the check failed and the later checks not run. The
+     * support e-mail works from there.
+     */
+    @Test
+    public void unpinnedSpeedTestServerFailsTheInternetCheck() {
+        Hosts.start();
+        List<String> pins = ReflectionHelpers.getStaticField(CertificatePinner.class, "pinnedHashes");
+        pins.remove(System.getProperty("anchor.hosts.speedTestPin"));
+        ConnectivityActivity screen = Robolectric.buildActivity(ConnectivityActivity.class).setup().get();
+        Hosts.waitFor("the internet check", 60,
+                () -> screen.findViewById(R.id.internetConnectionCheckImage).getVisibility() == View.VISIBLE);
+
+        for (int row : new int[]{R.id.internetConnectionCheckText, R.id.ceerusServicesCheckText, R.id.networkCompatibilityCheckText}) {
+            assertEquals(string(R.string.unableToRegister), text(screen, row));
+        }
+        assertEquals(string(R.string.networkQualityUnknown), details(screen, R.id.internetConnectionCheckText));
+
+        screen.findViewById(R.id.contactSupport).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{string(R.string.ceerusSupportEmail)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     /** Taps the row's text and reads the details dialog it opens. */

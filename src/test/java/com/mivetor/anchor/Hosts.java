@@ -30,12 +30,16 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
 
 import backend.BackendServer;
+import backend.SpeedTestServer;
 
 import com.mivetor.anchor.utils.CertificatePinner;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
  * unless they already run, and the back-end stand-in (stubs/server, in this JVM, port 5291) whose new accounts
  * become XMPP, SIP and TURN users (user name = phone number, password = the account's password, which is also
  * the app's TURN credential); then writes the trust store that pom.xml names (javax.net.ssl.trustStore) from
- * the three servers' certificates, so the app trusts them through the platform's own checks. Every app's start
- * does this part first (startServers, from TestCeerusApplication), as the TLS provider keeps the first trust it
- * reads. The servers this JVM started are stopped when it ends; others are left running. The key server's
- * address is the back end's, and its key is added to the app's certificate pins (pinKms). Each call also
+ * the servers' certificates, so the app trusts them through the platform's own checks; the connectivity check's
+ * speed-test stand-in (stubs/server, in this JVM, port 443) starts too. Every app's start does this part first
+ * (startServers, from TestCeerusApplication), as the TLS provider keeps the first trust it reads, and has the bytes
+ * the speed-test stand-in sends counted as the device's received bytes (ShadowTrafficStats). The servers this JVM
+ * started are stopped when it ends; others are left running. The key server's address is the back end's, and its
+ * key and the speed-test stand-in's are added to the app's certificate pins (pinServerKeys). Each call also
  * pauses Robolectric's Choreographer (the app's spinning progress views would keep the looper busy for ever;
  * frames then run as waitFor or idleFor move the looper's clock).</li>
  * <li>{@code Hosts.newNumber()}: a phone number without an account.</li>
@@ -69,7 +75,9 @@ public final class Hosts {
 
     /** The running back end, kept JVM-wide: each Robolectric sandbox loads this class anew. */
     private static final String BACKEND = "anchor.hosts.backend";
+    private static final String SPEED_TEST = "anchor.hosts.speedTest";
     private static final String KMS_PIN = "anchor.hosts.kmsPin";
+    private static final String SPEED_TEST_PIN = "anchor.hosts.speedTestPin";
     private static final File BASE = new File(System.getProperty("user.dir"));
     private static final AtomicLong numbers = new AtomicLong(System.currentTimeMillis() % 100000000L * 10);
 
@@ -80,16 +88,21 @@ public final class Hosts {
         // The app's spinning CircularProgressViews would keep the looper busy for ever otherwise.
         ShadowChoreographer.setPaused(true);
         startServers();
-        pinKms();
+        pinServerKeys();
     }
 
-    /** The servers and the trust store, once per JVM; every app's start calls this (TestCeerusApplication). */
+    /**
+     * The servers and the trust store, once per JVM; every app's start calls this (TestCeerusApplication), and its
+     * sandbox's TrafficStats then counts the bytes the speed-test stand-in sends as received, as a device counts them.
+     */
     public static void startServers() {
         synchronized (System.getProperties()) {
             if (System.getProperties().get(BACKEND) == null) {
                 startOnce();
             }
         }
+        LongConsumer received = total -> ShadowTrafficStats.setTotalRxBytes((int) total);
+        call(System.getProperties().get(SPEED_TEST), "setSentListener", received);
     }
 
     private static void startOnce() {
@@ -99,32 +112,38 @@ public final class Hosts {
             startScript("stun", 3478);
 
             // The trust store comes first: the TLS provider keeps the default trust it first reads.
-            writeTrustStore();
+            SpeedTestServer speedTest = new SpeedTestServer(
+                    new File(new File(trustStore()).getAbsoluteFile().getParentFile(), "speedtest-standin.p12").getPath());
+            writeTrustStore(speedTest.getCertificate());
 
             Map<String, String> endpoints = new HashMap<>();
             endpoints.put("xmpp_domain", read(runDir("xmpp", "XMPP_RUN"), "domain", "localhost"));
             endpoints.put("sip", read(runDir("sip", "SIP_RUN"), "domain", "127.0.0.1"));
-            // The key server's address: KeyManager only needs a TLS connection there, pinned (see pinKms).
+            // The key server's address: KeyManager only needs a TLS connection there, pinned (see pinServerKeys).
             endpoints.put("kms", "https://127.0.0.1:5291/kms");
             BackendServer server = new BackendServer(endpoints, (user, password, domain) -> {
                 script("xmpp", "register", user, password);
                 script("sip", "adduser", user, password);
                 script("stun", "adduser", user, password);
             });
-            // Another test JVM on this machine (a parallel build) may hold the port: its turn comes first.
+            // Another test JVM on this machine (a parallel build) may hold the ports: its turn comes first.
             for (int wait = 0; ; wait++) {
                 try {
-                    server.start(5291);
+                    if (server.getPort() < 0) {
+                        server.start(5291);
+                    }
+                    speedTest.start(443);
                     break;
                 } catch (BindException e) {
                     if (wait == 0) {
-                        System.out.println("hosts: port 5291 is taken, waiting up to 10 minutes for it");
+                        System.out.println("hosts: port 5291 or 443 is taken, waiting up to 10 minutes for it");
                     } else if (wait > 600) {
                         throw e;
                     }
                     Thread.sleep(1000);
                 }
             }
+            System.getProperties().put(SPEED_TEST, speedTest);
             System.getProperties().put(BACKEND, server);
         } catch (Exception e) {
             throw new IllegalStateException("hosts: " + e.getMessage(), e);
@@ -132,21 +151,17 @@ public final class Hosts {
     }
 
     /**
-     * KeyManager checks the key server's certificate against CertificatePinner's public-key pins, which name the
-     * product's own key server. As the trust store does for certificates, this adds the stand-in's key (the back
-     * end's, which serves the key server's address) to the pins of this sandbox; the check itself stays as it is.
+     * KeyManager and the connectivity check test the key server's and the speed-test server's certificates against
+     * CertificatePinner's public-key pins, which name the product's own servers. As the trust store does for
+     * certificates, this adds the stand-ins' keys (the back end's, which serves the key server's address, and the
+     * speed-test stand-in's) to the pins of this sandbox; the check itself stays as it is.
      */
-    @SuppressWarnings("unchecked")
-    private static void pinKms() {
-        try {
-            Field field = CertificatePinner.class.getDeclaredField("pinnedHashes");
-            field.setAccessible(true);
-            List<String> pins = (List<String>) field.get(null);
-            if (!pins.contains(System.getProperty(KMS_PIN))) {
-                pins.add(System.getProperty(KMS_PIN));
+    private static void pinServerKeys() {
+        List<String> pins = ReflectionHelpers.getStaticField(CertificatePinner.class, "pinnedHashes");
+        for (String pin : new String[]{System.getProperty(KMS_PIN), System.getProperty(SPEED_TEST_PIN)}) {
+            if (!pins.contains(pin)) {
+                pins.add(pin);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -171,7 +186,11 @@ public final class Hosts {
     /** Calls a public method of the running BackendServer by its name and number of arguments. */
     public static Object backend(String method, Object... args) {
         start();
-        Object server = System.getProperties().get(BACKEND);
+        return call(System.getProperties().get(BACKEND), method, args);
+    }
+
+    /** A public method by its name and number of arguments, of a server that an earlier sandbox may have loaded. */
+    private static Object call(Object server, String method, Object... args) {
         for (Method m : server.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 try {
@@ -183,7 +202,7 @@ public final class Hosts {
                 }
             }
         }
-        throw new IllegalArgumentException("BackendServer has no " + method + " with " + args.length + " argument(s)");
+        throw new IllegalArgumentException(server.getClass().getSimpleName() + " has no " + method + " with " + args.length + " argument(s)");
     }
 
     public static void waitFor(String what, int seconds, BooleanSupplier condition) {
@@ -257,11 +276,16 @@ public final class Hosts {
      * The servers' certificates into the trust store the JVM was told to use. The back end's key store is made
      * here (by its own Tls class), next to the trust store, so that its certificate is known before it starts.
      */
-    private static void writeTrustStore() throws Exception {
+    private static String trustStore() {
         String path = System.getProperty("javax.net.ssl.trustStore");
         if (path == null) {
             throw new IllegalStateException("javax.net.ssl.trustStore is not set (pom.xml, Surefire's argLine)");
         }
+        return path;
+    }
+
+    private static void writeTrustStore(Certificate speedTest) throws Exception {
+        String path = trustStore();
         File keys = new File(new File(path).getAbsoluteFile().getParentFile(), "backend-standin.p12");
         keys.getParentFile().mkdirs();
         System.setProperty("backend.keystore", keys.getPath());
@@ -278,10 +302,9 @@ public final class Hosts {
         store.load(null, null);
         Certificate backend = (Certificate) certificate.get(identity);
         store.setCertificateEntry("backend", backend);
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(backend.getPublicKey().getEncoded());
-        System.setProperty(KMS_PIN, Base64.getEncoder().encodeToString(key));
-        // The connectivity check's download server (ConnectivityTest), trusted like the others; its key is not pinned.
-        store.setCertificateEntry("connectivity-test", LocalTls.speedTestIdentity().getCertificate("peer"));
+        store.setCertificateEntry("speedtest", speedTest);
+        System.setProperty(KMS_PIN, pin(backend));
+        System.setProperty(SPEED_TEST_PIN, pin(speedTest));
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         for (File f : pem) {
             try (InputStream in = new FileInputStream(f)) {
@@ -293,5 +316,10 @@ public final class Hosts {
         try (OutputStream out = new FileOutputStream(path)) {
             store.store(out, password.toCharArray());
         }
+    }
+
+    /** The certificate's key as CertificatePinner pins it: Base64 of the SHA-256 of the encoded key. */
+    private static String pin(Certificate certificate) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
     }
 }

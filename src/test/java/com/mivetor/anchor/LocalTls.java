@@ -2,9 +2,7 @@ package com.mivetor.anchor;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,29 +34,6 @@ final class LocalTls {
         Process keytool = new ProcessBuilder(command).inheritIO().start();
         if (keytool.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keys.load(in, PASSWORD);
-        }
-        return keys;
-    }
-
-    /**
-     * The identity of the connectivity check's download server (connectivity-test.example, on this
-     * machine through stubs/hosts): made once per build next to the trust store, which Hosts writes
-     * with its certificate, so the platform trusts it as it trusts the other servers. Its key is
-     * none of CertificatePinner's pins.
-     */
-    static synchronized KeyStore speedTestIdentity() throws Exception {
-        File file = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile(),
-                "connectivity-test.p12");
-        if (!file.isFile()) {
-            KeyStore made = selfSigned("connectivity-test.example", "dns:connectivity-test.example");
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                made.store(out, PASSWORD);
-            }
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
