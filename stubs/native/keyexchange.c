@@ -168,14 +168,12 @@ static const char KEYSTORE_TAG[8] = { 'S', 'Q', 'R', 'K', 'S', 'T', 'O', 'R' };
 
 static volatile jint last_ctx = 0;
 
-/* The KeyMaterial fields by name; 0, or -1 when one is missing. */
-static int material_fields(JNIEnv *env, jobject km, jfieldID *keystore, jfieldID *size)
+/* A KeyMaterial field by name, or NULL (no exception left pending) when it is missing. */
+static jfieldID material_field(JNIEnv *env, jobject km, const char *name, const char *sig)
 {
-    jclass c = (*env)->GetObjectClass(env, km);
-    *keystore = (*env)->GetFieldID(env, c, "keystore", "[B");
-    *size = *keystore ? (*env)->GetFieldID(env, c, "keystoreSize", "I") : NULL;
-    if (*size == NULL) { (*env)->ExceptionClear(env); return -1; }
-    return 0;
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, km), name, sig);
+    if (f == NULL) (*env)->ExceptionClear(env);
+    return f;
 }
 
 /* No KMS to ask: makes the user's key material here and fills the KeyMaterial with it. */
@@ -192,12 +190,12 @@ Java_com_mivetor_anchor_security_KeyManager_KeyExchangeConfigure(JNIEnv *env, jc
     (void)cls; (void)userName; (void)schemaXmlPath; (void)subscribe; (void)caPath;
     if (keyMaterial == NULL || get_string(env, userId, user, sizeof user) != 0
         || get_string(env, url, kms_url, sizeof kms_url) != 0 || get_string(env, kmsUri, kms_uri, sizeof kms_uri) != 0
-        || material_fields(env, keyMaterial, &fks, &fsize) != 0)
+        || (fks = material_field(env, keyMaterial, "keystore", "[B")) == NULL
+        || (fsize = material_field(env, keyMaterial, "keystoreSize", "I")) == NULL
+        || (furi = material_field(env, keyMaterial, "uri", "Ljava/lang/String;")) == NULL
+        || (fctx = material_field(env, keyMaterial, "ctx", "I")) == NULL
+        || (keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks)) == NULL)
         return last_error = 2;
-    furi = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, keyMaterial), "uri", "Ljava/lang/String;");
-    fctx = furi ? (*env)->GetFieldID(env, (*env)->GetObjectClass(env, keyMaterial), "ctx", "I") : NULL;
-    keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks);
-    if (fctx == NULL || keystore == NULL) { (*env)->ExceptionClear(env); return last_error = 2; }
     memcpy(p, KEYSTORE_TAG, 8); p += 8;
     *p++ = KEYSTORE_VERSION;
     put_field(&p, user);
@@ -237,11 +235,13 @@ Java_com_mivetor_anchor_security_KeyManager_CheckLocalKeyStore(JNIEnv *env, jcla
     int rc = 2;
     (void)cls; (void)schemaXmlPath; (void)subscribe; (void)caPath;
     if (keyMaterial == NULL || get_string(env, userEmail, user, sizeof user) != 0
-        || get_string(env, url, kms_url, sizeof kms_url) != 0 || material_fields(env, keyMaterial, &fks, &fsize) != 0)
+        || get_string(env, url, kms_url, sizeof kms_url) != 0
+        || (fks = material_field(env, keyMaterial, "keystore", "[B")) == NULL
+        || (fsize = material_field(env, keyMaterial, "keystoreSize", "I")) == NULL
+        || (keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks)) == NULL)
         return last_error = 2;
-    keystore = (jbyteArray)(*env)->GetObjectField(env, keyMaterial, fks);
     n = (*env)->GetIntField(env, keyMaterial, fsize);
-    if (keystore == NULL || n < 9 + 6 + 32 + CHECK_LEN || n > (jint)sizeof buf
+    if (n < 9 + 6 + 32 + CHECK_LEN || n > (jint)sizeof buf
         || n > (*env)->GetArrayLength(env, keystore))
         return last_error = 2;
     (*env)->GetByteArrayRegion(env, keystore, 0, n, (jbyte *)buf);

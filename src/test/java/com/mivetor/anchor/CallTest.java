@@ -68,9 +68,7 @@ public class CallTest {
         Hosts.waitFor("the refreshed binding", 10, () -> Integer.parseInt(Calls.sipBinding(user).replaceAll("(?s).*CSeq: (\\d+).*", "$1")) > 2);
         assertTrue(Calls.sipBinding(user).contains("Call-ID: " + callId));
 
-        RootActivity root = SignedIn.root();
-        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
-        Screens.idle(500);
+        RootActivity root = SignedIn.settingsTab();
         root.findViewById(R.id.toolbarSignOut).performClick();
         Screens.idle(500);
         DialogFragment confirm = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF");

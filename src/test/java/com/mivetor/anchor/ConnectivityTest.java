@@ -2,7 +2,6 @@ package com.mivetor.anchor;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,10 +40,7 @@ public class ConnectivityTest {
     @Test
     public void checksRunInTurnFromTheSettingsTab() {
         Calls.logIn();
-        RootActivity root = SignedIn.root();
-        shadowOf(root).getNextStartedActivity();
-        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
-        Screens.idle();
+        RootActivity root = SignedIn.settingsTab();
         Screens.tap(root, R.id.f_settings_tv_connectivity);
         ConnectivityActivity screen = Screens.next(root, ConnectivityActivity.class);
 
@@ -79,7 +75,7 @@ public class ConnectivityTest {
     public void unpinnedSpeedTestServerFailsTheInternetCheck() {
         Hosts.start();
         List<String> pins = ReflectionHelpers.getStaticField(CertificatePinner.class, "pinnedHashes");
-        pins.remove(System.getProperty("anchor.hosts.speedTestPin"));
+        pins.remove(System.getProperty(Hosts.SPEED_TEST_PIN));
         ConnectivityActivity screen = Robolectric.buildActivity(ConnectivityActivity.class).setup().get();
         Hosts.waitFor("the internet check", 60,
                 () -> screen.findViewById(R.id.internetConnectionCheckImage).getVisibility() == View.VISIBLE);

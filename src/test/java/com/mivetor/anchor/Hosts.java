@@ -77,7 +77,8 @@ public final class Hosts {
     private static final String BACKEND = "anchor.hosts.backend";
     private static final String SPEED_TEST = "anchor.hosts.speedTest";
     private static final String KMS_PIN = "anchor.hosts.kmsPin";
-    private static final String SPEED_TEST_PIN = "anchor.hosts.speedTestPin";
+    /** The system property that holds the speed-test stand-in's pin. */
+    static final String SPEED_TEST_PIN = "anchor.hosts.speedTestPin";
     private static final File BASE = new File(System.getProperty("user.dir"));
     private static final AtomicLong numbers = new AtomicLong(System.currentTimeMillis() % 100000000L * 10);
 

@@ -1,6 +1,5 @@
 package com.mivetor.anchor;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -10,16 +9,18 @@ import com.mivetor.anchor.connection.ConnectionService;
 import com.mivetor.anchor.security.KeyManager;
 import com.mivetor.anchor.security.exception.MikeySakkeException;
 import com.mivetor.anchor.views.IncidentLogActivity;
+import com.mivetor.anchor.views.sqrActivities.LoginActivity;
+import com.mivetor.anchor.views.sqrActivities.RootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,31 +61,32 @@ public class IncidentLogTest {
     }
 
     /**
-     * The first log-in of a user (ConnectionService, as LoginActivity starts it) makes the user's key
-     * material, which the incident log records naming the user; a later log-in of the same user on
-     * this device loads that material and records no new key.
+     * A user's first log-in on the login screen makes the user's key material, which the incident log
+     * records naming the user; after signing out, the next log-in of the same user on this device loads
+     * that material (no new key) and registers for calls again.
      */
     @Test
     public void keyMaterialIsMadeAtTheFirstLogInOnly() {
         Hosts.start();
-        String user = Hosts.newAccount(SignedIn.PASSWORD);
-        SignedIn.as(user);
         Calls.forgetSipStack();
-        logIn(user);
+        String user = Hosts.newAccount(SignedIn.PASSWORD);
+        LoginActivity login = Screens.start();
+        LogInTest.typeNumberAndPassword(login, user, SignedIn.PASSWORD);
+        ServiceController<ConnectionService> service = LogInTest.acceptTermsAndConnect(login);
+        Hosts.waitFor("the log-in", 60, login::isFinishing);
         List<String> first = messages(open(1));
-        assertEquals(1, first.size());
-        assertEquals("A new key material has been generated for [" + user + "@users.example]", first.get(0));
+        assertEquals(Arrays.asList("A new key material has been generated for [" + user + "@users.example]"), first);
 
-        logIn(user);
+        RootActivity root = SignedIn.settingsTab();
+        Screens.tap(root, R.id.toolbarSignOut);
+        Screens.tap(((DialogFragment) root.getSupportFragmentManager().findFragmentByTag("ConfirmationDF")).getDialog()
+                .findViewById(R.id.d_confirmation_tv_yes));
+        LoginActivity again = Screens.next(root, LoginActivity.class);
+        service.destroy();   // Android's part: the sign-out stopped the account's service
+        LogInTest.typeNumberAndPassword(again, user, SignedIn.PASSWORD);
+        Robolectric.buildService(ConnectionService.class, Screens.service(ConnectionService.class)).create().startCommand(0, 1);
+        Hosts.waitFor("the second log-in", 60, () -> again.isFinishing() && Calls.callManager().isRegistered());
         assertEquals(first, messages(open(1)));
-    }
-
-    private static void logIn(String user) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionService.class)
-                .putExtra("username", user).putExtra("password", SignedIn.PASSWORD);
-        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
-        Hosts.waitFor("the log-in", 90, () -> Calls.callManager().isRegistered());
-        service.destroy();
     }
 
     /** The incident log screen, laid out once it shows at least the given number of rows. */

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import static com.mivetor.anchor.Screens.string;
 import static com.mivetor.anchor.Screens.tap;
@@ -128,9 +129,9 @@ public class LogInTest {
     }
 
     /** The terms of use on the first log-in of a number, then the connection service the screen started. */
-    static void acceptTermsAndConnect(LoginActivity login) {
+    static ServiceController<ConnectionService> acceptTermsAndConnect(LoginActivity login) {
         DialogFragment terms = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("TOUADialogFragment");
         tap(terms.getDialog().findViewById(R.id.d_toua_tv_accept));
-        Robolectric.buildService(ConnectionService.class, Screens.service(ConnectionService.class)).create().startCommand(0, 1);
+        return Robolectric.buildService(ConnectionService.class, Screens.service(ConnectionService.class)).create().startCommand(0, 1);
     }
 }

@@ -1,7 +1,6 @@
 package com.mivetor.anchor;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.mivetor.anchor.views.ConnectivityActivity;
@@ -34,7 +33,7 @@ public class SettingsTabTest {
     @Test
     public void entriesOpenTheirScreens() {
         SignedIn.as(USER);
-        RootActivity root = showSettingsTab();
+        RootActivity root = SignedIn.settingsTab();
 
         Intent contacts = click(root, R.id.f_settings_tv_preferred_contacts);
         assertEquals(ContactSelectionActivity.class.getName(), contacts.getComponent().getClassName());
@@ -52,7 +51,7 @@ public class SettingsTabTest {
         CallLogger calls = SignedIn.get("callLogger");
         calls.addEntry(new unnamed.Contact("Ann", "+4915000000001"), unnamed.CallHistoryEntry2.EventType.OUTGOING_CALL);
         assertEquals(1, calls.getEntries().size());
-        RootActivity root = showSettingsTab();
+        RootActivity root = SignedIn.settingsTab();
 
         root.findViewById(R.id.f_settings_tv_clear_call_history).performClick();
         idle();
@@ -68,14 +67,6 @@ public class SettingsTabTest {
         assertFalse(CeerusApplication.loggedIn);
         assertEquals(LoginActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         assertTrue(root.isFinishing());
-    }
-
-    private static RootActivity showSettingsTab() {
-        RootActivity root = SignedIn.root();
-        shadowOf(root).getNextStartedActivity();
-        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
-        idle();
-        return root;
     }
 
     private static Intent click(RootActivity root, int id) {

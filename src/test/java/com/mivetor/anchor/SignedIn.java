@@ -3,6 +3,7 @@ package com.mivetor.anchor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.mivetor.anchor.events.AppLifecycleMonitor;
 import com.mivetor.anchor.security.SecurityStateManager;
@@ -70,6 +71,15 @@ final class SignedIn {
         intent.putExtra("NO_PIN", true);
         RootActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return root;
+    }
+
+    /** The root screen on its Settings tab (what the root screen starts at its opening is passed over). */
+    static RootActivity settingsTab() {
+        RootActivity root = root();
+        shadowOf(root).getNextStartedActivity();
+        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(3, false);
+        Screens.idle();
         return root;
     }
 

@@ -20,6 +20,7 @@ import unnamed.ComponentHolder;
 import unnamed.ConnectionStatusListener;
 import unnamed.LifecycleCallbacks;
 import unnamed.Logger;
+import unnamed.MessageDatabaseHelper;
 import unnamed.RegistrationListener;
 import unnamed.SecurityUtils;
 import unnamed.SettingsStore;
@@ -186,7 +187,10 @@ public class ConnectionManager implements RegistrationListener {
         }
 
         // What the server hands over at log-in (offline messages, room history) is decrypted with
-        // the key material, so it is set up before; register() sets it up again and reports.
+        // the key material, so it is set up before; register() sets it up again and reports. The
+        // account's database is opened first (as ConnectionService.initSession opens it), so the
+        // incident log records a key made here.
+        MessageDatabaseHelper.getInstance(context, password, username);
         try {
             keyManager.initialize(username, password);
         } catch (MikeySakkeException e) {
