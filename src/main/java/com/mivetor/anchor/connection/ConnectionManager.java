@@ -156,6 +156,7 @@ public class ConnectionManager implements RegistrationListener {
             if (this.username != null && !sameSession) {
                 disconnect();
             }
+            cancelRetry();
 
             this.username = username;
             this.password = password;
