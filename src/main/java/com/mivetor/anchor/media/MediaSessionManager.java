@@ -78,9 +78,12 @@ public class MediaSessionManager
 	 */
 	public void queueVideoFrame(byte[] frame)
 	{
-		VideoSession session = videoSession;
-		if ( session != null && displayActive )
-			session.queueEncodedFrame(frame);
+		synchronized (this)
+		{
+			VideoSession session = videoSession;
+			if ( session != null && displayActive )
+				session.queueEncodedFrame(frame);
+		}
 	}
 
 	/**
