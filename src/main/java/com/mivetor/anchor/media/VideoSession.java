@@ -456,6 +456,9 @@ public class VideoSession
 
         // Each runnable is stopped and its thread joined before the native buffers are destroyed,
         // so no thread touches them afterwards.
+        if (nalThread != null && nalThread.isAlive())
+            stopNalProcessing();
+
         decodeRunnable.stop();
 
         try
