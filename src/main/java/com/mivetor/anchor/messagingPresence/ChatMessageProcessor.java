@@ -163,7 +163,7 @@ class ChatMessageProcessor implements ChatMessageListener, ChatStateListener {
 		if ( jobj.has("PostQuantum") ) {
 			JSONObject postQuantum = null;
 			try {
-				postQuantum = (JSONObject)jobj.get("PostQuantum");
+				postQuantum = jobj.getJSONObject("PostQuantum");
 				return postQuantum.has("ResponderKey");
 			}
 			catch (JSONException e) {
@@ -186,7 +186,7 @@ class ChatMessageProcessor implements ChatMessageListener, ChatStateListener {
 		if ( jobj.has("PostQuantum") ) {
 			JSONObject postQuantum = null;
 			try {
-				postQuantum = (JSONObject)jobj.get("PostQuantum");
+				postQuantum = jobj.getJSONObject("PostQuantum");
 				return postQuantum.has("InitiatorKey");
 			}
 			catch (JSONException e) {
