@@ -274,7 +274,9 @@ public class RosterSyncManager {
         }
 
         // Compares the local part before the last '@', e.g. "bob@host" is checked as "bob".
-        boolean inList = pendingUsers.contains(rosterEntry.getUser().substring(0, rosterEntry.getUser().lastIndexOf("@")));
+        String entryUser = rosterEntry.getUser();
+        int entryAt = entryUser.lastIndexOf("@");
+        boolean inList = pendingUsers.contains(entryAt < 0 ? entryUser : entryUser.substring(0, entryAt));
 
         // For users not in the list, "both" is unsubscribed and "from" is left as is. Any other
         // type is removed from the roster.
@@ -389,7 +391,8 @@ public class RosterSyncManager {
     }
 
     private void reportPresence(String username) {
-        String name = username.substring(0, username.lastIndexOf("@"));
+        int at = username.lastIndexOf("@");
+        String name = at < 0 ? username : username.substring(0, at);
 
         presenceCallback.onPresenceUpdate(name, toPresenceStatus(roster.getPresence(username).getType()));
     }
