@@ -218,7 +218,7 @@ public class XMPPChatManager {
 		            
 		            if (listener != null && session != null && chatManager != null && session.isAuthenticated() && message.getType() == Message.Type.groupchat && message.getBody() != null) {
 		            	listener.onDisconnect();
-		                String roomJid = message.getFrom().substring(0, message.getFrom().indexOf("/"));
+		                String roomJid = chat.getRoom();
 		                List<String> messages = roomStore.getLastMessages(roomJid);
 		                if (messages == null || messages.size() <= 0 || !messages.contains(message.getStanzaId())) {
 		                	if (messages == null || messages.size() <= 0 || !listener.isMuted(message.getStanzaId())) {
@@ -315,8 +315,7 @@ public class XMPPChatManager {
 				if (roomStore.containsGroup(chat.getRoom())) {
 					roomStore.removeGroup(chat.getRoom());
 				}
-				encrypters.remove(chat.getRoom());
-				mikeyMessagesByRoom.remove(chat.getRoom());
+				clearGroupKeys(chat.getRoom());
 					
 				try {
 					chat.leave();
@@ -386,8 +385,7 @@ public class XMPPChatManager {
 					members.remove(account.getUsername());
 					roomStore.setMembers(roomJid, members);
 					
-					encrypters.remove(roomJid);
-					mikeyMessagesByRoom.remove(roomJid);
+					clearGroupKeys(roomJid);
 					
 					listener.onTyping(roomJid);
 				}
@@ -403,8 +401,7 @@ public class XMPPChatManager {
 					members.remove(account.getUsername());
 					roomStore.setMembers(roomJid, members);
 					
-					encrypters.remove(roomJid);
-					mikeyMessagesByRoom.remove(roomJid);
+					clearGroupKeys(roomJid);
 					
 					listener.onTyping(roomJid);
 				}
@@ -488,8 +485,7 @@ public class XMPPChatManager {
 							members.remove(account.getUsername());
 							roomStore.setMembers(chat.getRoom(), members);
 							
-							encrypters.remove(chat.getRoom());
-							mikeyMessagesByRoom.remove(chat.getRoom());
+							clearGroupKeys(chat.getRoom());
 
 							if (listener != null) {
 								listener.onTyping(chat.getRoom());
@@ -562,7 +558,7 @@ public class XMPPChatManager {
 						long groupDeletion = roomStore.getGroupLastHistoryDelete(roomJid);
 						
 						Date date = null;
-						if (lastDeletion > 0) {
+						if (lastDeletion > 0 && lastDeletion >= groupDeletion) {
 							date = new Date(lastDeletion);
 						}
 						
@@ -789,8 +785,7 @@ public class XMPPChatManager {
 				if (roomStore.containsGroup(roomId)) {
 					roomStore.removeGroup(roomId);
 				}
-				encrypters.remove(roomId);
-				mikeyMessagesByRoom.remove(roomId);
+				clearGroupKeys(roomId);
 				
 				// Respond with the sent message id, or an empty string if there wasn't one
 				return (message != null ? message : "");
@@ -824,7 +819,7 @@ public class XMPPChatManager {
 							List<Affiliate> members = chat.getMembers();
 							if (members != null && members.size() > 0) {
 								for (Affiliate a : members) {
-									if (a.getJid() != null && a.getJid().startsWith(nick)) {
+									if (a.getJid() != null && a.getJid().startsWith(nick + "@")) {
 										chat.revokeMembership(a.getJid());
 										break;
 									}
@@ -846,8 +841,7 @@ public class XMPPChatManager {
 					}
 					
 					// Clear the old keys
-					encrypters.remove(roomId);
-					mikeyMessagesByRoom.remove(roomId);
+					clearGroupKeys(roomId);
 					
 					return message != null ? message : "";
 				}
@@ -878,8 +872,7 @@ public class XMPPChatManager {
 							roomStore.setMembers(roomId, currentMembers);
 							
 							// Clear the old keys
-							encrypters.remove(roomId);
-							mikeyMessagesByRoom.remove(roomId);
+							clearGroupKeys(roomId);
 							
 							listener.onTyping(roomId);
 							
@@ -1115,29 +1108,34 @@ public class XMPPChatManager {
         	}
         	if (members != null) {
             	ByteBuffer encrypter;
-            	try {
-    	        	encrypter = getGroupEncrypter(roomId, members);
-            	} catch (MikeySakkeException e2) {
-					return packetId;
-				}
+            	HashMap<String, String> mikeyMessages;
+            	String encryptedText;
                 
                 // Encrypt message
                 messageText = urlEncode(messageText);
                 String messageId = new BigInteger(130, random).toString(32);
-                String encryptedText = EncryptMessage(encrypter, messageText, messageId, 32);
+                synchronized (this) {
+                	try {
+                		encrypter = getGroupEncrypter(roomId, members);
+                	} catch (MikeySakkeException e2) {
+                		return packetId;
+                	}
+                	mikeyMessages = mikeyMessagesByRoom.get(roomId);
+                	encryptedText = EncryptMessage(encrypter, messageText, messageId, 32);
+                }
                 
                 // Build message : { mikeyMessages: { user: mikeyMessage, ... }, encryptedText: ..., iv: ... }
                 String messageBody;
                 if (messageType == null) {
                 	// Plain text message format
                 	messageBody = "{" +
-        					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessagesByRoom.get(roomId)) + "," +
+        					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessages) + "," +
         					" \"encryptedText\": \"" + encryptedText + "\"," +
         					" \"iv\": \"" + messageId + "\" }";
                 } else {
                 	// Typed message format
                 	messageBody = "{" +
-        					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessagesByRoom.get(roomId)) + "," +
+        					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessages) + "," +
         					" \"encryptedBody\": \"" + encryptedText + "\"," +
         					" \"iv\": \"" + messageId + "\"," +
         					" \"messageType\": \"" + messageType + "\" }";
@@ -1173,22 +1171,27 @@ private String sendGroupMessageWithId(String roomId, ChatMessage chatMessage) {
         	ArrayList<String> members = roomStore.getMembers(roomId);
         	if (members != null) {
             	ByteBuffer encrypter;
-            	try {
-    	        	encrypter = getGroupEncrypter(roomId, members);
-            	} catch (MikeySakkeException e2) {
-					return packetId;
-				}
+            	HashMap<String, String> mikeyMessages;
+            	String encryptedText;
                 
                 // Encrypt message
                 String messageText = urlEncode(chatMessage.getContent());
                 String messageId = new BigInteger(130, random).toString(32);
-                String encryptedText = EncryptMessage(encrypter, messageText, messageId, 32);
+                synchronized (this) {
+                	try {
+                		encrypter = getGroupEncrypter(roomId, members);
+                	} catch (MikeySakkeException e2) {
+                		return packetId;
+                	}
+                	mikeyMessages = mikeyMessagesByRoom.get(roomId);
+                	encryptedText = EncryptMessage(encrypter, messageText, messageId, 32);
+                }
                 
                 // Build message : { mikeyMessages: { user: mikeyMessage, ... }, encryptedText: ..., iv: ... }
                 String messageBody;
                 // Plain text message format
                 messageBody = "{" +
-    					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessagesByRoom.get(roomId)) + "," +
+    					" \"mikeyMessages\": " + mikeyMessagesJson(mikeyMessages) + "," +
     					" \"encryptedText\": \"" + encryptedText + "\"," +
     					" \"iv\": \"" + messageId + "\" }";
                 // Set the sender address to our room nickname
@@ -1316,6 +1319,14 @@ private String sendGroupMessageWithId(String roomId, ChatMessage chatMessage) {
     	return encrypter;
     }
     
+    private synchronized void clearGroupKeys(String roomId) {
+    	ByteBuffer encrypter = encrypters.remove(roomId);
+    	if (encrypter != null) {
+    		TeardownEncrypter(encrypter);
+    	}
+    	mikeyMessagesByRoom.remove(roomId);
+    }
+    
     protected synchronized ByteBuffer getDecrypter(String jid) {
     	ByteBuffer decrypter = null;
     	if (!decrypters.containsKey(jid)){
@@ -1338,6 +1349,7 @@ private String sendGroupMessageWithId(String roomId, ChatMessage chatMessage) {
 				keyManager.validateMikeyMessage(WrapperType.TEXT, key, sakkeUserId, false);
 			} catch (MikeySakkeException e) {
 				e.printStackTrace();
+				return;
 			}
 	    	lastPeerKeys.put(jid, key);
 	        applyTextKeys(decrypter);
@@ -1466,6 +1478,10 @@ private String sendGroupMessageWithId(String roomId, ChatMessage chatMessage) {
 	void sendInitiatorKey(String jid, byte[] initiatorKey) {
 		Message message = buildInitiatorMessage(initiatorKey);
 		ByteBuffer encrypter = SetupTextEncrypter();
+		ByteBuffer previous = encrypters.get(jid);
+		if (previous != null) {
+			TeardownEncrypter(previous);
+		}
 		storeEncrypter(jid, encrypter);
 		sendToChat(jid, message);
 	}
@@ -1527,6 +1543,10 @@ private String sendGroupMessageWithId(String roomId, ChatMessage chatMessage) {
 	
 	private void sendToChat(String jid, Message message) {
 		Chat chat = getChatForJid(jid);
+		if (chat == null) {
+			logger.debug(logTag, "No chat available for the key message recipient");
+			return;
+		}
 		try {
 			chat.sendMessage(message);
 		} catch (NotConnectedException e) {
