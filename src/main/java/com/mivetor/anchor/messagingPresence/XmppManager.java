@@ -48,7 +48,7 @@ public class XmppManager {
     private final String tag = getClass().getSimpleName();
     private final Logger logger = new AndroidLogger();
 
-    private CallControls callback = null;
+    private volatile CallControls callback = null;
     private XMPPTCPConnectionConfiguration connectionConfig = null;
     private XMPPTCPConnection connection = null;
     private ConnectionListener connectionListener = null;
@@ -132,6 +132,7 @@ public class XmppManager {
 
                 if (connection.isConnected()) {
                     connection.login(userName, pwd, resource);
+                    logger.info(tag, "XMPP Connection Successful");
                 } else {
                     logger.debug(tag, "Failed to connect to XMPP server");
 
@@ -160,8 +161,6 @@ public class XmppManager {
                     return;
                 }
             }
-
-            logger.info(tag, "XMPP Connection Successful");
         }
     }
 
@@ -236,6 +235,7 @@ public class XmppManager {
      * Attaches to the roster of whatever connection is held at call time.
      */
     void addRosterListener2(RosterListener listener) {
+        rosterListener = listener;
         Roster.getInstanceFor(connection).addRosterListener(listener);
     }
 
@@ -307,28 +307,40 @@ public class XmppManager {
     private final Runnable loginSucceededTask = new Runnable() {
         @Override
         public void run() {
-            XmppManager.this.callback.startCall();
+            CallControls cb = XmppManager.this.callback;
+            if (cb != null) {
+                cb.startCall();
+            }
         }
     };
 
     private final Runnable connectFailedTask = new Runnable() {
         @Override
         public void run() {
-            XmppManager.this.callback.endCall();
+            CallControls cb = XmppManager.this.callback;
+            if (cb != null) {
+                cb.endCall();
+            }
         }
     };
 
     private final Runnable connectionLostTask = new Runnable() {
         @Override
         public void run() {
-            XmppManager.this.callback.transferCall();
+            CallControls cb = XmppManager.this.callback;
+            if (cb != null) {
+                cb.transferCall();
+            }
         }
     };
 
     private final Runnable loginFailedTask = new Runnable() {
         @Override
         public void run() {
-            XmppManager.this.callback.resumeCall();
+            CallControls cb = XmppManager.this.callback;
+            if (cb != null) {
+                cb.resumeCall();
+            }
         }
     };
 }
