@@ -71,6 +71,13 @@ public class ConnectivityHandler {
             @Override
             public void run() {
                 try {
+                    if (bus == null) {
+                        bus = new MainThreadBus();
+                    }
+                    if (networkEvents == null) {
+                        networkEvents = new NetworkEvents(ctx, getOttoBusWrapper(bus));
+                    }
+                    initialised.set(true);
                     bus.register(ConnectivityHandler.this);
                     networkEvents.start();
                 } catch (Exception ignored) {
@@ -171,8 +178,9 @@ public class ConnectivityHandler {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                if (networkConnectionEventReceiver != null) {
-                    networkConnectionEventReceiver.resumeVideo();
+                MediaControls receiver = networkConnectionEventReceiver;
+                if (receiver != null) {
+                    receiver.resumeVideo();
                 } else if (ConnectionManager.getState().equals(ConnectionManager.ConnectionState.DISCONNECTED) &&
                         !LoginActivity.isActive() && !WelcomeActivity.isActive()) {
                     ctx.startService(new Intent(ctx, ConnectionService.class));
@@ -191,8 +199,9 @@ public class ConnectivityHandler {
                 @Override
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    if(networkConnectionEventReceiver != null) {
-                        networkConnectionEventReceiver.pauseVideo();
+                    MediaControls receiver = networkConnectionEventReceiver;
+                    if(receiver != null) {
+                        receiver.pauseVideo();
                     }
                 }
             }).start();
