@@ -13,7 +13,7 @@ public class MediaTransmitter {
     private RtpTransport videoTransport = null;
     private RtpTransport audioTransport = null;
 
-    private boolean videoReady = false;
+    private volatile boolean videoReady = false;
     private boolean videoTransmitting = false;
     private boolean audioTransmitting = false;
 
