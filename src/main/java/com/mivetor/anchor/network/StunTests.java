@@ -81,6 +81,8 @@ public class StunTests {
         // clear cancel after previous run
         this.cancelled = false;
         this.active = true;
+        this.sipRetryCount = 0;
+        this.retryRound = 0;
         // Base port in 9050..14049. For example, nextInt returning 1200 gives 10250.
         int port = 9050 + new Random().nextInt(5000);
         runSipTests(port);
@@ -216,17 +218,14 @@ public class StunTests {
                 } else {
                     // The media phase is done. The listener starts audio, and the callback shows
                     // the NAT description from the audio RTP discovery.
+                    final StunDiscovery finishedAudioRtp = this.testsInProgress.get(STUNInfo.TYPE.AUDIO_RTP);
                     if(listener != null || callback != null){
                         new Thread(new Runnable() {
                             public void run() {
                                 if(listener != null)
                                     listener.startAudio();
                                 if(callback != null) {
-                                    StunDiscovery audioRtp = null;
-                                    synchronized (lock) {
-                                        audioRtp = testsInProgress.get(STUNInfo.TYPE.AUDIO_RTP);
-                                    }
-                                    callback.showMessage(audioRtp.getNatDescription(), audioRtp.isRestrictedNat());
+                                    callback.showMessage(finishedAudioRtp.getNatDescription(), finishedAudioRtp.isRestrictedNat());
                                 }
                             }
                         }).start();
