@@ -164,7 +164,7 @@ class EncryptedStringStore {
         SecretKey mac_key = null;
 
         // Check for an account creation
-        if (keyStore.hasKeyPair()) {
+        if (store != null && keyStore.hasKeyPair()) {
             // Load the keystore
             if (keyStore.loadKeyPair()) {
                 // Unwrap the passphrase encryption keys
