@@ -65,7 +65,7 @@ public class KeyManager {
 			if (code != 200) {
 				valid = false;
 			}
-		} catch (IOException ex) {
+		} catch (IOException | ClassCastException ex) {
 			valid = false;
 		} finally {
 			if (urlConnection != null) {
@@ -170,15 +170,20 @@ public class KeyManager {
 		}
 
 		// Verify the pinned KMS certificates.
+		HttpsURLConnection connection = null;
 		try {
 			// Any I/O failure while connecting or verifying pins is reported as a pinning error,
 			// and the key material is then not stored.
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(kmsUrl).openConnection();
+			connection = (HttpsURLConnection) new URL(kmsUrl).openConnection();
 			connection.setUseCaches(false);
 			connection.connect();
 			CertificatePinner.verifyConnectionPins(connection);
 		} catch (IOException e) {
 			throw new MikeySakkeException("KeyExchangeConfigure was unsuccessful: Certificate pinning error");
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		// Storing happens only after every check above has passed.
