@@ -127,7 +127,10 @@ public class KeyMaterialStore {
     {
         // The keystore is overwritten before the references are dropped. Afterwards every method
         // that uses storage throws NullPointerException.
-        keyMaterial.overwriteKeystore();
+        if (keyMaterial != null)
+        {
+            keyMaterial.overwriteKeystore();
+        }
         keyMaterial = null;
         storage.release();
         storage = null;
