@@ -147,9 +147,10 @@ public class SecurityStateManager {
 	public void wipe(String tag) {
 		ComponentHolder.INSTANCE.getComponent().inject(this);
 
-		if(!isOpen()) {
-			open(context, tag);
+		if(isOpen()) {
+			close();
 		}
+		open(context, tag);
 
 
 		// Reset state variables
