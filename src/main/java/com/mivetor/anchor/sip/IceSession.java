@@ -146,11 +146,16 @@ public class IceSession implements PropertyChangeListener {
 
         this.agent.addStateChangeListener(this);
 
-        // Any failure here is swallowed, which can leave the agent with only some streams or none.
+        // A failure here is reported as an ICE failure; the agent keeps the streams it has.
         try {
             createStreams(MediaType.VIDEO);
             createStreams(MediaType.AUDIO);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            logger.debug(tag, "Failed to create media streams: " + e.getMessage());
+            if (callback != null) {
+                callback.onIceFailed();
+            }
+        }
     }
 
     public void initSession(SessionDescription sdp) {
@@ -183,7 +188,12 @@ public class IceSession implements PropertyChangeListener {
     public void parseRemoteSdp(SessionDescription sdp) {
         try {
             SdpUtils.parseSDP(this.agent, sdp.toString());
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            logger.debug(tag, "Failed to parse remote SDP: " + e.getMessage());
+            if (callback != null) {
+                callback.onIceFailed();
+            }
+        }
     }
 
     public void startConnectivity() {
