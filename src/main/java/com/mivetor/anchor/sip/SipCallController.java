@@ -234,7 +234,8 @@ public class SipCallController {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				;
+				Thread.currentThread().interrupt();
+				throw new SdpException("Interrupted while waiting for the session to connect");
 			}
 		}
 
@@ -539,7 +540,8 @@ public class SipCallController {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				;
+				Thread.currentThread().interrupt();
+				throw new SdpException("Interrupted while waiting for the session to connect");
 			}
 		}
 
@@ -650,6 +652,7 @@ public class SipCallController {
 	 * Clears only per-call state. The registration Call-ID and CSeq are kept.
 	 */
 	public void resetSession() {
+		serverTransactions.clear();
 		serverTransaction = null;
 		clientTransaction = null;
 		dialog = null;
