@@ -174,12 +174,18 @@ public class CallTest {
         assertEquals(CallHistoryEntry2.EventType.INCOMING_CALL, log.getEntries().get(0).getEventType());
     }
 
-    /** Busy, declined, unanswered and unknown callees, and a rejected incoming call, each end with the screen's message. */
+    /** Forbidden, busy, declined, unanswered and unknown callees, and a rejected incoming call, each end with the screen's message. */
     @Test
     public void refusedCallsShowTheScreensMessages() throws Exception {
         peer = Calls.peer();
         String user = Calls.logIn("Pat Peer", peer.user);
         Context app = RuntimeEnvironment.getApplication();
+
+        CallActivity forbidden = Calls.dial(peer.user);
+        peer.awaitInvite();
+        peer.refuse(403);
+        Hosts.waitFor("the call screen to close", 20, forbidden::isFinishing);
+        assertEquals(app.getString(R.string.unauthorisedCall), ShadowToast.getTextOfLatestToast());
 
         int[] codes = {486, 603, 408};
         int[] messages = {R.string.userXBusyReceived, R.string.userXRejectedCall, R.string.userXTimeout};

@@ -281,7 +281,7 @@ public class SipManager implements SipListener {
         }
     }
 
-    private void handleRequestInvite(RequestEvent event, Request request) {
+    private synchronized void handleRequestInvite(RequestEvent event, Request request) {
         // Drops any scheduled replay so a fresh INVITE and a replay cannot both run. The replay
         // itself also comes through here.
         cancelInviteRetry();
@@ -344,7 +344,7 @@ public class SipManager implements SipListener {
         }
     }
 
-    private void cancelInviteRetry() {
+    private synchronized void cancelInviteRetry() {
         if (inviteRetryTimer != null) {
             inviteRetryTimer.cancel();
             inviteRetryTimer = null;
@@ -391,7 +391,8 @@ public class SipManager implements SipListener {
                 return false;
             }
         } else {
-            resetCall();
+            if (!callActive)
+                resetCall();
             sessionHandler.sendBusyHere(request);
             return false;
         }
@@ -418,8 +419,10 @@ public class SipManager implements SipListener {
                     callListener.onIncomingCall(currentSession.getNumber());
 
                 sessionHandler.sendRinging(request, event.getServerTransaction());
-            } else
+            } else {
                 sessionHandler.sendNotFound(request);
+                resetCall();
+            }
         } else
             sessionHandler.sendBusyHere(request);
     }
@@ -475,12 +478,15 @@ public class SipManager implements SipListener {
                     sessionHandler.sendOk(request, event.getServerTransaction());
                     resetCall();
                 } else {
+                    sessionHandler.sendOk(request, event.getServerTransaction());
+                    resetCall();
                     setState(CallState.ERROR);
 
                     if (callListener != null)
                         callListener.onCallFailed();
                 }
             } catch (Exception ex) {
+                resetCall();
                 setState(CallState.ERROR);
 
                 if (callListener != null)
@@ -593,7 +599,7 @@ public class SipManager implements SipListener {
                 unauthorizedCount = 0;
                 close();
 
-                if (response.getExpires().getExpires() != 0 && registrationListener != null) {
+                if ((response.getExpires() == null || response.getExpires().getExpires() != 0) && registrationListener != null) {
                     new Thread(new Runnable() {
                         public void run() {
                             registrationListener.onAuthenticationFailed();
@@ -605,7 +611,7 @@ public class SipManager implements SipListener {
             setState(CallState.ERROR);
             close();
 
-            if (response.getExpires().getExpires() != 0 && registrationListener != null) {
+            if ((response.getExpires() == null || response.getExpires().getExpires() != 0) && registrationListener != null) {
                 new Thread(new Runnable() {
                     public void run() {
                         registrationListener.onAuthenticationFailed();
@@ -632,6 +638,7 @@ public class SipManager implements SipListener {
 
             unauthorizedCount = 0;
         } else {
+            resetCall();
             setState(CallState.READY);
 
             if (callListener != null)
@@ -957,7 +964,8 @@ public class SipManager implements SipListener {
     }
 
     /**
-     * Re-registers and then always schedules the next refresh, even when the send failed.
+     * Re-registers and then schedules the next refresh, even when the send failed, unless the
+     * refresh was cancelled meanwhile.
      */
     private class RegistrationRefreshTask extends TimerTask {
         @Override
@@ -966,9 +974,13 @@ public class SipManager implements SipListener {
                 sessionHandler.sendRegister(RegistrationStep.REGISTER);
                 logger.verbose(logTag, "Registration refreshed");
             } catch (Exception e) {
+                logger.warning(logTag, "Registration refresh failed: " + e.getMessage());
             }
 
-            startRefreshTimer();
+            synchronized (timerLock) {
+                if (refreshTask == this)
+                    startRefreshTimer();
+            }
         }
     }
 
