@@ -129,17 +129,15 @@ public class SipStackManager {
 			sipProvider = null;
 			listeningPoint = null;
 			activeManager = null;
-		}
 
-		Thread listener = new Thread(new Runnable() {
+			Thread listener = new Thread(new Runnable() {
 
-			@Override
-			public void run() {
-				deleteListening(provider, point, manager);
-			}
-		});
+				@Override
+				public void run() {
+					deleteListening(provider, point, manager);
+				}
+			});
 
-		synchronized (this) {
 			pendingStop = listener;
 			listener.start();
 		}
