@@ -359,7 +359,8 @@ public class CallController {
 
             @Override
             public void run() {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
@@ -368,6 +369,7 @@ public class CallController {
                         } else {
                             CeerusApplication.destroyed = false;
                         }
+                        timer.cancel();
                     }
                 }, 500L);
             }
