@@ -88,7 +88,9 @@ public class SoundPlayer {
     private void initSoundPool(Context context) {
         // Length in milliseconds of the call-ended sound. The MediaPlayer is created only to read
         // it.
-        duration = MediaPlayer.create(context, R.raw.call_ended_sound).getDuration();
+        MediaPlayer durationPlayer = MediaPlayer.create(context, R.raw.call_ended_sound);
+        duration = durationPlayer.getDuration();
+        durationPlayer.release();
 
         // Up to 10 simultaneous streams, played on the voice-call stream.
         soundPool = new SoundPool(10, AudioManager.STREAM_VOICE_CALL, 100);
