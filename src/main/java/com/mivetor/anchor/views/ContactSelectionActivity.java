@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -278,8 +279,27 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
 
             @Override
             public void onError(Context context, Exception e) {
+                contacts = null;
+                cpvLoading.clearAnimation();
+                cpvLoading.setVisibility(View.INVISIBLE);
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * Re-enables the views blocked by disableViewsWhileSaving() after a failed save.
+     */
+    private void restoreViewsAfterSaveError(Context context, Exception e) {
+        closing = false;
+        tvDone.setEnabled(true);
+        rlSelectDeselectAll.setEnabled(true);
+        rvContent.setVisibility(View.VISIBLE);
+        cpvLoading.setVisibility(View.INVISIBLE);
+        tvSaving.setVisibility(View.GONE);
+        rlSearchSpeech.setEnabled(true);
+        rlSearchClose.setEnabled(true);
+        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -420,6 +440,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
 
                 @Override
                 public void onError(Context context, Exception e) {
+                    restoreViewsAfterSaveError(context, e);
                 }
             });
         }
@@ -467,6 +488,7 @@ public class ContactSelectionActivity extends AppCompatActivity implements TextW
 
             @Override
             public void onError(Context context, Exception e) {
+                restoreViewsAfterSaveError(context, e);
             }
         });
     }
