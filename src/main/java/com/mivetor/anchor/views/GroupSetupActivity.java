@@ -216,7 +216,9 @@ public class GroupSetupActivity extends AppCompatActivity implements TextWatcher
 
 			@Override
 			public void onError(Context context, Exception exception) {
-
+				progressView.clearAnimation();
+				rlLoading.setVisibility(View.GONE);
+				tvNoContactsToInvite.setVisibility(View.VISIBLE);
 			}
 
 		});
