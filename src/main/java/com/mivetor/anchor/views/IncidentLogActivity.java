@@ -99,6 +99,7 @@ public class IncidentLogActivity extends AppCompatActivity {
             } catch (SQLException e) {
                 logger.debug(tag, "Could not retrieve the incident messages from the database;");
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -107,6 +108,9 @@ public class IncidentLogActivity extends AppCompatActivity {
         protected void updateIncidentList(Boolean result) {
             // onPostExecute runs on the main thread, so incidents is only changed there and not
             // while the RecyclerView is reading it.
+            if (!result) {
+                Snackbar.make(recyclerView, "Could not access the incident messages", Snackbar.LENGTH_LONG).show();
+            }
             if (loadedIncidents != null) {
                 incidents.clear();
 
