@@ -338,8 +338,11 @@ public class TakePhotoActivity extends AppCompatActivity {
 
         try {
             FileOutputStream fos = new FileOutputStream(dst);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
             log("Error accessing photo output file:" + ex.getMessage());
             error = true;
