@@ -107,7 +107,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Read the position at click time, because rows above may have been removed
                     // since this row was bound.
-                    confirmDelete(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        confirmDelete(adapterPosition);
+                    }
                 }
             });
 
