@@ -52,10 +52,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     private final MessageLabelFormatter messageStatusFormatter = new MessageLabelFormatter();
     private final ArrayList<Integer> timestampPositions = new ArrayList<>();
     /**
-     * Static so the static ChatCellViewHolder can read it when a cell is created. It is shared by
-     * every instance of this adapter, and each constructor call overwrites it.
+     * Set once by the constructor and kept per adapter instance.
      */
-    private static boolean groupChat = false;
+    private boolean groupChat = false;
 
     public ChatListAdapter(Context context, List<ChatMessage> items, View.OnClickListener itemClickListener,
                            View.OnLongClickListener itemLongClickListener, View.OnClickListener statusClickListener,
@@ -395,6 +394,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         for (int ii = 0; ii < timestampPositions.size(); ii++) {
             if (timestampPositions.get(ii) == position) {
                 timestampPositions.remove(ii);
+                ii--;
             }
         }
     }
@@ -451,6 +451,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     private ChatMessage removeItemAt(int position) {
         ChatMessage item = items.remove(position);
         notifyItemRemoved(position);
+        if (position > 0 && position == items.size()) {
+            notifyItemChanged(position - 1);
+        }
         return item;
     }
 
@@ -489,10 +492,8 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             super(view);
             ButterKnife.bind(this, view);
 
-            // The sender name view is only looked up in group chats, so it stays null otherwise.
-            if (groupChat){
-                senderNameView = view.findViewById(R.id.messageSender);
-            }
+            // The sender name view stays null when the layout lacks it; it is only used in group chats.
+            senderNameView = view.findViewById(R.id.messageSender);
 
             statusView = view.findViewById(R.id.messageLayoutStatus);
             timeAndReceiptView = view.findViewById(R.id.messageLayoutMessageTimeAndReceipt);
