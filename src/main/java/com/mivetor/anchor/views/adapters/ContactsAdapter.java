@@ -316,7 +316,11 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StringResol
                 public void onClick(View view) {
                     // The holder's position is read at click time, because the position passed to
                     // this bind can be stale after inserts, removals or moves.
-                    confirmDelete(holder.getAdapterPosition());
+                    final int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    confirmDelete(adapterPosition);
                 }
             });
             holder.bDeleteNo.setOnClickListener(new View.OnClickListener() {
