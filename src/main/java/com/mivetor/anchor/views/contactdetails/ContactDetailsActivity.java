@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -507,6 +508,13 @@ public class ContactDetailsActivity extends BaseActivity implements
                                 // started then.
                                 if(!isFinishing()) {
                                     new SaveContactTask(getApplicationContext(), contactId, name, number, result, ContactDetailsActivity.this).execute();
+                                }
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                if(!isFinishing()) {
+                                    onSaveFinished(false, name, number, contactId);
                                 }
                             }
                         });
