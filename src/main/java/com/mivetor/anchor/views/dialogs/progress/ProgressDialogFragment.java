@@ -79,14 +79,14 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume. onPause calls clearAnimation on the same view.
+        // Runs on every resume. onPause calls stopAnimation on the same view.
         cpvView.startAnimation();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        cpvView.clearAnimation();
+        cpvView.stopAnimation();
     }
 
     /* Properties ******************************************************************************* */
