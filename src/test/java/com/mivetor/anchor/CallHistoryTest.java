@@ -120,7 +120,7 @@ public class CallHistoryTest {
     /** Each row as "name or number|type". */
     static List<String> rows(RootActivity root) {
         RecyclerView list = root.findViewById(R.id.callHistoryListView);
-        Hosts.waitFor("the call list", 10, () -> list.getAdapter() != null);
+        Hosts.waitFor("the call list", 10, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         Screens.idle(500);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -112,6 +112,9 @@ public class CallHistoryFragment extends Fragment
         if (needsLoad) {
             loadCallHistory(true);
             needsLoad = false;
+        } else if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            updateHintVisibility();
         }
         return view;
     }
@@ -310,29 +313,28 @@ public class CallHistoryFragment extends Fragment
             progressView.setVisibility(View.VISIBLE);
         }
 
-        TaskRunner.execute(getActivity(), new BackgroundTask<Boolean>() {
+        TaskRunner.execute(getActivity(), new BackgroundTask<List<CallHistoryEntry2>>() {
             @Override
-            public Boolean doInBackground() {
-                List<CallHistoryEntry2> tmp;
-                tmp = callLogService.getEntries();
+            public List<CallHistoryEntry2> doInBackground() {
+                return callLogService.getEntries();
+            }
+        }, new TaskCallback<List<CallHistoryEntry2>>() {
+            @Override
+            public void onSuccess(Context context, List<CallHistoryEntry2> tmp) {
+                boolean result = force;
                 if (tmp != null) {
                     if (tmp.size() > lastCount || force) {
                         lastCount = tmp.size();
                         callEntries = groupMissedCalls(tmp);
-                        return true;
+                        result = true;
                     }
                 }
                 // A null result from the service still reports success when forced, but
                 // callEntries keeps its previous contents.
-                return force;
-            }
-        }, new TaskCallback<Boolean>() {
-            @Override
-            public void onSuccess(Context context, Boolean result) {
                 if (isAdded()) {
-                    // An empty result leaves the previous adapter in place. recyclerView may be
+                    // An empty result also gets a fresh adapter. recyclerView may be
                     // null if the view was destroyed while the task ran.
-                    if (result && (callEntries != null) && (callEntries.size() > 0) && (recyclerView != null)) {
+                    if (result && (callEntries != null) && (recyclerView != null)) {
                         adapter = new CallHistoryAdapter(getActivity(), callEntries, R.layout.layout_call_history_cell, ((RootActivity) getActivity()).cellListener, CallHistoryFragment.this);
                         recyclerView.setAdapter(adapter);
                     }
