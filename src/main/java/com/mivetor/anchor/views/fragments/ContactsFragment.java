@@ -533,7 +533,7 @@ public class ContactsFragment extends Fragment
         // The IME action is checked first so the key event isn't read for search or done actions.
         if ((actionId == EditorInfo.IME_ACTION_SEARCH)
                 || (actionId == EditorInfo.IME_ACTION_DONE)
-                || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
             KeyboardUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
             return true;
         }
@@ -768,19 +768,19 @@ public class ContactsFragment extends Fragment
             }
         }
 
-        TaskRunner.execute(getActivity(), new BackgroundTask<Object>() {
+        TaskRunner.execute(getActivity(), new BackgroundTask<List<Contact>>() {
             @Override
-            public Object doInBackground() {
-                // Runs off the main thread and writes the shared contacts field, which onSuccess
-                // reads afterwards. Presence is applied before the list is prepared.
-                contacts = contactRepository.getContacts();
-                contacts = contactsPresenter.applyPresence(contacts);
-                contacts = ContactListUtils.prepareContactList(contacts, false);
-                return null;
+            public List<Contact> doInBackground() {
+                // Runs off the main thread and returns the list, which onSuccess stores in the
+                // shared contacts field. Presence is applied before the list is prepared.
+                List<Contact> loaded = contactRepository.getContacts();
+                loaded = contactsPresenter.applyPresence(loaded);
+                return ContactListUtils.prepareContactList(loaded, false);
             }
-        }, new TaskCallback<Object>() {
+        }, new TaskCallback<List<Contact>>() {
             @Override
-            public void onSuccess(Context context, Object result) {
+            public void onSuccess(Context context, List<Contact> result) {
+                contacts = result;
                 // recyclerView is null after unbind, so results that arrive after the view is
                 // destroyed are dropped.
                 if ((recyclerView != null) && (contacts != null) && isAdded()) {
