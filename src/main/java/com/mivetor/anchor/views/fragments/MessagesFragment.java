@@ -392,22 +392,21 @@ public class MessagesFragment extends Fragment implements
     // ContactsCallback -------------------------
     @Override
     public void onContactsLoaded(List<RoomInfo> result) {
-        // items is updated on the caller's thread, and the adapter work is posted to the UI
-        // thread. A null result keeps the current rows, but they are still redrawn.
+        // items is updated and the adapter refreshed together on the UI thread. A null result
+        // keeps the current rows, but they are still redrawn.
         if (isAdded()) {
-            if (result != null) {
-                if(items == null) {
-                    items = result;
-                } else {
-                    items.clear();
-                    items.addAll(result);
-                }
-            }
-
-
+            final List<RoomInfo> loaded = result;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (loaded != null) {
+                        if(items == null) {
+                            items = loaded;
+                        } else {
+                            items.clear();
+                            items.addAll(loaded);
+                        }
+                    }
                     refreshList(true);
                 }
             });
@@ -444,6 +443,7 @@ public class MessagesFragment extends Fragment implements
             messageRegistry.removeContactListener((ContactListener) this);
             listenersRegistered = false;
         }
+        fragmentManager = null;
         super.onDetach();
     }
     // Make sure to unbind using ButterKnife lifecycle:
