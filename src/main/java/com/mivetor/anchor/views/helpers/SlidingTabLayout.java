@@ -32,6 +32,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private boolean distributeEvenly;
     private ViewPager viewPager;
+    private InternalViewPagerListener pageChangeListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -77,10 +78,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
 
+        if (this.viewPager != null && pageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            pageChangeListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(pageChangeListener);
             populateTabStrip();
+            tabStrip.onViewPagerPageChanged(viewPager.getCurrentItem(), 0f);
         }
     }
 
