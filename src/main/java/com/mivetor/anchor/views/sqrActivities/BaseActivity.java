@@ -99,6 +99,9 @@ public abstract class BaseActivity extends FragmentActivity implements Confirmat
 
     CeerusApplication.keepAlive = true;
 
+    // Looked up again here, since subclasses usually set their layout after super.onCreate.
+    statusMessage = (TextView) findViewById(R.id.statusMessage);
+
     // The listener is set only between onResume and onPause. The switch below therefore redraws
     // the current state, since events during the pause were not delivered.
     connectionManager.setStatusListener(this);
