@@ -1102,9 +1102,14 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
 
     @Override
     public void onRemoteHangup() {
-        if (!callFinished) {
-            hangUp();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!callFinished) {
+                    hangUp();
+                }
+            }
+        });
     }
 
     @Override
