@@ -470,9 +470,10 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                 Thread t=new Thread(new Runnable() {
                     public void run() {
                         loadGroupMembers(groupChatId,false);
+                        ArrayList<Contact> current = resolveMembers(groupChatId);
                         ArrayList<String> recipients=new ArrayList<String>();
-                        for (int i=0;i<members.size();i++){
-                            recipients.add(members.get(i).getNumber());
+                        for (int i=0;i<current.size();i++){
+                            recipients.add(current.get(i).getNumber());
                         }
                         if(recipients.size() > 0){
                             backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, settingsStore.getUsername(), groupChatId,  finalTitle);
@@ -506,9 +507,10 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
             Thread t=new Thread(new Runnable() {
                 public void run() {
                     loadGroupMembers(groupChatId,false);
+                    ArrayList<Contact> current = resolveMembers(groupChatId);
                     ArrayList<String> recipients=new ArrayList<String>();
-                    for (int i=0;i<members.size();i++){
-                        recipients.add(members.get(i).getNumber());
+                    for (int i=0;i<current.size();i++){
+                        recipients.add(current.get(i).getNumber());
                     }
                     if(recipients.size() > 0){
                         backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_MESSAGE, recipients, settingsStore.getUsername(), groupChatId,  finalTitle);
@@ -709,6 +711,17 @@ public class GroupChatActivity extends BaseActivity implements ChatView, Callbac
                 }
             }
         });
+    }
+
+    private ArrayList<Contact> resolveMembers(String id) {
+        ArrayList<Contact> result = new ArrayList<>();
+        if (id != null && !id.equals("") && isMember) {
+            ArrayList<String> memberIds = groupStore.getMembers(id);
+            if (memberIds != null && memberIds.size() > 0) {
+                result = new ContactNameResolver().resolveContactList(memberIds);
+            }
+        }
+        return result;
     }
 
     private void scrollToMessageId(final ArrayList<ChatMessage> messages, final String messageId) {
