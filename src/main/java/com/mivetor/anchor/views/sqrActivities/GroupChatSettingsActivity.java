@@ -507,12 +507,12 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
         // Members are notified only when saveSubjectChange returns true. No notification is sent
         // when the member list is empty.
         if (messagingController.saveSubjectChange(groupChatId, newSubject)) {
+            final ArrayList<String> array = new ArrayList<>();
+            for (int i = 0; i < members.size(); i++) {
+                array.add(members.get(i).getNumber());
+            }
             new Thread(new Runnable() {
                 public void run() {
-                    ArrayList<String> array = new ArrayList<>();
-                    for (int i = 0; i < members.size(); i++) {
-                        array.add(members.get(i).getNumber());
-                    }
                     if (array.size() > 0) {
                         backupManager.sendGroupNotification(BackupManager.CallLogKind.GROUP_SUBJECT_CHANGED, array, settingsStore.getUsername(), groupChatId, newSubject);
                     }
