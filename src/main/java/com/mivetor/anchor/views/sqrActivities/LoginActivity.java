@@ -823,13 +823,12 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
 
         // syncing is set to false when the thread finishes and also by abortLogin.
         if (!syncing) {
+            syncing = true;
             // Prepare the user's local stores, then register with the server
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-
-                    syncing = true;
 
                     if (!contactManager.isConnected()) {
                         contactManager.connect(username);
