@@ -2,6 +2,7 @@ package com.mivetor.anchor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import com.mivetor.anchor.views.RegisterActivity;
@@ -14,6 +15,7 @@ import com.mivetor.anchor.views.sqrActivities.welcome.WelcomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.mivetor.anchor.Screens.next;
@@ -22,6 +24,7 @@ import static com.mivetor.anchor.Screens.tap;
 import static com.mivetor.anchor.Screens.toast;
 import static com.mivetor.anchor.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,13 +96,32 @@ public class SignUpTest {
         finish(wizard);
     }
 
+    /** Turning the device on the wizard's first page keeps the wizard open, and its pages work on. */
+    @Test
+    public void wizardStaysOpenWhenTheDeviceTurns() {
+        WelcomeActivity welcome = welcome();
+        tap(welcome, R.id.a_welcome_ll_account_type_personal);
+        Intent intent = shadowOf(welcome).getNextStartedActivity();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(CreateAccountActivity.class, intent).setup().saveInstanceState(state);
+        CreateAccountActivity wizard = Robolectric.buildActivity(CreateAccountActivity.class, intent).setup(state).get();
+        assertFalse(wizard.isFinishing());
+        Screens.idle(500);
+        type(wizard, R.id.f_create_account_mobile_phone_et, Hosts.newNumber());
+        nextPage(wizard, 1);
+    }
+
     /** From the app's start: the login screen's "create account", then the account type. */
     private static CreateAccountActivity wizard(int accountType) {
-        LoginActivity login = Screens.start();
-        tap(login, R.id.f_login_phone_number_tv_create_account);
-        WelcomeActivity welcome = next(next(login, RegisterActivity.class), WelcomeActivity.class);
+        WelcomeActivity welcome = welcome();
         tap(welcome, accountType);
         return next(welcome, CreateAccountActivity.class);
+    }
+
+    private static WelcomeActivity welcome() {
+        LoginActivity login = Screens.start();
+        tap(login, R.id.f_login_phone_number_tv_create_account);
+        return next(next(login, RegisterActivity.class), WelcomeActivity.class);
     }
 
     /** The right arrow, then the page the wizard (and the back end, where the page asks it) moves to. */

@@ -139,6 +139,12 @@ public class CreateAccountActivity extends BaseActivity implements CreateAccount
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("extra_requested_account_type", requestedAccountType);
+	}
+
+	@Override
 	protected void onDestroy() {
 		log("onDestroy()");
 		if (presenter != null) {
