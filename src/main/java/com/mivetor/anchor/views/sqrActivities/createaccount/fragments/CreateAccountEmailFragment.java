@@ -113,7 +113,7 @@ public class CreateAccountEmailFragment extends CreateAccountFragment implements
             rlRoot.requestFocus();
             KeyboardUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
 
-            ((CreateAccountActivity)getActivity()).onEmailEntered(etEmail.getText().toString());
+            ((CreateAccountActivity)getActivity()).onEmailEntered(etEmail.getText().toString().trim());
         }
     }
 
