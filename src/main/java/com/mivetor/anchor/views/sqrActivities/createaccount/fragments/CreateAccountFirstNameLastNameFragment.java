@@ -146,7 +146,7 @@ public class CreateAccountFirstNameLastNameFragment extends CreateAccountFragmen
             KeyboardUtils.hideSoftKeyboard(getActivity().getCurrentFocus());
 
             // Notify the activity that the name was entered.
-            ((CreateAccountActivity)getActivity()).onFirstNameLastNameEntered(etFirstName.getText().toString(), etLastName.getText().toString());
+            ((CreateAccountActivity)getActivity()).onFirstNameLastNameEntered(etFirstName.getText().toString().trim(), etLastName.getText().toString().trim());
         }
     }
 
