@@ -96,9 +96,10 @@ public class SplashActivity extends BaseActivity implements SplashContract.Splas
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Written under the key checkExtras looks for, so the flag carries over to the recreated
-    // activity.
-    outState.putBoolean("extra_splash_with_text", presenter != null && presenter.isSplashWithText());
+    // Written only when the flag is set, under the key checkExtras looks for, so the flag carries
+    // over to the recreated activity.
+    if (presenter != null && presenter.isSplashWithText())
+      outState.putBoolean("extra_splash_with_text", true);
   }
 
   @Override
