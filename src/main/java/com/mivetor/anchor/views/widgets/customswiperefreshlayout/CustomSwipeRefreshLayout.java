@@ -135,7 +135,7 @@ public class CustomSwipeRefreshLayout extends FrameLayout {
                 if (targetView != null) {
                     // Drag resistance: a 200px finger move gives 100px of translation. With
                     // headerHeight 140px, offsetRate is about 0.71.
-                    float translationY = dy / 2;
+                    float translationY = Math.max(0, dy / 2);
                     float offsetRate = translationY / headerHeight;
                     if (headerView != null) {
                         headerView.getLayoutParams().height = (int)translationY;
