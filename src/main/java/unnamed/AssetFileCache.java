@@ -60,13 +60,21 @@ public class AssetFileCache
         if (didFindFile)
         {
           InputStream inputStream = manager.open(filename);
-          int length = inputStream.available();
           readableByteChannel = Channels.newChannel(inputStream);
           fileOutputStream = new FileOutputStream(file);
           fileChannel = fileOutputStream.getChannel();
-          fileChannel.transferFrom(readableByteChannel, 0, length);
+          long position = 0;
+          long transferred;
+          while ((transferred = fileChannel.transferFrom(readableByteChannel, position, Long.MAX_VALUE)) > 0)
+          {
+            position += transferred;
+          }
 
           cachedFiles.put(filename, file);
+        }
+        else
+        {
+          file.delete();
         }
       }
       catch (IOException e)
