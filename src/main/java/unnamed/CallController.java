@@ -84,7 +84,7 @@ public class CallController implements CallListener
 
         } catch (SipWrapperException e)
         {
-
+            onCallFailed();
         } catch (NullPointerException e)
         {
         }
