@@ -2,6 +2,7 @@ package unnamed;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import javax.inject.Inject;
 import com.mivetor.anchor.messagingPresence.exception.ContactManagerException;
 
 /**
@@ -14,6 +15,7 @@ public class CallHistoryEntry {
     /**
      * Injected by both constructors and used only by toCallRecord.
      */
+    @Inject
     ContactManager contactStore;
 
     @DatabaseField(canBeNull = false, columnName = "IsGroupCall")
