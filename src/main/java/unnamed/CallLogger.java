@@ -103,7 +103,7 @@ public class CallLogger {
     /**
      * Single events are stored with a duration of zero.
      */
-    public void addEntry(Contact party, CallHistoryEntry2.EventType type) {
+    public synchronized void addEntry(Contact party, CallHistoryEntry2.EventType type) {
         if (recorder != null) {
             CallHistoryEntry2 callHistoryEntry2 = new CallHistoryEntry2(party, 0L, type, System.currentTimeMillis());
             recorder.saveQueuedEntry(callHistoryEntry2);
@@ -133,7 +133,7 @@ public class CallLogger {
      * Duration is measured from beginCall. For example, a start at 1000 and an end at 61000 gives
      * 60000 ms.
      */
-    public void endCall() {
+    public synchronized void endCall() {
         if (recorder != null) {
             long duration = System.currentTimeMillis() - startTime;
             CallHistoryEntry2 callHistoryEntry2;
