@@ -28,6 +28,7 @@ class CeerusContactsApi
     private SettingsStore config;
 
     private String turtleUrl;
+    private boolean retryingAfterUnauthorized = false;
 
     public CeerusContactsApi(OkHttpClient client, Reauthorizer accountManager, com.mivetor.anchor.security.SecurityStateManager securityStore, SettingsStore configurator)
     {
@@ -110,9 +111,17 @@ class CeerusContactsApi
                             String username = config.getUsername();
                             if (!username.equals(""))
                             {
-                                if (accountManager.reauthorize(username))
+                                if (!retryingAfterUnauthorized && accountManager.reauthorize(username))
                                 {
-                                    return getCeerusContacts(numbers);
+                                    retryingAfterUnauthorized = true;
+                                    try
+                                    {
+                                        return getCeerusContacts(numbers);
+                                    }
+                                    finally
+                                    {
+                                        retryingAfterUnauthorized = false;
+                                    }
                                 }
                             }
                         }
