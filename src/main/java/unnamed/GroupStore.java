@@ -227,7 +227,7 @@ public class GroupStore {
     /**
      * Returns a new list of the IDs not marked deleted, in insertion order.
      */
-    public ArrayList<String> getActiveGroupIds() {
+    public synchronized ArrayList<String> getActiveGroupIds() {
         ArrayList<String> activeGroupIds = new ArrayList<String>();
         for(String groupId: groupIds) {
             if (!deletedGroupIds.contains(groupId)) activeGroupIds.add(groupId);
