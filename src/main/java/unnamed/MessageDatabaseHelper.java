@@ -62,10 +62,16 @@ public class MessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
     try {
       getReadableDatabase();
     } catch (Exception e) {
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       timer.schedule(new TimerTask() { // just do it again...
         @Override public void run() {
-          getReadableDatabase();
+          try {
+            getReadableDatabase();
+          } catch (Exception e2) {
+            if (e2 != null) Crashlytics.logException(e2);
+          } finally {
+            timer.cancel();
+          }
         }
       }, 300);
     }
