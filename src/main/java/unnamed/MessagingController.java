@@ -357,10 +357,10 @@ public class MessagingController implements CallEventListener, BinaryStore {
             if (db != null) {
                 try {
                     messages = db.getMessagesByChat(conversationId);
+                    cache.put(conversationId, messages);
                 } catch (SQLException e) {
                     logger.verboseWithThrowable(tag, "Could not load the history", e);
                 }
-                cache.put(conversationId, messages);
             }
         }
         return new ArrayList<>(messages);
