@@ -49,18 +49,19 @@ public class PlanktonApi {
        if(endpoints != null) {
            try {
                String turn = (String) endpoints.get(turnKey);
-               this.settings.setTurnUrl(turn);
                String kms = (String) endpoints.get(kmsKey);
-               this.settings.setKmsUrl(kms);
                String sip = (String) endpoints.get(sipKey);
-               this.settings.setSipUrl(sip);
                String xmpp = (String) endpoints.get(xmppKey);
-               this.settings.setXmppUrl(xmpp);
                String xmppDomain = (String) endpoints.get(xmppDomainKey);
-               this.settings.setXmppDomain(xmppDomain);
                String gateway = (String) endpoints.get(gatewayKey);
+               Integer certificateId = Integer.valueOf((String) endpoints.get(certificateIdKey));
+               this.settings.setTurnUrl(turn);
+               this.settings.setKmsUrl(kms);
+               this.settings.setSipUrl(sip);
+               this.settings.setXmppUrl(xmpp);
+               this.settings.setXmppDomain(xmppDomain);
                this.settings.setGatewayUrl(gateway);
-               this.settings.setCertificateId(Integer.valueOf((String) endpoints.get(certificateIdKey)));
+               this.settings.setCertificateId(certificateId);
            }
            catch (JSONException e) {
                Log.e(this.tag, "Error getting data from JSON", e);
