@@ -134,4 +134,15 @@ public class RoomInfo {
         return sameIds;
     }
 
+    @Override
+    public int hashCode() {
+        String id = participantsLoaded ? groupId : identifier;
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (participantsLoaded ? 1 : 0);
+        result = 31 * result + (isGroup ? 1 : 0);
+        result = 31 * result + (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        return result;
+    }
+
 }
