@@ -36,7 +36,7 @@ public class RtpSession
     private volatile RtpListener participant = null;
 
     private int sequenceNumber;
-    private Thread receiveThread = null;
+    private volatile Thread receiveThread = null;
     private volatile boolean running = false;
 
     public RtpSession(DatagramSocket rtpSocket, DatagramSocket rtcpSocket, int payloadType, RtpReceiver receiver)
@@ -181,7 +181,7 @@ public class RtpSession
     {
         if (socket == null)
         {
-            running = false;
+            endReceive();
             return;
         }
 
@@ -200,7 +200,7 @@ public class RtpSession
         long pendingTimestamp = -1;
         int pendingPayloadType = payloadType;
 
-        while (running && !socket.isClosed())
+        while (running && receiveThread == Thread.currentThread() && !socket.isClosed())
         {
             DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
 
@@ -276,7 +276,16 @@ public class RtpSession
             }
         }
 
-        running = false;
+        endReceive();
+    }
+
+    private synchronized void endReceive()
+    {
+        if (receiveThread == Thread.currentThread())
+        {
+            running = false;
+            receiveThread = null;
+        }
     }
 
     private void deliver(List<byte[]> pending, List<Integer> pendingSequence, long timestamp, int framePayloadType, boolean marked, RtpListener sender)
