@@ -51,7 +51,8 @@ public class SecurityUtils {
     }
 
     public static byte[] generateAesKey() throws NoSuchAlgorithmException {
-        return randomBytes(256);
+        // 32 bytes, a 256-bit AES key.
+        return randomBytes(32);
     }
 
     public static String toBase64(byte[] bytes) {
