@@ -126,15 +126,18 @@ class StellatusApi {
                             String dbKey = tokenStore.getPin();
                             if (dbKey != null) {
                                 if (!dbKey.equals("")) {
+                                    boolean stopped = false;
+                                    File tmpFile = new File(dbPath + ".tmp");
                                     try {
                                         InputStream is = response.body().byteStream();
 
                                         // First stop/close stuff that is using the database file
                                         this.dbKeyStore.stop();
                                         this.dbManager.stopRecording();
+                                        stopped = true;
 
                                         input = new BufferedInputStream(is);
-                                        OutputStream os = new FileOutputStream(dbFile);
+                                        OutputStream os = new FileOutputStream(tmpFile);
                                         output = os;
 
                                         byte data[] = new byte[1024];
@@ -149,8 +152,12 @@ class StellatusApi {
                                         output.flush();
                                         output.close();
                                         input.close();
+                                        if (!tmpFile.renameTo(dbFile)) {
+                                            throw new IOException("Could not replace database file");
+                                        }
 
                                         // Restart stuff that is using the database
+                                        stopped = false;
                                         this.dbKeyStore.startWithKey(dbKey);
                                         this.dbManager.startRecording(dbKey);
 
@@ -171,17 +178,24 @@ class StellatusApi {
                                             } catch (IOException e) {
                                             }
                                         }
+                                        if (stopped) {
+                                            tmpFile.delete();
+                                            this.dbKeyStore.startWithKey(dbKey);
+                                            this.dbManager.startRecording(dbKey);
+                                        }
                                     }
                                 }
                             }
                         }
                         else if (response.code() == 401) {
                             tokenStore.hasSecretsLoaded();
+                            response.body().close();
                             if(reauthorizer.reauthorize(tok)) {
                                return restoreDatabase(tok);
                             }
                         }
                         else if (response.code() == 404) {
+                            response.body().close();
                             throw new BackupNotFoundException("Database backup not found");
                         }
                         else if (response.code() == 500) {
