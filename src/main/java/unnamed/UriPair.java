@@ -41,4 +41,9 @@ public class UriPair {
     public boolean equals(Object other) {
         return other != null && this.firstUri.equals(((UriPair) other).getFirstUri());
     }
+
+    @Override
+    public int hashCode() {
+        return firstUri.hashCode();
+    }
 }
