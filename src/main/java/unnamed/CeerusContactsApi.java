@@ -107,7 +107,7 @@ class CeerusContactsApi
                         }
                         else if (code == 401)
                         {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             String username = config.getUsername();
                             if (!username.equals(""))
                             {

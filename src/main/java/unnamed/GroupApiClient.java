@@ -103,7 +103,7 @@ class GroupApiClient
                     {
                         // The rejected token is discarded before reauthorizing, so the retry reads
                         // the fresh token from tokenStore.
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         // An empty username means there is no saved account, so the call falls
                         // through to false. getUsername must not return null, because equals is
@@ -179,7 +179,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -250,7 +250,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -320,7 +320,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -412,7 +412,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -493,7 +493,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {
@@ -588,7 +588,7 @@ class GroupApiClient
                     }
                     else if (code == 401)
                     {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = config.getUsername();
                         if (!username.equals(""))
                         {

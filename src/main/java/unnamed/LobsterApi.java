@@ -70,7 +70,7 @@ class LobsterApi {
                             }
                         }
                         else if (response.code() == 401) {
-                            this.tokenStore.hasSecretsLoaded();
+                            this.tokenStore.clearSecret();
                             if(this.reauthorizer.reauthorize(tok)) {
                                 result = isUserPaying(tok);
                             }

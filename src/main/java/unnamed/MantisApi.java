@@ -65,7 +65,7 @@ class MantisApi {
                         if (response.code() == 200) {
                             return true;
                         } else if (response.code() == 401) {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             if (reauthorizer.reauthorize(tok)) {
                                 return mantisRegister(deviceIdentifier, tok);
                             }
@@ -120,7 +120,7 @@ class MantisApi {
                         if (response.code() == 200) {
                             return true;
                         } else if (response.code() == 401) {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             if(reauthorizer.reauthorize(token)) {
                                 return mantisNotify(callType, usernames, token, groupId, groupName);
                             }
@@ -171,7 +171,7 @@ class MantisApi {
                         if (response.code() == 200) {
                             return true;
                         } else if (response.code() == 401) {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             if (reauthorizer.reauthorize(tok)) {
                                 return mantisLogout(deviceIdentifier, tok);
                             }

@@ -73,7 +73,7 @@ class Reauthorizer {
                 String token = out != null ? out.optString("token", null) : null;
                 // The Api classes treat a token of 3 characters or fewer as no token.
                 if (token != null && token.length() > 3) {
-                    tokenStore.verifySecret(token, password);
+                    tokenStore.storeSecret(token, password);
                     return token;
                 }
             } else {

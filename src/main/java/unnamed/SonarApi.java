@@ -78,7 +78,7 @@ class SonarApi {
                         }
                     }
                     else if (response.code() == 401) {
-                        tokenStore.hasSecretsLoaded();
+                        tokenStore.clearSecret();
                         String username = this.settings.getUsername();
                         if (!username.equals("")) {
                             if(reauthorizer.reauthorize(username)) {

@@ -82,7 +82,7 @@ class StellatusApi {
                                 return true;
                             }
                             else if (response.code() == 401) {
-                                tokenStore.hasSecretsLoaded();
+                                tokenStore.clearSecret();
                                 if(reauthorizer.reauthorize(token)) {
                                     return backupDatabase(token);
                                 }
@@ -188,7 +188,7 @@ class StellatusApi {
                             }
                         }
                         else if (response.code() == 401) {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             response.body().close();
                             if(reauthorizer.reauthorize(tok)) {
                                return restoreDatabase(tok);
@@ -243,7 +243,7 @@ class StellatusApi {
                             result = true;
                         }
                         else if (response.code() == 401) {
-                            tokenStore.hasSecretsLoaded();
+                            tokenStore.clearSecret();
                             if(reauthorizer.reauthorize(tok)) {
                                 result = backupExists(tok);
                             }

@@ -51,10 +51,10 @@ final class SignedIn {
 
         settings.setUsername(user);
         security.open(context, user);
-        if (!security.hasPin(PASSWORD)) {   // stores the password (LoginActivity.onConnected)
+        if (!security.storePin(PASSWORD)) {   // stores the password (LoginActivity.onConnected)
             throw new IllegalStateException("the password was not stored");
         }
-        security.hasCertificate(PIN);       // the PIN (PinCreateActivity)
+        security.storePassword(PIN);          // the PIN (PinCreateActivity)
         settings.setDisclaimerVersion(user);
         settings.setPasswordRequired(user, false);
         new ContactPrefs(context, user).savePreferredContacts(new ArrayList<>(Arrays.asList("+4915000000001")));

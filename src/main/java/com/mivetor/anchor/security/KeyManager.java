@@ -361,9 +361,10 @@ public class KeyManager {
 	}
 
 	/**
-	 * False whenever xmlStore is null, which is the case before initialize() and after reset().
+	 * Clears the stored key material. False whenever xmlStore is null, which is the case before
+	 * initialize() and after reset().
 	 */
-	public boolean isReady() {
+	public boolean clearKeyMaterial() {
 		return this.xmlStore != null && this.xmlStore.clearStorage();
 	}
 

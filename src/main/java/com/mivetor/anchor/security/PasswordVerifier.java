@@ -23,7 +23,7 @@ class PasswordVerifier {
      * @param store A custom secure store
      */
     public PasswordVerifier(SecureStore store) {
-        // verifyPassword and hasPassword dereference store directly. Only matchesStoredPassword
+        // storePassword and hasPassword dereference store directly. Only matchesStoredPassword
         // checks it for null.
         this.store = store;
     }
@@ -35,7 +35,7 @@ class PasswordVerifier {
      * @param password The PIN password
      * @return True if the password was stored successfully
      */
-    public boolean verifyPassword(String password) {
+    public boolean storePassword(String password) {
         // Generate a random salt.
         String salt;
         try {
@@ -56,7 +56,7 @@ class PasswordVerifier {
         // Clear any stored pin
         if (hasPassword()) {
             // The existing pin is cleared first, so if savePin then fails no pin remains.
-            isPasswordLocked();
+            clearPassword();
         }
 
         // Whitespace is stripped before storing and again on comparison, so both sides match in
@@ -111,7 +111,7 @@ class PasswordVerifier {
      * Clears the stored password (if one is stored).
      * @return The result of clearing the stored password
      */
-    public boolean isPasswordLocked() {
+    public boolean clearPassword() {
         return store.clearPin();
     }
 

@@ -80,7 +80,7 @@ public class SecurityStateManager {
 	 * Every boolean accessor below returns false when its store is null, that is, before open() or
 	 * after close().
 	 */
-	public boolean hasPin(String pin) {
+	public boolean storePin(String pin) {
 		return pinStore != null && pinStore.storeEncrypted(pin);
 	}
 
@@ -91,11 +91,11 @@ public class SecurityStateManager {
 		return pinStore.loadDecrypted();
 	}
 
-	public boolean verifySecret(String secret, String pin) {
+	public boolean storeSecret(String secret, String pin) {
 		return keyStore != null && keyStore.saveValue(secret, pin);
 	}
 
-	public boolean hasSecret(String pin) {
+	public boolean loadSecret(String pin) {
 		return keyStore != null && keyStore.loadWithPassphrase(pin);
 	}
 
@@ -115,28 +115,28 @@ public class SecurityStateManager {
 		return keyStore != null && keyStore.isStored();
 	}
 
-	private boolean hasPinValue() {
+	private boolean discardPin() {
 		return pinStore != null && pinStore.discardStored();
 	}
 
-	public boolean hasSecretsLoaded() {
+	public boolean clearSecret() {
 		return keyStore != null && keyStore.clearStored();
 	}
 
-	public boolean hasCertificate(String password) {
-		return secretStore != null && secretStore.verifyPassword(password);
+	public boolean storePassword(String password) {
+		return secretStore != null && secretStore.storePassword(password);
 	}
 
-	public boolean hasCertificateFor(String password) {
+	public boolean matchesPassword(String password) {
 		return secretStore != null && secretStore.matchesStoredPassword(password);
 	}
 
-	public boolean hasCertificates() {
+	public boolean hasPassword() {
 		return secretStore != null && secretStore.hasPassword();
 	}
 
-	public boolean hasCertificateFlag() {
-		return secretStore != null && secretStore.isPasswordLocked();
+	public boolean clearPassword() {
+		return secretStore != null && secretStore.clearPassword();
 	}
 
 	/**
@@ -172,15 +172,15 @@ public class SecurityStateManager {
 		}
 
 		if(hasPinStore()) {
-			hasPinValue();
+			discardPin();
 		}
 
 		if(hasSecretFlag()) {
-			hasSecretsLoaded();
+			clearSecret();
 		}
 
-		if(hasCertificates()) {
-			hasCertificateFlag();
+		if(hasPassword()) {
+			clearPassword();
 		}
 
 		// The file deletes use context from open(). close() nulls the stores but keeps context.
@@ -188,7 +188,7 @@ public class SecurityStateManager {
 		deleteSecureStore(tag);
 		close();
 		// Reset key material
-		keyManager.isReady();
+		keyManager.clearKeyMaterial();
 		keyManager.reset();
 
 		// Disconnect if still connected

@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment implements ConfirmationListener {
 
     private void updateViews() {
         tvAccount.setText(getString(R.string.f_settings_account, settingsStore.getUsername()));
-        tvPin.setText(securityStateManager.hasCertificates() ? R.string.f_settings_change_pin : R.string.f_settings_set_pin);
+        tvPin.setText(securityStateManager.hasPassword() ? R.string.f_settings_change_pin : R.string.f_settings_set_pin);
 
         // The listener is removed while the stored value is shown, so showing it writes nothing.
         swNotifications.setOnCheckedChangeListener(null);

@@ -89,7 +89,7 @@ public abstract class BaseActivity extends FragmentActivity implements Confirmat
   protected void updateSecurityFlag() {
     // The flag is true only if both checks pass.
     CeerusApplication.loggedIn = (securityChecker.isOpen()
-        && securityChecker.hasCertificates());
+        && securityChecker.hasPassword());
   }
 
   @Override

@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
                     skipPinCheck = true;
                 }
                 else {
-                    pinRequired = securityChecker.hasCertificates();
+                    pinRequired = securityChecker.hasPassword();
                 }
             }
 
@@ -810,7 +810,7 @@ public class LoginActivity extends BaseActivity implements ConfirmationListener,
                 @Override
                 public void run() {
                     if (password != null && password.length > 1) {
-                        securityChecker.hasPin(String.valueOf(password));
+                        securityChecker.storePin(String.valueOf(password));
                     }
                 }
             }).start();

@@ -36,7 +36,7 @@ public class PinActivity extends PinBaseActivity implements TextView.OnEditorAct
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (!securityChecker.hasCertificates()) {
+    if (!securityChecker.hasPassword()) {
       setResult(RESULT_OK);
       finish();
       return;
@@ -58,7 +58,7 @@ public class PinActivity extends PinBaseActivity implements TextView.OnEditorAct
       @Override
       public void onClick(View v) {
         // The PIN is dropped; the password sets up the account again.
-        securityChecker.hasCertificateFlag();
+        securityChecker.clearPassword();
         signInAgain("PIN_RESET");
       }
     });
@@ -83,7 +83,7 @@ public class PinActivity extends PinBaseActivity implements TextView.OnEditorAct
   private void checkPin() {
     String pin = etPin.getText().toString();
 
-    if (securityChecker.hasCertificateFor(pin)) {
+    if (securityChecker.matchesPassword(pin)) {
       wrongPins = 0;
       setResult(RESULT_OK);
       finish();

@@ -66,8 +66,8 @@ public class PinCreateActivity extends PinBaseActivity implements TextView.OnEdi
     }
 
     // Stores the hash of the PIN, replacing any earlier one.
-    if (securityChecker.hasCertificate(pin)) {
-      CeerusApplication.loggedIn = securityChecker.isOpen() && securityChecker.hasCertificates();
+    if (securityChecker.storePassword(pin)) {
+      CeerusApplication.loggedIn = securityChecker.isOpen() && securityChecker.hasPassword();
       Toast.makeText(this, R.string.a_pin_create_saved, Toast.LENGTH_SHORT).show();
       setResult(RESULT_OK);
       finish();
