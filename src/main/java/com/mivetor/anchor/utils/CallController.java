@@ -297,7 +297,7 @@ public class CallController {
         return this.attempts;
     }
 
-    public static boolean isMicrophoneAvailable(final Context context) {
+    public static boolean isMicrophoneInUse(final Context context) {
         // Use some hacky API-level-agnostic method to determine if the microphone
         // is currently available.
         final MediaRecorder mediaRecorder = new MediaRecorder();
@@ -317,9 +317,9 @@ public class CallController {
         }
     }
 
-    public static boolean isCameraAvailable() {
+    public static boolean isCameraInUse() {
 
-        boolean unavailable = false;
+        boolean inUse = false;
         Camera mCamera = null;
 
         try {
@@ -328,13 +328,13 @@ public class CallController {
                 return false;
             }
         } catch (final RuntimeException e) {
-            unavailable = true;
+            inUse = true;
         } finally {
             if (null != mCamera) {
                 mCamera.release();
             }
         }
-        return unavailable;
+        return inUse;
     }
 
     public static RotateAnimation createRotateAnimation() {

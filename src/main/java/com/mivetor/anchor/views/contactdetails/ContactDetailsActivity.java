@@ -640,8 +640,8 @@ public class ContactDetailsActivity extends BaseActivity implements
                                 // shows the active-call toast.
                                 if (callState != TelephonyManager.CALL_STATE_OFFHOOK
                                         && callState != TelephonyManager.CALL_STATE_RINGING
-                                        && !CallController.isMicrophoneAvailable(ContactDetailsActivity.this)
-                                        && !CallController.isCameraAvailable()) {
+                                        && !CallController.isMicrophoneInUse(ContactDetailsActivity.this)
+                                        && !CallController.isCameraInUse()) {
 
                                     Intent intent = new Intent( ContactDetailsActivity.this, CallActivity.class );
                                     intent.putExtra( "callState", CallActivity.CallDirection.OUTGOING.toString() );

@@ -591,8 +591,8 @@ public class ContactsFragment extends Fragment
                                     // ringing, or when either CallController check returns true.
                                     boolean isInCall = ((callState == TelephonyManager.CALL_STATE_OFFHOOK)
                                             || (callState == TelephonyManager.CALL_STATE_RINGING)
-                                            || CallController.isMicrophoneAvailable(getActivity())
-                                            || CallController.isCameraAvailable());
+                                            || CallController.isMicrophoneInUse(getActivity())
+                                            || CallController.isCameraInUse());
                                     if (!isInCall) {
                                         Intent intent = new Intent(getActivity(), CallActivity.class);
                                         intent.putExtra("callState", CallActivity.CallDirection.OUTGOING.toString());

@@ -243,8 +243,8 @@ public class CallActivity extends BaseActivity implements SensorEventListener, S
             // blocks answering. While blocked this polls again every 2000 ms. Once free it enables
             // both buttons and stops polling.
             int callState = telephonyManager.getCallState();
-            if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING || CallController.isMicrophoneAvailable(CallActivity.this)
-                    || CallController.isCameraAvailable()) {
+            if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING || CallController.isMicrophoneInUse(CallActivity.this)
+                    || CallController.isCameraInUse()) {
                 isCallActive = true;
             }
             if (!isCallActive) {

@@ -607,8 +607,8 @@ public class ChatRoomActivity extends BaseActivity implements StateListener, Enc
                             showToast(R.string.phoneCallActiveOutgoing);
                             return;
                     }
-                    if (!CallController.isMicrophoneAvailable(ChatRoomActivity.this) &&
-                            !CallController.isCameraAvailable()) {
+                    if (!CallController.isMicrophoneInUse(ChatRoomActivity.this) &&
+                            !CallController.isCameraInUse()) {
                         Intent intent = new Intent(ChatRoomActivity.this, CallActivity.class);
                         intent.putExtra("callState", CallActivity.CallDirection.OUTGOING.toString());
                         intent.putExtra(Contact.ContactField.NUMBER.toString(), number);

@@ -681,8 +681,8 @@ public class RootActivity extends BaseActivity implements PhoneCallListener, Cal
         int callState = (tm != null) ? tm.getCallState() : TelephonyManager.CALL_STATE_IDLE;
         boolean isInCall = (callState == TelephonyManager.CALL_STATE_OFFHOOK)
                 || (callState == TelephonyManager.CALL_STATE_RINGING)
-                || CallController.isMicrophoneAvailable(this)
-                || CallController.isCameraAvailable();
+                || CallController.isMicrophoneInUse(this)
+                || CallController.isCameraInUse();
         if (isInCall) {
             showToast(R.string.phoneCallActiveOutgoing);
             return;
