@@ -16,30 +16,30 @@ public class RoomInfo {
     private boolean participantsLoaded = false;
     private String participantsJoined;
     private ArrayList<String> participants = new ArrayList<String>();
-    private final boolean isGroup;
+    private final boolean seen;
     private long startTime;
-    private final long endTime;
+    private final long unreadCount;
 
     /**
      * Constructor for a group RoomInfo.
      * @param groupId ID of the group.
      * @param groupSubject Subject of the group.
      * @param participants Participating users in the group.
-     * @param isGroup Is the room a group?
+     * @param seen Was the room's latest message seen?
      * @param startTime Start time for the group.
      */
     public RoomInfo(
             String groupId,
             String groupSubject,
             ArrayList<String> participants,
-            boolean isGroup,
+            boolean seen,
             long startTime,
-            long endTime) {
+            long unreadCount) {
         // A group room has an empty identifier; equality for groups uses groupId instead.
         identifier = "";
-        this.isGroup = isGroup;
+        this.seen = seen;
         this.startTime = startTime;
-        this.endTime = endTime;
+        this.unreadCount = unreadCount;
         this.groupId = groupId;
         this.groupSubject = groupSubject;
         // The stored list is parsed back from the joined string, so it is not the list the caller
@@ -53,20 +53,20 @@ public class RoomInfo {
     /**
      * Constructor for a direct call RoomInfo.
      * @param contact Identifier of the user the room is with.
-     * @param isGroup Is the room a group?
+     * @param seen Was the room's latest message seen?
      * @param startTime Start time for the group.
      */
     public RoomInfo(
             String contact,
-            boolean isGroup,
+            boolean seen,
             long startTime,
-            long endTime) {
+            long unreadCount) {
         // A direct room leaves groupId, subject and participantsJoined null, and participants
         // empty.
         this.identifier = contact;
-        this.isGroup = isGroup;
+        this.seen = seen;
         this.startTime = startTime;
-        this.endTime = endTime;
+        this.unreadCount = unreadCount;
     }
 
     public Contact getContact() { return contact; }
@@ -91,11 +91,11 @@ public class RoomInfo {
 
     public boolean isParticipantsLoaded() { return participantsLoaded; }
 
-    public boolean isGroup() { return isGroup; }
+    public boolean isSeen() { return seen; }
 
     public long getStartTime() { return startTime; }
 
-    public long getEndTime() { return endTime; }
+    public long getUnreadCount() { return unreadCount; }
 
     public ArrayList<String> getParticipants() { return participants; }
 
@@ -121,14 +121,14 @@ public class RoomInfo {
     @Override
     public boolean equals(Object object) {
         // Both rooms must be of the same kind. Group-constructor rooms then match on groupId, and
-        // direct rooms match on identifier. Start time, end time and isGroup must also be equal.
+        // direct rooms match on identifier. Start time, unread count and seen must also be equal.
         boolean sameIds = false;
         if (object != null && object instanceof RoomInfo) {
             RoomInfo roomInfo = (RoomInfo) object;
             if (roomInfo.isParticipantsLoaded()) {
-                sameIds = (this.participantsLoaded == roomInfo.isParticipantsLoaded() && groupId != null && groupId.equals(roomInfo.getGroupId()) && startTime == roomInfo.getStartTime() && isGroup == roomInfo.isGroup() && endTime == roomInfo.getEndTime());
+                sameIds = (this.participantsLoaded == roomInfo.isParticipantsLoaded() && groupId != null && groupId.equals(roomInfo.getGroupId()) && startTime == roomInfo.getStartTime() && seen == roomInfo.isSeen() && unreadCount == roomInfo.getUnreadCount());
             } else {
-                sameIds = (this.participantsLoaded == roomInfo.isParticipantsLoaded() && identifier != null && identifier.equals(roomInfo.getIdentifier()) && startTime == roomInfo.getStartTime() && isGroup == roomInfo.isGroup() && endTime == roomInfo.getEndTime());
+                sameIds = (this.participantsLoaded == roomInfo.isParticipantsLoaded() && identifier != null && identifier.equals(roomInfo.getIdentifier()) && startTime == roomInfo.getStartTime() && seen == roomInfo.isSeen() && unreadCount == roomInfo.getUnreadCount());
             }
         }
         return sameIds;
@@ -139,9 +139,9 @@ public class RoomInfo {
         String id = participantsLoaded ? groupId : identifier;
         int result = id != null ? id.hashCode() : 0;
         result = 31 * result + (participantsLoaded ? 1 : 0);
-        result = 31 * result + (isGroup ? 1 : 0);
+        result = 31 * result + (seen ? 1 : 0);
         result = 31 * result + (int) (startTime ^ (startTime >>> 32));
-        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        result = 31 * result + (int) (unreadCount ^ (unreadCount >>> 32));
         return result;
     }
 

@@ -361,7 +361,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             }
         }
 
-        if (!item.isGroup()) {
+        if (!item.isSeen()) {
             holder.tvUserName.setTypeface(FontProvider.getInstance(context).getBoldTypeface());
             holder.tvUserNumber.setTypeface(FontProvider.getInstance(context).getBoldTypeface());
         } else {
@@ -369,11 +369,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             holder.tvUserNumber.setTypeface(FontProvider.getInstance(context).getRegularTypeface());
         }
 
-        if (item.getEndTime() > 0) {
-            if (item.getEndTime() > 9) {
+        if (item.getUnreadCount() > 0) {
+            if (item.getUnreadCount() > 9) {
                 holder.tvNewMessagesCount.setText(context.getString(R.string.new_messages_count_more_than_9));
             } else {
-                holder.tvNewMessagesCount.setText(String.valueOf(item.getEndTime()));
+                holder.tvNewMessagesCount.setText(String.valueOf(item.getUnreadCount()));
             }
 
             holder.tvNewMessagesCount.setVisibility(View.VISIBLE);
