@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: one-to-one chat and the Messages tab, between the app's user and Bob (another client). */
+/** One-to-one chat and the Messages tab, between the app's user and Bob (another client). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: group chats of the app's user with Bob, Carol and Dave (other clients). */
+/** Group chats of the app's user with Bob, Carol and Dave (other clients). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
