@@ -80,9 +80,8 @@ public class MediaSessionManager
 	{
 		synchronized (this)
 		{
-			VideoSession session = videoSession;
-			if ( session != null && displayActive )
-				session.queueEncodedFrame(frame);
+			if ( videoSession != null && displayActive )
+				videoSession.queueEncodedFrame(frame);
 		}
 	}
 
