@@ -60,7 +60,7 @@ public class RosterSyncManager {
         this.xmppManager = xmppManager;
         this.roster = Roster.getInstanceFor(xmppManager.getConnection());
 
-        xmppManager.addRosterListener2(new RosterListener() {
+        xmppManager.addRosterListener(new RosterListener() {
 
             @Override
             public void entriesAdded(Collection<String> addresses) {

@@ -234,7 +234,7 @@ public class XmppManager {
     /**
      * Attaches to the roster of whatever connection is held at call time.
      */
-    void addRosterListener2(RosterListener listener) {
+    void addRosterListener(RosterListener listener) {
         rosterListener = listener;
         Roster.getInstanceFor(connection).addRosterListener(listener);
     }

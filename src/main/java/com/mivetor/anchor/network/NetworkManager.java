@@ -18,12 +18,12 @@ public class NetworkManager {
   }
 
   public void start() {
-    stunTests.start2();
+    stunTests.start();
   }
 
   public void startWithCallback(MessageView callback) {
     stunTests.setCallback(callback);
-    stunTests.start2();
+    stunTests.start();
   }
 
   public void stop() {

@@ -49,7 +49,7 @@ public class StunTests {
     private Map<STUNInfo.TYPE, StunDiscovery> completedTests = null;
     /**
      * cancelled makes late callbacks and pending phases return after stop(). active marks a run
-     * between start2 and its end.
+     * between start and its end.
      */
     private volatile boolean cancelled = false;
     private volatile boolean active = false;
@@ -72,7 +72,7 @@ public class StunTests {
      * Starts a run: SIP discovery first, then media discovery on ports derived from the SIP
      * result. A run already in progress is stopped first.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         this.publicAddress = this.addressProvider.getTurnUrl();
         if (this.active) {
             log.debug(logTag, "ERROR: STUN tests already active... terminating and restarting");
@@ -245,7 +245,7 @@ public class StunTests {
             retryRound++;
             runSipTests(this.basePort + 5000);
         } else {
-            // Counters are reset so the next start2 begins with the full set of retries.
+            // Counters are reset so the next start begins with the full set of retries.
             sipRetryCount = 0;
             retryRound = 0;
             if(this.listener != null || this.callback != null){

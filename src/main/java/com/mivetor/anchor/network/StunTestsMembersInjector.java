@@ -5,7 +5,7 @@ import javax.inject.Provider;
 import unnamed.SettingsStore;
 
 /**
- * StunTests calls inject from its constructor, so addressProvider is set before start2 reads it.
+ * StunTests calls inject from its constructor, so addressProvider is set before start reads it.
  */
 public final class StunTestsMembersInjector implements MembersInjector<StunTests> {
   private final Provider<SettingsStore> addressProviderSource;

@@ -151,7 +151,7 @@ public class CallManager implements MediaControls, RegistrationListener {
         this.password = (password == null) ? null : password.toCharArray();
 
         if (!portsDiscovered())
-            stunTests.start2();
+            stunTests.start();
         else
             registerAsync();
     }
@@ -494,7 +494,7 @@ public class CallManager implements MediaControls, RegistrationListener {
     @Override
     public void resumeVideo() {
         if (username != null)
-            stunTests.start2();
+            stunTests.start();
     }
 
     /**
