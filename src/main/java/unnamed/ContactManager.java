@@ -344,7 +344,7 @@ public class ContactManager
 
     public boolean removeContact(Context context, String contactId)
     {
-        return store.deleteContact2(context, contactId);
+        return store.deleteContact(context, contactId);
     }
 
     /**

@@ -347,7 +347,7 @@ public class ContactsHelper
      *
      * @return true when an entry was deleted
      */
-    public boolean deleteContact2(Context context, String number)
+    public boolean deleteContact(Context context, String number)
     {
         Long contactId = lookupContactId(number);
         if (contactId == null)
