@@ -45,7 +45,7 @@ import de.tinysip.stun.STUNDiscoveryRunnable;
 
 /**
  * The object graph seen by its users: each type that receives injected fields has its own inject
- * overload. Get the instance from {@link ComponentHolder#getComponent()}; {@link AppComponent2} is the
+ * overload. Get the instance from {@link ComponentHolder#getComponent()}; {@link DaggerAppComponent} is the
  * only implementation.
  * <p/>
  * The overload is chosen from the argument's declared type, so a subclass passed as its base type

@@ -20,7 +20,7 @@ public enum ComponentHolder {
      * to the builder, which makes each from its no-argument constructor.
      */
     public void init(Application application) {
-        component = AppComponent2.builder()
+        component = DaggerAppComponent.builder()
                 .setAppModule(new AppModule(application))
                 .build();
     }

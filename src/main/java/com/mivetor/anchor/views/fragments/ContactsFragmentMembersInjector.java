@@ -9,7 +9,7 @@ import unnamed.PresenceCoordinator;
 import unnamed.SettingsStore;
 
 /**
- * Fills ContactsFragment's four services. The parameters come in the order AppComponent2 passes
+ * Fills ContactsFragment's four services. The parameters come in the order DaggerAppComponent passes
  * them.
  */
 public final class ContactsFragmentMembersInjector implements MembersInjector<ContactsFragment> {

@@ -11,7 +11,7 @@ import unnamed.MessagingController;
 import unnamed.SettingsStore;
 
 /**
- * Fills SettingsFragment's five services. The parameters come in the order AppComponent2 passes
+ * Fills SettingsFragment's five services. The parameters come in the order DaggerAppComponent passes
  * them.
  */
 public final class SettingsFragmentMembersInjector implements MembersInjector<SettingsFragment> {

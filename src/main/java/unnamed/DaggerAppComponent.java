@@ -101,7 +101,7 @@ import de.tinysip.stun.STUNDiscoveryRunnable_MembersInjector;
  * Holds one injector per injectable type, all built in initialize. Each inject overload only hands
  * its target to the matching injector, so the component is fully wired before build() returns it.
  */
-public final class AppComponent2 implements AppComponent {
+public final class DaggerAppComponent implements AppComponent {
 
     /**
      * Every field is assigned exactly once, in initialize, and never reassigned afterwards.
@@ -186,7 +186,7 @@ public final class AppComponent2 implements AppComponent {
      * Private, so instances come only from Builder.build(), which has already filled in default
      * modules. The assert is checked only when assertions are enabled.
      */
-    private AppComponent2(Builder builder) {
+    private DaggerAppComponent(Builder builder) {
         assert builder != null;
         initialize(builder);
     }
@@ -868,7 +868,7 @@ public final class AppComponent2 implements AppComponent {
             if (mediaModule == null) {
                 this.mediaModule = new SipTransportModule();
             }
-            return new AppComponent2(this);
+            return new DaggerAppComponent(this);
         }
 
         /**
