@@ -1,89 +1,88 @@
 package unnamed;
 
 /**
- * Receives what XMPPChatManager and ChatMessageProcessor take off the XMPP connection. The names
- * do not always say what the event is; each javadoc gives the event as the callers raise it.
- * MessagingFacade implements it and passes every event on to its CallEventListener.
+ * Receives what XMPPChatManager and ChatMessageProcessor take off the XMPP connection.
+ * MessagingFacade implements it and passes every event on to its MessagingListener.
  */
 public interface ChatEventListener
 {
     /**
      * A decrypted one-to-one text arrived from the user (name without domain).
      */
-    void onMessageSent(String from, String message, long timeStamp);
+    void onDirectMessage(String from, String message, long timeStamp);
 
     /**
      * A plain group text: stanza id, room JID, sender nick, decrypted text, time.
      */
-    void onMessageQueued(String stanzaId, String roomJid, String nick, String message, long timeStamp);
+    void onGroupMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp);
 
     /**
-     * A group system message of type 3 (a user left), same arguments as onMessageQueued.
+     * A group system message of type 3 (a user left), same arguments as onGroupMessage.
      */
-    void onMessageDelivered(String stanzaId, String roomJid, String nick, String message, long timeStamp);
+    void onMemberLeftMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp);
 
     /**
-     * A group system message of type 4 (users joined), same arguments as onMessageQueued.
+     * A group system message of type 4 (users joined), same arguments as onGroupMessage.
      */
-    void onMessageRead(String stanzaId, String roomJid, String nick, String message, long timeStamp);
+    void onMembersJoinedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp);
 
     /**
-     * A group system message of type 5 (a user was kicked), same arguments as onMessageQueued.
+     * A group system message of type 5 (a user was kicked), same arguments as onGroupMessage.
      */
-    void onMessageFailed(String stanzaId, String roomJid, String nick, String message, long timeStamp);
+    void onMemberKickedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp);
 
     /**
-     * A group system message of type 6 (subject changed), same arguments as onMessageQueued.
+     * A group system message of type 6 (subject changed), same arguments as onGroupMessage.
      */
-    void onHistory(String stanzaId, String roomJid, String nick, String message, long timeStamp);
+    void onSubjectChangedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp);
 
     /**
      * A delivery receipt from the user (name without domain) for the given stanza id.
      */
-    void onInvite(String user, String receiptId);
+    void onReceipt(String user, String receiptId);
 
     /**
      * The subject of the room changed.
      */
-    void onKick(String roomJid, String subject);
+    void onSubjectChanged(String roomJid, String subject);
 
     /**
      * The membership of the room changed (joined, kicked, left or invited).
      */
-    void onTyping(String roomJid);
+    void onMembersChanged(String roomJid);
 
     /**
      * The nick started typing in the room.
      */
-    void onRename(String roomJid, String nick);
+    void onGroupTypingStarted(String roomJid, String nick);
 
     /**
      * The nick stopped typing in the room.
      */
-    void onTopicChanged(String roomJid, String nick);
+    void onGroupTypingStopped(String roomJid, String nick);
 
     /**
      * The user (name without domain) started typing in a one-to-one chat.
      */
-    void onJoin(String from);
+    void onTypingStarted(String from);
 
     /**
      * The user (name without domain) stopped typing in a one-to-one chat.
      */
-    void onLeave(String from);
+    void onTypingStopped(String from);
 
     /**
      * A room was joined after an invitation.
      */
-    void onConnect();
+    void onRoomJoined();
 
     /**
      * A group message with a body is about to be processed.
      */
-    void onDisconnect();
+    void onGroupMessageArriving();
 
     /**
      * True when the group message with this stanza id is already stored.
      */
-    boolean isMuted(String stanzaId);
+    boolean isGroupMessageStored(String stanzaId);
 }

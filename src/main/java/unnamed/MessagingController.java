@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadFactory;
  * <ul>
  * <li>chatView: the open one-to-one room (ChatRoomActivity) or group settings screen;</li>
  * <li>messageListener: the open group chat (GroupChatActivity);</li>
- * <li>contactsCallback, callGate and callEventListener: the conversation list (MessagesFragment),
+ * <li>contactsCallback, callGate and typingListener: the conversation list (MessagesFragment),
  * which gets the room list, redraws and typing marks.</li>
  * </ul>
  * A ChatView's isMuted(id) tells whether it shows that conversation; such messages are stored as
@@ -37,7 +37,7 @@ import java.util.concurrent.ThreadFactory;
  * stored and no history is shown. messagingFacade, contactManager, groupStore and settingsStore
  * are filled by MessagingControllerInjector.
  */
-public class MessagingController implements CallEventListener, BinaryStore {
+public class MessagingController implements MessagingListener, BinaryStore {
 
     private final String tag = getClass().getSimpleName();
     private final Logger logger = new AndroidLogger();
@@ -67,7 +67,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
     private volatile boolean started = false;
 
     /**
-     * Set once the XMPP login finished (onClose); the key exchange needs a logged-in facade.
+     * Set once the XMPP login finished (onLoggedIn); the key exchange needs a logged-in facade.
      */
     private volatile boolean sessionReady = false;
 
@@ -75,7 +75,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
     private volatile ChatView messageListener = null;
     private volatile ContactsCallback contactsCallback = null;
     private volatile CallGate callGate = null;
-    private volatile CallEventListener2 callEventListener = null;
+    private volatile TypingListener typingListener = null;
     private volatile EncryptionListener encryptionListener = null;
     private volatile String activeConversation = null;
 
@@ -150,8 +150,8 @@ public class MessagingController implements CallEventListener, BinaryStore {
         callGate = gate;
     }
 
-    public void setCallEventListener(CallEventListener2 listener) {
-        callEventListener = listener;
+    public void setTypingListener(TypingListener listener) {
+        typingListener = listener;
     }
 
     public void setEncryptionListener(EncryptionListener listener) {
@@ -586,14 +586,14 @@ public class MessagingController implements CallEventListener, BinaryStore {
         return true;
     }
 
-    // ------------------------------------------------------------------ CallEventListener
+    // ------------------------------------------------------------------ MessagingListener
 
     /**
      * Logged in: drop group messages that were stored without an id, send the undelivered
      * texts again, and refresh the room list.
      */
     @Override
-    public void onClose() {
+    public void onLoggedIn() {
         sessionReady = true;
         worker.execute(new Runnable() {
             @Override
@@ -627,16 +627,16 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * A room was joined after an invitation.
      */
     @Override
-    public void onStart() {
+    public void onRoomJoined() {
         notifyRoomsChanged();
     }
 
     /**
-     * Nothing to prepare: the group message itself follows through onSend or a system message
+     * Nothing to prepare: the group message itself follows through onGroupMessage or a system message
      * callback.
      */
     @Override
-    public void onStop() {
+    public void onGroupMessageArriving() {
     }
 
     /**
@@ -644,7 +644,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * room or notified, and the room list refreshed.
      */
     @Override
-    public void onCall(String from, String message, long timeStamp) {
+    public void onDirectMessage(String from, String message, long timeStamp) {
         ChatView view = chatView;
         boolean open = view != null && view.isMuted(from);
         ChatMessage chatMessage = new ChatMessage(null, from, "", message, timeStamp, open, false, 0);
@@ -658,27 +658,27 @@ public class MessagingController implements CallEventListener, BinaryStore {
     }
 
     @Override
-    public void onSend(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
+    public void onGroupMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
         receiveGroupMessage(stanzaId, roomJid, nick, message, timeStamp, 2);
     }
 
     @Override
-    public void onReceive(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
+    public void onMemberLeftMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
         receiveGroupMessage(stanzaId, roomJid, nick, message, timeStamp, 3);
     }
 
     @Override
-    public void onRetry(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
+    public void onMembersJoinedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
         receiveGroupMessage(stanzaId, roomJid, nick, message, timeStamp, 4);
     }
 
     @Override
-    public void onNotify(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
+    public void onMemberKickedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
         receiveGroupMessage(stanzaId, roomJid, nick, message, timeStamp, 5);
     }
 
     @Override
-    public void onSendFailed(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
+    public void onSubjectChangedMessage(String stanzaId, String roomJid, String nick, String message, long timeStamp) {
         receiveGroupMessage(stanzaId, roomJid, nick, message, timeStamp, 6);
     }
 
@@ -705,7 +705,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * time.
      */
     @Override
-    public void onPresence(String user, String receiptId) {
+    public void onReceipt(String user, String receiptId) {
         long now = System.currentTimeMillis();
         MessageDatabaseHelper db = database;
         if (db != null) {
@@ -728,7 +728,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * The room's subject changed.
      */
     @Override
-    public void onUpdate(String roomJid, String subject) {
+    public void onSubjectChanged(String roomJid, String subject) {
         ChatView view = messageListener;
         if (view != null) {
             view.showMessage(roomJid, subject);
@@ -744,8 +744,8 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * Someone started typing in the room.
      */
     @Override
-    public void onAdd(String roomJid, String nick) {
-        CallEventListener2 listener = callEventListener;
+    public void onGroupTypingStarted(String roomJid, String nick) {
+        TypingListener listener = typingListener;
         if (listener != null && listener.isLoaded()) {
             listener.onTypingAdded(roomJid, nick);
         }
@@ -764,8 +764,8 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * Someone stopped typing in the room.
      */
     @Override
-    public void onSubscribe(String roomJid, String nick) {
-        CallEventListener2 listener = callEventListener;
+    public void onGroupTypingStopped(String roomJid, String nick) {
+        TypingListener listener = typingListener;
         if (listener != null && listener.isLoaded()) {
             listener.onTypingRemoved(roomJid, nick);
         }
@@ -783,7 +783,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * The room's membership changed.
      */
     @Override
-    public void onMessage(String roomJid) {
+    public void onMembersChanged(String roomJid) {
         ChatView view = messageListener;
         if (view != null) {
             view.showError(roomJid);
@@ -799,8 +799,8 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * clearMessages.
      */
     @Override
-    public void onRemove(String from) {
-        CallEventListener2 listener = callEventListener;
+    public void onTypingStarted(String from) {
+        TypingListener listener = typingListener;
         if (listener != null && listener.isLoaded()) {
             listener.onTypingAdded(null, from);
         }
@@ -815,8 +815,8 @@ public class MessagingController implements CallEventListener, BinaryStore {
      * scrollToLatest.
      */
     @Override
-    public void onAck(String from) {
-        CallEventListener2 listener = callEventListener;
+    public void onTypingStopped(String from) {
+        TypingListener listener = typingListener;
         if (listener != null && listener.isLoaded()) {
             listener.onTypingRemoved(null, from);
         }
@@ -827,7 +827,7 @@ public class MessagingController implements CallEventListener, BinaryStore {
     }
 
     @Override
-    public boolean isActive(String stanzaId) {
+    public boolean isGroupMessageStored(String stanzaId) {
         MessageDatabaseHelper db = database;
         return db != null && db.isGroupMessageStored(stanzaId);
     }

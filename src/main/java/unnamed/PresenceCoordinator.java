@@ -12,7 +12,7 @@ import javax.inject.Inject;
  * Keeps the presence status of the stored Contacts up to date from
  * presence callbacks and notifies registered listeners of changes.
  */
-public class PresenceCoordinator implements PresenceListener2
+public class PresenceCoordinator implements PresenceListener
 {
 	private final String tag = getClass().getSimpleName();
 	private final Logger logger = new AndroidLogger();

@@ -141,13 +141,12 @@ class ChatMessageProcessor implements ChatMessageListener, ChatStateListener {
 					ChatStateExtension chatStateExtension =
 							(ChatStateExtension)message.getExtensions().get(0);
 
-					// composing is reported as onJoin and inactive as onLeave. Other states are
-					// ignored.
+					// Chat states other than composing and inactive are ignored.
 					if ( chatStateExtension.getChatState().equals(ChatState.composing) ) {
-						messageListener.onJoin(from);
+						messageListener.onTypingStarted(from);
 					}
 					else if ( chatStateExtension.getChatState().equals(ChatState.inactive) ) {
-						messageListener.onLeave(from);
+						messageListener.onTypingStopped(from);
 					}
 
 				}
@@ -242,7 +241,7 @@ class ChatMessageProcessor implements ChatMessageListener, ChatStateListener {
 
 		}
 
-		messageListener.onMessageSent(from, s, tick);
+		messageListener.onDirectMessage(from, s, tick);
 	}
 
 	private String urlDecode(String s) {

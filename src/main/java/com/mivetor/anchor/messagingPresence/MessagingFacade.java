@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import unnamed.BinaryStore;
 import unnamed.CallControls;
-import unnamed.CallEventListener;
+import unnamed.MessagingListener;
 import unnamed.ChatEventListener;
 import unnamed.ChatMessage;
 import unnamed.ConnectionCallback;
@@ -12,7 +12,7 @@ import unnamed.AndroidLogger;
 import unnamed.FlagHolder;
 import unnamed.Logger;
 import unnamed.PresenceCallback;
-import unnamed.PresenceListener2;
+import unnamed.PresenceListener;
 import unnamed.PresenceTypes;
 import unnamed.StateListener;
 
@@ -33,9 +33,9 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	private RosterSyncManager rosterManager = null;
 
-	private CallEventListener connectionListener = null;
+	private MessagingListener connectionListener = null;
 
-	private PresenceListener2 presenceListener = null;
+	private PresenceListener presenceListener = null;
 
 	private StateListener chatStateListener = null;
 
@@ -53,7 +53,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	}
 
-	public synchronized void setConnectionListener(CallEventListener listener) {
+	public synchronized void setConnectionListener(MessagingListener listener) {
 
 		connectionListener = listener;
 
@@ -65,7 +65,7 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 	}
 
-	public synchronized void setPresenceListener(PresenceListener2 listener) {
+	public synchronized void setPresenceListener(PresenceListener listener) {
 
 		presenceListener = listener;
 
@@ -150,9 +150,9 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 
 		// notify about callback
 		if ( connectionListener != null ) {
-			// The connection listener is told through onClose, after the roster and chat managers
+			// The connection listener is told through onLoggedIn, after the roster and chat managers
 			// exist.
-			connectionListener.onClose();
+			connectionListener.onLoggedIn();
 		}
 
 	}
@@ -476,12 +476,10 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onMessageSent(String from, String message, long timeStamp) {
+	public void onDirectMessage(String from, String message, long timeStamp) {
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			// Each callback here forwards to a differently named listener method, as fixed by
-			// these bodies, e.g. onMessageSent to onCall and onJoin to onRemove.
-			connectionListener.onCall(from, message, timeStamp);
+			connectionListener.onDirectMessage(from, message, timeStamp);
 		}
 	}
 
@@ -489,12 +487,12 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onMessageQueued(String from, String to, String message, String subject,
+	public void onGroupMessage(String stanzaId, String roomJid, String nick, String message,
 								long timeStamp) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onSend(from, to, message, subject, timeStamp);
+			connectionListener.onGroupMessage(stanzaId, roomJid, nick, message, timeStamp);
 		}
 
 	}
@@ -503,12 +501,12 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onMessageDelivered(String from, String to, String message,
-								   String subject, long timeStamp) {
+	public void onMemberLeftMessage(String stanzaId, String roomJid, String nick,
+								   String message, long timeStamp) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onReceive(from, to, message, subject, timeStamp);
+			connectionListener.onMemberLeftMessage(stanzaId, roomJid, nick, message, timeStamp);
 		}
 
 	}
@@ -517,12 +515,12 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onMessageRead(String from, String to, String message,
-							  String subject, long timeStamp) {
+	public void onMembersJoinedMessage(String stanzaId, String roomJid, String nick,
+							  String message, long timeStamp) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onRetry(from, to, message, subject, timeStamp);
+			connectionListener.onMembersJoinedMessage(stanzaId, roomJid, nick, message, timeStamp);
 		}
 
 	}
@@ -531,12 +529,12 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onMessageFailed(String from, String to, String message,
-								String subject, long timeStamp) {
+	public void onMemberKickedMessage(String stanzaId, String roomJid, String nick,
+								String message, long timeStamp) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onNotify(from, to, message, subject, timeStamp);
+			connectionListener.onMemberKickedMessage(stanzaId, roomJid, nick, message, timeStamp);
 		}
 
 	}
@@ -545,11 +543,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onHistory(String id, String from, String message,
-						  String subject, long timeStamp) {
+	public void onSubjectChangedMessage(String stanzaId, String roomJid, String nick,
+						  String message, long timeStamp) {
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onSendFailed(id, from, message, subject, timeStamp);
+			connectionListener.onSubjectChangedMessage(stanzaId, roomJid, nick, message, timeStamp);
 		}
 
 	}
@@ -558,11 +556,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onInvite(String user, String invitersName) {
+	public void onReceipt(String user, String receiptId) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onPresence(user, invitersName);
+			connectionListener.onReceipt(user, receiptId);
 		}
 
 	}
@@ -571,11 +569,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onKick(String by, String from) {
+	public void onSubjectChanged(String roomJid, String subject) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onUpdate(by, from);
+			connectionListener.onSubjectChanged(roomJid, subject);
 		}
 	}
 
@@ -583,11 +581,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onTyping(String roomName) {
+	public void onMembersChanged(String roomJid) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onMessage(roomName);
+			connectionListener.onMembersChanged(roomJid);
 		}
 	}
 
@@ -595,11 +593,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onRename(String user, String newName) {
+	public void onGroupTypingStarted(String roomJid, String nick) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onAdd(user, newName);
+			connectionListener.onGroupTypingStarted(roomJid, nick);
 		}
 	}
 
@@ -607,11 +605,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onTopicChanged(String user, String newTopic) {
+	public void onGroupTypingStopped(String roomJid, String nick) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onSubscribe(user, newTopic);
+			connectionListener.onGroupTypingStopped(roomJid, nick);
 		}
 	}
 
@@ -619,11 +617,11 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onJoin(String groupName) {
+	public void onTypingStarted(String from) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onRemove(groupName);
+			connectionListener.onTypingStarted(from);
 		}
 
 	}
@@ -632,39 +630,39 @@ public class MessagingFacade implements PresenceTypes, ChatEventListener, Connec
 	 * Pass over triggered method to session listener
 	 */
 	@Override
-	public void onLeave(String roomName) {
+	public void onTypingStopped(String from) {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onAck(roomName);
+			connectionListener.onTypingStopped(from);
 		}
 
 	}
 
 	@Override
-	public void onConnect() {
+	public void onRoomJoined() {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onStart();
+			connectionListener.onRoomJoined();
 		}
 
 	}
 
 	@Override
-	public boolean isMuted(String roomName) {
+	public boolean isGroupMessageStored(String stanzaId) {
 
 		// only do this if a proper callback is set
-		return connectionListener != null && connectionListener.isActive(roomName);
+		return connectionListener != null && connectionListener.isGroupMessageStored(stanzaId);
 
 	}
 
 	@Override
-	public void onDisconnect() {
+	public void onGroupMessageArriving() {
 
 		// only do this if a proper callback is set
 		if ( connectionListener != null ) {
-			connectionListener.onStop();
+			connectionListener.onGroupMessageArriving();
 		}
 
 	}

@@ -172,7 +172,7 @@ public class XMPPChatManager {
 			@Override
 			public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza receipt) {
 				String shortId = stripDomain(fromJid);
-				listener.onInvite(shortId, receiptId);
+				listener.onReceipt(shortId, receiptId);
 			}
 		});
 	}
@@ -210,18 +210,18 @@ public class XMPPChatManager {
 		            	ChatStateExtension chatState = (ChatStateExtension) message.getExtensions().get(0);
 		                String roomJid = message.getFrom().substring(0, message.getFrom().indexOf("/"));
 		                if (chatState.getChatState().equals(ChatState.composing)) {
-		                	listener.onRename(roomJid, nick);
+		                	listener.onGroupTypingStarted(roomJid, nick);
 		                } else if (chatState.getChatState().equals(ChatState.inactive)) {
-		                 	listener.onTopicChanged(roomJid, nick);
+		                 	listener.onGroupTypingStopped(roomJid, nick);
 		                }
 		            }
 		            
 		            if (listener != null && session != null && chatManager != null && session.isAuthenticated() && message.getType() == Message.Type.groupchat && message.getBody() != null) {
-		            	listener.onDisconnect();
+		            	listener.onGroupMessageArriving();
 		                String roomJid = chat.getRoom();
 		                List<String> messages = roomStore.getLastMessages(roomJid);
 		                if (messages == null || messages.size() <= 0 || !messages.contains(message.getStanzaId())) {
-		                	if (messages == null || messages.size() <= 0 || !listener.isMuted(message.getStanzaId())) {
+		                	if (messages == null || messages.size() <= 0 || !listener.isGroupMessageStored(message.getStanzaId())) {
 		                		String encryptedBody = null;
 		                		String iv = null;
 		                		String mikeyMessage = null;
@@ -281,20 +281,20 @@ public class XMPPChatManager {
 				                    	if (messageType != null) {
 				                    		switch (messageType) {
 				                    		case 3:
-				                    			listener.onMessageDelivered(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
+				                    			listener.onMemberLeftMessage(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
 				                    			break;
 				                    		case 4:
-				                    			listener.onMessageRead(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
+				                    			listener.onMembersJoinedMessage(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
 				                    			break;
 				                    		case 5:
-				                    			listener.onMessageFailed(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
+				                    			listener.onMemberKickedMessage(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
 				                    			break;
 				                    		case 6:
-				                    			listener.onHistory(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
+				                    			listener.onSubjectChangedMessage(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
 				                    			break;
 				                    		}
 				                    	} else {
-				                    		listener.onMessageQueued(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
+				                    		listener.onGroupMessage(message.getStanzaId(), roomJid, nick, decryptedMessage, time);
 				                    	}
 				                    }
 		                		} catch (JSONException ex) {
@@ -322,7 +322,7 @@ public class XMPPChatManager {
 				} catch (NotConnectedException e) {
 				}
 				
-				listener.onTyping(chat.getRoom());
+				listener.onMembersChanged(chat.getRoom());
 			}
 
 			@Override
@@ -387,7 +387,7 @@ public class XMPPChatManager {
 					
 					clearGroupKeys(roomJid);
 					
-					listener.onTyping(roomJid);
+					listener.onMembersChanged(roomJid);
 				}
 			}
 
@@ -403,7 +403,7 @@ public class XMPPChatManager {
 					
 					clearGroupKeys(roomJid);
 					
-					listener.onTyping(roomJid);
+					listener.onMembersChanged(roomJid);
 				}
 			}
 
@@ -460,7 +460,7 @@ public class XMPPChatManager {
 			@Override
 			public void subjectUpdated(String subject, String message) {
 				roomStore.setSubject(chat.getRoom(), subject);
-				listener.onKick(chat.getRoom(), subject);
+				listener.onSubjectChanged(chat.getRoom(), subject);
 			}
 		});
 		
@@ -488,7 +488,7 @@ public class XMPPChatManager {
 							clearGroupKeys(chat.getRoom());
 
 							if (listener != null) {
-								listener.onTyping(chat.getRoom());
+								listener.onMembersChanged(chat.getRoom());
 							}
 						}
 					}
@@ -525,8 +525,8 @@ public class XMPPChatManager {
 						scheduleRejoin(roomJid, username);
 
 						// Fire off events
-						listener.onTyping(roomJid);
-						listener.onConnect();
+						listener.onMembersChanged(roomJid);
+						listener.onRoomJoined();
 					} catch (NotConnectedException e) {
 						logger.debug(logTag, "Failed to join invited room. Not connected.");
 					} catch (NoResponseException e) {
@@ -874,7 +874,7 @@ public class XMPPChatManager {
 							// Clear the old keys
 							clearGroupKeys(roomId);
 							
-							listener.onTyping(roomId);
+							listener.onMembersChanged(roomId);
 							
 							return true;
 						}

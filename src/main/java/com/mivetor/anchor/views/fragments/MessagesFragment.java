@@ -49,7 +49,7 @@ import java.util.List;
 
 import unnamed.BackgroundTask;
 import unnamed.BackupManager;
-import unnamed.CallEventListener2;
+import unnamed.TypingListener;
 import unnamed.CallGate;
 import android.support.v4.content.ContextCompat;
 import unnamed.ComponentHolder;
@@ -77,7 +77,7 @@ import unnamed.TaskRunner;
 
 public class MessagesFragment extends Fragment implements
         ConversationProvider, ConfirmationListener, CreateGroupChatListener,
-        NewMessageCallback, ContactsCallback, CallGate, CallEventListener2, StatusListener, ContactListener, Refreshable {
+        NewMessageCallback, ContactsCallback, CallGate, TypingListener, StatusListener, ContactListener, Refreshable {
     @BindView(R.id.f_messages_mrl)  CustomSwipeRefreshLayout        mrlView;
     @BindView(R.id.messagesListView)       RecyclerView               recyclerView;
     @BindView(R.id.hintText)               TextView                   hintText;
@@ -219,7 +219,7 @@ public class MessagesFragment extends Fragment implements
             if (!listenersRegistered) {
                 messageStore.setContactsCallback((ContactsCallback) this);
                 messageStore.setCallGate((CallGate) this);
-                messageStore.setCallEventListener((CallEventListener2) this);
+                messageStore.setTypingListener(this);
                 messageRegistry.addStatusListener((StatusListener) this);
                 messageRegistry.addContactListener((ContactListener) this);
                 listenersRegistered = true;
@@ -438,7 +438,7 @@ public class MessagesFragment extends Fragment implements
         if (listenersRegistered) {
             messageStore.setContactsCallback((ContactsCallback) null);
             messageStore.setCallGate((CallGate) null);
-            messageStore.setCallEventListener((CallEventListener2) null);
+            messageStore.setTypingListener(null);
             messageRegistry.removeStatusListener((StatusListener) this);
             messageRegistry.removeContactListener((ContactListener) this);
             listenersRegistered = false;

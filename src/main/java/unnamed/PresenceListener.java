@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Told by MessagingFacade when a roster user's presence changes.
  */
-public interface PresenceListener2
+public interface PresenceListener
 {
     void onPresenceChanged(String user, PresenceTypes.Status status);
 }

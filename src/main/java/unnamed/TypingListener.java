@@ -4,7 +4,7 @@ package unnamed;
  * Typing marks for the conversation list. conversationId is the group id, or null for a
  * one-to-one chat, whose peer is then from.
  */
-public abstract interface CallEventListener2
+public abstract interface TypingListener
 {
     public abstract boolean isLoaded();
     public abstract void onTypingAdded(String conversationId, String from);
