@@ -3,7 +3,7 @@ package unnamed;
 /**
  * No default bodies, so implementers must supply all four callbacks.
  */
-public interface CallEventListener3
+public interface CallEventListener
 {
 	
 	public void onRegistered();
