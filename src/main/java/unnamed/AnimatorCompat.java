@@ -24,12 +24,12 @@ class AnimatorCompat
         implementation.addPauseListener(animator, listener);
     }
 
-    static void endAnimator(Animator animator)
+    static void pauseAnimator(Animator animator)
     {
         implementation.pause(animator);
     }
 
-    static void pauseAnimator(Animator animator)
+    static void resumeAnimator(Animator animator)
     {
         implementation.resume(animator);
     }

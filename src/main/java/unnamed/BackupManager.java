@@ -181,8 +181,9 @@ public class BackupManager {
         return out != null && "true".equals(out.optString("created"));
     }
 
-    public Boolean createBusinessAccount(String phoneNumber, String password) {
-        JSONObject out = postAccount("/createBusinessAccount", jsonOf("phoneNumber", phoneNumber, "password", password));
+    public Boolean createBusinessAccount(String firstName, String lastName, String companyName, String phoneNumber, String password, String email) {
+        JSONObject out = postAccount("/createBusinessAccount", jsonOf("firstName", firstName, "lastName", lastName,
+                "company", companyName, "phoneNumber", phoneNumber, "password", password, "email", email));
         return out != null && "true".equals(out.optString("created"));
     }
 

@@ -232,6 +232,8 @@ public class GroupChatTest {
         Hosts.waitFor("KICKED_FROM_GROUP for Carol", 10, () -> pushed(carol, "KICKED_FROM_GROUP", group));
         Hosts.waitFor("Bob told Carol was kicked", 10, () -> b.received.stream()
                 .anyMatch(r -> r.from.equals(group) && r.messageType == 5 && r.text.equals(carol)));
+        assertEquals("Dave told once that he was added", 1,
+                Chat.pushes(dave).stream().filter(p -> "ADDED_TO_GROUP".equals(p.get("notificationType"))).count());
 
         // back to the chat, settings again, leave: both screens close
         Chat.back(settings, chat);

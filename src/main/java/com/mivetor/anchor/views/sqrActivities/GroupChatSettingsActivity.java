@@ -377,30 +377,10 @@ public class GroupChatSettingsActivity extends BaseActivity implements Confirmat
                                 membersChanged = true;
 
                                 // The added-members record is saved and all new members are
-                                // notified together. The loop below then sends each invited user a
-                                // notification of their own.
+                                // notified together.
                                 sendUsersAddedMessage(invitedUsers);
                                 Toast.makeText(GroupChatSettingsActivity.this, "Invites sent", Toast.LENGTH_LONG).show();
                                 loadMembers(false);
-
-                                String groupName = groupStore.getSubject(groupChatId);
-                                // If the stored name is null or empty, the title currently shown
-                                // is used instead.
-                                if (groupName == null || groupName.length() <= 0) {
-                                    groupName = tvToolbarTitle.getText().toString();
-                                }
-
-                                for (final String invitedUser : invitedUsers) {
-                                    // The name is copied to a final local because groupName is
-                                    // reassigned above and the anonymous Runnable can only capture
-                                    // final values.
-                                    final String finalGroupName = groupName;
-                                    new Thread(new Runnable() {
-                                        public void run() {
-                                            backupManager.sendGroupNotification(BackupManager.CallLogKind.ADDED_TO_GROUP, new ArrayList<String>(Arrays.asList(invitedUser)), settingsStore.getUsername(), groupChatId, finalGroupName);
-                                        }
-                                    }).start();
-                                }
 
                             } else {
                                 Toast.makeText(GroupChatSettingsActivity.this, "Invites failed to send. Please check your connection", Toast.LENGTH_LONG).show();

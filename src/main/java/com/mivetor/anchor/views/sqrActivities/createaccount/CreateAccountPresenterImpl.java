@@ -274,7 +274,7 @@ public class CreateAccountPresenterImpl implements CreateAccountContract.CreateA
                         }
 
                         public Boolean createBusinessAccount() {
-                            return backupManager.createBusinessAccount(phoneNumber, password);
+                            return backupManager.createBusinessAccount(firstName, lastName, companyName, phoneNumber, password, email);
                         }
                     },
                     new TaskCallback<Boolean>() {
